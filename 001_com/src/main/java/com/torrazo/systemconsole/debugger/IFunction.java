@@ -1,0 +1,17 @@
+package com.torrazo.systemconsole.debugger;
+
+import com.torrazo.binary.types.IRegion;
+import com.torrazo.systemconsole.core.ISystemObject;
+
+import java.util.List;
+
+/**
+ * A function is a region, giving it a location in the program.
+ */
+public interface IFunction extends IRegion, ISystemObject {
+	
+	public List<IVariable> getArguments();
+	
+	public List<IVariable> getLocals();
+	
+}

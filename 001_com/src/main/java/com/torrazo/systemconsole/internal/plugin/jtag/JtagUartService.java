@@ -1,0 +1,184 @@
+package com.torrazo.systemconsole.internal.plugin.jtag;
+
+import com.torrazo.systemconsole.core.services.IByteStreamService;
+import com.torrazo.systemconsole.core.services.IChannelService;
+import com.torrazo.systemconsole.internal.core.ChannelService;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Every UART call goes through the JNILock singleton, including open, close, read, write and
+ * available.
+ */
+public class JtagUartService extends ChannelService implements
+    IByteStreamService
+{
+    private NodeInfo nodeInfo;
+    private UART uart;
+        
+    /* (non-Javadoc)
+     * @see com.torrazo.systemconsole.core.services.IChannelService#getFlavor()
+     */
+    @Override
+    public Class<? extends IChannelService> getFlavor() {
+        return IByteStreamService.class;
+    }
+
+    JtagUartService(NodeInfo node) {
+        super(node);
+        this.nodeInfo = node;
+    }
+
+    @Override
+    protected void closeService() {
+        if (uart != null) {
+            // uart is nulled under the lock, so later stream calls see it closed and throw.
+            synchronized(JNILock.getInstance()) {
+                uart.close();
+                uart = null;
+            }
+        }
+    }
+    
+    @Override
+    protected void openService() throws Exception {
+        JtagCable cable = node.getInterface(JtagCable.class);
+        int devID = nodeInfo.getDeviceID();
+        int instance = nodeInfo.getInstanceID();
+        String name = cable.getCableName();
+
+        synchronized(JNILock.getInstance()) {
+            uart = UART.open(name, devID, instance);
+        }
+    }
+
+    @Override
+    public InputStream getInput() {
+        return in;
+    }
+
+    @Override
+    public OutputStream getOutput() {
+        return out;
+    }
+    
+    class UartInputStream extends InputStream {
+        @Override
+        public int read() throws IOException {
+            // Blocks until at least one byte arrives and returns it as 0..255. It never returns
+            // -1; a read error throws IOException.
+            byte[] one = new byte[1];
+            readFromUart(one, 0, 1);
+            return one[0] & 0xFF;
+        }
+        
+        @Override
+        public int read(byte[] b, int off, int len) throws IOException {
+            return readFromUart(b, off, len);
+        }
+        
+        @Override
+        public int available() throws IOException {
+            synchronized(JNILock.getInstance()) {
+                // Returns 0 when closed instead of throwing.
+                return uart != null ? uart.available() : 0;
+            }
+        }
+
+        protected int readFromUart(byte[] b, int offs, int len)
+            throws IOException
+        {
+            if (uart == null) {
+                throw new IOException("Uart isn't open");
+            }
+
+            if (b == null) {
+                throw new NullPointerException();
+            } else if ((offs < 0) || (len < 0) ||
+                       (len > b.length - offs))
+            {
+                throw new IndexOutOfBoundsException();
+            } else if (len == 0) {
+                return 0;
+            }
+            
+            int n = doRead(b, offs, len);
+            
+            // Polls every 200 ms while doRead returns 0. A result of -1 is a hard failure.
+            while (n <= 0) {
+                if (n == -1) {
+                    throw new IOException("Unable to read");
+                }
+                
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                    // The interrupt is reported as an IOException.
+                    throw new IOException(
+                        "Interrupted while blocked waiting for input");
+                }
+                
+                n = doRead(b, offs, len);
+            }
+            
+            return n;
+        }
+        
+        int doRead(byte[] buff, int offs, int len) {
+            synchronized(JNILock.getInstance()) {
+                return uart.read(buff, offs, len);
+            }
+        }
+    }
+    
+    class UartOutputStream extends OutputStream {
+        @Override
+        public void write(byte[] b, int offs, int len) throws IOException
+        {
+            if (uart == null) {
+                throw new IOException("Uart isn't open");
+            }
+
+            int n = doWrite(b, offs, len);
+
+            // Loops only while nothing was accepted. The first positive count ends the call, even
+            // if it is less than len.
+            while (n <= 0) {
+                if (n == -1) {
+                    throw new IOException("Unable to write");
+                }
+
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                    throw new IOException(
+                        "Interrupted while blocked waiting to output");
+                }
+                
+                offs += n;
+                len -= n;
+                
+                n = doWrite(b, offs, len);
+            }
+        }
+        
+        @Override
+        public void write(int b) throws IOException {
+            byte[] one = new byte[1];
+            one[0] = (byte)b;
+            write(one, 0, 1);
+        }
+        
+        int doWrite(byte[] buff, int offs, int len) {
+            synchronized(JNILock.getInstance()) {
+                return uart.write(buff, offs, len);
+            }
+        }
+    }
+    
+    //  Streams that synchronize every UART call on JNILock.
+    private InputStream in = new UartInputStream();
+    private OutputStream out = new UartOutputStream();
+}

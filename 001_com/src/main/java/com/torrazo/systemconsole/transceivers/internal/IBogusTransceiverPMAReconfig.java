@@ -1,0 +1,8 @@
+package com.torrazo.systemconsole.transceivers.internal;
+
+/**
+ * Declares no methods, so any class can implement it.
+ */
+public interface IBogusTransceiverPMAReconfig {
+	
+}
