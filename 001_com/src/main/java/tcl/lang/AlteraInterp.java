@@ -90,7 +90,6 @@ public class AlteraInterp extends Interp {
    * Handles trace/log and breakpoint/step
    * @param objv  The actual command and parameters.
    */
-  @Override
   void aboutToExecute(TclObject[] objv) {
 
     if (contextName == null) return;
@@ -140,7 +139,6 @@ public class AlteraInterp extends Interp {
   /**
    * Log the return value after execution
    */
-  @Override
   void logReturnValue()
   {
     if (contextName == null) return;
@@ -180,7 +178,6 @@ public class AlteraInterp extends Interp {
    * Log the exception
    * @param e  The exception object
    */
-  @Override
   void logException(TclException e) {
     if (contextName == null) return;
 

@@ -11,7 +11,7 @@ package monitor.project;
 public class Project {
 	
 	/** The architecture handler for an architecture. */
-	private monitor.architecture.Architecture arch;
+	private Architecture arch;
 	/** Indicates if the project has been changed. */
 	private boolean              changed;
 	/** Indicates if the project is a sample system or not. */
@@ -29,8 +29,7 @@ public class Project {
 	 * @return {@code true} on success, {@code false} otherwise.
 	 */
 	public boolean init(String[] args) {
-		// Does no work and ignores args, so it always reports success. The arch field is of type
-		// monitor.architecture.Architecture, not the Architecture class in this package.
+		// Does no work and ignores args, so it always reports success.
 		return true;
 	}
 	

@@ -314,7 +314,7 @@ public class FPPoverVJ extends javax.swing.JDialog {
         try {
             dt.join(100);
         } catch (InterruptedException ex) {
-            dt.destroy();
+            dt.stop();
         }
     }//GEN-LAST:event_jButton3ActionPerformed
 
@@ -329,7 +329,7 @@ public class FPPoverVJ extends javax.swing.JDialog {
                 try {
                     dt.join(100);
                 } catch (InterruptedException ex) {
-                    dt.destroy();
+                    dt.stop();
                 }
             }
         }

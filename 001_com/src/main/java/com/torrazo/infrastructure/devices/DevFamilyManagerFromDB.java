@@ -201,9 +201,9 @@ class DevFamilyManagerFromDB implements IDevFamilyManager {
 
       try {
          
-         List<List<Object>> deviceFamiliesQuery = mgr.customQuery("SELECT display_name FROM family f;");
+         List<List<String>> deviceFamiliesQuery = mgr.customQuery("SELECT display_name FROM family f;");
          List<String> deviceFamilies = new ArrayList<String>();
-         for (List<Object> entry : deviceFamiliesQuery) {
+         for (List<String> entry : deviceFamiliesQuery) {
             
             deviceFamilies.add((String) entry.get(0));
          }
@@ -309,9 +309,9 @@ class DevFamilyManagerFromDB implements IDevFamilyManager {
          
          // Families carrying the NOT_LISTED trait are excluded in SQL. The remaining ones are then
          // kept only if installed.
-         List<List<Object>> deviceFamiliesQuery = mgr.customQuery("SELECT display_name FROM family f WHERE NOT EXISTS (SELECT  1 FROM family_trait ft JOIN trait t ON t.id = ft.trait_id WHERE f.id = ft.family_id AND t.name=\"NOT_LISTED\");");
+         List<List<String>> deviceFamiliesQuery = mgr.customQuery("SELECT display_name FROM family f WHERE NOT EXISTS (SELECT  1 FROM family_trait ft JOIN trait t ON t.id = ft.trait_id WHERE f.id = ft.family_id AND t.name=\"NOT_LISTED\");");
          List<String> deviceFamilies = new ArrayList<String>();
-         for (List<Object> entry : deviceFamiliesQuery) {
+         for (List<String> entry : deviceFamiliesQuery) {
             String display_name = (String) entry.get(0);
             if (isInstalledFamily(display_name)) {
                deviceFamilies.add(display_name);
@@ -357,7 +357,7 @@ class DevFamilyManagerFromDB implements IDevFamilyManager {
                final String partsNotListed = String.format(PART_WITH_TRAIT_TEMPLATE_SQL, familyDebugName, "NOT_LISTED");
                final String partsEngishippable = String.format(PART_WITH_TRAIT_TEMPLATE_SQL, familyDebugName, "ENGINEERING_SAMPLE");
                final String engishippableNotListed = String.format("SELECT name from part WHERE id IN (%s) AND id IN (%s)", partsNotListed, partsEngishippable);
-               for(List<Object> entry : mgr.customQuery(engishippableNotListed)) {
+               for(List<String> entry : mgr.customQuery(engishippableNotListed)) {
                   listedParts.add((String) entry.get(0));
                }
             }

@@ -96,7 +96,7 @@ public class DeviceDB implements IDeviceDB {
     if ( entities == null) {
       SQLQueryBuilder selectEntityQuery  = new SQLQueryBuilder(entityType);
       String queryString = selectEntityQuery.getSQL();
-      sqlQueryRunner.runQuery(queryString);
+      sqlQueryRunner.runQuery(queryString, selectEntityQuery.getParameters());
       entities = sqlQueryRunner.collectResults(selectEntityQuery.columnSelected());
       entitiesByType.put(entityType, entities);
     }
@@ -108,7 +108,7 @@ public class DeviceDB implements IDeviceDB {
   public List<String> getRelatedEntities(EntityType parentEntityType, EntityType childEntityType, String parentEntityName) throws DeviceDBException {
     SQLQueryBuilder selectRelatedEntityQuery = new SQLQueryBuilder(parentEntityType, childEntityType, parentEntityName);
     String queryString = selectRelatedEntityQuery.getSQL();
-    sqlQueryRunner.runQuery(queryString);
+    sqlQueryRunner.runQuery(queryString, selectRelatedEntityQuery.getParameters());
     return sqlQueryRunner.collectResults(selectRelatedEntityQuery.columnSelected());
   }
 
@@ -121,7 +121,7 @@ public class DeviceDB implements IDeviceDB {
   public List<String> getPropertyValueForEntity(EntityType entityType, String entity, String propertyName) throws DeviceDBException {
     SQLQueryBuilder selectEntityPropertyQuery = new SQLQueryBuilder(entityType, entity, propertyName);
     String queryString = selectEntityPropertyQuery.getSQL();
-    sqlQueryRunner.runQuery(queryString);
+    sqlQueryRunner.runQuery(queryString, selectEntityPropertyQuery.getParameters());
     return sqlQueryRunner.collectResults(selectEntityPropertyQuery.columnSelected());
   }
 
@@ -129,7 +129,7 @@ public class DeviceDB implements IDeviceDB {
   public List<String> getPropertyValuesForEntities(EntityType entityType, Collection<String> entities, String propertyName) throws DeviceDBException {
     SQLQueryBuilder selectEntityPropertyValuesQuery = new SQLQueryBuilder(entityType, entities, propertyName);
     String queryString = selectEntityPropertyValuesQuery.getSQL();
-    sqlQueryRunner.runQuery(queryString);
+    sqlQueryRunner.runQuery(queryString, selectEntityPropertyValuesQuery.getParameters());
     return sqlQueryRunner.collectResults(selectEntityPropertyValuesQuery.columnSelected());
   }
 
@@ -138,7 +138,7 @@ public class DeviceDB implements IDeviceDB {
     if (propertyName != null) {
       SQLQueryBuilder selectEntityPropertyQuery = new SQLQueryBuilder(propertyName);
       String queryString = selectEntityPropertyQuery.getSQL();
-      sqlQueryRunner.runQuery(queryString);
+      sqlQueryRunner.runQuery(queryString, selectEntityPropertyQuery.getParameters());
       return sqlQueryRunner.collectResults(selectEntityPropertyQuery.columnSelected());
     } else {
       throw new DeviceDBException("Can't get values for null property.");
@@ -149,7 +149,7 @@ public class DeviceDB implements IDeviceDB {
   public List<String> getEntitiesWhere(EntityType entityType, String propertyName, Comparator comparator, String propertyValue) throws DeviceDBException {
     SQLQueryBuilder selectEntitiesWhereQuery = new SQLQueryBuilder(entityType, propertyName, comparator, propertyValue);
     String queryString = selectEntitiesWhereQuery.getSQL();
-    sqlQueryRunner.runQuery(queryString);
+    sqlQueryRunner.runQuery(queryString, selectEntitiesWhereQuery.getParameters());
     return sqlQueryRunner.collectResults(selectEntitiesWhereQuery.columnSelected());
   }
 
@@ -161,7 +161,7 @@ public class DeviceDB implements IDeviceDB {
   public List<String> filterEntities(Collection<String> entities, EntityType entityType, String propertyName, Comparator comparator, String propertyValue) throws DeviceDBException {
     SQLQueryBuilder selectEntitiesWhereQuery = new SQLQueryBuilder(entities, entityType, propertyName, comparator, propertyValue);
     String queryString = selectEntitiesWhereQuery.getSQL();
-    sqlQueryRunner.runQuery(queryString);
+    sqlQueryRunner.runQuery(queryString, selectEntitiesWhereQuery.getParameters());
     List<String> included = sqlQueryRunner.collectResults(selectEntitiesWhereQuery.columnSelected());
     List<String> excluded = new ArrayList<String>(entities);
     excluded.removeAll(included);

@@ -2,11 +2,13 @@ package com.torrazo.infrastructure.devices;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -43,7 +45,7 @@ public class SQLQueryRunner {
 	private boolean initializeEncryptedConnection(String databaseFilePathName) {
 	   boolean successfulConnection = false;
 		try {
-			Class.forName("com.torrazo.jdbcsqlite.JDBCDriver");
+			Class.forName("org.sqlite.JDBC");
 			connection = DriverManager.getConnection("jdbc:sqlite:/"
                   + databaseFilePathName);
 
@@ -57,6 +59,7 @@ public class SQLQueryRunner {
 			// With the journal off, no rollback journal file is written beside the database, so a
 			// write that is interrupted cannot be rolled back.
 			statement.execute("PRAGMA journal_mode = OFF;");
+			statement.close();
 
 			// The schema table can only be read if the key was accepted.
 			statement = connection.createStatement();
@@ -76,13 +79,14 @@ public class SQLQueryRunner {
 
    void initializeUnencryptedConnection(String databaseFilePathName)
          throws Exception {
-      Class.forName("com.torrazo.jdbcsqlite.JDBCDriver");
+      Class.forName("org.sqlite.JDBC");
       connection = DriverManager.getConnection("jdbc:sqlite:/"
             + databaseFilePathName);
 
       // ... turn off the journal file.
       statement = connection.createStatement();
       statement.execute("PRAGMA journal_mode = OFF;");
+      statement.close();
    }
 
 	/**
@@ -97,10 +101,18 @@ public class SQLQueryRunner {
 	 * The result stays open in resultSet until collectResults or collectAllResults reads it.
 	 */
 	public void runQuery(String queryString) throws DeviceDBException {
+      runQuery(queryString, Collections.<String>emptyList());
+	}
+
+	/** As runQuery(String), with values bound to the '?' placeholders in order. */
+	public void runQuery(String queryString, List<String> parameters) throws DeviceDBException {
       if (connection != null) {
          try {
-            statement = connection.createStatement();
-            resultSet = statement.executeQuery(queryString);
+            if (statement != null) statement.close();
+            PreparedStatement prepared = connection.prepareStatement(queryString);
+            for (int i = 0; i < parameters.size(); i++) prepared.setString(i + 1, parameters.get(i));
+            statement = prepared;
+            resultSet = prepared.executeQuery();
          } catch (SQLException e) {
             throw new DeviceDBException("Could not execute query: "
                   + queryString + " " + e.getMessage());

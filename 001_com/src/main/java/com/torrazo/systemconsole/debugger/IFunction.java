@@ -1,6 +1,6 @@
 package com.torrazo.systemconsole.debugger;
 
-import com.torrazo.binary.types.IRegion;
+import com.torrazo.systemconsole.core.IRegion;
 import com.torrazo.systemconsole.core.ISystemObject;
 
 import java.util.List;

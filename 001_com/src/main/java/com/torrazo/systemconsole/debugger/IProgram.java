@@ -1,8 +1,8 @@
 package com.torrazo.systemconsole.debugger;
 
-import com.torrazo.binary.types.IAddress;
-import com.torrazo.binary.types.ICompositeRegion;
-import com.torrazo.binary.types.IRegion;
+import com.torrazo.systemconsole.core.IAddress;
+import com.torrazo.systemconsole.core.ICompositeRegion;
+import com.torrazo.systemconsole.core.IRegion;
 import com.torrazo.systemconsole.core.ISystemObject;
 
 import java.io.File;

@@ -1,7 +1,7 @@
 package com.torrazo.systemconsole.debugger;
 
-import com.torrazo.binary.types.IAddress;
-import com.torrazo.binary.types.ICompositeRegion;
+import com.torrazo.systemconsole.core.IAddress;
+import com.torrazo.systemconsole.core.ICompositeRegion;
 import com.torrazo.systemconsole.core.ISystemObject;
 
 import java.io.File;

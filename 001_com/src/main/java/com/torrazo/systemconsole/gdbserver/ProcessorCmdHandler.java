@@ -286,6 +286,7 @@ public class ProcessorCmdHandler implements IRspCmdHandler
         regBuff.position(0);
         // Each register gives exactly 4 bytes, which is 8 hex digits.
         reg.getValue(regBuff);
+        regBuff.position(0);
         // return value
         return bufferToHex(regBuff, 4);
     }
@@ -627,6 +628,7 @@ public class ProcessorCmdHandler implements IRspCmdHandler
                         return ERROR_INVALID_ARG;
                     ByteBuffer buff = checkMemoryBufferCapacity(len);
                     master.readMemory(new Address32(addr), buff, len);
+                    buff.position(0);
                     String value = bufferToHex(buff, len);
                     return value;
                 }

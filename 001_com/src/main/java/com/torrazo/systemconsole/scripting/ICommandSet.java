@@ -17,11 +17,8 @@ public interface ICommandSet {
 
 	void jtagDebugResetSystem(String servicePath);
 
-	void elfDownload(String processorServicePath, String masterServicePath, String elfPath, String[] switches);
 
-	List<String> deviceGetConnections(String deviceServicePath) throws Exception ;
 
-	void deviceDownloadSof(String deviceServicePath, String sofPath) throws Exception ;
 
 	void pluginEnable(String pluginPath);
 

@@ -200,7 +200,7 @@ public class IsolatedTCLInterpreter extends NativeTCLInterpreter {
 
       String iptclSourceScript = "";
 
-      String[] dirList = AltFile.readDirectory(qrd + "/common/iptcl/internal/init/");
+      List<String> dirList = AltFile.readDirectory(qrd + "/common/iptcl/internal/init/");
 
       for (String entry : dirList) {
         if (AltFile.isExistingFile(entry) && AltFile.getName(entry).endsWith(".tcl")) {

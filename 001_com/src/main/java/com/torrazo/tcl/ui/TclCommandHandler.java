@@ -1,6 +1,6 @@
 package com.torrazo.tcl.ui;
 
-import com.torrazo.ui.components.console.IConsoleCommandHandler;
+import com.torrazo.systemconsole.internal.plugin.gui.console.IConsoleCommandHandler;
 
 import java.io.OutputStream;
 import java.io.PrintStream;

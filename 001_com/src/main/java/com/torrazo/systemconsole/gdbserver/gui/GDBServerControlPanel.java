@@ -698,9 +698,9 @@ public class GDBServerControlPanel extends AbstractSystemConsoleTool
 		final JFrame f = new JFrame("Testy!");
 		f.setSize(640, 480);
 		final GDBServerControlPanel d = new GDBServerControlPanel("panel");
-		// Runs the panel outside a desktop with a BasicEditor built on null, for viewing the
+		// Runs the panel outside a desktop with a BasicEditor on a console that is not started, for viewing the
 		// layout alone.
-		d.initialize(new BasicEditor<ISystemConsole>(null));
+		d.initialize(new BasicEditor<ISystemConsole>(new SystemConsole()));
 
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override

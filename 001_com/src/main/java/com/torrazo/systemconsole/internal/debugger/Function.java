@@ -1,9 +1,9 @@
 package com.torrazo.systemconsole.internal.debugger;
 
-import com.torrazo.binary.dwarf.die.IFormalParameter;
-import com.torrazo.binary.dwarf.die.ISubprogram;
-import com.torrazo.binary.types.IRegion;
-import com.torrazo.binary.types.internal.SubRegion;
+import com.torrazo.systemconsole.program.model.IFormalParameter;
+import com.torrazo.systemconsole.program.model.ISubprogram;
+import com.torrazo.systemconsole.core.IRegion;
+import com.torrazo.systemconsole.internal.core.SubRegion;
 import com.torrazo.systemconsole.core.ISystemNode;
 import com.torrazo.systemconsole.debugger.IFunction;
 import com.torrazo.systemconsole.debugger.IVariable;
@@ -74,10 +74,10 @@ public class Function extends SubRegion implements IFunction {
     public List<IVariable> getLocals() {
         // Same lazy pattern as getArguments, grouped under a "variables" child.
         if (locals == null) {
-            List<com.torrazo.binary.dwarf.die.IVariable> vars = f.getVariables();
+            List<com.torrazo.systemconsole.program.model.IVariable> vars = f.getVariables();
             locals = new ArrayList<IVariable>(vars.size());
             List<ISystemNode> nodes = new ArrayList<ISystemNode>(vars.size());
-            for (com.torrazo.binary.dwarf.die.IVariable v : vars) {
+            for (com.torrazo.systemconsole.program.model.IVariable v : vars) {
                 ISystemNode node = new SystemNode(v.getName());
                 IVariable var = new Variable(node, v);
                 nodes.add(node);

@@ -1,14 +1,14 @@
 package com.torrazo.systemconsole.internal.debugger;
 
-import com.torrazo.binary.dwarf.IDWARF;
-import com.torrazo.binary.dwarf.die.ICompileUnit;
-import com.torrazo.binary.dwarf.internal.DWARF;
-import com.torrazo.binary.elf.ELFProvider;
-import com.torrazo.binary.elf.IELF;
-import com.torrazo.binary.elf.ISymbol;
-import com.torrazo.binary.types.IAddress;
-import com.torrazo.binary.types.IRegion;
-import com.torrazo.binary.types.internal.CompositeAddressSpace;
+import com.torrazo.systemconsole.dwarf.IDWARF;
+import com.torrazo.systemconsole.program.model.ICompileUnit;
+import com.torrazo.systemconsole.internal.dwarf.DWARF;
+import com.torrazo.systemconsole.elf.ELFProvider;
+import com.torrazo.systemconsole.elf.IELF;
+import com.torrazo.systemconsole.elf.ISymbol;
+import com.torrazo.systemconsole.core.IAddress;
+import com.torrazo.systemconsole.core.IRegion;
+import com.torrazo.systemconsole.internal.core.CompositeAddressSpace;
 import com.torrazo.systemconsole.core.ISystemNode;
 import com.torrazo.systemconsole.debugger.IFunction;
 import com.torrazo.systemconsole.debugger.IProgram;

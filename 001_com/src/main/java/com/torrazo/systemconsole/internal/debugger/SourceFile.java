@@ -1,15 +1,15 @@
 package com.torrazo.systemconsole.internal.debugger;
 
-import com.torrazo.binary.dwarf.ILineNumberFactory;
-import com.torrazo.binary.dwarf.die.ICompileUnit;
-import com.torrazo.binary.dwarf.die.IStatementProgram;
-import com.torrazo.binary.dwarf.die.ISubprogram;
-import com.torrazo.binary.types.IAddress;
-import com.torrazo.binary.types.ICompositeRegion;
-import com.torrazo.binary.types.IRegion;
-import com.torrazo.binary.types.internal.CompositeRegion;
-import com.torrazo.binary.types.internal.RegionComparator;
-import com.torrazo.binary.types.internal.SubRegion;
+import com.torrazo.systemconsole.dwarf.ILineNumberFactory;
+import com.torrazo.systemconsole.program.model.ICompileUnit;
+import com.torrazo.systemconsole.program.model.IStatementProgram;
+import com.torrazo.systemconsole.program.model.ISubprogram;
+import com.torrazo.systemconsole.core.IAddress;
+import com.torrazo.systemconsole.core.ICompositeRegion;
+import com.torrazo.systemconsole.core.IRegion;
+import com.torrazo.systemconsole.internal.core.CompositeRegion;
+import com.torrazo.systemconsole.internal.core.RegionComparator;
+import com.torrazo.systemconsole.internal.core.SubRegion;
 import com.torrazo.systemconsole.core.ISystemNode;
 import com.torrazo.systemconsole.debugger.IFunction;
 import com.torrazo.systemconsole.debugger.ILineMapping;
@@ -172,7 +172,7 @@ public class SourceFile extends SystemObject implements ISourceFile
 			
 			List<ISystemNode> vnodes = new LinkedList<ISystemNode>();
 			
-			for (com.torrazo.binary.dwarf.die.IVariable v : cu.getVariables())
+			for (com.torrazo.systemconsole.program.model.IVariable v : cu.getVariables())
 				{
 				ISystemNode n = new SystemNode(v.getName());
 				

@@ -1,19 +1,18 @@
 package com.torrazo.systemconsole.internal.debugger;
 
-import com.torrazo.binary.dwarf.die.DieVisitor;
-import com.torrazo.binary.dwarf.die.IDebugInformationEntry;
-import com.torrazo.binary.dwarf.die.IDieVisitor;
-import com.torrazo.binary.dwarf.die.IFormalParameter;
-import com.torrazo.binary.dwarf.die.ILocation;
-import com.torrazo.binary.dwarf.die.IMember;
-import com.torrazo.binary.dwarf.die.IPointerType;
-import com.torrazo.binary.dwarf.die.IStructureType;
-import com.torrazo.binary.dwarf.internal.AbstractLocation;
-import com.torrazo.binary.dwarf.internal.CascadedLocation;
-import com.torrazo.binary.dwarf.internal.TypeToSize;
-import com.torrazo.binary.dwarf.internal.TypeToString;
-import com.torrazo.binary.types.IRegion;
-import com.torrazo.binary.types.internal.SubRegion;
+import com.torrazo.systemconsole.program.model.ProgramVisitor;
+import com.torrazo.systemconsole.dwarf.IDebugInformationEntry;
+import com.torrazo.systemconsole.program.model.IFormalParameter;
+import com.torrazo.systemconsole.program.model.ILocation;
+import com.torrazo.systemconsole.program.model.IMember;
+import com.torrazo.systemconsole.program.model.IPointerType;
+import com.torrazo.systemconsole.program.model.IStructureType;
+import com.torrazo.systemconsole.internal.dwarf.AbstractLocation;
+import com.torrazo.systemconsole.internal.dwarf.CascadedLocation;
+import com.torrazo.systemconsole.internal.dwarf.TypeToSize;
+import com.torrazo.systemconsole.internal.dwarf.TypeToString;
+import com.torrazo.systemconsole.core.IRegion;
+import com.torrazo.systemconsole.internal.core.SubRegion;
 import com.torrazo.systemconsole.core.ISystemNode;
 import com.torrazo.systemconsole.debugger.IVariable;
 import com.torrazo.systemconsole.internal.core.SystemNode;
@@ -52,10 +51,10 @@ public class Variable extends SystemObject implements IVariable {
      * @param node The node of the new variable.
      * @param var The regular variable.
      */
-    public Variable(ISystemNode node, com.torrazo.binary.dwarf.die.IVariable var) {
+    public Variable(ISystemNode node, com.torrazo.systemconsole.program.model.IVariable var) {
         // Same as the parameter constructor, but for a DWARF variable entry.
         this(node, var.getLocation(), var.getType());
-        node.putInterface(com.torrazo.binary.dwarf.die.IVariable.class, var);
+        node.putInterface(com.torrazo.systemconsole.program.model.IVariable.class, var);
         node.setName(var.getName());
     }
 
@@ -138,7 +137,7 @@ public class Variable extends SystemObject implements IVariable {
         }
 
         /*
-         * @see com.torrazo.binary.dwarf.die.ILocation#locations(com.torrazo.binary.dwarf.die.ILocation.ILocationContext)
+         * @see com.torrazo.systemconsole.program.model.ILocation#locations(com.torrazo.systemconsole.program.model.ILocation.ILocationContext)
          */
         public List<IRegion> locations(ILocation.ILocationContext context) throws Exception {
             
@@ -164,7 +163,7 @@ public class Variable extends SystemObject implements IVariable {
      * Only structure and pointer types count as having descendants. Every other DIE kind leaves
      * the flag false.
      */
-    static class HasDescendantVisitor extends DieVisitor {
+    static class HasDescendantVisitor extends ProgramVisitor {
         /**
          * Checks if a given type has descendants. 
          * 
@@ -180,19 +179,19 @@ public class Variable extends SystemObject implements IVariable {
         }
 
         @Override
-        public void visitStructureType(IStructureType die, IDieVisitor v) {
+        public void visitStructureType(IStructureType die) {
             hasDescendants = true;
         }
 
         @Override
-        public void visitPointerType(IPointerType die, IDieVisitor v) {
+        public void visitPointerType(IPointerType die) {
             hasDescendants = true;
         }
 
         boolean hasDescendants;
     }
 
-    static class DescendantCreationVisitor extends DieVisitor {
+    static class DescendantCreationVisitor extends ProgramVisitor {
 
         /**
          * Creates a list of descendants.
@@ -219,12 +218,12 @@ public class Variable extends SystemObject implements IVariable {
         }
 
         @Override
-        public void visitStructureType(IStructureType die, IDieVisitor v) {
-            super.visitStructureType(die, v);
+        public void visitStructureType(IStructureType die) {
+            super.visitStructureType(die);
         }
 
         @Override
-        public void visitMember(IMember die, IDieVisitor v) {
+        public void visitMember(IMember die) {
             SystemNode n = new SystemNode(die.getName());
             ILocation first = (ILocation) this.parent.getNode().getInterface(ILocation.class);
             IDebugInformationEntry type = die.getType();
@@ -236,7 +235,7 @@ public class Variable extends SystemObject implements IVariable {
         }
 
         @Override
-        public void visitPointerType(IPointerType die, IDieVisitor v) {
+        public void visitPointerType(IPointerType die) {
             // The pointer child is named after its parent with a leading star, e.g. "*p" for "p".
             SystemNode n = new SystemNode("*" + this.parent.getName());
             ILocation ptr = (ILocation) this.parent.getNode().getInterface(ILocation.class);

@@ -1,14 +1,14 @@
 package com.torrazo.systemconsole.internal.core;
 
-import com.torrazo.binary.elf.ELFProvider;
-import com.torrazo.binary.elf.IELF;
-import com.torrazo.binary.elf.IProgramHdr;
-import com.torrazo.binary.elf.ISection;
-import com.torrazo.binary.elf.ISectionHdr;
-import com.torrazo.binary.elf.ISegment;
-import com.torrazo.binary.elf.internal.ELF;
-import com.torrazo.binary.types.IAddress;
-import com.torrazo.binary.types.IRegister;
+import com.torrazo.systemconsole.elf.ELFProvider;
+import com.torrazo.systemconsole.elf.IELF;
+import com.torrazo.systemconsole.elf.IProgramHdr;
+import com.torrazo.systemconsole.elf.ISection;
+import com.torrazo.systemconsole.elf.ISectionHdr;
+import com.torrazo.systemconsole.elf.ISegment;
+import com.torrazo.systemconsole.internal.elf.ELF;
+import com.torrazo.systemconsole.core.IAddress;
+import com.torrazo.systemconsole.core.IRegister;
 import com.torrazo.systemconsole.core.IInterfaceContext;
 import com.torrazo.systemconsole.core.services.ILoaderService;
 import com.torrazo.systemconsole.core.services.IMemoryService;

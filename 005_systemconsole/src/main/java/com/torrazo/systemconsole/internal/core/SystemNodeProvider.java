@@ -20,10 +20,17 @@ import com.torrazo.systemconsole.core.services.IProcessor;
 import com.torrazo.systemconsole.core.services.IProcessorChannelFactory;
 import com.torrazo.systemconsole.core.services.IProcessorService;
 import com.torrazo.systemconsole.core.services.ISlaveChannelFactory;
+import com.torrazo.systemconsole.gui.desktop.Desktop;
+import com.torrazo.systemconsole.gui.desktop.LoggerViewer;
+import com.torrazo.systemconsole.gui.desktop.SystemExplorer;
 import com.torrazo.systemconsole.internal.core.services.DebugMarkerDecorator;
 import com.torrazo.systemconsole.internal.utilities.AnnotationParser;
 import com.torrazo.systemconsole.internal.utilities.CommandManager;
 import com.torrazo.systemconsole.internal.utilities.ServiceManager;
+import com.torrazo.ui.app.IDesktopEditor;
+import com.torrazo.ui.app.IDesktopEditorTool;
+
+import java.util.logging.Logger;
 
 /**
  * Installs the startup services into the filesystem, then the commands of the debug marker
@@ -37,6 +44,14 @@ public class SystemNodeProvider implements ISystemNodeProvider
     // The filesystem is taken from the root node and used without a null check, so the root must
     // provide ISystemFilesystem.
     ISystemFilesystem fs = filesystemRoot.getInterface(ISystemFilesystem.class);
+    ISystemNode desktop = fs.getConnectionPoint(ISystemFilesystem.WellKnownLocation.desktop);
+    desktop.putInterface(IDesktopEditor.class, new Desktop(desktop));
+    SystemNode messages = new SystemNode("Messages");
+    messages.putInterface(IDesktopEditorTool.class, new LoggerViewer(filesystemRoot.getInterface(Logger.class)));
+    desktop.addChild(messages);
+    SystemNode explorer = new SystemNode("System Explorer");
+    explorer.putInterface(IDesktopEditorTool.class, new SystemExplorer(filesystemRoot));
+    desktop.addChild(explorer);
     
     // Services are installed first; the commands below are
     // installed against one of these services.

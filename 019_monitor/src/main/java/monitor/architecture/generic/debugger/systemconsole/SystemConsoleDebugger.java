@@ -1,7 +1,7 @@
 package monitor.architecture.generic.debugger.systemconsole;
 
-import com.torrazo.binary.types.IAddress;
-import com.torrazo.binary.types.IRegister;
+import com.torrazo.systemconsole.core.IAddress;
+import com.torrazo.systemconsole.core.IRegister;
 import com.torrazo.systemconsole.core.ISystemConsole;
 import com.torrazo.systemconsole.core.ISystemFilesystem;
 import com.torrazo.systemconsole.core.ISystemNode;
@@ -18,6 +18,7 @@ import monitor.Util;
 import monitor.architecture.Endianness;
 import monitor.architecture.generic.debugger.Debugger;
 import monitor.architecture.generic.debugger.DebuggerException;
+import monitor.architecture.generic.debugger.DebuggerOutput;
 import monitor.architecture.generic.debugger.Registers;
 import monitor.architecture.generic.debugger.breakpoint.Breakpoint;
 import monitor.architecture.generic.debugger.breakpoint.Breakpoints;

@@ -1,6 +1,7 @@
 package com.torrazo.systemconsole.internal.plugin.jtag.oci;
 
 import com.torrazo.systemconsole.core.services.IProcessorService;
+import com.torrazo.systemconsole.core.services.IProcessorThread;
 
 import java.nio.ByteBuffer;
 import java.util.logging.Logger;
@@ -61,24 +62,24 @@ public class Nios2Debug
 	 * Maps native codes -1 to 5 onto StopReason. Any other code yields null, so callers must allow
 	 * for it.
 	 */
-	public IProcessorService.StopReason getStopReason()
+	public IProcessorThread.StopReason getStopReason()
 	{
 		int id = _getStopReason();
 		switch(id) {
 		case -1:
-			return IProcessorService.StopReason.RUNNING;
+			return IProcessorThread.StopReason.RUNNING;
 		case 0:
-			return IProcessorService.StopReason.STOP_USER;
+			return IProcessorThread.StopReason.STOP_USER;
 		case 1:
-			return IProcessorService.StopReason.STOP_BREAK;
+			return IProcessorThread.StopReason.STOP_BREAK;
 		case 2:
-			return IProcessorService.StopReason.STOP_WATCH;
+			return IProcessorThread.StopReason.STOP_WATCH;
 		case 3:
-			return IProcessorService.StopReason.STOP_SINGLESTEP;
+			return IProcessorThread.StopReason.STOP_SINGLESTEP;
 		case 4:
-			return IProcessorService.StopReason.STOP_INTERCEPT;
+			return IProcessorThread.StopReason.STOP_INTERCEPT;
 		case 5:
-			return IProcessorService.StopReason.STOP_FINISHED;
+			return IProcessorThread.StopReason.STOP_FINISHED;
 		}
 		return null;
 	}

@@ -8,6 +8,7 @@ import com.torrazo.binary.types.internal.AddressSpace32;
 import com.torrazo.systemconsole.core.services.IMemoryService;
 import com.torrazo.systemconsole.core.services.IProcessor;
 import com.torrazo.systemconsole.core.services.IProcessorService;
+import com.torrazo.systemconsole.core.services.IProcessorThread;
 import com.torrazo.systemconsole.internal.core.services.ProcessorService;
 import com.torrazo.systemconsole.internal.plugin.jtag.JNILock;
 import com.torrazo.systemconsole.internal.plugin.jtag.JtagCable;
@@ -241,14 +242,14 @@ public class OciProcessorService extends ProcessorService<Breakpoint> implements
 		}
 	}
 
-	public StopReason getStopReason()
+	public IProcessorThread.StopReason getStopReason()
 	{
   	synchronized (JNILock.getInstance()) {
   		// While the target is running, the stop reason is not queried.
   		if (oci.inDebugMode()) {
   			return oci.getStopReason();
   		}
-  		return com.torrazo.systemconsole.core.services.IProcessorService.StopReason.RUNNING;
+  		return IProcessorThread.StopReason.RUNNING;
   	}
 	}
 

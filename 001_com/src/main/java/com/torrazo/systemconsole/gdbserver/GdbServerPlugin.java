@@ -1,0 +1,50 @@
+package com.torrazo.systemconsole.gdbserver;
+
+import com.torrazo.systemconsole.core.ISystemConsole;
+import com.torrazo.systemconsole.core.ISystemFilesystem;
+import com.torrazo.systemconsole.core.ISystemNode;
+import com.torrazo.systemconsole.core.SystemPluginProvider;
+import com.torrazo.systemconsole.internal.core.SystemNode;
+import com.torrazo.systemconsole.scripting.ISystemConsoleTclExtension;
+
+import java.util.Collections;
+
+/**
+ * Installs the gdbserver service type into the Tcl extension registry.
+ */
+public class GdbServerPlugin extends SystemPluginProvider
+{
+    private ISystemNode extNode;
+
+    @Override
+    public boolean isInstalled()
+    {
+        return extNode != null;
+    }
+
+    @Override
+    public void install(ISystemConsole sys) throws Exception
+    {
+        if (extNode != null)
+            return;
+        ISystemFilesystem fs = sys.getVirtualFilesystem();
+        ISystemNode scripting = fs.getConnectionPoint(ISystemFilesystem.WellKnownLocation.contributions)
+                .getChildByName("scripting");
+        if (scripting != null)
+        {
+            extNode = new SystemNode("GDB Server TCL Extension");
+            extNode.putInterface(ISystemConsoleTclExtension.class, new GdbServerTclExtension(sys));
+            scripting.addChild(extNode);
+        }
+    }
+
+    @Override
+    public void uninstall(ISystemConsole sys) throws Exception
+    {
+        if (extNode != null)
+        {
+            extNode.getParent().removeChildren(Collections.singletonList(extNode));
+            extNode = null;
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.torrazo.systemconsole.core.services;
+
+public interface ILoopbackChannelFactory
+{
+}

@@ -1,0 +1,5 @@
+package com.torrazo.systemconsole.internal.core;
+
+public class ElementInfo
+{
+}

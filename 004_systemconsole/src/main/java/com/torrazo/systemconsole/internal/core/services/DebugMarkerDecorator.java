@@ -1,0 +1,5 @@
+package com.torrazo.systemconsole.internal.core.services;
+
+public class DebugMarkerDecorator
+{
+}

@@ -1,0 +1,5 @@
+package com.torrazo.systemconsole.internal.utilities;
+
+public class LegacyByteStreamService
+{
+}

@@ -1,0 +1,5 @@
+package com.torrazo.systemconsole.core;
+
+public interface INodeInstantiator
+{
+}

@@ -1,0 +1,31 @@
+package com.torrazo.systemconsole.internal.dwarf.model;
+
+import com.torrazo.systemconsole.core.IRegion;
+import com.torrazo.systemconsole.dwarf.Attribute;
+import com.torrazo.systemconsole.dwarf.IAbbreviation;
+import com.torrazo.systemconsole.dwarf.IAttributeValue;
+import com.torrazo.systemconsole.program.model.IArrayType;
+import com.torrazo.systemconsole.program.model.IProgramVisitor;
+import com.torrazo.systemconsole.program.model.IType;
+
+import java.util.Map;
+
+/**
+ * The DW_TAG_array_type entry: a array type.
+ */
+public class ArrayType extends DebugInformationEntry implements IArrayType {
+
+	public ArrayType(IAbbreviation abbrev, Map<Attribute, IAttributeValue> values, IRegion region) {
+		super(abbrev, values, region);
+	}
+
+	@Override
+	public void accept(IProgramVisitor v) {
+		v.visitArrayType(this);
+	}
+
+	@Override
+	public IType getType() {
+		return converter().typeValue(getValue(Attribute.DW_AT_type), this);
+	}
+}

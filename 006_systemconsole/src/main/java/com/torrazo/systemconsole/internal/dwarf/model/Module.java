@@ -1,0 +1,25 @@
+package com.torrazo.systemconsole.internal.dwarf.model;
+
+import com.torrazo.systemconsole.core.IRegion;
+import com.torrazo.systemconsole.dwarf.Attribute;
+import com.torrazo.systemconsole.dwarf.IAbbreviation;
+import com.torrazo.systemconsole.dwarf.IAttributeValue;
+import com.torrazo.systemconsole.program.model.IModule;
+import com.torrazo.systemconsole.program.model.IProgramVisitor;
+
+import java.util.Map;
+
+/**
+ * The DW_TAG_module entry: a module.
+ */
+public class Module extends DebugInformationEntry implements IModule {
+
+	public Module(IAbbreviation abbrev, Map<Attribute, IAttributeValue> values, IRegion region) {
+		super(abbrev, values, region);
+	}
+
+	@Override
+	public void accept(IProgramVisitor v) {
+		v.visitModule(this);
+	}
+}

@@ -1,0 +1,9 @@
+package com.torrazo.systemconsole.program.model;
+
+/**
+ * A class type of the program.
+ */
+public interface IClassType extends IType {
+
+  Integer getByteSize();
+}

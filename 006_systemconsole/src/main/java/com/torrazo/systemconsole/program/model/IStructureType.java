@@ -1,0 +1,11 @@
+package com.torrazo.systemconsole.program.model;
+
+/**
+ * A structure type of the program.
+ */
+public interface IStructureType extends IType {
+
+  String getStructureTypeName();
+
+  Integer getByteSize();
+}

@@ -1,0 +1,12 @@
+package com.torrazo.systemconsole.program.model;
+
+/**
+ * A typedef type of the program, built on another type.
+ */
+public interface ITypedef extends IType {
+
+  /**
+   * @return the type this one is built on, or null (e.g. void)
+   */
+  IType getType();
+}

@@ -1,0 +1,18 @@
+package org.noos.xing.mydoggy;
+
+/**
+ * Stand-in for MyDoggy's ToolWindowTypeDescriptor (not the real MyDoggy library): settings of one
+ * tool window type.
+ */
+public class ToolWindowTypeDescriptor {
+
+    private boolean enabled = true;
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+}

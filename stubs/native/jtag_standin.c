@@ -1,0 +1,1303 @@
+/*
+ * Stand-in for the JTAG client libraries jtag_client, jtag_atlantic, pgm_gdb, sld_jtagjni and
+ * JtagJNI (not the real libraries). It serves the native methods of AJICable, AJIChannel,
+ * AJIRecord, UART, Nios2Debug and Breakpoint over one simulated chain: one cable, one device with
+ * an IDCODE and an SLD hub, and behind the hub
+ *   - a JTAG phy node (overlay 0 byte stream, 1 loopback, 2 clock/reset debug, 3 purpose) whose
+ *     stream carries packets to a JTAG-to-Avalon master; the master reads and writes MEM,
+ *   - a JTAG UART node whose bytes are looped back,
+ *   - a processor debug node: registers, run/debug state, breakpoints and the same MEM.
+ * It only keeps this state and answers scans and calls from it. The design programmed by the
+ * stand-in quartus_pgm is read from standin_design.txt beside this library.
+ */
+#define _GNU_SOURCE
+#include <jni.h>
+#include <dlfcn.h>
+#include <pthread.h>
+#include <stdint.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+#include <sys/time.h>
+#include <unistd.h>
+
+#define PKG "com/torrazo/systemconsole/internal/plugin/jtag/"
+#define CABLE_NAME "StandIn-Cable [sim-1]"
+#define DEVICE_NAME "STANDIN"
+#define IDCODE 0x0ABCD0DD
+#define IR_LEN 10
+#define IR_IDCODE 0x006
+#define IR_USERCODE 0x007
+#define IR_USER0 0x00C
+#define IR_USER1 0x00E
+#define VIR_BITS 5
+#define ADDR_BITS 2
+#define HUB_IR_LEN (ADDR_BITS + VIR_BITS)
+#define DEVFEAT_POSSIBLE_HUB 0x4
+#define MEM_SIZE 0x10000
+#define NREGS 49
+#define REG_PC 32
+#define RESET_ADDR 0x0
+#define EXCEPTION_ADDR 0x20
+#define PHY_PURPOSE 0
+#define IDLE 0x4A
+#define ESCAPE 0x4D
+#define QSIZE 0x40000
+
+enum { AJI_FAILURE, AJI_TIMEOUT, AJI_BAD_JTAG_CHAIN, AJI_CHAIN_IN_USE, AJI_CHAINS_CLAIMED, AJI_UNIMPLEMENTED, AJI_SERVER_ACTIVE };
+enum { ADI_COMMS_FAIL = -1, ADI_BAD_HARDWARE = -8, ADI_BAD_JTAG_CHAIN = -9, ADI_INVALID = -99 };
+enum { NODE_PHY, NODE_UART, NODE_OCI, NNODES };
+#define SLD_ID(ver, id, mfg, inst) (((unsigned)(ver) << 27) | ((id) << 19) | ((mfg) << 8) | (inst))
+static const unsigned node_ids[NNODES] = { SLD_ID(0, 132, 110, 0), SLD_ID(1, 128, 110, 0), SLD_ID(1, 34, 70, 0) };
+static const unsigned hub_info = SLD_ID(1, NNODES, 110, VIR_BITS);
+
+typedef struct { unsigned char d[QSIZE]; int head, count; } queue;
+
+static int q_put(queue *q, int b) { if (q->count == QSIZE) return 0; q->d[(q->head + q->count++) % QSIZE] = (unsigned char)b; return 1; }
+static int q_get(queue *q) { int b; if (!q->count) return -1; b = q->d[q->head]; q->head = (q->head + 1) % QSIZE; q->count--; return b; }
+
+static pthread_mutex_t mx = PTHREAD_RECURSIVE_MUTEX_INITIALIZER_NP;
+static unsigned char mem[MEM_SIZE];
+
+/* chain and hub */
+static struct {
+	unsigned ir, vir, usercode, ident, loop_bit, reset_req, clock, rom_pos;
+	int lock_owner, next_handle, checkpoint;
+	unsigned char ident_rom[16];
+} dev = { .ir = IR_IDCODE, .usercode = 0xFFFFFFFF, .next_handle = 1 };
+
+/* phy: idle-decoded input, packet framing, transacto, output packets */
+static struct {
+	int esc, pesc, synced, in_packet, want_channel, channel, last, held;
+	unsigned char pkt[0x10010]; int plen;
+	queue out;
+} phy;
+
+/* uart */
+static struct { int open, setup; queue to_dev, to_host; } uart;
+
+/* processor */
+static struct {
+	uint32_t regs[NREGS];
+	int debug, reason, lock_count, next_bp, monitor;
+	struct { uint32_t addr; int id; } bps[16];
+} cpu = { .reason = -1, .next_bp = 1 };
+
+typedef struct { int type; uint32_t addr; int count; } breakpoint;
+
+/* open channels */
+typedef struct { int handle, node, last_cp, watch_triggered; } channel;
+#define MAXCH 64
+static channel channels[MAXCH];
+
+static jclass cls_cable, cls_device, cls_jtagdevice, cls_jtagex, cls_record, cls_nios, cls_niosex, cls_string;
+static jmethodID m_cable_ctor, m_device_ctor, m_jtagex_ctor, m_record_create, m_nios_ctor, m_niosex_ctor;
+static jmethodID m_pos, m_setpos, m_lim, m_hasarray, m_array, m_arrayoff;
+static jfieldID f_uart_delegate, f_nios_delegate;
+
+static jclass global(JNIEnv *env, const char *name) { jclass c = (*env)->FindClass(env, name); return c ? (*env)->NewGlobalRef(env, c) : NULL; }
+
+static void init_ids(JNIEnv *env)
+{
+	jclass buf;
+	if (cls_cable)
+		return;
+	cls_string = global(env, "java/lang/String");
+	cls_cable = global(env, PKG "aji/AJICable");
+	cls_device = global(env, PKG "aji/AJIDevice");
+	cls_jtagdevice = global(env, PKG "JtagDevice");
+	cls_jtagex = global(env, PKG "aji/JtagException");
+	cls_record = global(env, PKG "aji/AJIRecord");
+	m_cable_ctor = (*env)->GetMethodID(env, cls_cable, "<init>", "(Ljava/lang/String;ZI)V");
+	m_device_ctor = (*env)->GetMethodID(env, cls_device, "<init>",
+		"(L" PKG "aji/AJICable;IIILjava/lang/String;III[BI[ILjava/lang/Exception;)V");
+	m_jtagex_ctor = (*env)->GetMethodID(env, cls_jtagex, "<init>", "(ILjava/lang/String;)V");
+	m_record_create = (*env)->GetStaticMethodID(env, cls_record, "createRemoteRecord",
+		"(Ljava/lang/String;[ILjava/lang/String;I)L" PKG "aji/AJIRecord;");
+	buf = (*env)->FindClass(env, "java/nio/Buffer");
+	m_pos = (*env)->GetMethodID(env, buf, "position", "()I");
+	m_setpos = (*env)->GetMethodID(env, buf, "position", "(I)Ljava/nio/Buffer;");
+	m_lim = (*env)->GetMethodID(env, buf, "limit", "()I");
+	buf = (*env)->FindClass(env, "java/nio/ByteBuffer");
+	m_hasarray = (*env)->GetMethodID(env, buf, "hasArray", "()Z");
+	m_array = (*env)->GetMethodID(env, buf, "array", "()[B");
+	m_arrayoff = (*env)->GetMethodID(env, buf, "arrayOffset", "()I");
+}
+
+static void throw_jtag(JNIEnv *env, int code, const char *msg)
+{
+	jobject ex;
+	init_ids(env);
+	ex = (*env)->NewObject(env, cls_jtagex, m_jtagex_ctor, code, (*env)->NewStringUTF(env, msg));
+	if (ex)
+		(*env)->Throw(env, ex);
+}
+
+static void throw_nios(JNIEnv *env, int code)
+{
+	jobject ex = (*env)->NewObject(env, cls_niosex, m_niosex_ctor, code);
+	if (ex)
+		(*env)->Throw(env, ex);
+}
+
+static void throw_java(JNIEnv *env, const char *cls, const char *msg)
+{
+	(*env)->ThrowNew(env, (*env)->FindClass(env, cls), msg);
+}
+
+static int is_cable(JNIEnv *env, jstring name)
+{
+	const char *s;
+	int ok;
+	if (!name)
+		return 0;
+	s = (*env)->GetStringUTFChars(env, name, NULL);
+	ok = strcmp(s, CABLE_NAME) == 0;
+	(*env)->ReleaseStringUTFChars(env, name, s);
+	return ok;
+}
+
+/* The design last programmed by the stand-in quartus_pgm: a hex design hash and a usercode. */
+static void load_design(void)
+{
+	Dl_info info;
+	char path[4096], hash[64] = "";
+	unsigned usercode = 0xFFFFFFFF;
+	FILE *f;
+	int i, n;
+	memset(dev.ident_rom, 0, sizeof dev.ident_rom);
+	dev.ident_rom[15] = 1;
+	if (!dladdr((void *)load_design, &info) || !info.dli_fname)
+		return;
+	snprintf(path, sizeof path, "%s", info.dli_fname);
+	if (strrchr(path, '/'))
+		strcpy(strrchr(path, '/') + 1, "standin_design.txt");
+	f = fopen(path, "r");
+	if (!f)
+		return;
+	n = fscanf(f, "%63s %x", hash, &usercode);
+	fclose(f);
+	if (n < 1)
+		return;
+	dev.usercode = usercode;
+	/* the low 10 bytes (80 bits) of the big-endian ident ROM hold the design hash */
+	for (i = 0; i < 10 && hash[2 * i] && hash[2 * i + 1]; i++) {
+		unsigned b;
+		sscanf(hash + 2 * i, "%2x", &b);
+		dev.ident_rom[15 - i] = (unsigned char)b;
+	}
+}
+
+/* ---------------- AJICable ---------------- */
+
+static char servers[16][256];
+static int server_temp[16], nservers;
+
+JNIEXPORT void JNICALL Java_com_torrazo_systemconsole_internal_plugin_jtag_aji_AJICable_initIds0(JNIEnv *env, jclass c)
+{
+	init_ids(env);
+}
+
+JNIEXPORT jboolean JNICALL Java_com_torrazo_systemconsole_internal_plugin_jtag_aji_AJICable_checkPassword0(JNIEnv *env, jclass c, jint mode, jbyteArray ch, jbyteArray resp)
+{
+	throw_jtag(env, AJI_UNIMPLEMENTED, "Passwords are not supported by the stand-in JTAG server");
+	return JNI_FALSE;
+}
+
+JNIEXPORT void JNICALL Java_com_torrazo_systemconsole_internal_plugin_jtag_aji_AJICable_addServer0(JNIEnv *env, jclass c, jstring name, jstring pw, jboolean temp)
+{
+	const char *s = (*env)->GetStringUTFChars(env, name, NULL);
+	pthread_mutex_lock(&mx);
+	if (nservers < 16) {
+		snprintf(servers[nservers], sizeof servers[0], "%s", s);
+		server_temp[nservers++] = temp;
+	} else
+		throw_jtag(env, AJI_FAILURE, "Too many servers");
+	pthread_mutex_unlock(&mx);
+	(*env)->ReleaseStringUTFChars(env, name, s);
+}
+
+JNIEXPORT void JNICALL Java_com_torrazo_systemconsole_internal_plugin_jtag_aji_AJICable_removeServer0(JNIEnv *env, jclass c, jstring name)
+{
+	const char *s = (*env)->GetStringUTFChars(env, name, NULL);
+	int i, found = 0;
+	pthread_mutex_lock(&mx);
+	for (i = 0; i < nservers; i++)
+		if (!found && strcmp(servers[i], s) == 0)
+			found = 1;
+		else if (found) {
+			strcpy(servers[i - 1], servers[i]);
+			server_temp[i - 1] = server_temp[i];
+		}
+	nservers -= found;
+	pthread_mutex_unlock(&mx);
+	(*env)->ReleaseStringUTFChars(env, name, s);
+	if (!found)
+		throw_jtag(env, AJI_FAILURE, "No such server");
+}
+
+JNIEXPORT jobjectArray JNICALL Java_com_torrazo_systemconsole_internal_plugin_jtag_aji_AJICable_getServers1(JNIEnv *env, jclass c, jboolean temp)
+{
+	jobjectArray a;
+	int i, n = 0;
+	init_ids(env);
+	pthread_mutex_lock(&mx);
+	a = (*env)->NewObjectArray(env, nservers, cls_string, NULL);
+	for (i = 0; i < nservers; i++)
+		if (temp || !server_temp[i])
+			(*env)->SetObjectArrayElement(env, a, n++, (*env)->NewStringUTF(env, servers[i]));
+	pthread_mutex_unlock(&mx);
+	if (n == nservers)
+		return a;
+	{
+		jobjectArray b = (*env)->NewObjectArray(env, n, cls_string, NULL);
+		for (i = 0; i < n; i++)
+			(*env)->SetObjectArrayElement(env, b, i, (*env)->GetObjectArrayElement(env, a, i));
+		return b;
+	}
+}
+
+static jobject new_cable(JNIEnv *env)
+{
+	init_ids(env);
+	return (*env)->NewObject(env, cls_cable, m_cable_ctor, (*env)->NewStringUTF(env, CABLE_NAME), JNI_FALSE, 0);
+}
+
+JNIEXPORT jobjectArray JNICALL Java_com_torrazo_systemconsole_internal_plugin_jtag_aji_AJICable_getCables1(JNIEnv *env, jclass c, jint timeout)
+{
+	jobject cable = new_cable(env);
+	jobjectArray a = (*env)->NewObjectArray(env, 1, cls_cable, NULL);
+	(*env)->SetObjectArrayElement(env, a, 0, cable);
+	return a;
+}
+
+JNIEXPORT jobject JNICALL Java_com_torrazo_systemconsole_internal_plugin_jtag_aji_AJICable_getCable0(JNIEnv *env, jclass c, jstring name)
+{
+	return is_cable(env, name) ? new_cable(env) : NULL;
+}
+
+JNIEXPORT void JNICALL Java_com_torrazo_systemconsole_internal_plugin_jtag_aji_AJICable_setCableParam0(JNIEnv *env, jclass c, jstring name, jstring param, jint value)
+{
+	if (!is_cable(env, name))
+		throw_jtag(env, AJI_BAD_JTAG_CHAIN, "No such cable");
+}
+
+JNIEXPORT jobjectArray JNICALL Java_com_torrazo_systemconsole_internal_plugin_jtag_aji_AJICable_getDevices0(JNIEnv *env, jobject cable, jstring name)
+{
+	jobjectArray a;
+	jbyteArray rom;
+	jintArray ids;
+	jobject d;
+	if (!is_cable(env, name)) {
+		throw_jtag(env, AJI_BAD_JTAG_CHAIN, "No such cable");
+		return NULL;
+	}
+	init_ids(env);
+	pthread_mutex_lock(&mx);
+	load_design();
+	rom = (*env)->NewByteArray(env, 16);
+	(*env)->SetByteArrayRegion(env, rom, 0, 16, (jbyte *)dev.ident_rom);
+	ids = (*env)->NewIntArray(env, NNODES);
+	(*env)->SetIntArrayRegion(env, ids, 0, NNODES, (const jint *)node_ids);
+	d = (*env)->NewObject(env, cls_device, m_device_ctor, cable, 0, IDCODE, IR_LEN, (*env)->NewStringUTF(env, DEVICE_NAME),
+		HUB_IR_LEN, DEVFEAT_POSSIBLE_HUB, rom, (jint)dev.usercode, ids, NULL);
+	pthread_mutex_unlock(&mx);
+	if (!d)
+		return NULL;
+	a = (*env)->NewObjectArray(env, 1, cls_jtagdevice, NULL);
+	(*env)->SetObjectArrayElement(env, a, 0, d);
+	return a;
+}
+
+/* ---------------- the scan chain ---------------- */
+
+static int bit_get(const unsigned char *b, int i) { return (b[i >> 3] >> (i & 7)) & 1; }
+static void bit_set(unsigned char *b, int i, int v) { if (v) b[i >> 3] |= 1 << (i & 7); else b[i >> 3] &= ~(1 << (i & 7)); }
+
+static void reset_cpu(void)
+{
+	memset(cpu.regs, 0, sizeof cpu.regs);
+	cpu.regs[REG_PC] = RESET_ADDR;
+}
+
+/* phy output: frame a response packet for the byte stream */
+static void phy_out_byte(int b)
+{
+	if (b >= 0x7A && b <= 0x7D) {
+		q_put(&phy.out, 0x7D);
+		b ^= 0x20;
+	}
+	q_put(&phy.out, b);
+}
+
+static void phy_respond(int channel, const unsigned char *d, int n)
+{
+	int i;
+	q_put(&phy.out, 0x7C);
+	phy_out_byte(channel);
+	q_put(&phy.out, 0x7A);
+	for (i = 0; i < n; i++) {
+		if (i == n - 1)
+			q_put(&phy.out, 0x7B);
+		phy_out_byte(d[i]);
+	}
+}
+
+/* the JTAG-to-Avalon master: one transaction per packet */
+static void transaction(int channel, const unsigned char *p, int n)
+{
+	static unsigned char r[0x10004];
+	unsigned code, size, addr, i, inside;
+	if (n < 8)
+		return;
+	code = p[0];
+	size = (p[2] << 8) | p[3];
+	addr = ((unsigned)p[4] << 24) | (p[5] << 16) | (p[6] << 8) | p[7];
+	inside = addr >= MEM_SIZE ? 0 : (addr + size > MEM_SIZE ? MEM_SIZE - addr : size);
+	if ((code & 0xF0) == 0x10) {
+		for (i = 0; i < inside; i++)
+			r[i] = mem[(code & 1) ? addr : addr + i];
+		phy_respond(channel, r, inside);
+		return;
+	}
+	if ((code & 0xF0) == 0x00) {
+		if (size > (unsigned)n - 8)
+			size = n - 8;
+		inside = addr >= MEM_SIZE ? 0 : (addr + size > MEM_SIZE ? MEM_SIZE - addr : size);
+		for (i = 0; i < inside; i++)
+			mem[(code & 1) ? addr : addr + i] = p[8 + i];
+	} else
+		inside = 0;
+	r[0] = code ^ 0x80;
+	r[1] = 0;
+	r[2] = inside >> 8;
+	r[3] = inside;
+	phy_respond(channel, r, 4);
+}
+
+/* a byte of the decoded phy stream: packet framing */
+static void phy_in_byte(int b)
+{
+	if (!phy.pesc) {
+		switch (b) {
+		case 0x7A: phy.in_packet = 1; phy.plen = 0; phy.last = 0; return;
+		case 0x7B: phy.last = 1; return;
+		case 0x7C: phy.want_channel = 1; return;
+		case 0x7D: phy.pesc = 1; return;
+		}
+	} else {
+		b ^= 0x20;
+		phy.pesc = 0;
+	}
+	if (phy.want_channel) {
+		phy.channel = b;
+		phy.want_channel = 0;
+		return;
+	}
+	if (!phy.in_packet || phy.plen == (int)sizeof phy.pkt)
+		return;
+	phy.pkt[phy.plen++] = (unsigned char)b;
+	if (phy.last) {
+		phy.in_packet = phy.last = 0;
+		transaction(phy.channel, phy.pkt, phy.plen);
+	}
+}
+
+/* one byte position of an overlay 0 phy scan: idle-encoded in both directions */
+static int phy_scan_byte(int in)
+{
+	int out;
+	if (!phy.synced) {
+		phy.synced = in == IDLE;
+	} else if (phy.esc) {
+		phy.esc = 0;
+		phy_in_byte(in ^ 0x20);
+	} else if (in == ESCAPE)
+		phy.esc = 1;
+	else if (in != IDLE)
+		phy_in_byte(in);
+	if (phy.held) {
+		out = phy.held - 1;
+		phy.held = 0;
+		return out;
+	}
+	out = q_get(&phy.out);
+	if (out == IDLE || out == ESCAPE) {
+		/* the escaped byte follows in the next position */
+		phy.held = (out ^ 0x20) + 1;
+		return ESCAPE;
+	}
+	return out < 0 ? IDLE : out;
+}
+
+/*
+ * The register a scan goes to: width, capture value and what is done with the bits shifted in.
+ * Stream registers (phy data, loopback, bypass) are handled bit by bit in scan().
+ */
+enum { R_BYPASS, R_IDCODE, R_USERCODE, R_HUBIR, R_ROM, R_IDENT_R, R_IDENT_W, R_PHYDATA, R_LOOP, R_CLOCK, R_PURPOSE, R_NODE };
+
+static int selected(void)
+{
+	unsigned addr = dev.vir >> VIR_BITS, instr = dev.vir & ((1 << VIR_BITS) - 1);
+	switch (dev.ir) {
+	case IR_IDCODE: return R_IDCODE;
+	case IR_USERCODE: return R_USERCODE;
+	case IR_USER1: return R_HUBIR;
+	case IR_USER0: break;
+	default: return R_BYPASS;
+	}
+	if (addr == 0)
+		return instr == 0 ? R_ROM : instr == 5 ? R_IDENT_R : instr == 6 ? R_IDENT_W : R_BYPASS;
+	if (addr - 1 == NODE_PHY)
+		return instr == 0 ? R_PHYDATA : instr == 1 ? R_LOOP : instr == 2 ? R_CLOCK : instr == 3 ? R_PURPOSE : R_BYPASS;
+	return R_BYPASS;
+}
+
+static unsigned rom_nibble(void)
+{
+	unsigned i = dev.rom_pos++, word = i / 8;
+	unsigned v = word == 0 ? hub_info : word <= NNODES ? node_ids[word - 1] : 0;
+	return (v >> (4 * (i % 8))) & 0xF;
+}
+
+/* shift len bits of tdi through the selected register, filling tdo */
+static void scan(const unsigned char *tdi, unsigned char *tdo, int len)
+{
+	int r = selected(), i, w = 0;
+	unsigned cap = 0, upd = 0;
+	switch (r) {
+	case R_PHYDATA:
+		phy.synced = 0;
+		for (i = 0; i + 8 <= len; i += 8)
+			tdo[i >> 3] = (unsigned char)phy_scan_byte(tdi[i >> 3]);
+		for (; i < len; i++)
+			bit_set(tdo, i, 0);
+		return;
+	case R_LOOP:
+	case R_BYPASS:
+		for (i = 0; i < len; i++) {
+			int b = bit_get(tdi, i);
+			bit_set(tdo, i, dev.loop_bit);
+			dev.loop_bit = b;
+		}
+		return;
+	case R_IDCODE: w = 32; cap = IDCODE; break;
+	case R_USERCODE: w = 32; cap = dev.usercode; break;
+	case R_HUBIR: w = HUB_IR_LEN; cap = dev.vir; break;
+	case R_ROM: w = 4; cap = rom_nibble(); break;
+	case R_IDENT_R: w = 4; cap = dev.ident; break;
+	case R_IDENT_W: w = 4; cap = dev.ident; break;
+	case R_CLOCK: w = 3; dev.clock ^= 1; cap = (dev.reset_req ? 1 : 0) | (dev.clock << 1) | 4; break;
+	case R_PURPOSE: w = 1; cap = PHY_PURPOSE; break;
+	}
+	/* a shift register of width w: captured bits come out first, then the bits shifted in */
+	for (i = 0; i < len; i++) {
+		bit_set(tdo, i, i < w ? (cap >> i) & 1 : bit_get(tdi, i - w));
+		if (i >= len - w)
+			upd |= (unsigned)bit_get(tdi, i) << (i - (len - w));
+	}
+	if (len < w)
+		upd |= cap >> len;
+	switch (r) {
+	case R_HUBIR: dev.vir = upd & ((1 << HUB_IR_LEN) - 1); dev.rom_pos = 0; break;
+	case R_IDENT_W: dev.ident = upd & 0xF; break;
+	case R_CLOCK:
+		if ((upd & 4) && !dev.reset_req)
+			reset_cpu();
+		dev.reset_req = (upd >> 2) & 1;
+		break;
+	}
+}
+
+/* ---------------- ByteBuffer access ---------------- */
+
+typedef struct { jobject buf; jbyteArray arr; unsigned char *p; int pos, lim, off; } bbuf;
+
+static int bb_open(JNIEnv *env, jobject b, bbuf *bb)
+{
+	memset(bb, 0, sizeof *bb);
+	if (!b)
+		return 0;
+	bb->buf = b;
+	bb->pos = (*env)->CallIntMethod(env, b, m_pos);
+	bb->lim = (*env)->CallIntMethod(env, b, m_lim);
+	bb->p = (*env)->GetDirectBufferAddress(env, b);
+	if (bb->p) {
+		bb->p += bb->pos;
+		return 1;
+	}
+	bb->arr = (*env)->CallObjectMethod(env, b, m_array);
+	bb->off = (*env)->CallIntMethod(env, b, m_arrayoff) + bb->pos;
+	bb->p = calloc(bb->lim - bb->pos + 1, 1);
+	(*env)->GetByteArrayRegion(env, bb->arr, bb->off, bb->lim - bb->pos, (jbyte *)bb->p);
+	return 1;
+}
+
+/* advances the position by used bytes; heap buffers get the bytes written back */
+static void bb_close(JNIEnv *env, bbuf *bb, int used, int written)
+{
+	if (!bb->buf)
+		return;
+	if (bb->arr) {
+		if (written)
+			(*env)->SetByteArrayRegion(env, bb->arr, bb->off, used, (jbyte *)bb->p);
+		free(bb->p);
+	}
+	(*env)->CallObjectMethod(env, bb->buf, m_setpos, bb->pos + used);
+}
+
+/* ---------------- AJIChannel ---------------- */
+
+static channel *find_channel(JNIEnv *env, jlong h)
+{
+	int i;
+	for (i = 0; i < MAXCH; i++)
+		if (channels[i].handle && channels[i].handle == h)
+			return &channels[i];
+	throw_jtag(env, AJI_FAILURE, "Channel is not open");
+	return NULL;
+}
+
+static channel *locked_channel(JNIEnv *env, jlong h)
+{
+	channel *c = find_channel(env, h);
+	if (c && dev.lock_owner != c->handle) {
+		throw_jtag(env, AJI_FAILURE, "Chain is not locked by this channel");
+		return NULL;
+	}
+	return c;
+}
+
+JNIEXPORT jlong JNICALL Java_com_torrazo_systemconsole_internal_plugin_jtag_aji_AJIChannel_open1(JNIEnv *env, jobject o, jstring cable, jint tap, jint nodePos, jint nodeId, jlongArray claims)
+{
+	int i;
+	jlong h = 0;
+	if (!is_cable(env, cable) || tap != 0) {
+		throw_jtag(env, AJI_BAD_JTAG_CHAIN, "No such device on the chain");
+		return 0;
+	}
+	if (nodePos >= NNODES || (nodePos >= 0 && (unsigned)nodeId != node_ids[nodePos])) {
+		throw_jtag(env, AJI_FAILURE, "No such node behind the hub");
+		return 0;
+	}
+	pthread_mutex_lock(&mx);
+	for (i = 0; i < MAXCH && !h; i++)
+		if (!channels[i].handle) {
+			channels[i].handle = dev.next_handle++;
+			channels[i].node = nodePos;
+			channels[i].last_cp = 0;
+			channels[i].watch_triggered = 0;
+			h = channels[i].handle;
+		}
+	pthread_mutex_unlock(&mx);
+	if (!h)
+		throw_jtag(env, AJI_FAILURE, "Too many open channels");
+	return h;
+}
+
+JNIEXPORT void JNICALL Java_com_torrazo_systemconsole_internal_plugin_jtag_aji_AJIChannel_close0(JNIEnv *env, jobject o, jlong h)
+{
+	channel *c;
+	pthread_mutex_lock(&mx);
+	c = find_channel(env, h);
+	if (c) {
+		if (dev.lock_owner == c->handle)
+			dev.lock_owner = 0;
+		c->handle = 0;
+	}
+	pthread_mutex_unlock(&mx);
+}
+
+JNIEXPORT void JNICALL Java_com_torrazo_systemconsole_internal_plugin_jtag_aji_AJIChannel_lock0(JNIEnv *env, jobject o, jlong h, jint timeout)
+{
+	channel *c;
+	pthread_mutex_lock(&mx);
+	c = find_channel(env, h);
+	if (c && dev.lock_owner && dev.lock_owner != c->handle)
+		throw_jtag(env, AJI_CHAIN_IN_USE, "SLD_CHAIN_IN_USE");
+	else if (c)
+		dev.lock_owner = c->handle;
+	pthread_mutex_unlock(&mx);
+}
+
+JNIEXPORT void JNICALL Java_com_torrazo_systemconsole_internal_plugin_jtag_aji_AJIChannel_unlock0(JNIEnv *env, jobject o, jlong h)
+{
+	pthread_mutex_lock(&mx);
+	if (locked_channel(env, h))
+		dev.lock_owner = 0;
+	pthread_mutex_unlock(&mx);
+}
+
+JNIEXPORT jint JNICALL Java_com_torrazo_systemconsole_internal_plugin_jtag_aji_AJIChannel_push0(JNIEnv *env, jobject o, jlong h, jint timeout)
+{
+	channel *c;
+	jint cp = 0;
+	pthread_mutex_lock(&mx);
+	if ((c = find_channel(env, h)))
+		cp = c->last_cp;
+	pthread_mutex_unlock(&mx);
+	return cp;
+}
+
+JNIEXPORT jint JNICALL Java_com_torrazo_systemconsole_internal_plugin_jtag_aji_AJIChannel_getCheckpoint0(JNIEnv *env, jobject o, jlong h)
+{
+	jint cp = 0;
+	int i;
+	pthread_mutex_lock(&mx);
+	for (i = 0; i < MAXCH; i++)
+		if (channels[i].handle == h)
+			cp = channels[i].last_cp;
+	pthread_mutex_unlock(&mx);
+	return cp;
+}
+
+static unsigned scan_ir(unsigned ir)
+{
+	dev.ir = ir & ((1 << IR_LEN) - 1);
+	return 0x1; /* IR capture: ...01 */
+}
+
+JNIEXPORT jint JNICALL Java_com_torrazo_systemconsole_internal_plugin_jtag_aji_AJIChannel_accessIr0(JNIEnv *env, jobject o, jlong h, jint instr, jboolean shiftingDr)
+{
+	jint r = 0;
+	pthread_mutex_lock(&mx);
+	if (locked_channel(env, h))
+		r = scan_ir(instr);
+	pthread_mutex_unlock(&mx);
+	return r;
+}
+
+JNIEXPORT jint JNICALL Java_com_torrazo_systemconsole_internal_plugin_jtag_aji_AJIChannel_accessOverlay0(JNIEnv *env, jobject o, jlong h, jint instr, jboolean capture)
+{
+	channel *c;
+	jint r = 0;
+	pthread_mutex_lock(&mx);
+	if ((c = locked_channel(env, h))) {
+		/* select the node's instruction through the hub IR, then leave USER0 selected */
+		r = dev.vir & ((1 << VIR_BITS) - 1);
+		dev.vir = ((unsigned)(c->node + 1) << VIR_BITS) | (instr & ((1 << VIR_BITS) - 1));
+		dev.rom_pos = 0;
+		scan_ir(IR_USER0);
+	}
+	pthread_mutex_unlock(&mx);
+	return r;
+}
+
+static long long now_us(void)
+{
+	struct timeval tv;
+	gettimeofday(&tv, NULL);
+	return (long long)tv.tv_sec * 1000000 + tv.tv_usec;
+}
+
+/*
+ * steps DR scans of len bits: the first woff bits shifted are zero, then the write bits; the first
+ * roff bits read are dropped and the rest are stored. Each step takes whole bytes of each buffer.
+ */
+static int do_dr(JNIEnv *env, jint len, jint woff, jobject write, jint roff, jobject read, jint steps, unsigned char *last)
+{
+	bbuf wb, rb;
+	int wbytes = (len - woff + 7) / 8, rbytes = (len - roff + 7) / 8, s, i;
+	unsigned char *tdi = calloc((len + 7) / 8 + 1, 1), *tdo = calloc((len + 7) / 8 + 1, 1);
+	bb_open(env, write, &wb);
+	bb_open(env, read, &rb);
+	if (wb.buf && wb.lim - wb.pos < wbytes * steps)
+		wbytes = (wb.lim - wb.pos) / steps;
+	if (rb.buf && rb.lim - rb.pos < rbytes * steps)
+		rbytes = (rb.lim - rb.pos) / steps;
+	for (s = 0; s < steps; s++) {
+		memset(tdi, 0, (len + 7) / 8 + 1);
+		for (i = woff; wb.buf && i < len && (i - woff) < wbytes * 8; i++)
+			bit_set(tdi, i, bit_get(wb.p + s * wbytes, i - woff));
+		scan(tdi, tdo, len);
+		for (i = roff; rb.buf && i < len && (i - roff) < rbytes * 8; i++)
+			bit_set(rb.p + s * rbytes, i - roff, bit_get(tdo, i));
+	}
+	if (last)
+		memcpy(last, tdo, (len + 7) / 8 < 64 ? (len + 7) / 8 : 64);
+	bb_close(env, &wb, wbytes * steps, 0);
+	bb_close(env, &rb, rbytes * steps, 1);
+	free(tdi);
+	free(tdo);
+	return 0;
+}
+
+JNIEXPORT jint JNICALL Java_com_torrazo_systemconsole_internal_plugin_jtag_aji_AJIChannel_accessDr1(JNIEnv *env, jobject o, jlong h, jint len, jint flags, jint woff, jobject write, jint roff, jobject read, jint steps, jint checkpoint, jobject stamp)
+{
+	channel *c;
+	jint cp = 0;
+	pthread_mutex_lock(&mx);
+	if ((c = locked_channel(env, h))) {
+		do_dr(env, len, woff, write, roff, read, steps, NULL);
+		if (checkpoint)
+			c->last_cp = checkpoint;
+		cp = c->last_cp;
+		if (stamp) {
+			unsigned char *p = (*env)->GetDirectBufferAddress(env, stamp);
+			uint32_t t = (uint32_t)now_us();
+			if (p)
+				p[0] = t, p[1] = t >> 8, p[2] = t >> 16, p[3] = t >> 24;
+		}
+	}
+	pthread_mutex_unlock(&mx);
+	return cp;
+}
+
+static int masked_equal(JNIEnv *env, const unsigned char *got, jobject value, jobject mask)
+{
+	unsigned char *v = (*env)->GetDirectBufferAddress(env, value), *m = (*env)->GetDirectBufferAddress(env, mask);
+	int n = (*env)->CallIntMethod(env, value, m_lim) - (*env)->CallIntMethod(env, value, m_pos), i;
+	v += (*env)->CallIntMethod(env, value, m_pos);
+	m += (*env)->CallIntMethod(env, mask, m_pos);
+	for (i = 0; i < n && i < 64; i++)
+		if ((got[i] & m[i]) != (v[i] & m[i]))
+			return 0;
+	return 1;
+}
+
+JNIEXPORT jint JNICALL Java_com_torrazo_systemconsole_internal_plugin_jtag_aji_AJIChannel_accessDrRepeat0(JNIEnv *env, jobject o, jlong h, jint len, jint flags, jint woff, jobject write, jint roff, jobject read,
+	jobject mask, jobject data, jobject fmask, jobject fdata, jint timeout, jint checkpoint)
+{
+	channel *c;
+	unsigned char last[64];
+	long long end = now_us() + (long long)timeout * 1000;
+	jint cp = 0;
+	int wpos = write ? (*env)->CallIntMethod(env, write, m_pos) : 0, rpos = read ? (*env)->CallIntMethod(env, read, m_pos) : 0;
+	pthread_mutex_lock(&mx);
+	if ((c = locked_channel(env, h))) {
+		for (;;) {
+			if (write)
+				(*env)->CallObjectMethod(env, write, m_setpos, wpos);
+			if (read)
+				(*env)->CallObjectMethod(env, read, m_setpos, rpos);
+			memset(last, 0, sizeof last);
+			do_dr(env, len, woff, write, roff, read, 1, last);
+			if (roff)
+				memmove(last, last + roff / 8, sizeof last - roff / 8);
+			if (fmask && masked_equal(env, last, fdata, fmask)) {
+				throw_jtag(env, AJI_FAILURE, "Repeated scan matched the failure value");
+				break;
+			}
+			if (masked_equal(env, last, data, mask)) {
+				c->last_cp = checkpoint;
+				break;
+			}
+			if (now_us() > end) {
+				throw_jtag(env, AJI_TIMEOUT, "Repeated scan timed out");
+				break;
+			}
+		}
+		cp = c->last_cp;
+	}
+	pthread_mutex_unlock(&mx);
+	return cp;
+}
+
+JNIEXPORT void JNICALL Java_com_torrazo_systemconsole_internal_plugin_jtag_aji_AJIChannel_runTestIdle1(JNIEnv *env, jobject o, jlong h, jint n, jint flags)
+{
+	pthread_mutex_lock(&mx);
+	locked_channel(env, h);
+	pthread_mutex_unlock(&mx);
+}
+
+JNIEXPORT void JNICALL Java_com_torrazo_systemconsole_internal_plugin_jtag_aji_AJIChannel_testLogicReset0(JNIEnv *env, jobject o, jlong h)
+{
+	pthread_mutex_lock(&mx);
+	if (locked_channel(env, h)) {
+		dev.ir = IR_IDCODE;
+		dev.vir = 0;
+		dev.rom_pos = 0;
+	}
+	pthread_mutex_unlock(&mx);
+}
+
+JNIEXPORT void JNICALL Java_com_torrazo_systemconsole_internal_plugin_jtag_aji_AJIChannel_delay0(JNIEnv *env, jobject o, jlong h, jint us)
+{
+	int ok;
+	pthread_mutex_lock(&mx);
+	ok = locked_channel(env, h) != NULL;
+	pthread_mutex_unlock(&mx);
+	if (ok && us > 0)
+		usleep(us);
+}
+
+JNIEXPORT void JNICALL Java_com_torrazo_systemconsole_internal_plugin_jtag_aji_AJIChannel_watchDr0(JNIEnv *env, jobject o, jlong h, jint len, jint flags, jint woff, jint wlen, jbyteArray write,
+	jint watchOff, jint watchLen, jbyteArray value, jbyteArray mask, jint interval)
+{
+	channel *c;
+	unsigned char tdi[512] = { 0 }, tdo[512], v[64] = { 0 }, m[64] = { 0 };
+	int i, hit = 1;
+	if (len > 4096 || watchLen > 512) {
+		throw_jtag(env, AJI_FAILURE, "Watch too long");
+		return;
+	}
+	pthread_mutex_lock(&mx);
+	if ((c = find_channel(env, h))) {
+		c->watch_triggered = 0;
+		if (interval > 0) {
+			/* the watched register is sampled once now; a match triggers the watch */
+			if (write)
+				(*env)->GetByteArrayRegion(env, write, 0, (*env)->GetArrayLength(env, write) < 512 ? (*env)->GetArrayLength(env, write) : 512, (jbyte *)tdi);
+			for (i = len - 1; i >= woff; i--)
+				bit_set(tdi, i, i - woff < wlen ? bit_get(tdi, i - woff) : 0);
+			for (i = 0; i < woff; i++)
+				bit_set(tdi, i, 0);
+			(*env)->GetByteArrayRegion(env, value, 0, (*env)->GetArrayLength(env, value) < 64 ? (*env)->GetArrayLength(env, value) : 64, (jbyte *)v);
+			(*env)->GetByteArrayRegion(env, mask, 0, (*env)->GetArrayLength(env, mask) < 64 ? (*env)->GetArrayLength(env, mask) : 64, (jbyte *)m);
+			scan(tdi, tdo, len);
+			for (i = 0; i < watchLen; i++)
+				if (bit_get(m, i) && bit_get(tdo, watchOff + i) != bit_get(v, i))
+					hit = 0;
+			c->watch_triggered = hit;
+		}
+	}
+	pthread_mutex_unlock(&mx);
+}
+
+JNIEXPORT jboolean JNICALL Java_com_torrazo_systemconsole_internal_plugin_jtag_aji_AJIChannel_getWatchTriggered0(JNIEnv *env, jobject o, jlong h)
+{
+	int i, t = 0;
+	pthread_mutex_lock(&mx);
+	for (i = 0; i < MAXCH; i++)
+		if (channels[i].handle == h)
+			t = channels[i].watch_triggered;
+	pthread_mutex_unlock(&mx);
+	return t ? JNI_TRUE : JNI_FALSE;
+}
+
+/* ---------------- AJIRecord ---------------- */
+
+static struct { char type[64], name[256]; int numbers[4], nnum, flags; } records[32];
+static int nrecords;
+
+JNIEXPORT void JNICALL Java_com_torrazo_systemconsole_internal_plugin_jtag_aji_AJIRecord_publish0(JNIEnv *env, jclass c, jstring type, jintArray numbers, jint flags, jstring name)
+{
+	const char *t = (*env)->GetStringUTFChars(env, type, NULL), *n = (*env)->GetStringUTFChars(env, name, NULL);
+	int i, nnum = (*env)->GetArrayLength(env, numbers), found = -1;
+	pthread_mutex_lock(&mx);
+	for (i = 0; i < nrecords; i++)
+		if (strcmp(records[i].type, t) == 0 && ((t[0] && t[strlen(t) - 1] == '@') || strcmp(records[i].name, n) == 0))
+			found = i;
+	if ((flags & 1) && found >= 0)
+		throw_jtag(env, AJI_CHAINS_CLAIMED, "A record of this type is already published");
+	else if (flags & 1) {
+		if (nrecords < 32) {
+			snprintf(records[nrecords].type, 64, "%s", t);
+			snprintf(records[nrecords].name, 256, "%s", n);
+			records[nrecords].nnum = nnum < 4 ? nnum : 4;
+			(*env)->GetIntArrayRegion(env, numbers, 0, records[nrecords].nnum, records[nrecords].numbers);
+			records[nrecords++].flags = flags;
+		} else
+			throw_jtag(env, AJI_FAILURE, "Too many records");
+	} else if (found >= 0) {
+		records[found] = records[--nrecords];
+	}
+	pthread_mutex_unlock(&mx);
+	(*env)->ReleaseStringUTFChars(env, type, t);
+	(*env)->ReleaseStringUTFChars(env, name, n);
+}
+
+JNIEXPORT jobjectArray JNICALL Java_com_torrazo_systemconsole_internal_plugin_jtag_aji_AJIRecord_getPublishedRecords2(JNIEnv *env, jclass c, jstring server, jobjectArray tokens)
+{
+	jobjectArray a;
+	int i;
+	init_ids(env);
+	pthread_mutex_lock(&mx);
+	a = (*env)->NewObjectArray(env, nrecords, cls_record, NULL);
+	for (i = 0; i < nrecords; i++) {
+		jintArray nums = (*env)->NewIntArray(env, records[i].nnum);
+		(*env)->SetIntArrayRegion(env, nums, 0, records[i].nnum, records[i].numbers);
+		(*env)->SetObjectArrayElement(env, a, i, (*env)->CallStaticObjectMethod(env, cls_record, m_record_create,
+			(*env)->NewStringUTF(env, records[i].type), nums, (*env)->NewStringUTF(env, records[i].name), records[i].flags));
+	}
+	pthread_mutex_unlock(&mx);
+	return a;
+}
+
+/* ---------------- UART (JTAG UART node, bytes looped back) ---------------- */
+
+JNIEXPORT void JNICALL Java_com_torrazo_systemconsole_internal_plugin_jtag_UART_initIds0(JNIEnv *env, jclass c)
+{
+	f_uart_delegate = (*env)->GetFieldID(env, c, "delegate", "J");
+}
+
+JNIEXPORT void JNICALL Java_com_torrazo_systemconsole_internal_plugin_jtag_UART_open0(JNIEnv *env, jobject o, jstring device, jint index, jint instance)
+{
+	if ((device && !is_cable(env, device)) || index != 1 || (unsigned)instance != (node_ids[NODE_UART] & 0xFF)) {
+		throw_java(env, "java/lang/IllegalArgumentException", "No JTAG UART at this cable, device and instance");
+		return;
+	}
+	pthread_mutex_lock(&mx);
+	if (uart.open)
+		throw_java(env, "java/lang/IllegalStateException", "JTAG UART in use");
+	else {
+		uart.open = 1;
+		uart.setup = 0;
+		(*env)->SetLongField(env, o, f_uart_delegate, NODE_UART + 1);
+	}
+	pthread_mutex_unlock(&mx);
+}
+
+/* The scan loop: moves the bytes written to the UART and back, until closed or interrupted. */
+JNIEXPORT void JNICALL Java_com_torrazo_systemconsole_internal_plugin_jtag_UART_scanThread0(JNIEnv *env, jobject o)
+{
+	jclass tc = (*env)->FindClass(env, "java/lang/Thread");
+	jmethodID cur = (*env)->GetStaticMethodID(env, tc, "currentThread", "()Ljava/lang/Thread;");
+	jmethodID intr = (*env)->GetMethodID(env, tc, "isInterrupted", "()Z");
+	jobject self = (*env)->CallStaticObjectMethod(env, tc, cur);
+	for (;;) {
+		int b;
+		pthread_mutex_lock(&mx);
+		if (!uart.open || (*env)->GetLongField(env, o, f_uart_delegate) == 0) {
+			pthread_mutex_unlock(&mx);
+			return;
+		}
+		uart.setup = 1;
+		while (uart.to_dev.count && uart.to_host.count < QSIZE && (b = q_get(&uart.to_dev)) >= 0)
+			q_put(&uart.to_host, b);
+		pthread_mutex_unlock(&mx);
+		if ((*env)->CallBooleanMethod(env, self, intr))
+			return;
+		usleep(2000);
+	}
+}
+
+JNIEXPORT void JNICALL Java_com_torrazo_systemconsole_internal_plugin_jtag_UART_close0(JNIEnv *env, jobject o)
+{
+	pthread_mutex_lock(&mx);
+	if ((*env)->GetLongField(env, o, f_uart_delegate)) {
+		uart.open = 0;
+		uart.to_dev.count = uart.to_host.count = 0;
+		(*env)->SetLongField(env, o, f_uart_delegate, 0);
+	}
+	pthread_mutex_unlock(&mx);
+}
+
+JNIEXPORT jboolean JNICALL Java_com_torrazo_systemconsole_internal_plugin_jtag_UART_isSetupDone0(JNIEnv *env, jobject o)
+{
+	return uart.setup ? JNI_TRUE : JNI_FALSE;
+}
+
+JNIEXPORT jint JNICALL Java_com_torrazo_systemconsole_internal_plugin_jtag_UART_write0(JNIEnv *env, jobject o, jbyteArray data, jint off, jint len)
+{
+	jbyte *p;
+	int n = 0;
+	if (!(*env)->GetLongField(env, o, f_uart_delegate))
+		return -1;
+	p = (*env)->GetByteArrayElements(env, data, NULL);
+	pthread_mutex_lock(&mx);
+	while (n < len && q_put(&uart.to_dev, (unsigned char)p[off + n]))
+		n++;
+	pthread_mutex_unlock(&mx);
+	(*env)->ReleaseByteArrayElements(env, data, p, JNI_ABORT);
+	return n;
+}
+
+JNIEXPORT jint JNICALL Java_com_torrazo_systemconsole_internal_plugin_jtag_UART_read0(JNIEnv *env, jobject o, jbyteArray data, jint off, jint len)
+{
+	jbyte buf[QSIZE];
+	int n = 0, b;
+	if (!(*env)->GetLongField(env, o, f_uart_delegate))
+		return -1;
+	pthread_mutex_lock(&mx);
+	while (n < len && n < QSIZE && (b = q_get(&uart.to_host)) >= 0)
+		buf[n++] = (jbyte)b;
+	pthread_mutex_unlock(&mx);
+	(*env)->SetByteArrayRegion(env, data, off, n, buf);
+	return n;
+}
+
+JNIEXPORT jint JNICALL Java_com_torrazo_systemconsole_internal_plugin_jtag_UART_available0(JNIEnv *env, jobject o)
+{
+	return uart.to_host.count;
+}
+
+/* ---------------- Nios2Debug (processor debug node) ---------------- */
+
+#define NIOS(name) Java_com_torrazo_systemconsole_internal_plugin_jtag_oci_Nios2Debug_##name
+
+static int nios_handle(JNIEnv *env, jobject o)
+{
+	if ((*env)->GetLongField(env, o, f_nios_delegate))
+		return 1;
+	throw_nios(env, ADI_INVALID);
+	return 0;
+}
+
+JNIEXPORT jobject JNICALL NIOS(open)(JNIEnv *env, jclass c, jstring cable, jint device, jint instance)
+{
+	jobject o;
+	if (!cls_nios) {
+		cls_nios = (*env)->NewGlobalRef(env, c);
+		cls_niosex = global(env, PKG "oci/Nios2DebugException");
+		m_nios_ctor = (*env)->GetMethodID(env, c, "<init>", "()V");
+		m_niosex_ctor = (*env)->GetMethodID(env, cls_niosex, "<init>", "(I)V");
+		f_nios_delegate = (*env)->GetFieldID(env, c, "delegate", "J");
+	}
+	if (cable && !is_cable(env, cable)) {
+		throw_nios(env, ADI_BAD_HARDWARE);
+		return NULL;
+	}
+	if (device != -1 && device != 1) {
+		throw_nios(env, ADI_BAD_JTAG_CHAIN);
+		return NULL;
+	}
+	if (instance != -1 && (unsigned)instance != (node_ids[NODE_OCI] & 0xFF)) {
+		throw_nios(env, ADI_INVALID);
+		return NULL;
+	}
+	o = (*env)->NewObject(env, c, m_nios_ctor);
+	if (o)
+		(*env)->SetLongField(env, o, f_nios_delegate, NODE_OCI + 1);
+	return o;
+}
+
+JNIEXPORT void JNICALL NIOS(setup)(JNIEnv *env, jobject o) { nios_handle(env, o); }
+JNIEXPORT void JNICALL NIOS(initCPUCache)(JNIEnv *env, jobject o) { nios_handle(env, o); }
+
+JNIEXPORT void JNICALL NIOS(close)(JNIEnv *env, jobject o)
+{
+	pthread_mutex_lock(&mx);
+	if ((*env)->GetLongField(env, o, f_nios_delegate) && cpu.lock_count)
+		cpu.lock_count = 0;
+	(*env)->SetLongField(env, o, f_nios_delegate, 0);
+	pthread_mutex_unlock(&mx);
+}
+
+JNIEXPORT void JNICALL NIOS(enterDebugMode)(JNIEnv *env, jobject o)
+{
+	pthread_mutex_lock(&mx);
+	if (nios_handle(env, o) && !cpu.debug) {
+		cpu.debug = 1;
+		cpu.reason = 0;
+	}
+	pthread_mutex_unlock(&mx);
+}
+
+JNIEXPORT void JNICALL NIOS(resetAndEnterDebugMode)(JNIEnv *env, jobject o)
+{
+	pthread_mutex_lock(&mx);
+	if (nios_handle(env, o)) {
+		reset_cpu();
+		cpu.debug = 1;
+		cpu.reason = 0;
+	}
+	pthread_mutex_unlock(&mx);
+}
+
+/* Running: with a breakpoint enabled the processor stops on it, otherwise it keeps running. */
+JNIEXPORT void JNICALL NIOS(leaveDebugMode)(JNIEnv *env, jobject o)
+{
+	int i;
+	pthread_mutex_lock(&mx);
+	if (nios_handle(env, o)) {
+		cpu.debug = 0;
+		cpu.reason = -1;
+		for (i = 0; i < 16; i++)
+			if (cpu.bps[i].id) {
+				cpu.regs[REG_PC] = cpu.bps[i].addr;
+				cpu.debug = 1;
+				cpu.reason = 1;
+				break;
+			}
+	}
+	pthread_mutex_unlock(&mx);
+}
+
+JNIEXPORT jboolean JNICALL NIOS(inDebugMode)(JNIEnv *env, jobject o) { return cpu.debug ? JNI_TRUE : JNI_FALSE; }
+JNIEXPORT jint JNICALL NIOS(_1getStopReason)(JNIEnv *env, jobject o) { return cpu.debug ? cpu.reason : -1; }
+
+JNIEXPORT void JNICALL NIOS(singleStep)(JNIEnv *env, jobject o, jboolean skip)
+{
+	pthread_mutex_lock(&mx);
+	if (nios_handle(env, o)) {
+		if (!cpu.debug)
+			throw_nios(env, -3);
+		else {
+			cpu.regs[REG_PC] += 4;
+			cpu.reason = 3;
+		}
+	}
+	pthread_mutex_unlock(&mx);
+}
+
+JNIEXPORT jint JNICALL NIOS(getRegisterID)(JNIEnv *env, jobject o, jlong num, jlong selector)
+{
+	return num >= 0 && num < NREGS ? (jint)num : -1;
+}
+
+static void reg_access(JNIEnv *env, jobject o, jint id, unsigned char *p, jint bits, int write)
+{
+	pthread_mutex_lock(&mx);
+	if (!nios_handle(env, o))
+		;
+	else if (id < 0 || id >= NREGS || bits != 32)
+		throw_nios(env, ADI_INVALID);
+	else if (write)
+		cpu.regs[id] = id == 0 ? 0 : (uint32_t)p[0] | p[1] << 8 | p[2] << 16 | (uint32_t)p[3] << 24;
+	else
+		p[0] = cpu.regs[id], p[1] = cpu.regs[id] >> 8, p[2] = cpu.regs[id] >> 16, p[3] = cpu.regs[id] >> 24;
+	pthread_mutex_unlock(&mx);
+}
+
+JNIEXPORT void JNICALL NIOS(readRegisterDirect)(JNIEnv *env, jobject o, jint id, jobject buf, jint off, jint bits)
+{
+	reg_access(env, o, id, (unsigned char *)(*env)->GetDirectBufferAddress(env, buf) + off, bits, 0);
+}
+
+JNIEXPORT void JNICALL NIOS(writeRegisterDirect)(JNIEnv *env, jobject o, jint id, jobject buf, jint off, jint bits)
+{
+	reg_access(env, o, id, (unsigned char *)(*env)->GetDirectBufferAddress(env, buf) + off, bits, 1);
+}
+
+JNIEXPORT void JNICALL NIOS(readRegisterIndirect)(JNIEnv *env, jobject o, jint id, jbyteArray a, jint off, jint bits)
+{
+	unsigned char p[4] = { 0 };
+	reg_access(env, o, id, p, bits, 0);
+	if (!(*env)->ExceptionCheck(env))
+		(*env)->SetByteArrayRegion(env, a, off, 4, (jbyte *)p);
+}
+
+JNIEXPORT void JNICALL NIOS(writeRegisterIndirect)(JNIEnv *env, jobject o, jint id, jbyteArray a, jint off, jint bits)
+{
+	unsigned char p[4];
+	(*env)->GetByteArrayRegion(env, a, off, 4, (jbyte *)p);
+	if (!(*env)->ExceptionCheck(env))
+		reg_access(env, o, id, p, bits, 1);
+}
+
+/* n < 0 is one access of -n bytes; the result is the number of bytes moved */
+static int mem_access(JNIEnv *env, jobject o, jlong addr, unsigned char *p, jint n, int write)
+{
+	int len = n < 0 ? -n : n;
+	pthread_mutex_lock(&mx);
+	if (!nios_handle(env, o))
+		len = 0;
+	else if (addr < 0 || addr + len > MEM_SIZE) {
+		throw_nios(env, -2);
+		len = 0;
+	} else if (write)
+		memcpy(mem + addr, p, len);
+	else
+		memcpy(p, mem + addr, len);
+	pthread_mutex_unlock(&mx);
+	return len;
+}
+
+JNIEXPORT jint JNICALL NIOS(readMemoryDirect)(JNIEnv *env, jobject o, jlong addr, jobject buf, jint off, jint n)
+{
+	return mem_access(env, o, addr, (unsigned char *)(*env)->GetDirectBufferAddress(env, buf) + off, n, 0);
+}
+
+JNIEXPORT void JNICALL NIOS(writeMemoryDirect)(JNIEnv *env, jobject o, jlong addr, jobject buf, jint off, jint n)
+{
+	mem_access(env, o, addr, (unsigned char *)(*env)->GetDirectBufferAddress(env, buf) + off, n, 1);
+}
+
+JNIEXPORT void JNICALL NIOS(readMemoryCachedDirect)(JNIEnv *env, jobject o, jlong addr, jobject buf, jint off, jint n)
+{
+	mem_access(env, o, addr, (unsigned char *)(*env)->GetDirectBufferAddress(env, buf) + off, n, 0);
+}
+
+static int mem_array(JNIEnv *env, jobject o, jlong addr, jbyteArray a, jint off, jint n, int write)
+{
+	int len = n < 0 ? -n : n, r;
+	unsigned char *p = malloc(len + 1);
+	if (write)
+		(*env)->GetByteArrayRegion(env, a, off, len, (jbyte *)p);
+	r = (*env)->ExceptionCheck(env) ? 0 : mem_access(env, o, addr, p, n, write);
+	if (!write && r)
+		(*env)->SetByteArrayRegion(env, a, off, r, (jbyte *)p);
+	free(p);
+	return r;
+}
+
+JNIEXPORT jint JNICALL NIOS(readMemoryIndirect)(JNIEnv *env, jobject o, jlong addr, jbyteArray a, jint off, jint n) { return mem_array(env, o, addr, a, off, n, 0); }
+JNIEXPORT void JNICALL NIOS(writeMemoryIndirect)(JNIEnv *env, jobject o, jlong addr, jbyteArray a, jint off, jint n) { mem_array(env, o, addr, a, off, n, 1); }
+JNIEXPORT void JNICALL NIOS(readMemoryCachedIndirect)(JNIEnv *env, jobject o, jlong addr, jbyteArray a, jint off, jint n) { mem_array(env, o, addr, a, off, n, 0); }
+
+JNIEXPORT jint JNICALL NIOS(enableBreakpoint)(JNIEnv *env, jobject o, jlong bp, jboolean hw)
+{
+	int i, id = 0;
+	pthread_mutex_lock(&mx);
+	for (i = 0; i < 16 && !id; i++)
+		if (!cpu.bps[i].id) {
+			cpu.bps[i].id = id = cpu.next_bp++;
+			cpu.bps[i].addr = ((breakpoint *)(intptr_t)bp)->addr;
+		}
+	pthread_mutex_unlock(&mx);
+	return id;
+}
+
+JNIEXPORT jint JNICALL NIOS(findBreakpoint)(JNIEnv *env, jobject o, jlong bp)
+{
+	int i, id = 0;
+	pthread_mutex_lock(&mx);
+	for (i = 0; i < 16; i++)
+		if (cpu.bps[i].id && cpu.bps[i].addr == ((breakpoint *)(intptr_t)bp)->addr)
+			id = cpu.bps[i].id;
+	pthread_mutex_unlock(&mx);
+	return id;
+}
+
+JNIEXPORT jboolean JNICALL NIOS(disableBreakpoint)(JNIEnv *env, jobject o, jint id)
+{
+	int i, found = 0;
+	pthread_mutex_lock(&mx);
+	for (i = 0; i < 16; i++)
+		if (id && cpu.bps[i].id == id) {
+			cpu.bps[i].id = 0;
+			found = 1;
+		}
+	pthread_mutex_unlock(&mx);
+	return found ? JNI_TRUE : JNI_FALSE;
+}
+
+JNIEXPORT void JNICALL NIOS(setMonitorDebug)(JNIEnv *env, jobject o, jboolean m) { cpu.monitor = m; }
+JNIEXPORT jstring JNICALL NIOS(getInfoChain)(JNIEnv *env, jobject o) { return (*env)->NewStringUTF(env, CABLE_NAME); }
+JNIEXPORT jint JNICALL NIOS(getInfoDevice)(JNIEnv *env, jobject o) { return 1; }
+JNIEXPORT jint JNICALL NIOS(getInfoInstance)(JNIEnv *env, jobject o) { return node_ids[NODE_OCI] & 0xFF; }
+
+JNIEXPORT jboolean JNICALL NIOS(lock)(JNIEnv *env, jobject o)
+{
+	pthread_mutex_lock(&mx);
+	cpu.lock_count++;
+	pthread_mutex_unlock(&mx);
+	return JNI_TRUE;
+}
+
+JNIEXPORT void JNICALL NIOS(unlock)(JNIEnv *env, jobject o)
+{
+	pthread_mutex_lock(&mx);
+	if (cpu.lock_count)
+		cpu.lock_count--;
+	pthread_mutex_unlock(&mx);
+}
+
+JNIEXPORT jint JNICALL NIOS(getVersion)(JNIEnv *env, jobject o) { return node_ids[NODE_OCI] >> 27; }
+JNIEXPORT jlong JNICALL NIOS(getResetAddress)(JNIEnv *env, jobject o) { return RESET_ADDR; }
+JNIEXPORT jlong JNICALL NIOS(getExceptionAddress)(JNIEnv *env, jobject o) { return EXCEPTION_ADDR; }
+JNIEXPORT jboolean JNICALL NIOS(getBigEndian)(JNIEnv *env, jobject o) { return JNI_FALSE; }
+JNIEXPORT jint JNICALL NIOS(getLog2DWidth)(JNIEnv *env, jobject o) { return 5; }
+JNIEXPORT jint JNICALL NIOS(getDCacheSize)(JNIEnv *env, jobject o) { return 0; }
+JNIEXPORT jint JNICALL NIOS(getICacheSize)(JNIEnv *env, jobject o) { return 0; }
+JNIEXPORT jint JNICALL NIOS(getHWBreakCount)(JNIEnv *env, jobject o) { return 0; }
+JNIEXPORT jint JNICALL NIOS(getHWWatchCount)(JNIEnv *env, jobject o) { return 0; }
+JNIEXPORT jint JNICALL NIOS(getPMCount)(JNIEnv *env, jobject o) { return 0; }
+JNIEXPORT jint JNICALL NIOS(getPMWidth)(JNIEnv *env, jobject o) { return 0; }
+
+/* ---------------- Breakpoint ---------------- */
+
+JNIEXPORT jlong JNICALL Java_com_torrazo_systemconsole_internal_plugin_jtag_oci_Breakpoint_ctor0(JNIEnv *env, jobject o, jint type, jlong addr, jint count)
+{
+	breakpoint *b = malloc(sizeof *b);
+	b->type = type;
+	b->addr = (uint32_t)addr;
+	b->count = count;
+	return (jlong)(intptr_t)b;
+}
+
+JNIEXPORT void JNICALL Java_com_torrazo_systemconsole_internal_plugin_jtag_oci_Breakpoint_dtor0(JNIEnv *env, jobject o, jlong h)
+{
+	free((void *)(intptr_t)h);
+}
