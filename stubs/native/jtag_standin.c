@@ -332,9 +332,12 @@ static void phy_out_byte(int b)
 
 static void phy_respond(int channel, const unsigned char *d, int n)
 {
-	int i;
+	int i, shift;
 	q_put(&phy.out, 0x7C);
-	phy_out_byte(channel);
+	for (shift = 28; shift > 0; shift -= 7)
+		if ((unsigned)channel >> shift)
+			phy_out_byte(0x80 | ((channel >> shift) & 0x7F));
+	phy_out_byte(channel & 0x7F);
 	q_put(&phy.out, 0x7A);
 	for (i = 0; i < n; i++) {
 		if (i == n - 1)
@@ -380,9 +383,9 @@ static void phy_in_byte(int b)
 {
 	if (!phy.pesc) {
 		switch (b) {
-		case 0x7A: phy.in_packet = 1; phy.plen = 0; phy.last = 0; return;
+		case 0x7A: phy.in_packet = 1; phy.want_channel = 0; phy.plen = 0; phy.last = 0; return;
 		case 0x7B: phy.last = 1; return;
-		case 0x7C: phy.want_channel = 1; return;
+		case 0x7C: phy.want_channel = 1; phy.channel = 0; return;
 		case 0x7D: phy.pesc = 1; return;
 		}
 	} else {
@@ -390,8 +393,8 @@ static void phy_in_byte(int b)
 		phy.pesc = 0;
 	}
 	if (phy.want_channel) {
-		phy.channel = b;
-		phy.want_channel = 0;
+		phy.channel = (phy.channel << 7) | (b & 0x7F);
+		phy.want_channel = b & 0x80;
 		return;
 	}
 	if (!phy.in_packet || phy.plen == (int)sizeof phy.pkt)

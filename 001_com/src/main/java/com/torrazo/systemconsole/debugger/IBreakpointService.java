@@ -1,7 +1,7 @@
 package com.torrazo.systemconsole.debugger;
 
 import com.torrazo.systemconsole.core.IAddress;
-import com.torrazo.systemconsole.core.IObservableList;
+import com.torrazo.systemconsole.debugger.IObservableList;
 
 /**
  * Represents a debugger's breakpoint service. It also provides ways to place breakpoints at file locations, at function

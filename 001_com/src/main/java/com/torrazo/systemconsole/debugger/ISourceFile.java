@@ -3,6 +3,7 @@ package com.torrazo.systemconsole.debugger;
 import com.torrazo.systemconsole.core.IAddress;
 import com.torrazo.systemconsole.core.ICompositeRegion;
 import com.torrazo.systemconsole.core.ISystemObject;
+import com.torrazo.systemconsole.program.ISourceDocument;
 
 import java.io.File;
 import java.util.List;

@@ -1,6 +1,6 @@
 package com.torrazo.systemconsole.debugger;
 
-import com.torrazo.systemconsole.core.IObservableList;
+import com.torrazo.systemconsole.debugger.IObservableList;
 import com.torrazo.systemconsole.core.IRegion;
 
 /**

@@ -1,6 +1,6 @@
 package com.torrazo.systemconsole.debugger;
 
-import com.torrazo.systemconsole.core.IObservableList;
+import com.torrazo.systemconsole.debugger.IObservableList;
 
 /**
  * Provides access to all threads and gives an easy way to halt the system, or to resume the system after a halt. If a

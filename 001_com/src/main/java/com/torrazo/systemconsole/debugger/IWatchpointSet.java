@@ -1,7 +1,7 @@
 package com.torrazo.systemconsole.debugger;
 
 import com.torrazo.systemconsole.core.IAddress;
-import com.torrazo.systemconsole.core.IObservableList;
+import com.torrazo.systemconsole.debugger.IObservableList;
 
 /**
  * Represents a set of {@link IWatchpoint}. This set is observable, so you can easilly react upon changes of it's

@@ -1,6 +1,7 @@
 package com.torrazo.systemconsole.core;
 
 import java.math.BigInteger;
+import java.nio.ByteBuffer;
 
 /**
  * An address within a region (its address space).
@@ -14,6 +15,11 @@ public interface IAddress
     * The low 64 bits of the value.
     */
    public long getLowerValue();
+
+   /**
+    * Puts the address's sizeInBytes() bytes at the buffer's position, in the buffer's byte order.
+    */
+   public void getValue(ByteBuffer buffer);
 
    public IRegion getAddressSpace();
 

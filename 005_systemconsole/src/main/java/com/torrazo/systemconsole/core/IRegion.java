@@ -42,4 +42,27 @@ public interface IRegion
    public void read(IAddress address, ByteBuffer buffer) throws Exception;
 
    public void write(IAddress address, ByteBuffer buffer) throws Exception;
+
+   public ByteBuffer createBuffer(int sizeInBytes);
+
+   /**
+    * The bytes of the whole region, ready to read.
+    */
+   public ByteBuffer getValue() throws Exception;
+
+   public void setValue(ByteBuffer value) throws Exception;
+
+   /**
+    * The value of a 1, 2, 4 or 8 byte region as an unsigned number.
+    */
+   public long getPrimitiveUnsignedValue() throws Exception;
+
+   public void setPrimitiveValue(long value) throws Exception;
+
+   /**
+    * A region [start, end) inside this one.
+    */
+   public IRegion createSubRegion(String name, IAddress start, IAddress end);
+
+   public IRegion createSubRegionInBytes(String name, IAddress start, int lengthInBytes);
 }

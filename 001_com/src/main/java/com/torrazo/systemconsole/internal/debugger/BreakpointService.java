@@ -8,7 +8,7 @@ import com.torrazo.systemconsole.debugger.IBreakpointService;
 import com.torrazo.systemconsole.debugger.ITarget;
 import com.torrazo.systemconsole.debugger.IThread;
 import com.torrazo.systemconsole.debugger.maker.IBreakpointServiceMaker;
-import com.torrazo.systemconsole.internal.core.ObservableList;
+import com.torrazo.systemconsole.internal.debugger.ObservableList;
 import com.torrazo.systemconsole.internal.core.SystemNode;
 import com.torrazo.systemconsole.program.IProgram;
 import com.torrazo.systemconsole.program.model.ICompileUnit;

@@ -60,7 +60,7 @@ public class Program extends CompositeAddressSpace implements IProgram {
       // A DWARF failure is logged as a warning and not rethrown. codePieces then stays empty, so
       // containsAddress returns false for every address.
       try {
-         IDWARF dwarf = new DWARF(elf);
+         IDWARF dwarf = new DWARF(node, elf);
          node.putInterface(IDWARF.class, dwarf);
          List<ISystemNode> files = new LinkedList<ISystemNode>();
          for (ICompileUnit cu : dwarf.getCompileUnits()) {

@@ -161,7 +161,7 @@ public class SourceDocument extends PlainDocument implements ISourceDocument
          {
             try
             {
-               java.util.List<IAssembly.IInstruction> alines=asm.disassemble(new ArrayList<ILineMapping>(regions));
+               java.util.List<IAssembly.IInstruction> alines=asm.disassemble(new ArrayList<com.torrazo.systemconsole.core.IRegion>(regions));
                ((AbstractElement)line).addAttribute(ASSEMBLY,alines);
             }
             catch (Exception e)

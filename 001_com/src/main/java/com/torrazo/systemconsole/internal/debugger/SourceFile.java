@@ -14,7 +14,7 @@ import com.torrazo.systemconsole.core.ISystemNode;
 import com.torrazo.systemconsole.debugger.IFunction;
 import com.torrazo.systemconsole.debugger.ILineMapping;
 import com.torrazo.systemconsole.debugger.IProgram;
-import com.torrazo.systemconsole.debugger.ISourceDocument;
+import com.torrazo.systemconsole.program.ISourceDocument;
 import com.torrazo.systemconsole.debugger.ISourceFile;
 import com.torrazo.systemconsole.debugger.ISourceLocator;
 import com.torrazo.systemconsole.debugger.IVariable;
@@ -221,7 +221,7 @@ public class SourceFile extends SystemObject implements ISourceFile
 				
 				try
 					{
-					ISourceDocument doc = new SourceDocument(docNode, SourceFile.this, f, in);
+					ISourceDocument doc = new SourceDocument(docNode, cu, f, in);
 					return doc;
 					}
 				catch (Exception e)
@@ -243,7 +243,7 @@ public class SourceFile extends SystemObject implements ISourceFile
 		
 			List<ISystemNode> funcs = new LinkedList<ISystemNode>();
 			
-			for (ISubprogram f : cu.getSubPrograms())
+			for (ISubprogram f : cu.getFunctions())
 				{		
 				// Subprograms without both a low and a high PC get no function entry.
 				if (f.getLowPc() != null && f.getHighPc() != null)

@@ -12,7 +12,7 @@ import com.torrazo.systemconsole.debugger.IThread;
 import com.torrazo.systemconsole.debugger.maker.IStackMaker;
 import com.torrazo.systemconsole.dwarf.IDWARF;
 import com.torrazo.systemconsole.dwarf.IVirtualUnwindRuleset;
-import com.torrazo.systemconsole.internal.core.ObservableList;
+import com.torrazo.systemconsole.internal.debugger.ObservableList;
 import com.torrazo.systemconsole.internal.core.SystemNode;
 import com.torrazo.systemconsole.internal.core.Utility;
 import com.torrazo.systemconsole.internal.dwarf.LocationContext;

@@ -1,7 +1,7 @@
 package com.torrazo.systemconsole.internal.debugger;
 
 import com.torrazo.systemconsole.core.IInfoRequest;
-import com.torrazo.systemconsole.core.IObservableList;
+import com.torrazo.systemconsole.debugger.IObservableList;
 import com.torrazo.systemconsole.core.ISystemExecutor;
 import com.torrazo.systemconsole.core.ISystemNode;
 import com.torrazo.systemconsole.core.services.ILoaderService;

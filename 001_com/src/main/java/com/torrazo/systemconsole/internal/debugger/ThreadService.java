@@ -9,7 +9,7 @@ import com.torrazo.systemconsole.debugger.IThread;
 import com.torrazo.systemconsole.debugger.IThreadService;
 import com.torrazo.systemconsole.debugger.maker.IThreadMaker;
 import com.torrazo.systemconsole.debugger.maker.IThreadServiceMaker;
-import com.torrazo.systemconsole.internal.core.ObservableList;
+import com.torrazo.systemconsole.internal.debugger.ObservableList;
 import com.torrazo.systemconsole.internal.core.SystemNode;
 import com.torrazo.systemconsole.program.IProgram;
 

@@ -6,7 +6,7 @@ import com.torrazo.systemconsole.core.ISystemNode;
 import com.torrazo.systemconsole.debugger.IThread;
 import com.torrazo.systemconsole.debugger.IWatchpoint;
 import com.torrazo.systemconsole.debugger.IWatchpointSet;
-import com.torrazo.systemconsole.internal.core.ObservableList;
+import com.torrazo.systemconsole.internal.debugger.ObservableList;
 import com.torrazo.systemconsole.internal.core.SystemNode;
 
 import java.util.Collections;

@@ -103,6 +103,20 @@ public interface IJtagChannel extends IChannel {
      */
     Future<ByteBuffer> accessDrAsync(int length, int idx, ByteBuffer tdi, int idxTdo, ByteBuffer tdo, int timeout) throws ChannelException;
 
+    /** Options of a repeated DR scan. */
+    public static enum RepeatFlag {}
+
+    /**
+     * Repeats a DR scan until the read bits under successMask equal successValue, failing when
+     * they match failureValue under failureMask or after timeout milliseconds.
+     */
+    Future<ByteBuffer> accessDrRepeat(int length, int writeOffset, ByteBuffer write, int readOffset, ByteBuffer read,
+            ByteBuffer successValue, ByteBuffer successMask, ByteBuffer failureValue, ByteBuffer failureMask,
+            int timeout, RepeatFlag... flags) throws ChannelException;
+
+    /** Clears the stall left by a failed scan, so that scans go through again. */
+    void cancelStall();
+
     /**
      * Configures the unused bypass bits values.
      * 

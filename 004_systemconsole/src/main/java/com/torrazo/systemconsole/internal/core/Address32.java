@@ -4,6 +4,7 @@ import com.torrazo.systemconsole.core.IAddress;
 import com.torrazo.systemconsole.core.IRegion;
 
 import java.math.BigInteger;
+import java.nio.ByteBuffer;
 
 /**
  * A 32-bit address, kept as an unsigned value (the end of a full space is 2^32).
@@ -33,6 +34,11 @@ public class Address32
    public long getLowerValue()
    {
       return value;
+   }
+
+   public void getValue(ByteBuffer buffer)
+   {
+      buffer.putInt((int) value);
    }
 
    public IRegion getAddressSpace()

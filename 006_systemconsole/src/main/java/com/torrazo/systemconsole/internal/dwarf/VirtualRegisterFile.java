@@ -47,7 +47,7 @@ public class VirtualRegisterFile extends RegisterFile {
       private final IRegion reg;
       private final IVirtualUnwindRuleset.IRegisterRule rule;
       VirtualRegister(int id, IRegion reg, IVirtualUnwindRuleset.IRegisterRule rule) {
-         super(VirtualRegisterFile.this, id);
+         super(id);
          this.reg = reg;
          this.rule = rule;
       }

@@ -10,6 +10,8 @@ import java.util.List;
  */
 public interface ISubprogram extends IProgramObject {
 
+  String getSubprogramName();
+
   IAddress getLowPc();
 
   IAddress getHighPc();

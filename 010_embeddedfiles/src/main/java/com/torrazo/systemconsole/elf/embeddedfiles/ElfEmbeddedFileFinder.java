@@ -8,7 +8,9 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 public class ElfEmbeddedFileFinder implements IFileFinder {
 	private IELF elf;
@@ -17,12 +19,27 @@ public class ElfEmbeddedFileFinder implements IFileFinder {
 		this.elf = elf;
 	}
 
-	@Override
 	public File getProjectDir() {
 		return elf.getFile();
 	}
 
 	@Override
+	public File getProjectId() {
+		return getProjectDir();
+	}
+
+	@Override
+	public List<File> listFiles(String directory, boolean recursive) {
+		List<File> result = listFiles(".jdi");
+		result.addAll(listFiles(".sopcinfo"));
+		return result;
+	}
+
+	@Override
+	public Map<SofProperty, Object> getSofProperties() {
+		return Collections.emptyMap();
+	}
+
 	public List<File> listFiles(String ext) {
 		List<File> result = new ArrayList<File>();
 		try {

@@ -265,7 +265,7 @@ public final class JtagNodeListener implements ISystemNode.INodeListener {
         addServiceLinks(masterNode);
     }
 
-    private static void addServiceLinks(ISystemNode node) {
+    static void addServiceLinks(ISystemNode node) {
         addServiceLinks(node, node.getAvailableInterfaces());
     }
     

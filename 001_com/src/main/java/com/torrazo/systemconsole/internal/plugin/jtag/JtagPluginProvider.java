@@ -8,6 +8,7 @@ import com.torrazo.systemconsole.core.SystemPluginProvider;
 import com.torrazo.systemconsole.core.services.IDebugMarker;
 import com.torrazo.systemconsole.internal.core.SystemTask;
 import com.torrazo.systemconsole.internal.core.TaskPriority;
+import com.torrazo.systemconsole.internal.plugin.jtag.aji.AJIConnectionProvider;
 import com.torrazo.systemconsole.internal.utilities.AbstractNodeListener;
 import com.torrazo.systemconsole.internal.utilities.ServiceManager;
 
@@ -36,6 +37,7 @@ public class JtagPluginProvider extends SystemPluginProvider implements ISystemP
                 public void run() {
                     debugListener = new JtagNodeListener();
                     AbstractNodeListener.attach(debugSvcNode, debugListener);
+                    new AJIConnectionProvider().install(fs.getConnectionPoint(ISystemFilesystem.WellKnownLocation.connections));
                 }
             });
         }

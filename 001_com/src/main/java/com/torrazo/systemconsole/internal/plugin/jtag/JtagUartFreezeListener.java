@@ -14,7 +14,7 @@ class JtagUartFreezeListener implements IJtagDevice.FreezeListener {
         // Only freezing acts. Unfreezing does not reopen the UART.
         if (frozen) {
             // Release the UART while the device is frozen
-            service.closeService();
+            service.closeDriver();
         }
     }
 }

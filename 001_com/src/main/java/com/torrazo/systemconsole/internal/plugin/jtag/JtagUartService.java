@@ -1,8 +1,11 @@
 package com.torrazo.systemconsole.internal.plugin.jtag;
 
-import com.torrazo.systemconsole.core.services.IByteStreamService;
-import com.torrazo.systemconsole.core.services.IChannelService;
-import com.torrazo.systemconsole.internal.core.ChannelService;
+import com.torrazo.systemconsole.core.ISystemNode;
+import com.torrazo.systemconsole.core.services.IByteStreamChannelFactory;
+import com.torrazo.systemconsole.internal.plugin.jtag.aji.AJICable;
+import com.torrazo.systemconsole.internal.utilities.BaseByteStreamChannelFactory;
+import com.torrazo.systemconsole.jtag.IJtagDevice;
+import com.torrazo.systemconsole.jtag.INodeInfo;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,27 +15,24 @@ import java.io.OutputStream;
  * Every UART call goes through the JNILock singleton, including open, close, read, write and
  * available.
  */
-public class JtagUartService extends ChannelService implements
-    IByteStreamService
+public class JtagUartService extends BaseByteStreamChannelFactory implements
+    IByteStreamChannelFactory
 {
-    private NodeInfo nodeInfo;
+    private final ISystemNode node;
+    private final INodeInfo nodeInfo;
     private UART uart;
-        
-    /* (non-Javadoc)
-     * @see com.torrazo.systemconsole.core.services.IChannelService#getFlavor()
-     */
-    @Override
-    public Class<? extends IChannelService> getFlavor() {
-        return IByteStreamService.class;
-    }
 
-    JtagUartService(NodeInfo node) {
-        super(node);
-        this.nodeInfo = node;
+    JtagUartService(ISystemNode sldNode, ISystemNode uartNode) {
+        this.node = sldNode;
+        this.nodeInfo = sldNode.getInterface(INodeInfo.class);
+        IJtagDevice device = sldNode.getInterface(IJtagDevice.class);
+        if (device != null) {
+            device.addFreezeListener(new JtagUartFreezeListener(this));
+        }
     }
 
     @Override
-    protected void closeService() {
+    protected void closeDriver() {
         if (uart != null) {
             // uart is nulled under the lock, so later stream calls see it closed and throw.
             synchronized(JNILock.getInstance()) {
@@ -43,14 +43,15 @@ public class JtagUartService extends ChannelService implements
     }
     
     @Override
-    protected void openService() throws Exception {
+    protected void openDriver() throws Exception {
         JtagCable cable = node.getInterface(JtagCable.class);
         int devID = nodeInfo.getDeviceID();
         int instance = nodeInfo.getInstanceID();
         String name = cable.getCableName();
+        String server = (cable instanceof AJICable) ? ((AJICable) cable).getServerName() : null;
 
         synchronized(JNILock.getInstance()) {
-            uart = UART.open(name, devID, instance);
+            uart = UART.open(server, name, devID, instance);
         }
     }
 

@@ -1,13 +1,17 @@
 package com.torrazo.systemconsole.internal.plugin.jtag;
 
+import com.torrazo.systemconsole.core.services.IByteStreamChannelFactory;
 import com.torrazo.systemconsole.core.services.IByteStreamService;
+import com.torrazo.systemconsole.core.services.IDebugMarker;
 import com.torrazo.systemconsole.core.services.IJTAGDebug;
 import com.torrazo.systemconsole.core.services.IMemoryService;
 import com.torrazo.systemconsole.core.services.ISLDService;
+import com.torrazo.systemconsole.internal.core.DebugMarker;
 import com.torrazo.systemconsole.internal.core.SystemNode;
 import com.torrazo.systemconsole.internal.plugin.jtag.oci.Nios2Processor;
 import com.torrazo.systemconsole.internal.plugin.jtag.sld.SLDService;
 import com.torrazo.systemconsole.internal.transaction.TransactoMemoryService;
+import com.torrazo.systemconsole.internal.utilities.LegacyByteStreamService;
 import com.torrazo.systemconsole.jtag.INodeInfo;
 
 import java.util.logging.Logger;
@@ -56,6 +60,17 @@ public class NodeInfo extends SystemNode implements INodeInfo {
 	          | (nodeIdParam << 19) | (versionParam << 27);
 	}
 	
+	/**
+	 * A node of the device's hub with the given encoded SLD ID, marked with its debug type.
+	 */
+	public static NodeInfo create(int sld_id, JtagDevice device) {
+		NodeInfo node = new NodeInfo(sld_id);
+		node.setTap_index(device.getTapPosition());
+		node.putInterface(INodeInfo.class, node);
+		node.putInterface(IDebugMarker.class, DebugMarker.createForSld(sld_id));
+		return node;
+	}
+
 	@Override
 	public String getName() {
 		String nm = super.getName();
@@ -75,16 +90,18 @@ public class NodeInfo extends SystemNode implements INodeInfo {
 		if (getNodeID() == 0x22 && getManufacturerID() == 0x46) {
 			new Nios2Processor(this);
 		} else if (getNodeID() == 0x80 && getManufacturerID() == 0x6e) {
-			putInterface(IByteStreamService.class, new JtagUartService(this));
+			putInterface(IByteStreamService.class, new LegacyByteStreamService(this));
+			putInterface(IByteStreamChannelFactory.class, new JtagUartService(this, this));
 		} else if (getNodeID() == 0x84 && getManufacturerID() == 0x6e) {
 			addJtagPhyInterface(sld);
 		}
 	}
 
 	void addJtagPhyInterface(ISLDService sld) {
-		JTAGPhy phy = new JTAGPhy(this);
+		JTAGPhy phy = new JTAGPhy(this, this);
 		JTAGDebugService jtagDebug =  new JTAGDebugService(this);
-		putInterface(IByteStreamService.class, phy);
+		putInterface(IByteStreamChannelFactory.class, phy);
+		putInterface(IByteStreamService.class, new LegacyByteStreamService(this));
 		putInterface(IJTAGDebug.class, jtagDebug);
 		putInterface(JTAGPhy.class, phy);
 		

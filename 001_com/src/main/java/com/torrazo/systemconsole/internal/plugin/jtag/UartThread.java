@@ -1,7 +1,7 @@
 package com.torrazo.systemconsole.internal.plugin.jtag;
 
 /**
- * If uartService throws, run ends early and uart.st is left as it was.
+ * If scanThread0 throws, run ends early and uart.thread is left as it was.
  */
 class UartThread extends Thread {
     final UART uart;
@@ -17,7 +17,7 @@ class UartThread extends Thread {
      */
     @Override
     public void run() {
-        uart.uartService();
-        uart.st= null;
+        uart.scanThread0();
+        uart.thread= null;
     }
 }

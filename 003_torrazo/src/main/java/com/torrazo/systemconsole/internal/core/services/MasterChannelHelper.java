@@ -4,7 +4,13 @@ import com.torrazo.systemconsole.core.IAddress;
 import com.torrazo.systemconsole.core.services.ChannelException;
 import com.torrazo.systemconsole.core.services.IMasterChannelFactory;
 
+import com.torrazo.systemconsole.internal.core.MultiFuture;
+
 import java.math.BigInteger;
+import java.nio.ByteBuffer;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Future;
 
 /**
  * Helper functions for implementations of a master channel.
@@ -90,5 +96,17 @@ public class MasterChannelHelper {
 		if (!ok) {
 			throw new ChannelException("Memory must be claimed before being used");
 		}
+	}
+
+	/**
+	 * A future telling whether the bytes read equal the remaining bytes of expect.
+	 */
+	public static Future<Boolean> makeVerifyFuture(Future<ByteBuffer> read, final ByteBuffer expect) {
+		return new MultiFuture<Boolean, ByteBuffer>(Collections.singletonList(read)) {
+			@Override
+			protected Boolean mergeResults(List<ByteBuffer> results) {
+				return results.get(0).equals(expect);
+			}
+		};
 	}
 }

@@ -38,6 +38,11 @@ public class Subprogram extends DebugInformationEntry implements ISubprogram {
 	}
 
 	@Override
+	public String getSubprogramName() {
+		return converter().stringValue(getValue(Attribute.DW_AT_name), this);
+	}
+
+	@Override
 	public IAddress getLowPc() {
 		return converter().addressValue(getValue(Attribute.DW_AT_low_pc), this);
 	}

@@ -21,6 +21,10 @@ class SOPCModule extends DesignFileSystemNode {
         }
     }
 
+    static SOPCModule create(ModuleReport m, String name) {
+        return new SOPCModule(m, name);
+    }
+
     @Override
     List<Class<?>> getCopyClasses() {
         // IRegion, LinkPoint and IFabricChildProvider are listed although this class never puts

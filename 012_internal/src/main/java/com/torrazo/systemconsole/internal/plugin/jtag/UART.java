@@ -27,7 +27,7 @@ public class UART
 	}
 
 	private long delegate;
-	private volatile Thread thread;
+	volatile Thread thread;
 	private final AJIChannel.JtagLockHolder lockHolder;
 
 	private UART(String sServerName)
@@ -41,23 +41,14 @@ public class UART
 		// The scan thread starts only after open0 returns. If open0 throws, no thread is created.
 		open0(sDeviceName, iDeviceIndex, uartIndex);
 
-		this.thread = new Thread("JTAG UART")
-			{
-				public void run()
-				{
-					UART.this.scanThread0();
-					// Clearing the field when scanning ends lets stopThread skip an already
-					// finished thread.
-					UART.this.thread = null;
-				}
-			};
+		this.thread = new UartThread(this, "JTAG UART");
 
 		this.thread.start();
 	}
 
 	private native void open0(String sDeviceName, int iDeviceIndex, int uartIndex);
 
-	private native void scanThread0();
+	native void scanThread0();
 
 	/**
 	 * Returns true only if the lock is taken within 5000 ms. Unlocking always returns false. On

@@ -32,6 +32,25 @@ public class AJIConnectionProvider extends JtagConnectionProvider {
     }
 
     /**
+     * Splits "TYPE on SERVER [PORT]", where server and port may be absent: "USB-Blaster on host1
+     * [USB-1]" gives type "USB-Blaster", server "host1" and port "USB-1".
+     */
+    public static CableNameParts splitCableName(String cableName) {
+        String type = cableName, port = null, server = null;
+        int open = type.lastIndexOf(" [");
+        if (open >= 0 && type.endsWith("]")) {
+            port = type.substring(open + 2, type.length() - 1);
+            type = type.substring(0, open);
+        }
+        int on = type.indexOf(" on ");
+        if (on > 0) {
+            server = type.substring(on + 4).trim();
+            type = type.substring(0, on);
+        }
+        return new CableNameParts(type.trim(), port, server);
+    }
+
+    /**
      * This holds the type, port and server parts of a cable name; its fields are final and it can
      * only be built inside this package.
      */

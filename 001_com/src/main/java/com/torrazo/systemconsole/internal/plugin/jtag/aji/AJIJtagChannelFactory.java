@@ -8,6 +8,7 @@ import java.util.List;
 class AJIJtagChannelFactory implements IJtagChannelFactory {
 	
 	private final AJIDevice device;
+	private final int nodePos;
 	private final int encodedNodeId;
 	/**
 	 * The timeout is held per thread, so each thread starts at 10000 and setCreateTimeout affects
@@ -20,14 +21,15 @@ class AJIJtagChannelFactory implements IJtagChannelFactory {
 		}
 	};
 	
-	AJIJtagChannelFactory(AJIDevice device, int encodedNodeId) {
+	AJIJtagChannelFactory(AJIDevice device, int nodePos, int encodedNodeId) {
 		this.device= device;
+		this.nodePos= nodePos;
 		this.encodedNodeId= encodedNodeId;
 	}
 
 	@Override
     public IJtagChannel create(List<JtagClaim> claims) throws Exception {
-		return device.openNode(encodedNodeId, claims, timeout.get());
+		return device.openNode(nodePos, encodedNodeId, claims, timeout.get());
 	}
 
 	@Override

@@ -1,14 +1,16 @@
 package com.torrazo.systemconsole.internal.plugin.jtag.oci;
 
+import com.torrazo.systemconsole.core.ISystemNode;
 import com.torrazo.systemconsole.core.services.IChannelService;
 import com.torrazo.systemconsole.internal.core.ChannelService;
 import com.torrazo.systemconsole.internal.plugin.jtag.JNILock;
 import com.torrazo.systemconsole.internal.plugin.jtag.JtagCable;
 import com.torrazo.systemconsole.internal.plugin.jtag.NodeInfo;
+import com.torrazo.systemconsole.jtag.INodeInfo;
 
 class OciClient extends ChannelService {
 
-	private final NodeInfo nodeInfo;
+	private final INodeInfo nodeInfo;
 	private Nios2Debug oci;
 
 	/**
@@ -20,15 +22,15 @@ class OciClient extends ChannelService {
 		synchronized(JNILock.getInstance()){
 			c = node.getInterface(OciClient.class);
 			if(c==null){
-				c = new OciClient(node);
+				c = new OciClient(node, false);
 			}
 		}
 		return c;
 	}
 	
-	private OciClient(NodeInfo node) {
+	OciClient(ISystemNode node, boolean internalNios2) {
 		super(node);
-		this.nodeInfo=node;
+		this.nodeInfo=node.getInterface(INodeInfo.class);
 		node.putInterface(OciClient.class, this);
 	}
 	

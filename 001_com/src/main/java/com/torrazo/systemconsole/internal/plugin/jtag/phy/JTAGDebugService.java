@@ -81,6 +81,7 @@ public class JTAGDebugService extends ChannelService implements IJTAGDebug {
 			read = ByteBuffer.allocate(writeData.length);
 
 			sld.accessDr(writeData.length * 8, write, read);
+			read.rewind();
 			
 			// Shift up to 8 times until the leading idle character lines up
 			for(int i=0 ; i<8 ; i++) {

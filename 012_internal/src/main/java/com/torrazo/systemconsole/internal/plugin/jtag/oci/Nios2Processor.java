@@ -21,6 +21,7 @@ import com.torrazo.systemconsole.internal.marker.MarkerBuilder;
 import com.torrazo.systemconsole.internal.plugin.jtag.ExecutorMasterChannelFactory;
 import com.torrazo.systemconsole.internal.plugin.jtag.JNILock;
 import com.torrazo.systemconsole.internal.plugin.jtag.LegacyMemoryService;
+import com.torrazo.systemconsole.internal.plugin.jtag.NodeInfo;
 import com.torrazo.systemconsole.internal.plugin.jtag.RegexpHpathWrangler;
 import com.torrazo.systemconsole.internal.utilities.AnnotationParser;
 import com.torrazo.systemconsole.internal.utilities.DiscoveryScanner;
@@ -187,6 +188,27 @@ public class Nios2Processor extends Processor implements RescanSource.IRescanLis
         scanner = new Nios2Scanner(exec, oci, agent);
     }    
     
+    /**
+     * Create a Nios II processor object for the specified JTAG node, with OCI memory and
+     * processor services on that node.
+     *
+     * @param node JTAG node for the Nios II.
+     */
+    public Nios2Processor(NodeInfo node)
+    {
+        super(node);
+        ms = new OciMemoryService(node, node, new OciClient(node, false));
+        ps = new OciProcessorService(node);
+        pcf = null;
+        mcf = null;
+        scanner = null;
+    }
+
+    static IProcessorService getProcessorService(Nios2Processor proc)
+    {
+        return proc.ps;
+    }
+
     public static final String ARCHITECTURE_NAME = "Nios2";
 
     @Override
@@ -232,7 +254,7 @@ public class Nios2Processor extends Processor implements RescanSource.IRescanLis
             synchronized (JNILock.getInstance())
             {
                 Nios2Debug client = oci.getClient();
-                this.endian = client.isBigEndian() ? IMasterChannelFactory.EndianFlavour.BIG_ENDIAN : IMasterChannelFactory.EndianFlavour.LITTLE_ENDIAN;
+                this.endian = client.getBigEndian() ? IMasterChannelFactory.EndianFlavour.BIG_ENDIAN : IMasterChannelFactory.EndianFlavour.LITTLE_ENDIAN;
                 // Only endianness is read from the target. The remaining fields are always zero.
                 this.resetAddress = new Address32(0);
                 this.exceptionAddress = new Address32(0);        

@@ -231,7 +231,7 @@ public class Nios2ProcessorChannel extends BaseChannel implements IProcessorChan
 
                 // Pausing is not trusted on its own. The mode is read back, and the future fails
                 // if the processor is still not in debug mode.
-                if ( !client.isInDebugMode() )
+                if ( !client.inDebugMode() )
                 {
                     throw new Exception( "Unable to enter debug mode" ) ;
                 }
@@ -260,7 +260,7 @@ public class Nios2ProcessorChannel extends BaseChannel implements IProcessorChan
             @Override
             public Boolean call( Nios2Debug client ) throws Exception
             {
-                return Boolean.valueOf( client.isInDebugMode() ) ;
+                return Boolean.valueOf( client.inDebugMode() ) ;
             }
         } ) ;
     }

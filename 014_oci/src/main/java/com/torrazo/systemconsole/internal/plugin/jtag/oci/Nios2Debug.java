@@ -49,6 +49,12 @@ public class Nios2Debug
 		}
 	}
 
+	/** The native library is loaded by the class initializer, which this call triggers. */
+	static boolean isNativeLibraryLoaded()
+	{
+		return true;
+	}
+
 	static native void bogus();
 	
 	public static native Nios2Debug open(String cable, int device, int instance) throws Nios2DebugException;
@@ -139,6 +145,40 @@ public class Nios2Debug
 	}
 	private native void readMemoryCachedDirect(long addr, ByteBuffer data,  int offset, int n) throws Nios2DebugException;
 	private native void readMemoryCachedIndirect(long addr, byte[] data,  int offset, int n) throws Nios2DebugException;
+
+	private boolean pausedHere;
+
+	/**
+	 * Stops the processor in debug mode, resetting it first if asked. With resumeLater, a
+	 * processor that was running is restarted by startProcessor(true).
+	 */
+	public void pauseProcessor(boolean reset, boolean resumeLater) throws Nios2DebugException
+	{
+		boolean running = !inDebugMode();
+		if (reset)
+			resetAndEnterDebugMode();
+		else if (running)
+			enterDebugMode();
+		pausedHere = resumeLater && running;
+	}
+
+	/** Leaves debug mode; with onlyIfPaused, only if pauseProcessor stopped a running processor. */
+	public void startProcessor(boolean onlyIfPaused) throws Nios2DebugException
+	{
+		if (!onlyIfPaused || pausedHere)
+			leaveDebugMode();
+		pausedHere = false;
+	}
+
+	/** Whether the n bytes at addr equal the next n bytes of data; data's position is kept. */
+	public boolean verifyMemory(long addr, ByteBuffer data, int n) throws Nios2DebugException
+	{
+		ByteBuffer read = ByteBuffer.allocateDirect(n);
+		readMemory(addr, read, n);
+		ByteBuffer expect = data.duplicate();
+		expect.limit(expect.position() + n);
+		return read.equals(expect);
+	}
 
 	// Breakpoint methods
 

@@ -1,10 +1,10 @@
 package com.torrazo.systemconsole.internal.plugin.jtag.oci;
 
-import com.torrazo.binary.types.IAddress;
-import com.torrazo.binary.types.IRegion;
-import com.torrazo.binary.types.IRegister;
-import com.torrazo.binary.types.internal.Address32;
-import com.torrazo.binary.types.internal.AddressSpace32;
+import com.torrazo.systemconsole.core.IAddress;
+import com.torrazo.systemconsole.core.IRegion;
+import com.torrazo.systemconsole.core.IRegister;
+import com.torrazo.systemconsole.internal.core.Address32;
+import com.torrazo.systemconsole.internal.core.AddressSpace32;
 import com.torrazo.systemconsole.core.services.IMemoryService;
 import com.torrazo.systemconsole.core.services.IProcessor;
 import com.torrazo.systemconsole.core.services.IProcessorService;
