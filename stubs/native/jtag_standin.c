@@ -868,6 +868,106 @@ JNIEXPORT jboolean JNICALL Java_com_torrazo_systemconsole_internal_plugin_jtag_a
 	return t ? JNI_TRUE : JNI_FALSE;
 }
 
+/* ---------------- SLD (hub 1 is the device's hub; node handles are node index + 1) ---------------- */
+
+#define SLD(name) Java_com_torrazo_systemconsole_internal_plugin_jtag_sld_SLD_##name
+
+static jobjectArray one_string(JNIEnv *env, const char *s)
+{
+	init_ids(env);
+	jobjectArray a = (*env)->NewObjectArray(env, 1, cls_string, NULL);
+	(*env)->SetObjectArrayElement(env, a, 0, (*env)->NewStringUTF(env, s));
+	return a;
+}
+
+JNIEXPORT jobjectArray JNICALL SLD(getHardware)(JNIEnv *env, jclass c) { return one_string(env, CABLE_NAME); }
+
+JNIEXPORT jobjectArray JNICALL SLD(getDevices)(JNIEnv *env, jclass c, jstring hw)
+{
+	char name[64];
+	if (!is_cable(env, hw)) {
+		throw_jtag(env, AJI_BAD_JTAG_CHAIN, "No such cable");
+		return NULL;
+	}
+	snprintf(name, sizeof name, "@1: %s (0x%08X)", DEVICE_NAME, IDCODE);
+	return one_string(env, name);
+}
+
+JNIEXPORT jint JNICALL SLD(hubOpen)(JNIEnv *env, jclass c, jstring hw, jstring device)
+{
+	if (!is_cable(env, hw))
+		throw_jtag(env, AJI_BAD_JTAG_CHAIN, "No such cable");
+	return 1;
+}
+
+JNIEXPORT void JNICALL SLD(hubClose)(JNIEnv *env, jclass c, jint hub) {}
+JNIEXPORT jint JNICALL SLD(hubGetNumberOfNodes)(JNIEnv *env, jclass c, jint hub) { return NNODES; }
+
+JNIEXPORT jobject JNICALL SLD(hubGetNodeInfo)(JNIEnv *env, jclass c, jint hub, jint index)
+{
+	jclass ni = (*env)->FindClass(env, PKG "NodeInfo");
+	if (index < 0 || index >= NNODES) {
+		throw_jtag(env, AJI_FAILURE, "No such node");
+		return NULL;
+	}
+	return (*env)->NewObject(env, ni, (*env)->GetMethodID(env, ni, "<init>", "(I)V"), (jint)node_ids[index]);
+}
+
+JNIEXPORT jint JNICALL SLD(nodeOpen)(JNIEnv *env, jclass c, jint hub, jint index)
+{
+	if (index < 0 || index >= NNODES)
+		throw_jtag(env, AJI_FAILURE, "No such node");
+	return index + 1;
+}
+
+JNIEXPORT void JNICALL SLD(nodeClose)(JNIEnv *env, jclass c, jint node) {}
+
+JNIEXPORT void JNICALL SLD(nodeLock)(JNIEnv *env, jclass c, jint node, jint ms)
+{
+	pthread_mutex_lock(&mx);
+	if (dev.lock_owner && dev.lock_owner != -node)
+		throw_jtag(env, AJI_CHAIN_IN_USE, "SLD_CHAIN_IN_USE");
+	else
+		dev.lock_owner = -node;
+	pthread_mutex_unlock(&mx);
+}
+
+JNIEXPORT void JNICALL SLD(nodeUnlock)(JNIEnv *env, jclass c, jint node)
+{
+	pthread_mutex_lock(&mx);
+	if (dev.lock_owner == -node)
+		dev.lock_owner = 0;
+	pthread_mutex_unlock(&mx);
+}
+
+JNIEXPORT jint JNICALL SLD(accessIR)(JNIEnv *env, jclass c, jint node, jint instr, jint us)
+{
+	jint r;
+	pthread_mutex_lock(&mx);
+	r = dev.vir & ((1 << VIR_BITS) - 1);
+	dev.vir = ((unsigned)node << VIR_BITS) | (instr & ((1 << VIR_BITS) - 1));
+	scan_ir(IR_USER0);
+	pthread_mutex_unlock(&mx);
+	return r;
+}
+
+JNIEXPORT jbyteArray JNICALL SLD(accessDR)(JNIEnv *env, jclass c, jint node, jint bits, jbyteArray write, jint us)
+{
+	int n = (bits + 7) / 8;
+	unsigned char *tdi = calloc(n + 1, 1), *tdo = calloc(n + 1, 1);
+	jbyteArray r;
+	if (write)
+		(*env)->GetByteArrayRegion(env, write, 0, (*env)->GetArrayLength(env, write) < n ? (*env)->GetArrayLength(env, write) : n, (jbyte *)tdi);
+	pthread_mutex_lock(&mx);
+	scan(tdi, tdo, bits);
+	pthread_mutex_unlock(&mx);
+	r = (*env)->NewByteArray(env, n);
+	(*env)->SetByteArrayRegion(env, r, 0, n, (jbyte *)tdo);
+	free(tdi);
+	free(tdo);
+	return r;
+}
+
 /* ---------------- AJIRecord ---------------- */
 
 static struct { char type[64], name[256]; int numbers[4], nnum, flags; } records[32];

@@ -323,8 +323,8 @@ public class Nios2 extends Architecture
 		class downloadSOFFileThread implements Runnable
 		{
 			private boolean result = false; // true if Altera SOF download was successful
-			private boolean downloadComplete = false; // true if SOF download has completed
-			private boolean errorDetected = false; // true if error was detected during SOF download
+			private volatile boolean downloadComplete = false; // true if SOF download has completed
+			private volatile boolean errorDetected = false; // true if error was detected during SOF download
 			private NUserInterface ui = null; // reference to the user interface object
 
 			public downloadSOFFileThread(NUserInterface ui)

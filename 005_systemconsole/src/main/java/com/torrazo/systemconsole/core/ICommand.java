@@ -40,6 +40,11 @@ public interface ICommand
    Object invoke2(Object requestor, Object ... args) throws Exception;
 
    /**
+    * Runs the command on the object the node holds for it, or nodeless when the node is null.
+    */
+   Object invoke(ISystemNode node, Object ... args) throws Exception;
+
+   /**
     * Return true if the command accepts a variable number of parameters. Calling {@link IParameter#isRequired()}
     * or {@link IParameter#getType()} results in undefined behavior
     */

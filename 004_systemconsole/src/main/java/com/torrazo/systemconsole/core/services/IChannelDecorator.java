@@ -1,10 +1,9 @@
 package com.torrazo.systemconsole.core.services;
 
 /**
- * Holds the Tcl commands of a service; wrapChannel gives the object they run on for a claimed
- * channel.
+ * Holds the Tcl commands of a service; wrapChannel gives it the claimed channel they run on.
  */
 public interface IChannelDecorator<C extends IChannel>
 {
-   public Object wrapChannel(C channel);
+   public void wrapChannel(C channel) throws Exception;
 }

@@ -1,6 +1,8 @@
 package com.torrazo.systemconsole.internal.core;
 
 import com.torrazo.systemconsole.core.ICommand;
+import com.torrazo.systemconsole.core.ICommandAutoOpenHandler;
+import com.torrazo.systemconsole.core.ISystemNode;
 import com.torrazo.systemconsole.core.IService;
 
 import java.lang.reflect.Method;
@@ -21,6 +23,7 @@ public class JavaCommand implements ICommand {
 	private IService svc;
 
 	private boolean autoOpen;
+	private ICommandAutoOpenHandler autoOpenHandler;
 
 	/**
 	 * These flags, like autoOpen and experimental, default to false until set.
@@ -40,7 +43,7 @@ public class JavaCommand implements ICommand {
 	/**
 	 * The key defaults to the class that declares the method.
 	 */
-	JavaCommand(Method method) {
+	public JavaCommand(Method method) {
 		this(method.getDeclaringClass(), method);
 	}
 
@@ -59,6 +62,10 @@ public class JavaCommand implements ICommand {
 
 	public void addParameter(IParameter param) {
 		parameters.add(param);
+	}
+
+	public void addParameter(String name, Class<?> type, boolean isRequired, String paramHelp) {
+		addParameter(name, type, isRequired, null, paramHelp);
 	}
 
 	public void addParameter(String name, Class<?> type, boolean isRequired,
@@ -195,6 +202,25 @@ public class JavaCommand implements ICommand {
 
 	public boolean isAutoOpen() {
 		return autoOpen;
+	}
+
+	/**
+	 * The handler opens the command's service on the node before the command runs there.
+	 */
+	public void setAutoOpenCallback(ICommandAutoOpenHandler handler) {
+		this.autoOpenHandler = handler;
+		this.autoOpen = true;
+	}
+
+	@Override
+	public Object invoke(ISystemNode node, Object... args) throws Exception {
+		if (node == null) {
+			return invoke2(null, args);
+		}
+		if (autoOpenHandler != null) {
+			autoOpenHandler.autoOpenService(node, svc);
+		}
+		return invoke2(node.getInterface(key), args);
 	}
 
 	@Override

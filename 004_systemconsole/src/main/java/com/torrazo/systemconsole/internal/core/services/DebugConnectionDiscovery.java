@@ -16,6 +16,11 @@ public class DebugConnectionDiscovery
          this.purpose = purpose;
       }
 
+      public int getPurposeId()
+      {
+         return purpose;
+      }
+
       /**
        * The usage with the given purpose code, or null if there is none.
        */
