@@ -110,7 +110,7 @@ static void init_ids(JNIEnv *env)
 	cls_record = global(env, PKG "aji/AJIRecord");
 	m_cable_ctor = (*env)->GetMethodID(env, cls_cable, "<init>", "(Ljava/lang/String;ZI)V");
 	m_device_ctor = (*env)->GetMethodID(env, cls_device, "<init>",
-		"(L" PKG "aji/AJICable;IIILjava/lang/String;III[BI[ILjava/lang/Exception;)V");
+		"(L" PKG "aji/AJICable;IIILjava/lang/String;II[BI[ILjava/lang/Exception;)V");
 	m_jtagex_ctor = (*env)->GetMethodID(env, cls_jtagex, "<init>", "(ILjava/lang/String;)V");
 	m_record_create = (*env)->GetStaticMethodID(env, cls_record, "createRemoteRecord",
 		"(Ljava/lang/String;[ILjava/lang/String;I)L" PKG "aji/AJIRecord;");

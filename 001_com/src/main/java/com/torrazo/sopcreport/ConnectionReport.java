@@ -16,6 +16,28 @@ public class ConnectionReport extends ElementReport
 
   private ConnectionPointReport startReport;
   private ConnectionPointReport endReport;
+  private ModuleReport startModuleReport;
+  private ModuleReport endModuleReport;
+
+  public String getStart()
+  {
+    return start;
+  }
+
+  public String getEnd()
+  {
+    return end;
+  }
+
+  public ModuleReport getStartModuleReport()
+  {
+    return startModuleReport;
+  }
+
+  public ModuleReport getEndModuleReport()
+  {
+    return endModuleReport;
+  }
 
   public ConnectionPointReport getStartConnectionPointReport()
   {
@@ -31,5 +53,7 @@ public class ConnectionReport extends ElementReport
   {
     startReport = parent.findConnectionPoint( startModule + "." + startConnectionPoint );
     endReport   = parent.findConnectionPoint( endModule + "." + endConnectionPoint );
+    startModuleReport = parent.findModule( startModule );
+    endModuleReport   = parent.findModule( endModule );
   }
 }

@@ -441,7 +441,7 @@ public class ProcessorCmdHandler implements IRspCmdHandler
     {
         // The leading "g" is only there to be stripped by the string overload. For example, id 10
         // becomes "gp1.a".
-        return setThread("gp1." + String.format("%x",id));
+        return setThread("gp1." + Integer.toString(id, 16));
     }
 
     /**

@@ -43,6 +43,8 @@ public interface IDataPatternChecker extends ITransceiverSimpleWriteLock, IChann
 	 */
 	public boolean isDataPatternLocked() throws Exception;
 
+	public boolean isDataClockRunning() throws Exception;
+
 	public void setPattern(DataPattern.EDataPattern pattern) throws Exception;
 	
 	public DataPattern.EDataPattern getPattern() throws Exception;

@@ -188,6 +188,8 @@ public interface ITransceiverChannelRX extends
     @Command(name = "is_rx_locked_to_data", help = "XCVR_CUSTOM_IS_RX_LOCKED_TO_DATA", exampleUsage = "XCVR_CUSTOM_EXAMPLE")
     boolean is_rx_locked_to_data() throws Exception;
 
+    boolean isDataClockRunning() throws Exception;
+
     /**
      * Typed to ITransceiverChannelRX, not Object, so it orders RX channels only against each
      * other.

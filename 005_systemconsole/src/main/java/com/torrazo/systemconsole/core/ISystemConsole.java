@@ -17,6 +17,11 @@ public interface ISystemConsole
    public ISystemFilesystem getVirtualFilesystem();
 
    /**
+    * @return the board connections under the connections location
+    */
+   public java.util.Collection<IBoardConnection> getBoardConnections();
+
+   /**
     * Start this implementation. If a failure occurs, implementations have the right to stop().
     *
     * @param classicMode if true, assume it's started via classic SystemConsole, so only launch the bare minimum

@@ -147,7 +147,7 @@ public final class SessionGenerator {
         ISystemFilesystem fs = sys.getVirtualFilesystem();
         ISystemNode design_instances = fs.getConnectionPoint(location);
 
-        List<ISystemNode> nodes = fs.findDescendantsByType(design_instances, type);
+        java.util.Collection<ISystemNode> nodes = fs.findDescendantsByType(design_instances, type);
 
         for  (ISystemNode n:nodes) {
         	map.put((T) n.getInterface(type), n);

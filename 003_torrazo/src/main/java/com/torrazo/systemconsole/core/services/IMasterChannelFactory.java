@@ -76,6 +76,11 @@ public interface IMasterChannelFactory extends
             this.mode = mode;
         }
 
+        /** A claim made on behalf of another claim, such as a processor's; only the range counts. */
+        public MasterClaim(IAddress start, BigInteger span, Mode mode, IClaim forClaim) {
+            this(start, span, mode);
+        }
+
         public IAddress getStartAddress() {
             return start;
         }

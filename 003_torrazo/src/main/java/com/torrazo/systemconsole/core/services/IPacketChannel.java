@@ -15,7 +15,7 @@ public interface IPacketChannel extends IChannel {
      * a Future.
      */
     public interface IPacketAsyncHandler {
-        public void handleAsync(ByteBuffer rxBuffer);
+        public void handleAsync(ByteBuffer rxBuffer, long timestamp);
     }
     
     void acceptAsync(int slv_req, int slv_rsp, int timeout, int num_acceptors) throws ChannelException;

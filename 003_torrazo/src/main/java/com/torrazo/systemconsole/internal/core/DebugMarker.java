@@ -8,6 +8,7 @@ import com.torrazo.systemconsole.internal.core.services.DebugConnectionDiscovery
 import java.util.Collections;
 import java.util.EnumMap;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -151,6 +152,13 @@ public class DebugMarker implements IDebugMarker
      * Lookup the manufacturer and type codes in the AgentList to get the debug type name.
      * Falls back to "mfg:type" if no name is known.
      */
+    /**
+     * Joins several debug type names into one TYPE_NAME value, separated by spaces.
+     */
+    static public String combineTypeNames(List<String> typeNames) {
+        return String.join(" ", typeNames);
+    }
+
     static private String getDebugTypeName(int mfgCode, int typeCode) {
         AgentInfo ai = AgentList.getAgentInfo(mfgCode, typeCode);
         String debugTypeName = null;

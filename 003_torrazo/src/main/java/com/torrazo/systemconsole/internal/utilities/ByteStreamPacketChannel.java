@@ -104,8 +104,9 @@ public class ByteStreamPacketChannel implements IPacketDriver {
 	}
 
 	@Override
-	public void enableChannels(List<Integer> cids, boolean enabled) {
+	public Future<Void> enableChannels(List<Integer> cids, boolean enabled) {
 		// no-op for byte streams
+		return null;
 	}
 
 	@Override

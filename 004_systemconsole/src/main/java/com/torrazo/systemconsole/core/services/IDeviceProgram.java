@@ -5,7 +5,7 @@ import java.io.File;
 /**
  * Programs a device with a .sof file.
  */
-public interface IDeviceProgram
+public interface IDeviceProgram extends IChannelService
 {
     void programDevice(File sofFile) throws Exception;
 }

@@ -1,5 +1,6 @@
 package com.torrazo.systemconsole.internal.core;
 
+import com.torrazo.systemconsole.core.IBoardConnection;
 import com.torrazo.systemconsole.core.IInterfaceContext;
 import com.torrazo.systemconsole.core.ISystemConsole;
 import com.torrazo.systemconsole.core.ISystemFilesystem;
@@ -52,6 +53,17 @@ public class SystemConsole extends SystemExecutor implements ISystemConsole {
 		return vfs;
 	}
 	
+	public java.util.Collection<IBoardConnection> getBoardConnections() {
+		List<IBoardConnection> connections = new LinkedList<IBoardConnection>();
+		ISystemNode connectionsNode = vfs.getConnectionPoint(ISystemFilesystem.WellKnownLocation.connections);
+		for (ISystemNode cn : connectionsNode.getChildren()) {
+			IBoardConnection connection = cn.getInterface(IBoardConnection.class);
+			if (connection != null)
+				connections.add(connection);
+		}
+		return Collections.unmodifiableList(connections);
+	}
+
 	/**
 	 * Registers the startup tasks.
 	 */

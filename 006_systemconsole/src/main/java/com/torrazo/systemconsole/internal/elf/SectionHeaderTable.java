@@ -29,6 +29,14 @@ public class SectionHeaderTable extends CompositeRegion<SectionHeader> {
 		return hdrs;
 	}
 
+	@Override
+	public void marksUpdate(long offset, int lenBefore, int lenAfter) {
+		long start = getStart();
+		super.marksUpdate(offset, lenBefore, lenAfter);
+		if (getStart() != start)
+			factory.getHeader().setSectionHeaderOffset(getStart());
+	}
+
 	/**
 	 * Appends n zeroed entries to the table and counts them in the file header.
 	 * 
@@ -36,7 +44,7 @@ public class SectionHeaderTable extends CompositeRegion<SectionHeader> {
 	 */
 	public List<SectionHeader> addHeaders(int n) throws IOException {
 		Header h = factory.getHeader();
-		long end = getEnd();
+		long end = getStart() + (long) h.getSectionHeaderCount() * h.getSectionHeaderEntrySize();
 		getDocument().replace(end, 0, ByteBuffer.allocate(n * h.getSectionHeaderEntrySize()));
 		h.setSectionHeaderCount(h.getSectionHeaderCount() + n);
 		List<SectionHeader> added = createHeaders(end, n);

@@ -44,8 +44,7 @@ public class StringTable implements IStringTable {
 			all.append(s).append('\0');
 		}
 		byte[] bytes = all.toString().getBytes(StandardCharsets.ISO_8859_1);
-		section.getDocument().replace(section.getStart() + size, 0, ByteBuffer.wrap(bytes));
-		section.getHeader().setSectionSize(size + bytes.length);
+		section.append(ByteBuffer.wrap(bytes));
 		return offsets;
 	}
 }

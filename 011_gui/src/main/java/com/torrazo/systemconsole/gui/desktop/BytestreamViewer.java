@@ -3,7 +3,7 @@ package com.torrazo.systemconsole.gui.desktop;
 import com.torrazo.systemconsole.core.ISystemConsole;
 import com.torrazo.systemconsole.core.ISystemNode;
 import com.torrazo.systemconsole.core.services.IByteStreamChannelFactory;
-import com.torrazo.systemconsole.gui.ByteStreamConsole;
+import com.torrazo.systemconsole.internal.plugin.gui.ByteStreamConsole;
 import com.torrazo.ui.app.IDesktopEditor;
 import com.torrazo.ui.app.IEditor;
 

@@ -9,6 +9,8 @@ import com.torrazo.systemconsole.core.services.ISLDService;
 import com.torrazo.systemconsole.internal.core.DebugMarker;
 import com.torrazo.systemconsole.internal.core.SystemNode;
 import com.torrazo.systemconsole.internal.plugin.jtag.oci.Nios2Processor;
+import com.torrazo.systemconsole.internal.plugin.jtag.phy.JTAGDebugService;
+import com.torrazo.systemconsole.internal.plugin.jtag.phy.JTAGPhy;
 import com.torrazo.systemconsole.internal.plugin.jtag.sld.SLDService;
 import com.torrazo.systemconsole.internal.transaction.TransactoMemoryService;
 import com.torrazo.systemconsole.internal.utilities.LegacyByteStreamService;

@@ -1,16 +1,22 @@
 package com.torrazo.systemconsole.internal.plugin.gui;
 
 import com.torrazo.systemconsole.core.ISystemNode;
+import com.torrazo.systemconsole.core.services.IByteStreamChannel;
+import com.torrazo.systemconsole.core.services.IByteStreamChannelFactory;
 import com.torrazo.systemconsole.core.services.IByteStreamService;
 import com.torrazo.systemconsole.core.services.IChannelService;
+import com.torrazo.systemconsole.core.services.IClaim;
 import com.torrazo.systemconsole.internal.plugin.gui.console.IConsoleCommandHandler;
 
 import java.awt.BorderLayout;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.Collections;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -92,6 +98,76 @@ public class ByteStreamConsole extends JConsole {
     public ByteStreamConsole(IByteStreamService bs) {
         this();
         setByteStream(bs);
+    }
+
+    /**
+     * Create a console bound to a byte stream channel that the factory opens.
+     *
+     * @param factory the factory of the console's channel
+     * @param name the name of the console
+     */
+    public ByteStreamConsole(IByteStreamChannelFactory factory, String name) {
+        this();
+        setName(name);
+        setByteStream(new ChannelByteStream(factory));
+    }
+
+    /**
+     * A byte stream service over one channel of a factory, made on open and closed on close.
+     */
+    static class ChannelByteStream implements IByteStreamService {
+        private final IByteStreamChannelFactory factory;
+        private final List<IChannelListener> listeners = new CopyOnWriteArrayList<IChannelListener>();
+        private IByteStreamChannel channel;
+
+        ChannelByteStream(IByteStreamChannelFactory factory) {
+            this.factory = factory;
+        }
+
+        public synchronized void open() throws Exception {
+            if (!isOpen()) {
+                channel = factory.create(Collections.<IClaim>emptyList());
+                for (IChannelListener l : listeners)
+                    l.channelOpened(this);
+            }
+        }
+
+        public synchronized void close() {
+            if (channel != null) {
+                channel.close();
+                channel = null;
+                for (IChannelListener l : listeners)
+                    l.channelClosed(this);
+            }
+        }
+
+        public synchronized boolean isOpen() {
+            return channel != null && channel.isOpen();
+        }
+
+        public ISystemNode getNode() {
+            return null;
+        }
+
+        public Class<? extends IChannelService> getFlavor() {
+            return IByteStreamService.class;
+        }
+
+        public void addChannelListener(IChannelListener l) {
+            listeners.add(l);
+        }
+
+        public void removeChannelListener(IChannelListener l) {
+            listeners.remove(l);
+        }
+
+        public InputStream getInput() throws Exception {
+            return channel.getInput();
+        }
+
+        public OutputStream getOutput() throws Exception {
+            return channel.getOutput();
+        }
     }
 
     /**

@@ -54,6 +54,8 @@ public abstract class AbstractBuffer implements IBufferDocument {
 		System.arraycopy(data, off + len, n, off + add, data.length - off - len);
 		data = n;
 		if (root != null) {
+			// An empty edit at 0 only drops every region's cached view of the old bytes.
+			root.marksUpdate(0, 0, 0);
 			root.marksUpdate(offset, len, add);
 			root.changeUpdate(offset, len, add);
 		}

@@ -1,15 +1,20 @@
 package com.torrazo.systemconsole.internal.plugin.jtag;
 
 import com.torrazo.systemconsole.core.IDeviceConnection;
+import com.torrazo.systemconsole.core.IInterfaceContext;
 import com.torrazo.systemconsole.core.ISystemConsole;
+import com.torrazo.systemconsole.core.ISystemFilesystem;
 import com.torrazo.systemconsole.core.ISystemNode;
 import com.torrazo.systemconsole.core.ident.IIdentChannelFactory;
 import com.torrazo.systemconsole.core.ident.IdentMatcher;
 import com.torrazo.systemconsole.core.services.ChannelException;
+import com.torrazo.systemconsole.core.services.IDebugMarker;
 import com.torrazo.systemconsole.core.services.IJtagChannel;
+import com.torrazo.systemconsole.core.services.IJtagChannelFactory;
 import com.torrazo.systemconsole.core.services.ILoopbackChannelFactory;
 import com.torrazo.systemconsole.internal.core.SystemNode;
 import com.torrazo.systemconsole.internal.utilities.BaseDeviceConnection;
+import com.torrazo.systemconsole.internal.utilities.ServiceManager;
 import com.torrazo.systemconsole.jtag.IJtagDevice;
 
 import java.math.BigInteger;
@@ -74,7 +79,7 @@ public abstract class JtagDevice extends SystemNode implements IJtagDevice, Jtag
 	/** Runs in the system event thread once the device is in the tree. */
 	void attached()
 	{
-		JtagNodeListener.addServiceLinks(this);
+		linkServices(this, IJtagChannelFactory.class, ILoopbackChannelFactory.class, IDebugMarker.class);
 		connection.enable(true);
 		refresh();
 	}
@@ -110,12 +115,21 @@ public abstract class JtagDevice extends SystemNode implements IJtagDevice, Jtag
 			for (NodeInfo node : nodes)
 			{
 				addChild(node);
-				JtagNodeListener.addServiceLinks(node);
+				linkServices(node, IJtagChannelFactory.class, IDebugMarker.class);
 			}
 		}
 		ISystemConsole sys = getInterface(ISystemConsole.class);
 		if (sys != null)
 			IdentMatcher.getIdentMatcher(sys).identifyConnection(identFactory);
+	}
+
+	/** Links those of the services that the node itself offers. */
+	private static void linkServices(ISystemNode node, Class<?>... services)
+	{
+		ISystemFilesystem fs = node.getInterface(ISystemFilesystem.class);
+		for (Class<?> service : services)
+			if (node.getInterface(service, IInterfaceContext.Route.THIS) != null)
+				ServiceManager.addServiceInstanceLink(fs, node, service);
 	}
 
 	@Override
