@@ -219,7 +219,7 @@ public class Nios2 extends Architecture
 
 		// Set environment variables for Quartus II versions after 12.0:
 		// turn off Cygwin security and disable text/binary translation for shell pipes
-		if ((Double) Globals.gArch.getUserInterface().getProperty("quartus_II_version") > 12.0)
+		if (osName.contains("windows") && (Double) Globals.gArch.getUserInterface().getProperty("quartus_II_version") > 12.0)
 		{
 			// Only for versions strictly above 12.0; for example, 13.1 gets these variables and
 			// 12.0 does not.

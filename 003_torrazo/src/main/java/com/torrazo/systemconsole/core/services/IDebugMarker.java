@@ -2,6 +2,8 @@ package com.torrazo.systemconsole.core.services;
 
 import com.torrazo.systemconsole.core.ISystemPlugin;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -40,7 +42,23 @@ public interface IDebugMarker {
      * @return JTAG instrument type name.
      */
     @ISystemPlugin.Command(name = "get_type", help = "MARKER_GET_TYPE")
-    String getDebugTypeName ();
+    default String getDebugTypeName ()
+    {
+        return String.join(" ", getDebugTypeNames());
+    }
+
+    /**
+     * The debug type names, one for each of the space-separated words of getDebugTypeName.
+     */
+    default List<String> getDebugTypeNames ()
+    {
+        return Arrays.asList(getDebugTypeName().split(" "));
+    }
+
+    default boolean hasDebugTypeNameOf (String debugTypeName)
+    {
+        return getDebugTypeNames().contains(debugTypeName);
+    }
 
     /***
      * Return the assignments made to the JTAG instrument.

@@ -46,6 +46,14 @@ public abstract class ChannelService
          l.channelClosed(this);
    }
 
+   /**
+    * Closes the service even while it is in use, as when its device goes away.
+    */
+   protected void forceClose()
+   {
+      close();
+   }
+
    public synchronized boolean isOpen()
    {
       return open;

@@ -3,6 +3,7 @@ package com.torrazo.systemconsole.internal.core.services;
 import com.torrazo.systemconsole.core.IAddress;
 import com.torrazo.systemconsole.core.IRegion;
 import com.torrazo.systemconsole.core.ISystemNode;
+import com.torrazo.systemconsole.core.services.IChannelService;
 import com.torrazo.systemconsole.core.services.IMemoryService;
 import com.torrazo.systemconsole.internal.core.ChannelService;
 
@@ -25,6 +26,11 @@ public abstract class MemoryService
    }
 
    protected abstract IRegion createRegion();
+
+   public Class<? extends IChannelService> getFlavor()
+   {
+      return IMemoryService.class;
+   }
 
    protected synchronized IRegion getRegion()
    {

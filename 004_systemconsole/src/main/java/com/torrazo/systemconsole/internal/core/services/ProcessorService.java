@@ -5,6 +5,7 @@ import com.torrazo.systemconsole.core.IRegion;
 import com.torrazo.systemconsole.core.ISystemNode;
 import com.torrazo.systemconsole.core.services.IChannelService;
 import com.torrazo.systemconsole.core.services.IMemoryService;
+import com.torrazo.systemconsole.core.services.IProcessor;
 import com.torrazo.systemconsole.core.services.IProcessorService;
 
 import java.nio.ByteBuffer;
@@ -45,6 +46,12 @@ public abstract class ProcessorService<B extends BreakAddress>
    public Class<? extends IChannelService> getFlavor()
    {
       return IProcessorService.class;
+   }
+
+   public String getArchitectureName()
+   {
+      IProcessor processor = node.getInterface(IProcessor.class);
+      return processor != null ? processor.getArchitectureName() : null;
    }
 
    protected void openService() throws Exception
