@@ -45,7 +45,7 @@
 #define QSIZE 0x40000
 
 enum { AJI_FAILURE, AJI_TIMEOUT, AJI_BAD_JTAG_CHAIN, AJI_CHAIN_IN_USE, AJI_CHAINS_CLAIMED, AJI_UNIMPLEMENTED, AJI_SERVER_ACTIVE };
-enum { ADI_COMMS_FAIL = -1, ADI_BAD_HARDWARE = -8, ADI_BAD_JTAG_CHAIN = -9, ADI_INVALID = -99 };
+enum { ADI_BAD_HARDWARE = -8, ADI_BAD_JTAG_CHAIN = -9, ADI_INVALID = -99 };
 enum { NODE_PHY, NODE_UART, NODE_OCI, NNODES };
 #define SLD_ID(ver, id, mfg, inst) (((unsigned)(ver) << 27) | ((id) << 19) | ((mfg) << 8) | (inst))
 static const unsigned node_ids[NNODES] = { SLD_ID(0, 132, 110, 0), SLD_ID(1, 128, 110, 0), SLD_ID(1, 34, 70, 0) };
@@ -62,7 +62,7 @@ static unsigned char mem[MEM_SIZE];
 /* chain and hub */
 static struct {
 	unsigned ir, vir, usercode, ident, loop_bit, reset_req, clock, rom_pos;
-	int lock_owner, next_handle, checkpoint;
+	int lock_owner, next_handle;
 	unsigned char ident_rom[16];
 } dev = { .ir = IR_IDCODE, .usercode = 0xFFFFFFFF, .next_handle = 1 };
 
@@ -92,7 +92,7 @@ static channel channels[MAXCH];
 
 static jclass cls_cable, cls_device, cls_jtagdevice, cls_jtagex, cls_record, cls_nios, cls_niosex, cls_string;
 static jmethodID m_cable_ctor, m_device_ctor, m_jtagex_ctor, m_record_create, m_nios_ctor, m_niosex_ctor;
-static jmethodID m_pos, m_setpos, m_lim, m_hasarray, m_array, m_arrayoff;
+static jmethodID m_pos, m_setpos, m_lim, m_array, m_arrayoff;
 static jfieldID f_uart_delegate, f_nios_delegate;
 
 static jclass global(JNIEnv *env, const char *name) { jclass c = (*env)->FindClass(env, name); return c ? (*env)->NewGlobalRef(env, c) : NULL; }
@@ -107,19 +107,15 @@ static void init_ids(JNIEnv *env)
 	cls_device = global(env, PKG "aji/AJIDevice");
 	cls_jtagdevice = global(env, PKG "JtagDevice");
 	cls_jtagex = global(env, PKG "aji/JtagException");
-	cls_record = global(env, PKG "aji/AJIRecord");
 	m_cable_ctor = (*env)->GetMethodID(env, cls_cable, "<init>", "(Ljava/lang/String;ZI)V");
 	m_device_ctor = (*env)->GetMethodID(env, cls_device, "<init>",
 		"(L" PKG "aji/AJICable;IIILjava/lang/String;II[BI[ILjava/lang/Exception;)V");
 	m_jtagex_ctor = (*env)->GetMethodID(env, cls_jtagex, "<init>", "(ILjava/lang/String;)V");
-	m_record_create = (*env)->GetStaticMethodID(env, cls_record, "createRemoteRecord",
-		"(Ljava/lang/String;[ILjava/lang/String;I)L" PKG "aji/AJIRecord;");
 	buf = (*env)->FindClass(env, "java/nio/Buffer");
 	m_pos = (*env)->GetMethodID(env, buf, "position", "()I");
 	m_setpos = (*env)->GetMethodID(env, buf, "position", "(I)Ljava/nio/Buffer;");
 	m_lim = (*env)->GetMethodID(env, buf, "limit", "()I");
 	buf = (*env)->FindClass(env, "java/nio/ByteBuffer");
-	m_hasarray = (*env)->GetMethodID(env, buf, "hasArray", "()Z");
 	m_array = (*env)->GetMethodID(env, buf, "array", "()[B");
 	m_arrayoff = (*env)->GetMethodID(env, buf, "arrayOffset", "()I");
 }
@@ -1005,6 +1001,11 @@ JNIEXPORT jobjectArray JNICALL Java_com_torrazo_systemconsole_internal_plugin_jt
 	jobjectArray a;
 	int i;
 	init_ids(env);
+	if (!cls_record) {
+		cls_record = (*env)->NewGlobalRef(env, c);
+		m_record_create = (*env)->GetStaticMethodID(env, c, "createRemoteRecord",
+			"(Ljava/lang/String;[ILjava/lang/String;I)L" PKG "aji/AJIRecord;");
+	}
 	pthread_mutex_lock(&mx);
 	a = (*env)->NewObjectArray(env, nrecords, cls_record, NULL);
 	for (i = 0; i < nrecords; i++) {

@@ -206,6 +206,7 @@ public abstract class UserInterface implements
 
         // create the instruction display manager
         instructionDisplayManager = createInstructionDisplayManager();
+        disassemblyView = (DisassemblyView)getInstructionDisplay();
 
         // These run in this order and stop at the first false. initEventActions looks up the
         // actions for the ids registered just before it.

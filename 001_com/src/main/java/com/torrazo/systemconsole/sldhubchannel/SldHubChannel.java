@@ -719,6 +719,14 @@ public class SldHubChannel extends BaseChannel implements IJtagChannel
 		helper.cancelStall();
 	}
 
+	/**
+	 * The move to Run-Test/Idle starts with five TMS ones, which pass through Test-Logic-Reset.
+	 */
+	@Override
+	public void testLogicReset() throws ChannelException {
+		runTestIdle(0);
+	}
+
 	@Override
 	public void runTestIdle(int clocks) throws ChannelException {
 		log("runTestIdle(" + clocks + ")");

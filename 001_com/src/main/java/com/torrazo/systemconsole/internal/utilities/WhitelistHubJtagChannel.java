@@ -192,6 +192,11 @@ public class WhitelistHubJtagChannel implements IJtagChannel {
 		base.cancelStall();
 	}
 
+	@Override
+	public void testLogicReset() throws ChannelException {
+		base.testLogicReset();
+	}
+
 	private DataChain pickDataChain(int ov) {
 		switch (ov) {
 		case 0: return DataChain.HUBINFO;

@@ -103,6 +103,9 @@ public interface IJtagChannel extends IChannel {
      */
     Future<ByteBuffer> accessDrAsync(int length, int idx, ByteBuffer tdi, int idxTdo, ByteBuffer tdo, int timeout) throws ChannelException;
 
+    /** Takes the chain's TAP controllers through Test-Logic-Reset, back to Run-Test/Idle. */
+    void testLogicReset() throws ChannelException;
+
     /** Options of a repeated DR scan. */
     public static enum RepeatFlag {}
 

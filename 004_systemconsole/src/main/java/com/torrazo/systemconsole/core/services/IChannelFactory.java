@@ -8,4 +8,9 @@ import java.util.List;
 public interface IChannelFactory<C extends IChannel, K extends IClaim>
 {
    public C create(List<K> claims) throws Exception;
+
+   /**
+    * The channel type this factory makes.
+    */
+   public Class<? extends C> getFlavour();
 }

@@ -6,6 +6,7 @@ import com.torrazo.systemconsole.internal.core.phyhelper.BaseChannel;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -14,7 +15,7 @@ import java.util.List;
  */
 public abstract class BaseByteStreamChannelFactory
 {
-   private int openChannels;
+   private final List<Channel> channels = new ArrayList<Channel>();
 
    protected abstract void openDriver() throws Exception;
 
@@ -24,18 +25,38 @@ public abstract class BaseByteStreamChannelFactory
 
    public abstract OutputStream getOutput() throws Exception;
 
-   public synchronized IByteStreamChannel create(List<IClaim> claims) throws Exception
+   public Class<IByteStreamChannel> getFlavour()
    {
-      if (openChannels == 0)
-         openDriver();
-      openChannels++;
-      return new Channel();
+      return IByteStreamChannel.class;
    }
 
-   private synchronized void channelClosed()
+   public synchronized IByteStreamChannel create(List<IClaim> claims) throws Exception
    {
-      if (--openChannels == 0)
+      if (channels.isEmpty())
+         openDriver();
+      Channel channel = new Channel();
+      channels.add(channel);
+      return channel;
+   }
+
+   private synchronized void channelClosed(Channel channel)
+   {
+      if (channels.remove(channel) && channels.isEmpty())
          closeDriver();
+   }
+
+   /**
+    * Closes all the channels, and so the driver, when the driver has failed.
+    */
+   protected void forceClose()
+   {
+      List<Channel> open;
+      synchronized (this)
+      {
+         open = new ArrayList<Channel>(channels);
+      }
+      for (Channel channel : open)
+         channel.close();
    }
 
    class Channel
@@ -50,7 +71,7 @@ public abstract class BaseByteStreamChannelFactory
       @Override
       protected void doClose(Exception reason)
       {
-         channelClosed();
+         channelClosed(this);
       }
 
       public InputStream getInput() throws Exception

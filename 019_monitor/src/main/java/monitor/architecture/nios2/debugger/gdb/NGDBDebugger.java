@@ -585,7 +585,11 @@ public abstract class NGDBDebugger
 
         else
         {
-            hasSysId = false;
+            SystemIDComponent  systemIDComponent = systemIDComponents.get(0);
+            hasSysId = systemIDComponent.isMasteredBy(arch.getSystemConfig().getCPUDevice());
+            sysIdBaseAddress = BigInteger.valueOf(systemIDComponent.getBaseAddress());
+            sysIdId = systemIDComponent.getID();
+            sysIdTimestamp = systemIDComponent.getTimestamp();
         }
 
         // There are nine fixed slots: eight options and values, then the SREC file name last. The

@@ -182,7 +182,7 @@ public final class JtagNodeListener implements ISystemNode.INodeListener {
         phyNode.putInterface(IJTAGDebug.class, jtagDebug);
         phyNode.putInterface(JTAGPhy.class, phy);        
         
-        IPacketChannelFactory pcf = ByteStreamPacketChannel.create(phy);
+        IPacketChannelFactory pcf = ByteStreamPacketChannel.create(phyNode);
         phyNode.putInterface(IPacketChannelFactory.class, pcf);
         phyNode.putInterface(IDebugChannelFactory.class, new DebugChannelFactory(pcf));
         

@@ -77,7 +77,7 @@ class OciMemoryService extends MemoryService
         	synchronized (JNILock.getInstance()) {
                 // Asked of the client on every call, so it reflects the connected processor rather
                 // than a stored value.
-                return oci.getClient().isBigEndian() ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN;
+                return oci.getClient().getBigEndian() ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN;
         	}
         }
 
