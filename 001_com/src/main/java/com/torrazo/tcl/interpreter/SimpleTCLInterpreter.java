@@ -97,6 +97,8 @@ public class SimpleTCLInterpreter implements ITclInterpreter {
 		interpreterThread = Thread.currentThread();
 		interp = new AlteraInterp();
 		logger = Logger.getAnonymousLogger();
+		// Its own level, so a silenced root logger does not hide the script errors it records.
+		logger.setLevel(Level.ALL);
 		logger.setUseParentHandlers(false);
 		logger.addHandler(new TclErrorHandler(this, Level.SEVERE));
 	}

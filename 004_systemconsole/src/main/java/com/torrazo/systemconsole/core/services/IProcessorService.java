@@ -11,7 +11,7 @@ import java.util.List;
  */
 @com.torrazo.systemconsole.core.ISystemPlugin.Service(name = "processor_service", isLegacy = false)
 public interface IProcessorService
-   extends IChannelService
+   extends IMemoryService
 {
    public interface IProcessorListener
    {
@@ -45,6 +45,17 @@ public interface IProcessorService
    public void addBreakpoint(IAddress address, boolean hardware) throws Exception;
 
    public void removeBreakpoint(IAddress address) throws Exception;
+
+   /** Processors without data triggers have no watchpoints. */
+   public default void addWatchpoint(IAddress address, int length, boolean hardware) throws Exception
+   {
+      throw new UnsupportedOperationException("This processor has no watchpoints.");
+   }
+
+   public default void removeWatchpoint(IAddress address) throws Exception
+   {
+      throw new UnsupportedOperationException("This processor has no watchpoints.");
+   }
 
    public void addProcessorListener(IProcessorListener listener);
 

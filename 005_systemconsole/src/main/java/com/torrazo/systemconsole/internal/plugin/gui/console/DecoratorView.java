@@ -44,6 +44,38 @@ public class DecoratorView extends View {
         }
     }
 
+    /**
+     * The delegate is parented again, so that a delegate made before this view had a parent
+     * loads its children with the view factory now reachable.
+     */
+    @Override
+    public void setParent(View parent) {
+        super.setParent(parent);
+        if (delegate != null && parent != null) {
+            delegate.setParent(this);
+        }
+    }
+
+    @Override
+    public int getViewCount() {
+        return delegate == null ? 0 : 1;
+    }
+
+    @Override
+    public View getView(int n) {
+        return delegate;
+    }
+
+    @Override
+    public int getViewIndex(int pos, Position.Bias b) {
+        return delegate == null ? -1 : 0;
+    }
+
+    @Override
+    public Shape getChildAllocation(int index, Shape a) {
+        return a;
+    }
+
     @Override
     public float getPreferredSpan(int axis) {
         return delegate == null ? 0 : delegate.getPreferredSpan(axis);
