@@ -220,7 +220,16 @@ public class JavaCommand implements ICommand {
 		if (autoOpenHandler != null) {
 			autoOpenHandler.autoOpenService(node, svc);
 		}
-		return invoke2(node.getInterface(key), args);
+		Object target = node.getInterface(key);
+		if (target == null) {
+			// A decorator class makes its object for the node through its static create(ISystemNode).
+			try {
+				target = key.getMethod("create", ISystemNode.class).invoke(null, node);
+			} catch (NoSuchMethodException e) {
+				// not a decorator: invoke2 reports the missing object
+			}
+		}
+		return invoke2(target, args);
 	}
 
 	@Override

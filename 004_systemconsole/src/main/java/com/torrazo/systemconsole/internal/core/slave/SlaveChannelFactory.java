@@ -116,7 +116,7 @@ public class SlaveChannelFactory implements ISlaveChannelFactory {
             List<MasterClaim> masterClaims = offsetClaims(slaveClaims);
 
             IMasterChannel masterChan = master.create(masterClaims);
-            ISlaveChannel slaveChan = new SlaveChannel(factory, masterChan, base);
+            ISlaveChannel slaveChan = new SlaveChannel(masterChan, base);
             return slaveChan;
         }
 
