@@ -18,6 +18,9 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <errno.h>
+#include <signal.h>
+#include <sys/file.h>
 #include <sys/time.h>
 #include <unistd.h>
 
@@ -966,31 +969,88 @@ JNIEXPORT jbyteArray JNICALL SLD(accessDR)(JNIEnv *env, jclass c, jint node, jin
 
 /* ---------------- AJIRecord ---------------- */
 
-static struct { char type[64], name[256]; int numbers[4], nnum, flags; } records[32];
+/* Records are shared by every process on this machine, as the record server would share them: they
+ * live in standin_records.txt beside this library, one line each, and go when their process does. */
+static struct { char type[64], name[256]; int numbers[4], nnum, flags, pid; } records[32];
 static int nrecords;
+
+static FILE *open_records(void)
+{
+	Dl_info info;
+	char path[4096];
+	FILE *f;
+	int i;
+	if (!dladdr((void *)open_records, &info) || !info.dli_fname)
+		return NULL;
+	snprintf(path, sizeof path, "%s", info.dli_fname);
+	if (strrchr(path, '/'))
+		strcpy(strrchr(path, '/') + 1, "standin_records.txt");
+	f = fopen(path, "a+");
+	if (!f)
+		return NULL;
+	flock(fileno(f), LOCK_EX);
+	rewind(f);
+	nrecords = 0;
+	while (nrecords < 32 && fscanf(f, "%d %d %d %d %d %d %d %63s %255[^\n]", &records[nrecords].pid,
+			&records[nrecords].flags, &records[nrecords].nnum, &records[nrecords].numbers[0],
+			&records[nrecords].numbers[1], &records[nrecords].numbers[2], &records[nrecords].numbers[3],
+			records[nrecords].type, records[nrecords].name) == 9) {
+		if (kill(records[nrecords].pid, 0) == 0 || errno != ESRCH)
+			nrecords++;
+	}
+	for (i = 0; i < nrecords; i++)
+		if (strcmp(records[i].name, "-") == 0)
+			records[i].name[0] = 0;
+	return f;
+}
+
+static void close_records(FILE *f, int changed)
+{
+	int i;
+	if (changed) {
+		if (ftruncate(fileno(f), 0) == 0)
+			for (i = 0; i < nrecords; i++)
+				fprintf(f, "%d %d %d %d %d %d %d %s %s\n", records[i].pid, records[i].flags, records[i].nnum,
+					records[i].numbers[0], records[i].numbers[1], records[i].numbers[2], records[i].numbers[3],
+					records[i].type, records[i].name[0] ? records[i].name : "-");
+		fflush(f);
+	}
+	flock(fileno(f), LOCK_UN);
+	fclose(f);
+}
 
 JNIEXPORT void JNICALL Java_com_torrazo_systemconsole_internal_plugin_jtag_aji_AJIRecord_publish0(JNIEnv *env, jclass c, jstring type, jintArray numbers, jint flags, jstring name)
 {
 	const char *t = (*env)->GetStringUTFChars(env, type, NULL), *n = (*env)->GetStringUTFChars(env, name, NULL);
-	int i, nnum = (*env)->GetArrayLength(env, numbers), found = -1;
+	int i, nnum = (*env)->GetArrayLength(env, numbers), found = -1, changed = 0;
+	FILE *f;
 	pthread_mutex_lock(&mx);
+	f = open_records();
 	for (i = 0; i < nrecords; i++)
 		if (strcmp(records[i].type, t) == 0 && ((t[0] && t[strlen(t) - 1] == '@') || strcmp(records[i].name, n) == 0))
 			found = i;
-	if ((flags & 1) && found >= 0)
+	if (!f)
+		throw_jtag(env, AJI_FAILURE, "Records cannot be kept");
+	else if ((flags & 1) && found >= 0)
 		throw_jtag(env, AJI_CHAINS_CLAIMED, "A record of this type is already published");
 	else if (flags & 1) {
 		if (nrecords < 32) {
+			memset(&records[nrecords], 0, sizeof records[nrecords]);
 			snprintf(records[nrecords].type, 64, "%s", t);
 			snprintf(records[nrecords].name, 256, "%s", n);
 			records[nrecords].nnum = nnum < 4 ? nnum : 4;
 			(*env)->GetIntArrayRegion(env, numbers, 0, records[nrecords].nnum, records[nrecords].numbers);
+			records[nrecords].pid = getpid();
 			records[nrecords++].flags = flags;
+			changed = 1;
 		} else
 			throw_jtag(env, AJI_FAILURE, "Too many records");
 	} else if (found >= 0) {
 		records[found] = records[--nrecords];
+		changed = 1;
 	}
+	if (f)
+		close_records(f, changed);
 	pthread_mutex_unlock(&mx);
 	(*env)->ReleaseStringUTFChars(env, type, t);
 	(*env)->ReleaseStringUTFChars(env, name, n);
@@ -1000,6 +1060,7 @@ JNIEXPORT jobjectArray JNICALL Java_com_torrazo_systemconsole_internal_plugin_jt
 {
 	jobjectArray a;
 	int i;
+	FILE *f;
 	init_ids(env);
 	if (!cls_record) {
 		cls_record = (*env)->NewGlobalRef(env, c);
@@ -1007,6 +1068,9 @@ JNIEXPORT jobjectArray JNICALL Java_com_torrazo_systemconsole_internal_plugin_jt
 			"(Ljava/lang/String;[ILjava/lang/String;I)L" PKG "aji/AJIRecord;");
 	}
 	pthread_mutex_lock(&mx);
+	f = open_records();
+	if (!f)
+		nrecords = 0;
 	a = (*env)->NewObjectArray(env, nrecords, cls_record, NULL);
 	for (i = 0; i < nrecords; i++) {
 		jintArray nums = (*env)->NewIntArray(env, records[i].nnum);
@@ -1014,6 +1078,8 @@ JNIEXPORT jobjectArray JNICALL Java_com_torrazo_systemconsole_internal_plugin_jt
 		(*env)->SetObjectArrayElement(env, a, i, (*env)->CallStaticObjectMethod(env, cls_record, m_record_create,
 			(*env)->NewStringUTF(env, records[i].type), nums, (*env)->NewStringUTF(env, records[i].name), records[i].flags));
 	}
+	if (f)
+		close_records(f, 0);
 	pthread_mutex_unlock(&mx);
 	return a;
 }

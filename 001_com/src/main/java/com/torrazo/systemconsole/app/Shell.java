@@ -275,7 +275,7 @@ public class Shell implements Runnable
         System.out.print("Initiating server... ");
         System.setOut(new PrintStream(new NullOutputStream()));
 
-        SystemConsoleServer server = new SystemConsoleServer(sysc, exitDelegate, ( jtagServer ? "0.0.0.0" : "127.0.0.1"), (jtagServer ? integerValue : 0), jtagServer);
+        SystemConsoleServer server = new SystemConsoleServer(sysc, exitDelegate, ( jtagServer ? System.getProperty("systemconsole.jtag_server.address", "0.0.0.0") : "127.0.0.1"), (jtagServer ? integerValue : 0), jtagServer);
         int tcpPort = server.start();
 
         System.setOut(originalStdout);
@@ -321,6 +321,7 @@ public class Shell implements Runnable
             AJIRecord lock = AJIRecord.create(IJtagRecord.Type.SYSTEMCONSOLE, new int[]{port}, title);
             lock.publish();
             exitDelegate.addRecord(lock);
+            if (lockFile.exists()) lockFile.delete();
         }
         catch (AJIRecord.SingletonExistsException e) {
             AJIRecord exist = e.getExistingRecord();
@@ -337,9 +338,7 @@ public class Shell implements Runnable
         // Records unsupported; fall through to the lock file.
         catch (UnsupportedOperationException e) {}
 
-        if (lockFile.exists()) lockFile.delete();
-        testAndSetLockFile(lockFile, prop);
-        return null;
+        return testAndSetLockFile(lockFile, prop);
     }
     /** Reads an existing lock file, or writes a new one that is removed on shutdown. */
     private Properties testAndSetLockFile(final File lockFile, Properties prop) throws IOException {

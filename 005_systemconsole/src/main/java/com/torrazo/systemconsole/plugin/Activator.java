@@ -61,7 +61,7 @@ public class Activator extends AbstractUIPlugin {
 			System.out.println(indent + "]");
 	}
 	
-	private static void showPlugins(ISystemNode connectionPoint) {
+	public static void showPlugins(ISystemNode connectionPoint) {
 		      
 		// Show available plugins
 		System.out.println();

@@ -18,10 +18,10 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.swing.AbstractAction;
 import javax.swing.Icon;
@@ -47,8 +47,8 @@ import javax.swing.tree.TreePath;
 public class SystemExplorer extends AbstractSystemConsoleTool implements ISystemNode.INodeListener {
 
     private final ISystemNode root;
-    /** Nodes listened to; used on the system thread. */
-    private final Set<ISystemNode> watched = new HashSet<ISystemNode>();
+    /** Nodes listened to; node changes may come from any thread. */
+    private final Set<ISystemNode> watched = ConcurrentHashMap.newKeySet();
     /** Tree items of the nodes; used on the event dispatch thread. */
     private final Map<ISystemNode, DefaultMutableTreeNode> items = new HashMap<ISystemNode, DefaultMutableTreeNode>();
     private DefaultTreeModel treeModel;
