@@ -7,6 +7,8 @@
  *     stream carries packets to a JTAG-to-Avalon master; the master reads and writes MEM,
  *   - a JTAG UART node whose bytes are looped back,
  *   - a processor debug node: registers, run/debug state, breakpoints and the same MEM.
+ * A second device (tap 1, IDCODE BOARD_IDCODE) carries two virtual JTAG nodes: an I2C bridge to
+ * simulated chips and the FPP configuration pins (see "the board device" below).
  * It only keeps this state and answers scans and calls from it. The design programmed by the
  * stand-in quartus_pgm is read from standin_design.txt beside this library.
  */
@@ -53,6 +55,9 @@ enum { NODE_PHY, NODE_UART, NODE_OCI, NNODES };
 #define SLD_ID(ver, id, mfg, inst) (((unsigned)(ver) << 27) | ((id) << 19) | ((mfg) << 8) | (inst))
 static const unsigned node_ids[NNODES] = { SLD_ID(0, 132, 110, 0), SLD_ID(1, 128, 110, 0), SLD_ID(1, 34, 70, 0) };
 static const unsigned hub_info = SLD_ID(1, NNODES, 110, VIR_BITS);
+#define BOARD_IDCODE 0x020A40DD
+enum { BNODE_I2C, BNODE_FPP, NBNODES };
+static const unsigned board_ids[NBNODES] = { SLD_ID(1, 8, 110, 1), SLD_ID(1, 8, 110, 123) };
 
 typedef struct { unsigned char d[QSIZE]; int head, count; } queue;
 
@@ -67,7 +72,10 @@ static struct {
 	unsigned ir, vir, usercode, ident, loop_bit, reset_req, clock, rom_pos;
 	int lock_owner, next_handle;
 	unsigned char ident_rom[16];
-} dev = { .ir = IR_IDCODE, .usercode = 0xFFFFFFFF, .next_handle = 1 };
+} devs[2] = { { .ir = IR_IDCODE, .usercode = 0xFFFFFFFF, .next_handle = 1 }, { .ir = IR_IDCODE, .usercode = 0xFFFFFFFF } };
+/* the device (tap) the current call goes to; set from the channel */
+static int cur_tap;
+#define dev devs[cur_tap]
 
 /* phy: idle-decoded input, packet framing, transacto, output packets */
 static struct {
@@ -89,7 +97,7 @@ static struct {
 typedef struct { int type; uint32_t addr; int count; } breakpoint;
 
 /* open channels */
-typedef struct { int handle, node, last_cp, watch_triggered; } channel;
+typedef struct { int handle, node, last_cp, watch_triggered, tap; } channel;
 #define MAXCH 64
 static channel channels[MAXCH];
 
@@ -286,13 +294,14 @@ JNIEXPORT jobjectArray JNICALL Java_com_torrazo_systemconsole_internal_plugin_jt
 	jobjectArray a;
 	jbyteArray rom;
 	jintArray ids;
-	jobject d;
+	jobject d, b;
 	if (!is_cable(env, name)) {
 		throw_jtag(env, AJI_BAD_JTAG_CHAIN, "No such cable");
 		return NULL;
 	}
 	init_ids(env);
 	pthread_mutex_lock(&mx);
+	cur_tap = 0;
 	load_design();
 	rom = (*env)->NewByteArray(env, 16);
 	(*env)->SetByteArrayRegion(env, rom, 0, 16, (jbyte *)dev.ident_rom);
@@ -300,11 +309,18 @@ JNIEXPORT jobjectArray JNICALL Java_com_torrazo_systemconsole_internal_plugin_jt
 	(*env)->SetIntArrayRegion(env, ids, 0, NNODES, (const jint *)node_ids);
 	d = (*env)->NewObject(env, cls_device, m_device_ctor, cable, 0, IDCODE, IR_LEN, (*env)->NewStringUTF(env, DEVICE_NAME),
 		HUB_IR_LEN, DEVFEAT_POSSIBLE_HUB, rom, (jint)dev.usercode, ids, NULL);
+	rom = (*env)->NewByteArray(env, 16);
+	(*env)->SetByteArrayRegion(env, rom, 0, 16, (jbyte *)devs[1].ident_rom);
+	ids = (*env)->NewIntArray(env, NBNODES);
+	(*env)->SetIntArrayRegion(env, ids, 0, NBNODES, (const jint *)board_ids);
+	b = d ? (*env)->NewObject(env, cls_device, m_device_ctor, cable, 1, BOARD_IDCODE, IR_LEN, (*env)->NewStringUTF(env, "BOARD"),
+		HUB_IR_LEN, DEVFEAT_POSSIBLE_HUB, rom, (jint)devs[1].usercode, ids, NULL) : NULL;
 	pthread_mutex_unlock(&mx);
-	if (!d)
+	if (!b)
 		return NULL;
-	a = (*env)->NewObjectArray(env, 1, cls_jtagdevice, NULL);
+	a = (*env)->NewObjectArray(env, 2, cls_jtagdevice, NULL);
 	(*env)->SetObjectArrayElement(env, a, 0, d);
+	(*env)->SetObjectArrayElement(env, a, 1, b);
 	return a;
 }
 
@@ -462,11 +478,212 @@ static unsigned rom_nibble(void)
 	return (v >> (4 * (i % 8))) & 0xF;
 }
 
+/*
+ * ---------------- the board device (tap 1) ----------------
+ * Its hub holds two virtual JTAG nodes.
+ * Instance 1, a bridge to an I2C bus: overlay 2 takes an address, 0 the write data, 3 a command
+ * (non-zero writes, zero reads) and 1 returns the word read (low 16 bits data, high 16 bits set
+ * while no chip answers). From SYSID_BASE up are the system ID registers; below, address bit 10
+ * latches the chip address and bit 11 the register address (both in bits 2-9), else the command
+ * moves data. Chips: Si57x oscillators at 102 and 85 (RECALL in register 135 reloads registers
+ * 7-18 from their start-up values), the clock generator at 112, PMBus power monitors at 92 and
+ * 94 (a register word per page, register 0 the page). JTAG_STANDIN_I2C sets registers at start:
+ * "ADDR:PAGE:REG=VALUE ..." (PAGE 0 for chips without pages).
+ * Instance 123, the FPP configuration pins: overlay 7 pulses nCONFIG, 5 drives nCS low and reads
+ * nSTATUS, 6 reads CONF_DONE or takes the device select byte, 4 takes run-length encoded data
+ * whose bytes reach DATA; they are written to the file named by JTAG_STANDIN_FPP.
+ */
+#define SYSID_BASE 0x04000000
+#define BOARD_SYSID 0xAC85
+#define BOARD_VERSION 1
+enum { CHIP_OSC, CHIP_CLKGEN, CHIP_PMBUS };
+typedef struct { int addr, kind, page; uint16_t r[8][256]; unsigned char start[256]; } chip;
+static chip chips[] = { { 102, CHIP_OSC }, { 85, CHIP_OSC }, { 112, CHIP_CLKGEN }, { 92, CHIP_PMBUS }, { 94, CHIP_PMBUS } };
+#define NCHIPS (int)(sizeof chips / sizeof chips[0])
+/* HS_DIV/N1/RFREQ for 100 MHz and 148.5 MHz from a 114.285 MHz crystal */
+static const unsigned char osc_start[2][6] = { { 0x22, 0x42, 0xBC, 0x01, 0x1E, 0xB9 }, { 0x41, 0x42, 0xEC, 0x71, 0xD6, 0x67 } };
+/* register, value: 25 MHz reference, VCO 2500 MHz, outputs 100, 125, 156.25 and 50 MHz */
+static const unsigned char clkgen_start[][2] = { { 28, 0x16 }, { 29, 0x90 }, { 30, 0xB0 }, { 31, 0xC0 }, { 32, 0xC0 },
+	{ 33, 0xC0 }, { 34, 0xC0 }, { 49, 0x80 }, { 51, 0x07 }, { 53, 0x80 }, { 54, 0x0A }, { 59, 1 }, { 65, 0x08 }, { 70, 1 },
+	{ 76, 0x06 }, { 81, 1 }, { 87, 0x17 }, { 92, 1 }, { 98, 0x30 }, { 103, 1 }, { 235, 0x23 }, { 236, 0x05 }, { 237, 0x02 } };
+static struct { uint32_t addr, data, read; int chip, reg; } br;
+static struct { int nstatus, conf_done, ncs, select, state, left, value; long count; FILE *pins; } fpp = { 1, 0, 1 };
+
+static chip *i2c_chip(int addr)
+{
+	int i;
+	for (i = 0; i < NCHIPS; i++)
+		if (chips[i].addr == addr)
+			return &chips[i];
+	return NULL;
+}
+
+static void i2c_recall(chip *c)
+{
+	int i;
+	for (i = 7; i <= 18; i++)
+		c->r[0][i] = c->start[i];
+}
+
+static void i2c_init(void)
+{
+	static int done;
+	const char *s = getenv("JTAG_STANDIN_I2C");
+	int i, a, p, r, v, n;
+	chip *c;
+	if (done)
+		return;
+	done = 1;
+	for (i = 0; i < 12; i++)
+		chips[0].start[7 + i] = osc_start[0][i % 6], chips[1].start[7 + i] = osc_start[1][i % 6];
+	i2c_recall(&chips[0]);
+	i2c_recall(&chips[1]);
+	for (i = 0; i < (int)(sizeof clkgen_start / sizeof clkgen_start[0]); i++)
+		chips[2].r[0][clkgen_start[i][0]] = clkgen_start[i][1];
+	while (s && sscanf(s, " %i:%i:%i=%i%n", &a, &p, &r, &v, &n) == 4) {
+		if ((c = i2c_chip(a)) && p >= 0 && p < 8 && r >= 0 && r < 256)
+			c->r[p][r] = (uint16_t)v;
+		s += n;
+	}
+}
+
+static void bridge_command(int write)
+{
+	uint32_t a = br.addr;
+	chip *c;
+	i2c_init();
+	if (a >= SYSID_BASE)
+		br.read = a == SYSID_BASE + 4 ? BOARD_SYSID : a == SYSID_BASE ? BOARD_VERSION : 0;
+	else if (a & 0x400)
+		br.chip = (a >> 2) & 0xFF;
+	else if (a & 0x800)
+		br.reg = (a >> 2) & 0xFF;
+	else if (!(c = i2c_chip(br.chip)))
+		br.read = 0xFFFF0000;
+	else if (!write)
+		/* a two-byte read: the PMBus word, or a register and the next one */
+		br.read = c->kind == CHIP_PMBUS ? c->r[c->page][br.reg] : c->r[0][br.reg] | c->r[0][(br.reg + 1) & 0xFF] << 8;
+	else if (c->kind == CHIP_PMBUS && br.reg == 0)
+		c->page = br.data & 7;
+	else if (c->kind == CHIP_PMBUS)
+		c->r[c->page][br.reg] = br.data & 0xFF;
+	else {
+		c->r[0][br.reg] = br.data & 0xFF;
+		/* RECALL and NewFreq clear themselves */
+		if (c->kind == CHIP_OSC && br.reg == 135) {
+			if (br.data & 1)
+				i2c_recall(c);
+			c->r[0][135] = 0;
+		}
+	}
+}
+
+/* a shift register of width w with capture value cap; returns the bits left in it */
+static unsigned shift_reg(const unsigned char *tdi, unsigned char *tdo, int len, int w, unsigned cap)
+{
+	unsigned upd = 0;
+	int i;
+	for (i = 0; i < len; i++) {
+		bit_set(tdo, i, i < w ? (cap >> i) & 1 : bit_get(tdi, i - w));
+		if (i >= len - w)
+			upd |= (unsigned)bit_get(tdi, i) << (i - (len - w));
+	}
+	return len < w ? upd | cap >> len : upd;
+}
+
+static void fpp_pin_byte(int b)
+{
+	if (fpp.ncs)
+		return;
+	fpp.count++;
+	fpp.conf_done = 1;
+	if (fpp.pins)
+		fputc(b, fpp.pins);
+}
+
+/* the decoder: 01, value, repeats, then (count N, N-1 literals, value, repeats) ... */
+static void fpp_data(int b)
+{
+	int i;
+	switch (fpp.state) {
+	case 0: fpp.state = b == 1; break;
+	case 1: fpp.value = b; fpp.state = 2; break;
+	case 2: for (i = 0; i <= b; i++) fpp_pin_byte(fpp.value); fpp.state = 3; break;
+	case 3: fpp.left = b - 1; fpp.state = fpp.left > 0 ? 4 : 1; break;
+	case 4: fpp_pin_byte(b); fpp.state = --fpp.left ? 4 : 1; break;
+	}
+}
+
+static void fpp_scan(unsigned instr, const unsigned char *tdi, unsigned char *tdo, int len)
+{
+	const char *s;
+	unsigned v;
+	int i;
+	if (instr != 7)
+		fpp.nstatus = 1;
+	if (instr == 5)
+		fpp.ncs = 0;
+	if (instr == 4) {
+		memset(tdo, 0, (len + 7) / 8);
+		bit_set(tdo, 0, fpp.conf_done);
+		for (i = 0; i + 8 <= len; i += 8)
+			fpp_data(tdi[i >> 3]);
+		if (fpp.pins)
+			fflush(fpp.pins);
+		return;
+	}
+	v = shift_reg(tdi, tdo, len, 8, instr == 6 ? fpp.conf_done : fpp.nstatus);
+	if (len < 8)
+		return;
+	if (instr == 6)
+		fpp.select = v;
+	else if (instr == 7 && v) {
+		fpp.nstatus = fpp.conf_done = fpp.state = fpp.count = 0;
+		fpp.ncs = 1;
+		if (fpp.pins)
+			fclose(fpp.pins);
+		fpp.pins = (s = getenv("JTAG_STANDIN_FPP")) ? fopen(s, "wb") : NULL;
+	}
+}
+
+static void board_scan(const unsigned char *tdi, unsigned char *tdo, int len)
+{
+	unsigned addr = dev.vir >> VIR_BITS, instr = dev.vir & ((1 << VIR_BITS) - 1), v, i;
+	switch (dev.ir) {
+	case IR_IDCODE: shift_reg(tdi, tdo, len, 32, BOARD_IDCODE); return;
+	case IR_USERCODE: shift_reg(tdi, tdo, len, 32, dev.usercode); return;
+	case IR_USER1: dev.vir = shift_reg(tdi, tdo, len, HUB_IR_LEN, dev.vir) & ((1 << HUB_IR_LEN) - 1); dev.rom_pos = 0; return;
+	case IR_USER0: break;
+	default: shift_reg(tdi, tdo, len, 1, 0); return;
+	}
+	if (addr == 0 && instr == 0) {
+		i = dev.rom_pos++;
+		v = i / 8 == 0 ? SLD_ID(1, NBNODES, 110, VIR_BITS) : i / 8 <= NBNODES ? board_ids[i / 8 - 1] : 0;
+		shift_reg(tdi, tdo, len, 4, (v >> (4 * (i % 8))) & 0xF);
+	} else if (addr - 1 == BNODE_FPP)
+		fpp_scan(instr, tdi, tdo, len);
+	else if (addr - 1 != BNODE_I2C)
+		shift_reg(tdi, tdo, len, 1, 0);
+	else {
+		v = shift_reg(tdi, tdo, len, 32, instr == 1 ? br.read : 0);
+		if (instr == 0)
+			br.data = v;
+		else if (instr == 2)
+			br.addr = v;
+		else if (instr == 3)
+			bridge_command(v != 0);
+	}
+}
+
 /* shift len bits of tdi through the selected register, filling tdo */
 static void scan(const unsigned char *tdi, unsigned char *tdo, int len)
 {
 	int r = selected(), i, w = 0;
 	unsigned cap = 0, upd = 0;
+	if (cur_tap) {
+		board_scan(tdi, tdo, len);
+		return;
+	}
 	switch (r) {
 	case R_PHYDATA:
 		phy.synced = 0;
@@ -554,8 +771,10 @@ static channel *find_channel(JNIEnv *env, jlong h)
 {
 	int i;
 	for (i = 0; i < MAXCH; i++)
-		if (channels[i].handle && channels[i].handle == h)
+		if (channels[i].handle && channels[i].handle == h) {
+			cur_tap = channels[i].tap;
 			return &channels[i];
+		}
 	throw_jtag(env, AJI_FAILURE, "Channel is not open");
 	return NULL;
 }
@@ -574,19 +793,20 @@ JNIEXPORT jlong JNICALL Java_com_torrazo_systemconsole_internal_plugin_jtag_aji_
 {
 	int i;
 	jlong h = 0;
-	if (!is_cable(env, cable) || tap != 0) {
+	if (!is_cable(env, cable) || tap < 0 || tap > 1) {
 		throw_jtag(env, AJI_BAD_JTAG_CHAIN, "No such device on the chain");
 		return 0;
 	}
-	if (nodePos >= NNODES || (nodePos >= 0 && (unsigned)nodeId != node_ids[nodePos])) {
+	if (nodePos >= (tap ? NBNODES : NNODES) || (nodePos >= 0 && (unsigned)nodeId != (tap ? board_ids : node_ids)[nodePos])) {
 		throw_jtag(env, AJI_FAILURE, "No such node behind the hub");
 		return 0;
 	}
 	pthread_mutex_lock(&mx);
 	for (i = 0; i < MAXCH && !h; i++)
 		if (!channels[i].handle) {
-			channels[i].handle = dev.next_handle++;
+			channels[i].handle = devs[0].next_handle++;
 			channels[i].node = nodePos;
+			channels[i].tap = tap;
 			channels[i].last_cp = 0;
 			channels[i].watch_triggered = 0;
 			h = channels[i].handle;
@@ -924,6 +1144,7 @@ JNIEXPORT void JNICALL SLD(nodeClose)(JNIEnv *env, jclass c, jint node) {}
 JNIEXPORT void JNICALL SLD(nodeLock)(JNIEnv *env, jclass c, jint node, jint ms)
 {
 	pthread_mutex_lock(&mx);
+	cur_tap = 0;
 	if (dev.lock_owner && dev.lock_owner != -node)
 		throw_jtag(env, AJI_CHAIN_IN_USE, "SLD_CHAIN_IN_USE");
 	else
@@ -934,6 +1155,7 @@ JNIEXPORT void JNICALL SLD(nodeLock)(JNIEnv *env, jclass c, jint node, jint ms)
 JNIEXPORT void JNICALL SLD(nodeUnlock)(JNIEnv *env, jclass c, jint node)
 {
 	pthread_mutex_lock(&mx);
+	cur_tap = 0;
 	if (dev.lock_owner == -node)
 		dev.lock_owner = 0;
 	pthread_mutex_unlock(&mx);
@@ -943,6 +1165,7 @@ JNIEXPORT jint JNICALL SLD(accessIR)(JNIEnv *env, jclass c, jint node, jint inst
 {
 	jint r;
 	pthread_mutex_lock(&mx);
+	cur_tap = 0;
 	r = dev.vir & ((1 << VIR_BITS) - 1);
 	dev.vir = ((unsigned)node << VIR_BITS) | (instr & ((1 << VIR_BITS) - 1));
 	scan_ir(IR_USER0);
@@ -958,6 +1181,7 @@ JNIEXPORT jbyteArray JNICALL SLD(accessDR)(JNIEnv *env, jclass c, jint node, jin
 	if (write)
 		(*env)->GetByteArrayRegion(env, write, 0, (*env)->GetArrayLength(env, write) < n ? (*env)->GetArrayLength(env, write) : n, (jbyte *)tdi);
 	pthread_mutex_lock(&mx);
+	cur_tap = 0;
 	scan(tdi, tdo, bits);
 	pthread_mutex_unlock(&mx);
 	r = (*env)->NewByteArray(env, n);

@@ -33,7 +33,7 @@ public class TclObjectConverter {
 	}
 
 	/** The trailing arguments of a varargs command, as a list and as the raw Tcl text. */
-	public static class VarArg {
+	public static class VarArg implements TclUtilities.ITclObject {
 		private final List<String> list;
 		private final String raw;
 
@@ -53,6 +53,15 @@ public class TclObjectConverter {
 		@Override
 		public String toString() {
 			return raw;
+		}
+
+		public Object convert(Class<?> type, Class<?>[] typeArguments) {
+			try {
+				return ((TclUtilities.ITclObject) new TclObjectConverter().convertTclStringToObject(raw,
+						TclUtilities.ITclObject.class)).convert(type, typeArguments);
+			} catch (TclConvertException e) {
+				throw new RuntimeTclError(e.getMessage());
+			}
 		}
 	}
 

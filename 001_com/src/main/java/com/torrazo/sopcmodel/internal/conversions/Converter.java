@@ -1,11 +1,14 @@
 package com.torrazo.sopcmodel.internal.conversions;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * Converts values between String and the basic value types (boolean, int, long, float, double and
- * their boxes).
+ * their boxes), and lists of strings (words separated by white space).
  */
 public class Converter {
 
@@ -30,7 +33,7 @@ public class Converter {
     }
 
     private static boolean isBasic(Class<?> type) {
-        return type == String.class || BOXES.containsValue(box(type));
+        return type == String.class || type == List.class || BOXES.containsValue(box(type));
     }
 
     public boolean canConvert(Class<?> from, Class<?> to) {
@@ -40,6 +43,7 @@ public class Converter {
     /**
      * A null value converts to null.
      */
+    @SuppressWarnings("unchecked")
     public Object convert(Object value, Class<?> from, Class<?> to) {
         if (!canConvert(from, to)) {
             throw new IllegalArgumentException("can't convert " + from.getName() + " to " + to.getName());
@@ -48,9 +52,12 @@ public class Converter {
             return null;
         }
         if (to == String.class) {
-            return String.valueOf(value);
+            return value instanceof List ? String.join(" ", (List<String>) value) : String.valueOf(value);
         }
         String text = value.toString().trim();
+        if (to == List.class) {
+            return text.isEmpty() ? new ArrayList<String>() : new ArrayList<String>(Arrays.asList(text.split("\\s+")));
+        }
         Class<?> target = box(to);
         if (target == Boolean.class) {
             return Boolean.valueOf(text);

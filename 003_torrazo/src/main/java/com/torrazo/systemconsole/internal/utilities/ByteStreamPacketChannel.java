@@ -25,7 +25,14 @@ import java.util.concurrent.Future;
 
 public class ByteStreamPacketChannel implements IPacketDriver {
 
+	/** Enables and disables channels at the far end of the byte stream. */
+	public interface IByteStreamHelper {
+		Future<Void> enableChannels(List<Integer> channels, boolean enable);
+	}
+
 	private final ISystemNode node;
+	private IByteStreamChannelFactory factory;
+	private IByteStreamHelper helper;
 	private final PhyPacketHelper packetHelper;
 	private final PacketStreamEncoder encoder = new PacketStreamEncoder(false);
 
@@ -44,6 +51,17 @@ public class ByteStreamPacketChannel implements IPacketDriver {
 		return bspc.packetHelper;
 	}
 
+	public static IPacketChannelFactory create(IByteStreamChannelFactory factory) {
+		return create(factory, null);
+	}
+
+	public static IPacketChannelFactory create(IByteStreamChannelFactory factory, IByteStreamHelper helper) {
+		ByteStreamPacketChannel bspc = new ByteStreamPacketChannel(null);
+		bspc.factory = factory;
+		bspc.helper = helper;
+		return bspc.packetHelper;
+	}
+
 	private ByteStreamPacketChannel(ISystemNode node) {
 		this.node = node;
 
@@ -52,8 +70,8 @@ public class ByteStreamPacketChannel implements IPacketDriver {
 
 	@Override
 	public void openDriver() throws Exception {
-		IByteStreamChannelFactory factory =
-				node.getInterface(IByteStreamChannelFactory.class);
+		IByteStreamChannelFactory factory = this.factory != null ? this.factory
+				: node.getInterface(IByteStreamChannelFactory.class);
 		if (factory == null) {
 			throw new ChannelException(
 					"No IByteStreamChannelFactory when expected");
@@ -105,8 +123,8 @@ public class ByteStreamPacketChannel implements IPacketDriver {
 
 	@Override
 	public Future<Void> enableChannels(List<Integer> cids, boolean enabled) {
-		// no-op for byte streams
-		return null;
+		// no-op for byte streams without a helper
+		return helper != null ? helper.enableChannels(cids, enabled) : null;
 	}
 
 	@Override

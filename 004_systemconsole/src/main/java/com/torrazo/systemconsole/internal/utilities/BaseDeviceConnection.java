@@ -50,6 +50,10 @@ public class BaseDeviceConnection implements IDeviceConnection, Comparable<BaseD
     this(null, cable, node, name, type);
   }
 
+  public BaseDeviceConnection(ISystemConsole sys, ISystemNode node, String name, Type type) {
+    this(sys, null, node, name, type);
+  }
+
   public BaseDeviceConnection(ISystemConsole sys, ICablePart cable, ISystemNode node, String deviceName, Type type) {
     this.sys = sys;
     this.cable = cable;

@@ -12,6 +12,7 @@ import com.torrazo.ui.app.IDesktopEditor;
 import com.torrazo.ui.app.IEditor;
 
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -98,6 +99,7 @@ public class SystemExplorer extends AbstractSystemConsoleTool implements ISystem
             }
         });
         view = new JScrollPane(tree);
+        view.setPreferredSize(new Dimension(300, 400));
         getModel().addTask(new SystemTask(TaskPriority.VIEW) {
             public void run() {
                 watch(root);

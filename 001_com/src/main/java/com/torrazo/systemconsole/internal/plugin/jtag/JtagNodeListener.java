@@ -17,6 +17,7 @@ import com.torrazo.systemconsole.internal.core.DebugMarker;
 import com.torrazo.systemconsole.internal.core.SystemNode;
 import com.torrazo.systemconsole.internal.core.services.DebugChannelFactory;
 import com.torrazo.systemconsole.internal.core.services.DebugConnectionDiscovery.ConnectionUsage;
+import com.torrazo.systemconsole.internal.marker.MarkerBuilder;
 import com.torrazo.systemconsole.internal.plugin.jtag.oci.Nios2Processor;
 import com.torrazo.systemconsole.internal.plugin.jtag.phy.JTAGPhy;
 import com.torrazo.systemconsole.internal.plugin.jtag.phy.JtagPhy2;
@@ -284,6 +285,7 @@ public final class JtagNodeListener implements ISystemNode.INodeListener {
             String svcName = AnnotationParser.getServiceName(c);
             
             if ((svcName != null) && !added.contains(svcName)) {
+                MarkerBuilder.putMarker(node, svcName);
                 ServiceManager.addServiceInstanceLink(fs, node, c);
                 added.add(svcName);
             }

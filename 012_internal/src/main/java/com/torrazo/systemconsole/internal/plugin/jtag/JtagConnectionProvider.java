@@ -94,7 +94,13 @@ public abstract class JtagConnectionProvider extends SystemNode
 			}
 		};
 		if (scanner.compareAndSet(null, thread))
+		{
+			// Attached from a task, so that commands flushing the executor wait for the scan.
+			ISystemExecutor exec = connections.getInterface(ISystemExecutor.class);
+			if (exec != null && exec.isEventThread())
+				exec.attachThread(thread);
 			thread.start();
+		}
 	}
 
 	private void scan()
