@@ -108,7 +108,7 @@ public class pelreviaView extends FrameView {
     /**
      * While 1, drt keeps running sampling passes.
      */
-    public int get_data = 0;
+    public volatile int get_data = 0;
 
 
     /**

@@ -77,7 +77,7 @@ public class ServerTest
             break;
          reply.append((char) c);
       }
-      return reply.toString();
+      return reply.toString().trim();
    }
 
    @Test
@@ -126,14 +126,16 @@ public class ServerTest
          Socket a = listen.accept())
       {
          final BlockingQueue<String> echoed = new ArrayBlockingQueue<String>(1);
-         new Session((headers, stream) -> {
+         Session server = new Session((headers, stream) -> {
             stream.setEndpoint(new Endpoint.Basic()
             {
                public void packetReceived(ByteBuffer buf)
                {
                   byte[] b = new byte[buf.remaining()];
                   buf.get(b);
-                  stream.sendPacket(ByteBuffer.wrap((headers.get("name") + ":" + new String(b)).getBytes()));
+                  ByteBuffer echo = ByteBuffer.wrap((headers.get("name") + ":" + new String(b)).getBytes());
+                  echo.mark();
+                  stream.sendPacket(echo);
                }
 
                public void headersUpdated(HashMap<String, String> h)
@@ -142,26 +144,31 @@ public class ServerTest
             });
             return true;
          }, a.getInputStream(), a.getOutputStream(), true);
-         Session client = new Session((h, st) -> false, c.getInputStream(), c.getOutputStream(), false);
+         Session client = new Session((h, st) -> {
+            st.setEndpoint(new Endpoint.Basic()
+            {
+               public void packetReceived(ByteBuffer buf)
+               {
+                  byte[] b = new byte[buf.remaining()];
+                  buf.get(b);
+                  echoed.add(new String(b));
+               }
+
+               public void headersUpdated(HashMap<String, String> hh)
+               {
+               }
+            });
+            return true;
+         }, c.getInputStream(), c.getOutputStream(), false);
          HashMap<String, String> headers = new HashMap<String, String>();
          headers.put("name", "loop");
          Stream stream = client.open(headers);
-         stream.setEndpoint(new Endpoint.Basic()
-         {
-            public void packetReceived(ByteBuffer buf)
-            {
-               byte[] b = new byte[buf.remaining()];
-               buf.get(b);
-               echoed.add(new String(b));
-            }
-
-            public void headersUpdated(HashMap<String, String> h)
-            {
-            }
-         });
-         stream.sendPacket(ByteBuffer.wrap("frame".getBytes()));
+         ByteBuffer frame = ByteBuffer.wrap("frame".getBytes());
+         frame.mark();
+         stream.sendPacket(frame);
          assertEquals("loop:frame", echoed.poll(20, TimeUnit.SECONDS));
          client.stop();
+         server.stop();
       }
    }
 }

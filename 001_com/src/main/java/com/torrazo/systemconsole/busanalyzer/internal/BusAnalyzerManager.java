@@ -85,7 +85,7 @@ public class BusAnalyzerManager implements IBusAnalyzerManager {
 		ProviderCollection.getInstance().clearProviders();
 		ITraceManagerChannelFactory factory = getClassFromNodeThreadSafe(dbNode, ITraceManagerChannelFactory.class);
 		try {
-			traceChannel = (factory != null) ? factory.create(Collections.<Object> emptyList()) : null;
+			traceChannel = (factory != null) ? factory.create(Collections.<ITraceManagerChannelFactory.ManagerClaim> emptyList()) : null;
 		} catch (Exception e) {
 			SystemConsole.logSevere("Error creating trace channel", e);
 		}

@@ -423,7 +423,7 @@ public class StatsGatherDecoder implements ITraceDecoder {
 			//Need this to be a try catch as this call either errors if the enum alrady exists or if it
 			//cannot be instantiated.
 			try {
-				clazz = (Class<Enum>) MarkerBuilder.getEnum(uniquePName, allstrings);
+				clazz = MarkerBuilder.getEnum(uniquePName, allstrings);
 			} catch(Exception e) {
 				//Failures are expected here while exploring enum names looking for a unique one.
 			}

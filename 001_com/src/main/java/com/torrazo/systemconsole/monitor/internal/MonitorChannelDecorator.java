@@ -17,9 +17,11 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.logging.Logger;
 
 /**
@@ -33,6 +35,7 @@ public class MonitorChannelDecorator implements IChannelDecorator<IMonitorChanne
 
 	private IMonitorChannel channel;
 	private final Map<ISystemNode, List<IMemoryRange>> ranges = new LinkedHashMap<ISystemNode, List<IMemoryRange>>();
+	private final Set<ISystemNode> opened = new HashSet<ISystemNode>();
 	private final Map<ISystemNode, Map<IMemoryRange, byte[]>> lastData = new HashMap<ISystemNode, Map<IMemoryRange, byte[]>>();
 	private ScriptEngine engine;
 	private String callback;
@@ -46,6 +49,9 @@ public class MonitorChannelDecorator implements IChannelDecorator<IMonitorChanne
 	@Command(name = "add_range", paramNames = { "target_path", "address", "size" })
 	public synchronized void addRange(String targetPath, String address, int size) throws Exception {
 		ISystemNode target = findTarget(targetPath);
+		if (MonitorSerivceMasterChannel.find(target, false) == null && MonitorSerivceMasterChannel.find(target, true) == null) {
+			throw new IllegalArgumentException(targetPath + " is not a master");
+		}
 		List<IMemoryRange> list = ranges.get(target);
 		if (list == null) {
 			list = new ArrayList<IMemoryRange>();
@@ -69,12 +75,16 @@ public class MonitorChannelDecorator implements IChannelDecorator<IMonitorChanne
 	}
 
 	@Command(name = "set_enabled", paramNames = { "enable" })
-	public synchronized void setEnabled(boolean enable) {
+	public synchronized void setEnabled(boolean enable) throws Exception {
 		enabled = enable;
 		if (enable) {
 			subscribe();
 		} else {
 			channel.removeMonitorListener(this);
+			for (ISystemNode node : opened) {
+				MonitorSerivceMasterChannel.find(node, false).close();
+			}
+			opened.clear();
 		}
 	}
 
@@ -119,7 +129,12 @@ public class MonitorChannelDecorator implements IChannelDecorator<IMonitorChanne
 		logger.warning("Monitor read failed: " + e.getMessage());
 	}
 
-	private void subscribe() {
+	private void subscribe() throws Exception {
+		for (ISystemNode node : ranges.keySet()) {
+			if (opened.add(node)) {
+				MonitorSerivceMasterChannel.find(node, false).open();
+			}
+		}
 		Map<ISystemNode, List<IMemoryRange>> reads = new LinkedHashMap<ISystemNode, List<IMemoryRange>>();
 		Map<ISystemNode, Collection<IMemoryRange>> safe = new LinkedHashMap<ISystemNode, Collection<IMemoryRange>>();
 		for (Map.Entry<ISystemNode, List<IMemoryRange>> entry : ranges.entrySet()) {

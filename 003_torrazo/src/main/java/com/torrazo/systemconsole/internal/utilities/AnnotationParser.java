@@ -123,6 +123,9 @@ public class AnnotationParser {
 			if (i == paramTypes.length - 1 && m.isVarArgs()) {
 				req = false;
 			}
+			for (java.lang.annotation.Annotation a : m.getParameterAnnotations()[i])
+				if (a instanceof ISystemPlugin.Option && !paramTypes[i].isPrimitive())
+					req = false;
 			String paramHelp = null;
 			if (useParamHelp) {
 				paramHelp = getStringFromBundle(javaInterface, paramHelps[i]);

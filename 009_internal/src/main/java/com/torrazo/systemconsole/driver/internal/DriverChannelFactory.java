@@ -77,7 +77,7 @@ public class DriverChannelFactory<BT extends IChannel, BC extends IClaim, PT ext
             }
         };
 
-        Class<? extends IChannelFactory<PT, PC>> fc = dpi.factoryClass;
+        Class<? extends IChannelFactory<PT, PC>> fc = (Class<? extends IChannelFactory<PT, PC>>) dpi.factoryClass;
         factoryClass = fc;
         ClassLoader cl = fc.getClassLoader();
         // The proxy is defined in the factory interface's own class loader, so that loader must be

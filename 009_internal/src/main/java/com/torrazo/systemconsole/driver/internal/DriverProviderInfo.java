@@ -243,7 +243,7 @@ class DriverProviderInfo {
 		}
 	}
 
-	<T> Class<T> findSecondary(Class<T> clazz) {
+	<T> Class<T> findSecondary(Class<? super T> clazz) {
 		// factoryClass must carry ISystemPlugin.Service here. The first secondary interface
 		// assignable to clazz wins; null if none.
 		ISystemPlugin.Service ann = factoryClass.getAnnotation(ISystemPlugin.Service.class);

@@ -21,6 +21,7 @@ import java.util.Map;
  */
 public class LoadedCmsisSvd {
     private final Map<String, ISlavePeripheral> peripherals = new LinkedHashMap<String, ISlavePeripheral>();
+    private final Map<String, BigInteger> baseAddresses = new LinkedHashMap<String, BigInteger>();
 
     public static LoadedCmsisSvd loadFile(InputStream in) throws Exception {
         LoadedCmsisSvd svd = new LoadedCmsisSvd();
@@ -45,8 +46,18 @@ public class LoadedCmsisSvd {
             }
             peripheral.size = BigInteger.valueOf(size);
             svd.peripherals.put(peripheral.name, peripheral);
+            svd.baseAddresses.put(peripheral.name, BigInteger.valueOf(p.getValueLong("baseAddress")));
         }
         return svd;
+    }
+
+    public List<String> getPeripheralNames() {
+        return new ArrayList<String>(peripherals.keySet());
+    }
+
+    /** Base address of each peripheral by name (0 when the file gives none). */
+    public Map<String, BigInteger> getBaseAddresses() {
+        return baseAddresses;
     }
 
     /**

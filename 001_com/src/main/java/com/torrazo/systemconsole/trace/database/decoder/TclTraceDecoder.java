@@ -378,7 +378,7 @@ public class TclTraceDecoder implements ITraceDecoder
         {
             childPath = parentInfo.path + "." + childPath;
         }
-        Enum<?> field = null;
+        Enum field = null;
         // The field name lookup is case-insensitive because registered names are stored
         // upper-cased. When fieldMap is null, fieldName is ignored.
         if (fieldName != null && fieldMap != null)

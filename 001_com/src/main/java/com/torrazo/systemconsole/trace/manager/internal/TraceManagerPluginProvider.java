@@ -52,7 +52,7 @@ public class TraceManagerPluginProvider extends SystemPluginProvider {
 		TraceDecoderCommands decoderCommands = new TraceDecoderCommands(sys);
 		traceCommands.addAll(CommandManager.introspectAndInstallCommands(fs, decoderCommands, traceDecoderService));
 
-		holder = SlaveScriptEngine.create(sys, null, Collections.<ISystemNode>emptyList());
+		holder = SlaveScriptEngine.create(sys, null, Collections.<String>emptyList());
 
 	    // From here on, capture nodes that appear or change get manager nodes bound to them.
 	    listener = new TraceNodeListener(sys);
