@@ -7,6 +7,7 @@
  *     stream carries packets to a JTAG-to-Avalon master; the master reads and writes MEM,
  *   - a JTAG UART node whose bytes are looped back,
  *   - a processor debug node: registers, run/debug state, breakpoints and the same MEM.
+ * Packet channel 2 of the phy stream leads to a trace system (see "The trace system" below).
  * A second device (tap 1, IDCODE BOARD_IDCODE) carries two virtual JTAG nodes: an I2C bridge to
  * simulated chips and the FPP configuration pins (see "the board device" below).
  * It only keeps this state and answers scans and calls from it. The design programmed by the
@@ -191,7 +192,7 @@ static void load_design(void)
 	for (i = 0; i < 10 && hash[2 * i] && hash[2 * i + 1]; i++) {
 		unsigned b;
 		sscanf(hash + 2 * i, "%2x", &b);
-		dev.ident_rom[15 - i] = (unsigned char)b;
+		dev.ident_rom[6 + i] = (unsigned char)b;
 	}
 }
 
@@ -361,6 +362,136 @@ static void phy_respond(int channel, const unsigned char *d, int n)
 	}
 }
 
+/*
+ * The trace system behind phy packet channel TRACE_CHANNEL: its register space, reached by
+ * Transacto Lite commands (a big-endian word address, bit 15 set for writes, then a word count for
+ * reads or the data words for writes), and channel TRACE_CHANNEL + 1, on which captured packets go
+ * up while capture runs and credit lasts. The register space (bytes): the ROM table at 0 (version
+ * 1, one clock domain with its clock rate, monitor count and timestamp widths), the capture engine
+ * at 256 (configuration words 1-3 and 5, control 8, time sync 9, time counter 10, credit 12) and
+ * the monitors at 768 + 256 * k (type code and timestamp widths in words 0 and 1). Monitor 0 sends
+ * each write of the Avalon master (address and first word); monitor 1, a stats gatherer, counts
+ * the master's read and write words and cycles in its words 4-7 and sends them every
+ * STATS_PERIOD_US. A captured packet is a cell: a header word (one part, its length, the monitor's
+ * channel, end of packet), then the part: a full-timestamp byte, the 32-bit time and the data.
+ */
+#define TRACE_CHANNEL 2
+#define TRACE_MHZ 100
+#define STATS_PERIOD_US 100000
+#define TS_WIDTHS (32 | 16 << 8)
+#define CAPTURE 64
+#define MONITOR(k) (192 + 64 * (k))
+static long long now_us(void);
+static struct { uint32_t regs[0x1000]; int running, credit; long long last_stats; } tr;
+
+static void trace_init(void)
+{
+	if (tr.regs[0])
+		return;
+	tr.regs[0] = 1;
+	tr.regs[1] = 1;
+	tr.regs[2] = TRACE_MHZ * 1000000;
+	tr.regs[3] = 2;
+	tr.regs[4] = TS_WIDTHS;
+	tr.regs[CAPTURE + 1] = 4 | 8 << 8 | 1 << 16 | 4 << 24;
+	tr.regs[CAPTURE + 2] = 32 << 8 | 8 << 16 | 64 << 24;
+	tr.regs[CAPTURE + 3] = 12 | 13 << 8;
+	tr.regs[CAPTURE + 5] = 4096;
+	tr.regs[MONITOR(0)] = 110 | 264 << 12;
+	tr.regs[MONITOR(0) + 1] = TS_WIDTHS;
+	tr.regs[MONITOR(1)] = 110 | 263 << 12;
+	tr.regs[MONITOR(1) + 1] = TS_WIDTHS;
+}
+
+static void trace_send(int id, const unsigned char *d, int n)
+{
+	unsigned char c[4 + 5 + 16 + 3] = { 0 };
+	uint32_t t = (uint32_t)(now_us() * TRACE_MHZ), h = 1 | (5 + n) << 1 | id << 9 | 1 << 13;
+	int i;
+	if (!tr.running || !tr.credit)
+		return;
+	tr.credit--;
+	for (i = 0; i < 4; i++) {
+		c[i] = h >> (24 - 8 * i);
+		c[5 + i] = t >> (8 * i);
+	}
+	c[4] = 0x80;
+	if (n)
+		memcpy(c + 9, d, n);
+	phy_respond(TRACE_CHANNEL + 1, c, (9 + n + 3) & ~3);
+}
+
+static void trace_poll(void)
+{
+	unsigned char d[16];
+	int i;
+	if (!tr.running || now_us() - tr.last_stats < STATS_PERIOD_US)
+		return;
+	tr.last_stats = now_us();
+	for (i = 0; i < 16; i++)
+		d[i] = tr.regs[MONITOR(1) + 4 + i / 4] >> (24 - 8 * (i % 4));
+	trace_send(2, d, 16);
+}
+
+/* the master's traffic as the monitors see it */
+static void trace_master(int write, unsigned addr, const unsigned char *data, unsigned n)
+{
+	unsigned char e[8];
+	int i;
+	tr.regs[MONITOR(1) + 4 + 2 * write] += (n + 3) / 4;
+	tr.regs[MONITOR(1) + 5 + 2 * write] += (n + 3) / 4 + 1;
+	if (!write)
+		return;
+	for (i = 0; i < 4; i++) {
+		e[i] = addr >> (8 * i);
+		e[4 + i] = (unsigned)i < n ? data[i] : 0;
+	}
+	trace_send(1, e, 8);
+}
+
+static void trace_csr(const unsigned char *p, int n)
+{
+	static unsigned char r[0x400];
+	unsigned w, i, k, v;
+	if (n < 2)
+		return;
+	trace_init();
+	w = (p[0] << 8 | p[1]) & 0xFFF;
+	if (!(p[0] & 0x80)) {
+		k = n > 2 && p[2] ? p[2] : 256;
+		for (i = 0; i < k; i++) {
+			v = tr.regs[(w + i) & 0xFFF];
+			if (w + i == CAPTURE + 8)
+				v = (v & 7) | tr.running << 16;
+			else if (w + i == CAPTURE + 10)
+				v = (uint32_t)(now_us() * TRACE_MHZ);
+			r[4 * i] = v;
+			r[4 * i + 1] = v >> 8;
+			r[4 * i + 2] = v >> 16;
+			r[4 * i + 3] = v >> 24;
+		}
+		phy_respond(TRACE_CHANNEL, r, 4 * k);
+		return;
+	}
+	for (i = 0; 2 + 4 * i + 3 < (unsigned)n; i++, w = (w + 1) & 0xFFF) {
+		v = p[2 + 4 * i] | p[3 + 4 * i] << 8 | p[4 + 4 * i] << 16 | (unsigned)p[5 + 4 * i] << 24;
+		if (w == CAPTURE + 8) {
+			if (v & 1 << 8)
+				tr.running = 1, tr.last_stats = 0;
+			if (v & 1 << 9)
+				tr.running = 0;
+			v &= 7;
+		} else if (w == CAPTURE + 12) {
+			tr.credit = (v & 0x80000000) ? 0 : tr.credit + (int)v;
+		} else if (w == CAPTURE + 9 && (v & 2)) {
+			trace_send(0, NULL, 0);
+		}
+		tr.regs[w] = v;
+	}
+	r[0] = 0;
+	phy_respond(TRACE_CHANNEL, r, 1);
+}
+
 /* the JTAG-to-Avalon master: one transaction per packet */
 static void transaction(int channel, const unsigned char *p, int n)
 {
@@ -375,6 +506,7 @@ static void transaction(int channel, const unsigned char *p, int n)
 	if ((code & 0xF0) == 0x10) {
 		for (i = 0; i < inside; i++)
 			r[i] = mem[(code & 1) ? addr : addr + i];
+		trace_master(0, addr, r, inside);
 		phy_respond(channel, r, inside);
 		return;
 	}
@@ -384,6 +516,7 @@ static void transaction(int channel, const unsigned char *p, int n)
 		inside = addr >= MEM_SIZE ? 0 : (addr + size > MEM_SIZE ? MEM_SIZE - addr : size);
 		for (i = 0; i < inside; i++)
 			mem[(code & 1) ? addr : addr + i] = p[8 + i];
+		trace_master(1, addr, p + 8, inside);
 	} else
 		inside = 0;
 	r[0] = code ^ 0x80;
@@ -417,7 +550,10 @@ static void phy_in_byte(int b)
 	phy.pkt[phy.plen++] = (unsigned char)b;
 	if (phy.last) {
 		phy.in_packet = phy.last = 0;
-		transaction(phy.channel, phy.pkt, phy.plen);
+		if (phy.channel == TRACE_CHANNEL)
+			trace_csr(phy.pkt, phy.plen);
+		else
+			transaction(phy.channel, phy.pkt, phy.plen);
 	}
 }
 
@@ -687,6 +823,7 @@ static void scan(const unsigned char *tdi, unsigned char *tdo, int len)
 	switch (r) {
 	case R_PHYDATA:
 		phy.synced = 0;
+		trace_poll();
 		for (i = 0; i + 8 <= len; i += 8)
 			tdo[i >> 3] = (unsigned char)phy_scan_byte(tdi[i >> 3]);
 		for (; i < len; i++)

@@ -32,6 +32,7 @@ public class ShellTest
          System.getProperty("java.home") + "/bin/java",
          "--add-exports", "java.base/sun.reflect.generics.reflectiveObjects=ALL-UNNAMED",
          "-Dtorrazo.library.dir=" + new File("target/native").getAbsolutePath(),
+         "-Djava.library.path=" + new File("target/native").getAbsolutePath(),
          "-cp", System.getProperty("java.class.path"), Shell.class.getName()));
       cmd.addAll(Arrays.asList(args));
       Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();

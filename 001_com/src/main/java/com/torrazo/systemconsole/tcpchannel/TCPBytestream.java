@@ -20,6 +20,7 @@ import com.torrazo.systemconsole.internal.core.SimpleFuture;
 import com.torrazo.systemconsole.internal.core.phyhelper.BaseChannel;
 import com.torrazo.systemconsole.internal.core.phyhelper.PhyPacketHelper;
 import com.torrazo.systemconsole.internal.core.services.DebugChannelFactory;
+import com.torrazo.systemconsole.internal.marker.MarkerBuilder;
 import com.torrazo.systemconsole.internal.utilities.BaseByteStreamChannelFactory;
 import com.torrazo.systemconsole.internal.utilities.BaseDeviceConnection;
 import com.torrazo.systemconsole.internal.utilities.ByteStreamPacketChannel;
@@ -502,6 +503,7 @@ public class TCPBytestream extends BaseByteStreamChannelFactory implements
     String identStr = null;
     services.put(IByteStreamChannelFactory.class, this);
     services.put(IByteStreamService.class, bss);
+    MarkerBuilder.putMarker(services, "bytestream");
     if (tokens != null && tokens.length >= 2) {
       if (SYSTEMCONSOLE.equals(tokens[0])) {
         try {
@@ -513,6 +515,7 @@ public class TCPBytestream extends BaseByteStreamChannelFactory implements
             nonLink = Arrays.<Class<?>>asList(IByteStreamChannelFactory.class,
                                               IByteStreamService.class);
             services.put(IPacketChannelFactory.class, pcf);
+            MarkerBuilder.putMarker(services, "packet");
             if (!CONFIGROM.equalsIgnoreCase(tokens[1])) {
               services.put(IDebugChannelFactory.class, dcf);
             }

@@ -119,6 +119,7 @@ public class TCPChannelTclExtension implements ISystemConsoleTclExtension {
             }
             
             TCPBytestream bs = TCPBytestream.create(node, addr, port, getDefaultTokens());
+            node.putInterface(TcpService.class, new TcpService());
             // Unless default tokens are set, this connects right away to read the welcome line.
             bs.checkForServices();
         }

@@ -29,6 +29,7 @@ import com.torrazo.systemconsole.internal.core.phyhelper.PhyPacketHelper;
 import com.torrazo.systemconsole.internal.core.services.DebugChannelFactory;
 import com.torrazo.systemconsole.internal.core.services.DebugConnectionDiscovery;
 import com.torrazo.systemconsole.internal.core.services.RescanSource;
+import com.torrazo.systemconsole.internal.marker.MarkerBuilder;
 import com.torrazo.systemconsole.internal.utilities.BaseDeviceConnection;
 import com.torrazo.systemconsole.internal.utilities.ClockBadgeFactory;
 import com.torrazo.systemconsole.internal.utilities.DiscoveryScanner;
@@ -186,6 +187,7 @@ public class UsbPhy implements IPacketDriver {
     Map<Class<?>, Object> services = new LinkedHashMap<Class<?>, Object>();
     if (usage != null) {
       services.put(IPacketChannelFactory.class, packetHelper);
+      MarkerBuilder.putMarker(services, "packet");
       // A CONFIGROM connection offers packet channels but no debug channels.
       if (usage != DebugConnectionDiscovery.ConnectionUsage.CONFIGROM) {
         services.put(IDebugChannelFactory.class, dcf);

@@ -9,6 +9,7 @@ import com.torrazo.systemconsole.core.ident.IdentMatcher;
 import com.torrazo.systemconsole.core.services.ChannelException;
 import com.torrazo.systemconsole.core.services.IByteStreamChannelFactory;
 import com.torrazo.systemconsole.core.services.IByteStreamService;
+import com.torrazo.systemconsole.internal.marker.MarkerBuilder;
 import com.torrazo.systemconsole.internal.utilities.BaseDeviceConnection;
 import com.torrazo.systemconsole.internal.utilities.LegacyByteStreamService;
 
@@ -90,5 +91,6 @@ public class PliDevice implements ISocketInfo
     PliService service = new PliService(node);
     node.putInterface( IByteStreamChannelFactory.class, service );
     node.putInterface( IByteStreamService.class, new LegacyByteStreamService(node) );
+    MarkerBuilder.putMarker( node, "bytestream" );
   }
 }

@@ -9,6 +9,7 @@ import com.torrazo.systemconsole.core.services.IMasterChannelFactory;
 import com.torrazo.systemconsole.core.services.IMemoryService;
 import com.torrazo.systemconsole.internal.core.SystemNode;
 import com.torrazo.systemconsole.internal.core.Utility;
+import com.torrazo.systemconsole.internal.marker.MarkerBuilder;
 import com.torrazo.systemconsole.internal.plugin.jtag.LegacyMemoryService;
 import com.torrazo.systemconsole.internal.transaction.TransactoMasterChannelFactory;
 import com.torrazo.systemconsole.internal.utilities.ServiceManager;
@@ -102,6 +103,7 @@ public class PliDeviceProvider extends SystemPluginProvider
       {
         node.putInterface( IMasterChannelFactory.class, new TransactoMasterChannelFactory(node,0) );
         node.putInterface( IMemoryService.class, new LegacyMemoryService( node ) );
+        MarkerBuilder.putMarker( node, "master" );
         ServiceManager.addServiceInstanceLink( sys.getVirtualFilesystem(), node, IMasterChannelFactory.class );
       }
       return pliDevice;

@@ -19,26 +19,31 @@ class PliInputStream extends InputStream
     this.in = new DataInputStream( in );
   }
 
-  /** Returns false at the end of the socket stream. */
-  private boolean fill() throws IOException
+  /** Reads one message; returns false at the end of the socket stream. */
+  private boolean readMessage() throws IOException
   {
     byte[] header = new byte[Pli.HEADER_SIZE];
-    while( next == payload.length )
+    if( in.read( header, 0, 1 ) < 0 )
+      return false;
+    in.readFully( header, 1, header.length - 1 );
+    int length = Pli.getInt( header, 0 );
+    if( length < Pli.HEADER_SIZE )
+      throw new IOException( "Bad PLI message length " + length );
+    byte[] body = new byte[length - Pli.HEADER_SIZE];
+    in.readFully( body );
+    if( Pli.getInt( header, 4 ) == Pli.DATA )
     {
-      if( in.read( header, 0, 1 ) < 0 )
-        return false;
-      in.readFully( header, 1, header.length - 1 );
-      int length = Pli.getInt( header, 0 );
-      if( length < Pli.HEADER_SIZE )
-        throw new IOException( "Bad PLI message length " + length );
-      byte[] body = new byte[length - Pli.HEADER_SIZE];
-      in.readFully( body );
-      if( Pli.getInt( header, 4 ) == Pli.DATA )
-      {
-        payload = body;
-        next = 0;
-      }
+      payload = body;
+      next = 0;
     }
+    return true;
+  }
+
+  private boolean fill() throws IOException
+  {
+    while( next == payload.length )
+      if( !readMessage() )
+        return false;
     return true;
   }
 
@@ -61,9 +66,12 @@ class PliInputStream extends InputStream
     return n;
   }
 
+  /** Also takes in the messages whose header has already arrived. */
   @Override
-  public int available()
+  public int available() throws IOException
   {
+    while( next == payload.length && in.available() >= Pli.HEADER_SIZE )
+      readMessage();
     return payload.length - next;
   }
 }

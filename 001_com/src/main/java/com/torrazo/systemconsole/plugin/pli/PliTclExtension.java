@@ -10,6 +10,7 @@ import com.torrazo.systemconsole.core.services.IMasterChannelFactory;
 import com.torrazo.systemconsole.core.services.IMemoryService;
 import com.torrazo.systemconsole.core.services.IPacketChannelFactory;
 import com.torrazo.systemconsole.internal.core.services.DebugChannelFactory;
+import com.torrazo.systemconsole.internal.marker.MarkerBuilder;
 import com.torrazo.systemconsole.internal.plugin.jtag.LegacyMemoryService;
 import com.torrazo.systemconsole.internal.transaction.TransactoMasterChannelFactory;
 import com.torrazo.systemconsole.internal.utilities.ByteStreamPacketChannel;
@@ -152,6 +153,8 @@ public class PliTclExtension implements ISystemConsoleTclExtension
 
       newServiceNode.putInterface( IMasterChannelFactory.class, new TransactoMasterChannelFactory(newServiceNode, 0) );
       newServiceNode.putInterface( IMemoryService.class, new LegacyMemoryService( newServiceNode ) );
+      MarkerBuilder.putMarker( newServiceNode, "packet" );
+      MarkerBuilder.putMarker( newServiceNode, "master" );
       // Every interface put on the node is linked, including the byte stream factory.
       ServiceManager.addServiceInstanceLink( fs, newServiceNode, IPacketChannelFactory.class );
       ServiceManager.addServiceInstanceLink( fs, newServiceNode, IDebugChannelFactory.class );
@@ -203,6 +206,7 @@ public class PliTclExtension implements ISystemConsoleTclExtension
                                    ByteStreamPacketChannel.create( newServiceNode.getInterface( IByteStreamChannelFactory.class, IInterfaceContext.Route.THIS ) ) );
       newServiceNode.putInterface( IDebugChannelFactory.class,
                          new DebugChannelFactory( newServiceNode.getInterface( IPacketChannelFactory.class ) ) );
+      MarkerBuilder.putMarker( newServiceNode, "packet" );
 
       ServiceManager.addServiceInstanceLink( fs, newServiceNode, IPacketChannelFactory.class );
       ServiceManager.addServiceInstanceLink( fs, newServiceNode, IDebugChannelFactory.class );

@@ -1,0 +1,255 @@
+package com.torrazo.systemconsole.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.torrazo.systemconsole.core.IInterfaceContext;
+import com.torrazo.systemconsole.core.ISystemConsole;
+import com.torrazo.systemconsole.core.ISystemFilesystem;
+import com.torrazo.systemconsole.core.ISystemNode;
+import com.torrazo.systemconsole.core.SystemConsoleProvider;
+import com.torrazo.systemconsole.core.services.IByteStreamChannelFactory;
+import com.torrazo.systemconsole.gdbserver.gui.GDBServerControlPanel;
+import com.torrazo.systemconsole.internal.plugin.gui.ByteStreamConsole;
+import com.torrazo.systemconsole.internal.plugin.gui.JConsole;
+import com.torrazo.tcl.ui.GraphicalConsole;
+import com.torrazo.ui.app.IDesktopEditor;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Frame;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JMenu;
+import javax.swing.JOptionPane;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.text.DefaultEditorKit;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
+
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The desktop, started in this JVM as Shell starts it, driven through its Swing components.
+ */
+public class DesktopTest
+{
+   static ISystemConsole sysc;
+   static ISystemNode desktop;
+   static JFrame frame;
+
+   @BeforeClass
+   @SuppressWarnings("unchecked")
+   public static void startDesktop() throws Exception
+   {
+      Assume.assumeTrue(System.getenv("DISPLAY") != null);
+      sysc = SystemConsoleProvider.createDefault();
+      sysc.getVirtualFilesystem().getRoot().putInterface(String[].class, new String[] {"system-console"});
+      desktop = sysc.getVirtualFilesystem().getConnectionPoint(ISystemFilesystem.WellKnownLocation.desktop);
+      final IDesktopEditor<ISystemConsole> editor = desktop.getInterface(IDesktopEditor.class);
+      SwingUtilities.invokeAndWait(() -> { editor.setModel(sysc); editor.start(); });
+      sysc.start(true);
+      sysc.waitForCurrentTasksToComplete();
+      frame = (JFrame) waitFor(() -> window("System Console"));
+      waitFor(() -> desktop.getInterface(GraphicalConsole.class));
+   }
+
+   static <T> T waitFor(Callable<T> found) throws Exception
+   {
+      for (int i = 0; i < 300; i++)
+      {
+         T t = found.call();
+         if (t != null && !Boolean.FALSE.equals(t))
+            return t;
+         Thread.sleep(100);
+      }
+      throw new AssertionError("not found in 30 s");
+   }
+
+   static Window window(String title)
+   {
+      for (Window w : Window.getWindows())
+         if (w.isShowing() && title.equals(w instanceof Frame ? ((Frame) w).getTitle() : ((Dialog) w).getTitle()))
+            return w;
+      return null;
+   }
+
+   /** Every component of the kind under c, menus' items included. */
+   static <T> List<T> all(Component c, Class<T> kind, List<T> into)
+   {
+      if (kind.isInstance(c))
+         into.add(kind.cast(c));
+      Component[] children = c instanceof JMenu ? ((JMenu) c).getMenuComponents() : c instanceof Container ? ((Container) c).getComponents() : new Component[0];
+      for (Component child : children)
+         all(child, kind, into);
+      return into;
+   }
+
+   static String texts(Component c)
+   {
+      StringBuilder s = new StringBuilder();
+      for (JLabel l : all(c, JLabel.class, new ArrayList<JLabel>()))
+         s.append(l.getText()).append('|');
+      for (AbstractButton b : all(c, AbstractButton.class, new ArrayList<AbstractButton>()))
+         s.append(b.getText()).append('|');
+      return s.toString();
+   }
+
+   static AbstractButton button(Component c, String text) throws Exception
+   {
+      return waitFor(() -> {
+         for (AbstractButton b : all(c, AbstractButton.class, new ArrayList<AbstractButton>()))
+            if (text.equals(b.getText()))
+               return b;
+         return null;
+      });
+   }
+
+   /** Types a line into a console and presses Enter; waits until the console shows what is expected. */
+   static void type(JConsole console, String line, String expected) throws Exception
+   {
+      SwingUtilities.invokeAndWait(() -> {
+         console.getEditor().setCaretPosition(console.getDocument().getLength());
+         console.getEditor().replaceSelection(line);
+         console.getEditor().getActionMap().get(DefaultEditorKit.insertBreakAction)
+            .actionPerformed(new ActionEvent(console.getEditor(), ActionEvent.ACTION_PERFORMED, ""));
+      });
+      waitFor(() -> console.getEditor().getText().contains(expected));
+   }
+
+   @Test
+   public void desktopOpensWithItsMenusAndTools() throws Exception
+   {
+      assertEquals("File|Tools|Help|", texts(frame.getJMenuBar()).substring(0, 16));
+      assertTrue(texts(frame.getJMenuBar()), texts(frame.getJMenuBar()).contains("Execute Script..."));
+      String tools = waitFor(() -> texts(frame).contains("Messages") && texts(frame).contains("Tcl Console") ? texts(frame) : null);
+      assertTrue(tools, tools.contains("System Explorer"));
+   }
+
+   @Test
+   public void tclConsoleEvaluatesTypedCommandsAndClassicOpensOne() throws Exception
+   {
+      GraphicalConsole console = desktop.getInterface(GraphicalConsole.class);
+      type(console, "get_version", "\n1.0");
+      type(console, "no_such_command", "invalid command name \"no_such_command\"");
+      type(console, "puts \"after [expr {6 * 7}]\"", "after 42");
+
+      new Shell(new String[] {"--classic"}).run();
+      Window classic = waitFor(() -> window("Tcl Console"));
+      type(all(classic, GraphicalConsole.class, new ArrayList<GraphicalConsole>()).get(0), "puts \"v=[get_version]\"", "v=1.0");
+      classic.dispose();
+   }
+
+   @Test
+   public void executeScriptRunsTheChosenFileAndDesktopScriptRunsAtStart() throws Exception
+   {
+      File f = File.createTempFile("chosen", ".tcl");
+      f.deleteOnExit();
+      Files.write(f.toPath(), "puts \"chosen [expr {6 * 7}]\"\n".getBytes(StandardCharsets.UTF_8));
+      AbstractButton item = button(frame.getJMenuBar(), "Execute Script...");
+      SwingUtilities.invokeLater(item::doClick);
+      JFileChooser chooser = waitFor(() -> {
+         for (Window w : Window.getWindows())
+            if (w instanceof Dialog && w.isShowing())
+            {
+               for (JOptionPane p : all(w, JOptionPane.class, new ArrayList<JOptionPane>()))
+                  SwingUtilities.invokeLater(() -> p.setValue(p.getOptions()[1]));
+               List<JFileChooser> c = all(w, JFileChooser.class, new ArrayList<JFileChooser>());
+               if (!c.isEmpty())
+                  return c.get(0);
+            }
+         return null;
+      });
+      SwingUtilities.invokeAndWait(() -> { chooser.setSelectedFile(f); chooser.approveSelection(); });
+      waitFor(() -> desktop.getInterface(GraphicalConsole.class).getEditor().getText().contains("chosen 42"));
+
+      File out = File.createTempFile("started", ".txt");
+      out.deleteOnExit();
+      ShellTest.Run r = ShellTest.shell(null, "--desktop_script=" + ShellTest.script(
+         "set f [open {" + out + "} w]; puts $f \"v=[get_version]\"; close $f; exit 5\n"));
+      assertEquals(r.out, 5, r.code);
+      assertEquals("v=1.0\n", new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
+   }
+
+   @Test
+   public void messagesShowTheLogAndTheBytestreamConsoleEchoes() throws Exception
+   {
+      JList<?> messages = all(frame, JList.class, new ArrayList<JList>()).get(0);
+      Logger.getLogger("com.torrazo.debug.core").info("seen in messages");
+      waitFor(() -> {
+         for (int i = 0; i < messages.getModel().getSize(); i++)
+            if (String.valueOf(messages.getModel().getElementAt(i)).contains("seen in messages"))
+               return true;
+         return false;
+      });
+
+      JTree tree = all(frame, JTree.class, new ArrayList<JTree>()).get(0);
+      DefaultMutableTreeNode uart = waitFor(() -> {
+         Enumeration<?> e = ((DefaultMutableTreeNode) tree.getModel().getRoot()).breadthFirstEnumeration();
+         while (e.hasMoreElements())
+         {
+            DefaultMutableTreeNode n = (DefaultMutableTreeNode) e.nextElement();
+            if (n.getUserObject() instanceof ISystemNode
+               && ((ISystemNode) n.getUserObject()).getInterface(IByteStreamChannelFactory.class, IInterfaceContext.Route.THIS) != null)
+               return n;
+         }
+         return null;
+      });
+      SwingUtilities.invokeAndWait(() -> {
+         TreePath path = new TreePath(uart.getPath());
+         tree.makeVisible(path);
+         tree.scrollPathToVisible(path);
+         Rectangle r = tree.getPathBounds(path);
+         tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, r.x + 5, r.y + 5, 1, true, MouseEvent.BUTTON3));
+      });
+      SwingUtilities.invokeAndWait(button(frame, "Open Bytestream Console")::doClick);
+      ByteStreamConsole console = waitFor(() -> {
+         List<ByteStreamConsole> c = all(frame, ByteStreamConsole.class, new ArrayList<ByteStreamConsole>());
+         return c.isEmpty() ? null : c.get(0);
+      });
+      type(console, "echoed", "echoed\necho");
+   }
+
+   @Test
+   public void gdbServerPanelShowsItsWidgetsAndItsButtonsCallTheirHandlers() throws Exception
+   {
+      List<String> logged = new ArrayList<String>();
+      Logger.getLogger("com.torrazo.debug.core").addHandler(new Handler() {
+         public void publish(LogRecord r) { logged.add(r.getMessage()); }
+         public void flush() {}
+         public void close() {}
+      });
+      GDBServerControlPanel.main(new String[0]);
+      Window panel = waitFor(() -> window("Testy!"));
+      String widgets = waitFor(() -> texts(panel).contains("Launch Server") ? texts(panel) : null);
+      for (String w : new String[] {"Select an ELF file to debug", "Browse", "Base TCP Port for GDB Servers", "Save Session", "Start Program", "Stop Server"})
+         assertTrue(widgets, widgets.contains(w));
+      SwingUtilities.invokeAndWait(button(panel, "Launch Server")::doClick);
+      SwingUtilities.invokeAndWait(button(panel, "Stop Server")::doClick);
+      waitFor(() -> logged.contains("The ELF file  doesn't exist.")
+         && logged.contains("At least one server must be selected from the list to execute this operation."));
+      panel.dispose();
+   }
+}
