@@ -5,9 +5,10 @@
  * an IDCODE and an SLD hub, and behind the hub
  *   - a JTAG phy node (overlay 0 byte stream, 1 loopback, 2 clock/reset debug, 3 purpose) whose
  *     stream carries packets to a JTAG-to-Avalon master; the master reads and writes MEM,
+ *   - a second JTAG phy node (instance 1, purpose 1: a debug fabric known from the design) whose
+ *     packet channel 0 goes to the same master and channel 2 to the trace system,
  *   - a JTAG UART node whose bytes are looped back,
  *   - a processor debug node: registers, run/debug state, breakpoints and the same MEM.
- * Packet channel 2 of the phy stream leads to a trace system (see "The trace system" below).
  * A second device (tap 1, IDCODE BOARD_IDCODE) carries two virtual JTAG nodes: an I2C bridge to
  * simulated chips and the FPP configuration pins (see "the board device" below).
  * It only keeps this state and answers scans and calls from it. The design programmed by the
@@ -52,9 +53,9 @@
 
 enum { AJI_FAILURE, AJI_TIMEOUT, AJI_BAD_JTAG_CHAIN, AJI_CHAIN_IN_USE, AJI_CHAINS_CLAIMED, AJI_UNIMPLEMENTED, AJI_SERVER_ACTIVE };
 enum { ADI_BAD_HARDWARE = -8, ADI_BAD_JTAG_CHAIN = -9, ADI_INVALID = -99 };
-enum { NODE_PHY, NODE_UART, NODE_OCI, NNODES };
+enum { NODE_PHY, NODE_UART, NODE_OCI, NODE_PHY2, NNODES };
 #define SLD_ID(ver, id, mfg, inst) (((unsigned)(ver) << 27) | ((id) << 19) | ((mfg) << 8) | (inst))
-static const unsigned node_ids[NNODES] = { SLD_ID(0, 132, 110, 0), SLD_ID(1, 128, 110, 0), SLD_ID(1, 34, 70, 0) };
+static const unsigned node_ids[NNODES] = { SLD_ID(0, 132, 110, 0), SLD_ID(1, 128, 110, 0), SLD_ID(1, 34, 70, 0), SLD_ID(0, 132, 110, 1) };
 static const unsigned hub_info = SLD_ID(1, NNODES, 110, VIR_BITS);
 #define BOARD_IDCODE 0x020A40DD
 enum { BNODE_I2C, BNODE_FPP, NBNODES };
@@ -83,7 +84,10 @@ static struct {
 	int esc, pesc, synced, in_packet, want_channel, channel, last, held;
 	unsigned char pkt[0x10010]; int plen;
 	queue out;
-} phy;
+} phys[2];
+/* the phy node (0 or 1) the current scan goes to */
+static int cur_phy;
+#define phy phys[cur_phy]
 
 /* uart */
 static struct { int open, setup; queue to_dev, to_host; } uart;
@@ -363,7 +367,7 @@ static void phy_respond(int channel, const unsigned char *d, int n)
 }
 
 /*
- * The trace system behind phy packet channel TRACE_CHANNEL: its register space, reached by
+ * The trace system behind packet channel TRACE_CHANNEL of the second phy: its register space, reached by
  * Transacto Lite commands (a big-endian word address, bit 15 set for writes, then a word count for
  * reads or the data words for writes), and channel TRACE_CHANNEL + 1, on which captured packets go
  * up while capture runs and credit lasts. The register space (bytes): the ROM table at 0 (version
@@ -407,7 +411,7 @@ static void trace_send(int id, const unsigned char *d, int n)
 {
 	unsigned char c[4 + 5 + 16 + 3] = { 0 };
 	uint32_t t = (uint32_t)(now_us() * TRACE_MHZ), h = 1 | (5 + n) << 1 | id << 9 | 1 << 13;
-	int i;
+	int i, was = cur_phy;
 	if (!tr.running || !tr.credit)
 		return;
 	tr.credit--;
@@ -418,7 +422,9 @@ static void trace_send(int id, const unsigned char *d, int n)
 	c[4] = 0x80;
 	if (n)
 		memcpy(c + 9, d, n);
+	cur_phy = 1;
 	phy_respond(TRACE_CHANNEL + 1, c, (9 + n + 3) & ~3);
+	cur_phy = was;
 }
 
 static void trace_poll(void)
@@ -550,7 +556,7 @@ static void phy_in_byte(int b)
 	phy.pkt[phy.plen++] = (unsigned char)b;
 	if (phy.last) {
 		phy.in_packet = phy.last = 0;
-		if (phy.channel == TRACE_CHANNEL)
+		if (cur_phy && phy.channel == TRACE_CHANNEL)
 			trace_csr(phy.pkt, phy.plen);
 		else
 			transaction(phy.channel, phy.pkt, phy.plen);
@@ -602,8 +608,10 @@ static int selected(void)
 	}
 	if (addr == 0)
 		return instr == 0 ? R_ROM : instr == 5 ? R_IDENT_R : instr == 6 ? R_IDENT_W : R_BYPASS;
-	if (addr - 1 == NODE_PHY)
+	if (addr - 1 == NODE_PHY || addr - 1 == NODE_PHY2) {
+		cur_phy = addr - 1 == NODE_PHY2;
 		return instr == 0 ? R_PHYDATA : instr == 1 ? R_LOOP : instr == 2 ? R_CLOCK : instr == 3 ? R_PURPOSE : R_BYPASS;
+	}
 	return R_BYPASS;
 }
 
@@ -823,7 +831,8 @@ static void scan(const unsigned char *tdi, unsigned char *tdo, int len)
 	switch (r) {
 	case R_PHYDATA:
 		phy.synced = 0;
-		trace_poll();
+		if (cur_phy)
+			trace_poll();
 		for (i = 0; i + 8 <= len; i += 8)
 			tdo[i >> 3] = (unsigned char)phy_scan_byte(tdi[i >> 3]);
 		for (; i < len; i++)
@@ -844,7 +853,7 @@ static void scan(const unsigned char *tdi, unsigned char *tdo, int len)
 	case R_IDENT_R: w = 4; cap = dev.ident; break;
 	case R_IDENT_W: w = 4; cap = dev.ident; break;
 	case R_CLOCK: w = 3; dev.clock ^= 1; cap = (dev.reset_req ? 1 : 0) | (dev.clock << 1) | 4; break;
-	case R_PURPOSE: w = 1; cap = PHY_PURPOSE; break;
+	case R_PURPOSE: w = 1; cap = cur_phy ? 1 : PHY_PURPOSE; break;
 	}
 	/* a shift register of width w: captured bits come out first, then the bits shifted in */
 	for (i = 0; i < len; i++) {

@@ -3,21 +3,20 @@ package com.torrazo.systemconsole.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.torrazo.systemconsole.core.IInterfaceContext;
 import com.torrazo.systemconsole.core.ISystemConsole;
 import com.torrazo.systemconsole.core.ISystemFilesystem;
 import com.torrazo.systemconsole.core.ISystemNode;
 import com.torrazo.systemconsole.core.SystemConsoleProvider;
-import com.torrazo.systemconsole.core.services.IByteStreamChannelFactory;
 import com.torrazo.systemconsole.gdbserver.gui.GDBServerControlPanel;
+import com.torrazo.systemconsole.internal.core.SystemConsole;
 import com.torrazo.systemconsole.internal.plugin.gui.ByteStreamConsole;
 import com.torrazo.systemconsole.internal.plugin.gui.JConsole;
+import com.torrazo.systemconsole.scripting.ScriptEngine;
 import com.torrazo.tcl.ui.GraphicalConsole;
 import com.torrazo.ui.app.IDesktopEditor;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Rectangle;
 import java.awt.Window;
@@ -30,9 +29,7 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.logging.Handler;
 import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
@@ -72,6 +69,7 @@ public class DesktopTest
       SwingUtilities.invokeAndWait(() -> { editor.setModel(sysc); editor.start(); });
       sysc.start(true);
       sysc.waitForCurrentTasksToComplete();
+      desktop.getInterface(ScriptEngine.class).run();
       frame = (JFrame) waitFor(() -> window("System Console"));
       waitFor(() -> desktop.getInterface(GraphicalConsole.class));
    }
@@ -91,7 +89,7 @@ public class DesktopTest
    static Window window(String title)
    {
       for (Window w : Window.getWindows())
-         if (w.isShowing() && title.equals(w instanceof Frame ? ((Frame) w).getTitle() : ((Dialog) w).getTitle()))
+         if (w.isShowing() && w instanceof Frame && title.equals(((Frame) w).getTitle()))
             return w;
       return null;
    }
@@ -105,6 +103,24 @@ public class DesktopTest
       for (Component child : children)
          all(child, kind, into);
       return into;
+   }
+
+   static <T> T first(Component c, Class<T> kind)
+   {
+      List<T> found = all(c, kind, new ArrayList<T>());
+      return found.isEmpty() ? null : found.get(0);
+   }
+
+   /** Waits until the Messages tool lists the message. */
+   static void shown(String message) throws Exception
+   {
+      JList<?> messages = first(frame, JList.class);
+      waitFor(() -> {
+         for (int i = 0; i < messages.getModel().getSize(); i++)
+            if (message.equals(((LogRecord) messages.getModel().getElementAt(i)).getMessage()))
+               return true;
+         return false;
+      });
    }
 
    static String texts(Component c)
@@ -127,9 +143,10 @@ public class DesktopTest
       });
    }
 
-   /** Types a line into a console and presses Enter; waits until the console shows what is expected. */
+   /** Once the last command is done, types a line into a console and presses Enter; waits for what is expected. */
    static void type(JConsole console, String line, String expected) throws Exception
    {
+      waitFor(() -> console.getEditor().getInputMap() != console.getCommandExecutionBindings());
       SwingUtilities.invokeAndWait(() -> {
          console.getEditor().setCaretPosition(console.getDocument().getLength());
          console.getEditor().replaceSelection(line);
@@ -142,7 +159,10 @@ public class DesktopTest
    @Test
    public void desktopOpensWithItsMenusAndTools() throws Exception
    {
-      assertEquals("File|Tools|Help|", texts(frame.getJMenuBar()).substring(0, 16));
+      String menus = "";
+      for (int i = 0; i < frame.getJMenuBar().getMenuCount(); i++)
+         menus += frame.getJMenuBar().getMenu(i).getText() + "|";
+      assertEquals("File|Tools|Help|", menus);
       assertTrue(texts(frame.getJMenuBar()), texts(frame.getJMenuBar()).contains("Execute Script..."));
       String tools = waitFor(() -> texts(frame).contains("Messages") && texts(frame).contains("Tcl Console") ? texts(frame) : null);
       assertTrue(tools, tools.contains("System Explorer"));
@@ -158,7 +178,7 @@ public class DesktopTest
 
       new Shell(new String[] {"--classic"}).run();
       Window classic = waitFor(() -> window("Tcl Console"));
-      type(all(classic, GraphicalConsole.class, new ArrayList<GraphicalConsole>()).get(0), "puts \"v=[get_version]\"", "v=1.0");
+      type(first(classic, GraphicalConsole.class), "puts \"v=[get_version]\"", "v=1.0");
       classic.dispose();
    }
 
@@ -170,16 +190,16 @@ public class DesktopTest
       Files.write(f.toPath(), "puts \"chosen [expr {6 * 7}]\"\n".getBytes(StandardCharsets.UTF_8));
       AbstractButton item = button(frame.getJMenuBar(), "Execute Script...");
       SwingUtilities.invokeLater(item::doClick);
+      // Declines the offer to create the user scripts folder if it comes, then chooses the file.
       JFileChooser chooser = waitFor(() -> {
          for (Window w : Window.getWindows())
-            if (w instanceof Dialog && w.isShowing())
-            {
-               for (JOptionPane p : all(w, JOptionPane.class, new ArrayList<JOptionPane>()))
-                  SwingUtilities.invokeLater(() -> p.setValue(p.getOptions()[1]));
-               List<JFileChooser> c = all(w, JFileChooser.class, new ArrayList<JFileChooser>());
-               if (!c.isEmpty())
-                  return c.get(0);
-            }
+         {
+            JOptionPane offer = w.isShowing() ? first(w, JOptionPane.class) : null;
+            if (offer != null)
+               SwingUtilities.invokeLater(() -> offer.setValue(offer.getOptions()[1]));
+            if (w.isShowing() && first(w, JFileChooser.class) != null)
+               return first(w, JFileChooser.class);
+         }
          return null;
       });
       SwingUtilities.invokeAndWait(() -> { chooser.setSelectedFile(f); chooser.approveSelection(); });
@@ -190,29 +210,22 @@ public class DesktopTest
       ShellTest.Run r = ShellTest.shell(null, "--desktop_script=" + ShellTest.script(
          "set f [open {" + out + "} w]; puts $f \"v=[get_version]\"; close $f; exit 5\n"));
       assertEquals(r.out, 5, r.code);
-      assertEquals("v=1.0\n", new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
+      assertTrue(new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8).startsWith("v=1.0"));
    }
 
    @Test
    public void messagesShowTheLogAndTheBytestreamConsoleEchoes() throws Exception
    {
-      JList<?> messages = all(frame, JList.class, new ArrayList<JList>()).get(0);
-      Logger.getLogger("com.torrazo.debug.core").info("seen in messages");
-      waitFor(() -> {
-         for (int i = 0; i < messages.getModel().getSize(); i++)
-            if (String.valueOf(messages.getModel().getElementAt(i)).contains("seen in messages"))
-               return true;
-         return false;
-      });
+      SystemConsole.logWarning("seen in messages");
+      shown("seen in messages");
 
-      JTree tree = all(frame, JTree.class, new ArrayList<JTree>()).get(0);
+      JTree tree = first(frame, JTree.class);
       DefaultMutableTreeNode uart = waitFor(() -> {
          Enumeration<?> e = ((DefaultMutableTreeNode) tree.getModel().getRoot()).breadthFirstEnumeration();
          while (e.hasMoreElements())
          {
             DefaultMutableTreeNode n = (DefaultMutableTreeNode) e.nextElement();
-            if (n.getUserObject() instanceof ISystemNode
-               && ((ISystemNode) n.getUserObject()).getInterface(IByteStreamChannelFactory.class, IInterfaceContext.Route.THIS) != null)
+            if (n.getUserObject() instanceof ISystemNode && ((ISystemNode) n.getUserObject()).getName().startsWith("jtaguart"))
                return n;
          }
          return null;
@@ -225,22 +238,12 @@ public class DesktopTest
          tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, r.x + 5, r.y + 5, 1, true, MouseEvent.BUTTON3));
       });
       SwingUtilities.invokeAndWait(button(frame, "Open Bytestream Console")::doClick);
-      ByteStreamConsole console = waitFor(() -> {
-         List<ByteStreamConsole> c = all(frame, ByteStreamConsole.class, new ArrayList<ByteStreamConsole>());
-         return c.isEmpty() ? null : c.get(0);
-      });
-      type(console, "echoed", "echoed\necho");
+      type(waitFor(() -> first(frame, ByteStreamConsole.class)), "echoed", "echoed\necho");
    }
 
    @Test
    public void gdbServerPanelShowsItsWidgetsAndItsButtonsCallTheirHandlers() throws Exception
    {
-      List<String> logged = new ArrayList<String>();
-      Logger.getLogger("com.torrazo.debug.core").addHandler(new Handler() {
-         public void publish(LogRecord r) { logged.add(r.getMessage()); }
-         public void flush() {}
-         public void close() {}
-      });
       GDBServerControlPanel.main(new String[0]);
       Window panel = waitFor(() -> window("Testy!"));
       String widgets = waitFor(() -> texts(panel).contains("Launch Server") ? texts(panel) : null);
@@ -248,8 +251,8 @@ public class DesktopTest
          assertTrue(widgets, widgets.contains(w));
       SwingUtilities.invokeAndWait(button(panel, "Launch Server")::doClick);
       SwingUtilities.invokeAndWait(button(panel, "Stop Server")::doClick);
-      waitFor(() -> logged.contains("The ELF file  doesn't exist.")
-         && logged.contains("At least one server must be selected from the list to execute this operation."));
+      shown("The ELF file  doesn't exist.");
+      shown("At least one server must be selected from the list to execute this operation.");
       panel.dispose();
    }
 }

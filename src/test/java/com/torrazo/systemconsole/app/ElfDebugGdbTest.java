@@ -48,7 +48,11 @@ public class ElfDebugGdbTest
       Files.write(new File(dir, "p.c").toPath(), SOURCE.getBytes(StandardCharsets.US_ASCII));
       for (String cmd : new String[] { "gcc -m32 -gdwarf-2 -gstrict-dwarf -fno-asynchronous-unwind-tables -fno-pic -c p.c",
          "ld -m elf_i386 -N --no-warn-rwx-segments -e main -Ttext=0x1000 -Tdata=0x3000 p.o -o p.elf" })
-         assertEquals(cmd, 0, new ProcessBuilder(cmd.split(" ")).directory(dir).inheritIO().start().waitFor());
+      {
+         Process p = new ProcessBuilder(cmd.split(" ")).directory(dir).redirectErrorStream(true).start();
+         String out = new String(p.getInputStream().readAllBytes());
+         assertEquals(cmd + "\n" + out, 0, p.waitFor());
+      }
       return new File(dir, "p.elf");
    }
 

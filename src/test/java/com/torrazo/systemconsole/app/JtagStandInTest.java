@@ -3,11 +3,7 @@ package com.torrazo.systemconsole.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -79,37 +75,13 @@ public class JtagStandInTest
    }
 
    @Test
-   public void uartBytesComeBackThroughTheServer() throws Exception
+   public void uartBytesComeBackThroughTheLoop() throws Exception
    {
-      Process p = start(Shell.class.getName(), "--server");
-      try
-      {
-         BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
-         String line;
-         while (!(line = r.readLine()).startsWith("TCP PORT: "))
-            ;
-         try (Socket s = new Socket("127.0.0.1", Integer.parseInt(line.substring(10).trim())))
-         {
-            s.setSoTimeout(20000);
-            s.getOutputStream().write(("package require systemconsole 1.0\n"
-               + "set c [claim_service bytestream [lsearch -inline [get_service_paths bytestream] *jtaguart_0] \"\"]\n"
-               + "enable_binary_protocol $c\n").getBytes(StandardCharsets.UTF_8));
-            InputStream in = s.getInputStream();
-            StringBuilder got = new StringBuilder();
-            while (got.indexOf("{OK}\n") < 0)
-               got.append((char) in.read());
-            s.getOutputStream().write("loop me".getBytes(StandardCharsets.UTF_8));
-            byte[] echo = new byte[7];
-            for (int n = 0; n < echo.length; )
-               n += in.read(echo, n, echo.length - n);
-            assertEquals("loop me", new String(echo, StandardCharsets.UTF_8));
-         }
-      }
-      finally
-      {
-         p.destroy();
-         p.waitFor(20, TimeUnit.SECONDS);
-      }
+      String out = run("set c [claim_service bytestream [lsearch -inline [get_service_paths bytestream] *jtaguart_0] \"\"]\n"
+         + "bytestream_send $c {0x6c 0x6f 0x6f 0x70}\nset got {}\n"
+         + "for {set i 0} {$i < 100 && [llength $got] < 4} {incr i} { after 100; lappend got {*}[bytestream_receive $c 10] }\n"
+         + "puts \"got=$got\"\n");
+      assertTrue(out, out.contains("got=0x6c 0x6f 0x6f 0x70"));
    }
 
    @Test

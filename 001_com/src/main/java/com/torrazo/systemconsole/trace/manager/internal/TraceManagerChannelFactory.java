@@ -309,7 +309,7 @@ public final class TraceManagerChannelFactory implements ITraceManagerChannelFac
 					break;
 				}
 				captureChannel.setProperty(
-						ITraceCaptureChannel.TraceProperty.TRIGGER_DEPTH, depth);
+						ITraceCaptureChannel.TraceProperty.TRIGGER_DEPTH, (int) depth);
 			}
 		}
 	}
