@@ -513,7 +513,10 @@ static void transaction(int channel, const unsigned char *p, int n)
 		for (i = 0; i < inside; i++)
 			r[i] = mem[(code & 1) ? addr : addr + i];
 		trace_master(0, addr, r, inside);
-		phy_respond(channel, r, inside);
+		/* a packet carries at least one byte: a read wholly outside the memory answers one zero byte */
+		if (inside == 0)
+			r[0] = 0;
+		phy_respond(channel, r, inside ? inside : 1);
 		return;
 	}
 	if ((code & 0xF0) == 0x00) {

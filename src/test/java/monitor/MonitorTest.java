@@ -90,6 +90,8 @@ public class MonitorTest
    {
       File stubs = new File("stubs/quartus"), dir = new File("target/monitor-" + name);
       dir.mkdirs();
+      for (File f : dir.listFiles())
+         f.delete();
       Launch r = Launch.run(new File(stubs, "University_Program/Monitor_Program"),
          Collections.singletonMap("QUARTUS_ROOTDIR", new File(stubs, "quartus").getAbsolutePath()),
          MonitorTest.class.getName(), name, dir.getAbsolutePath());

@@ -3,10 +3,12 @@ package com.torrazo.systemconsole.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.torrazo.systemconsole.core.IInterfaceContext;
 import com.torrazo.systemconsole.core.ISystemConsole;
 import com.torrazo.systemconsole.core.ISystemFilesystem;
 import com.torrazo.systemconsole.core.ISystemNode;
 import com.torrazo.systemconsole.core.SystemConsoleProvider;
+import com.torrazo.systemconsole.core.services.IByteStreamChannelFactory;
 import com.torrazo.systemconsole.gdbserver.gui.GDBServerControlPanel;
 import com.torrazo.systemconsole.internal.core.SystemConsole;
 import com.torrazo.systemconsole.internal.plugin.gui.ByteStreamConsole;
@@ -225,7 +227,8 @@ public class DesktopTest
          while (e.hasMoreElements())
          {
             DefaultMutableTreeNode n = (DefaultMutableTreeNode) e.nextElement();
-            if (n.getUserObject() instanceof ISystemNode && ((ISystemNode) n.getUserObject()).getName().startsWith("jtaguart"))
+            if (n.getUserObject() instanceof ISystemNode && ((ISystemNode) n.getUserObject()).getName().startsWith("jtaguart")
+               && ((ISystemNode) n.getUserObject()).getInterface(IByteStreamChannelFactory.class, IInterfaceContext.Route.THIS) != null)
                return n;
          }
          return null;

@@ -1,0 +1,36 @@
+package com.torrazo.systemconsole.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The monitor service reads a range of the stand-in master's memory at each interval; its Tcl
+ * callback, run while the console is idle between commands, sees what was written in between.
+ */
+public class MonitorServiceTest
+{
+   @Test
+   public void callbackSeesTheValuesWrittenBetweenReads() throws Exception
+   {
+      ShellTest.Run r = ShellTest.shell("set m [lsearch -inline [get_service_paths master] *phy_0/master]\n"
+         + "set mc [claim_service master $m {}]\n"
+         + "set c [claim_service monitor [lindex [get_service_paths monitor] 0] {}]\n"
+         + "master_write_32 $mc 0x100 {0x11111111 0x22222222}\n"
+         + "monitor_add_range $c $m 0x100 8\n"
+         + "monitor_set_interval $c 100\n"
+         + "set seen {}\n"
+         + "proc cb {} { global c m seen; lappend seen [monitor_read_data $c $m 0x100 8] }\n"
+         + "monitor_set_callback $c cb\n"
+         + "monitor_set_enabled $c 1\n"
+         + "after 500\n"
+         + "master_write_32 $mc 0x104 0xcafebabe\n"
+         + "after 500\n"
+         + "monitor_set_enabled $c 0\n"
+         + "puts \"seen=[lsort -unique $seen]\"\n"
+         + "exit\n", "--cli");
+      assertTrue(r.out, r.out.contains("seen={0x11 0x11 0x11 0x11 0x22 0x22 0x22 0x22} {0x11 0x11 0x11 0x11 0xbe 0xba 0xfe 0xca}"));
+      assertEquals(r.out, 0, r.code);
+   }
+}
