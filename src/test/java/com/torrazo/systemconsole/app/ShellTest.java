@@ -36,6 +36,8 @@ public class ShellTest
          "-cp", System.getProperty("java.class.path"), Shell.class.getName()));
       cmd.addAll(Arrays.asList(args));
       Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+      // A program that does not end is stopped after two minutes, which closes its output.
+      p.onExit().orTimeout(120, TimeUnit.SECONDS).exceptionally(e -> p.destroyForcibly());
       StringBuilder out = new StringBuilder();
       InputStream in = p.getInputStream();
       if (input != null)
@@ -53,7 +55,7 @@ public class ShellTest
       p.getOutputStream().close();
       Run r = new Run();
       r.out = out + new String(in.readAllBytes(), StandardCharsets.UTF_8);
-      assertTrue("timed out", p.waitFor(120, TimeUnit.SECONDS));
+      assertTrue("timed out: " + r.out, p.waitFor(120, TimeUnit.SECONDS) && p.exitValue() != 137);
       r.code = p.exitValue();
       return r;
    }
