@@ -4,7 +4,8 @@
  * AJIRecord, UART, Nios2Debug and Breakpoint over one simulated chain: one cable, one device with
  * an IDCODE and an SLD hub, and behind the hub
  *   - a JTAG phy node (overlay 0 byte stream, 1 loopback, 2 clock/reset debug, 3 purpose) whose
- *     stream carries packets to a JTAG-to-Avalon master; the master reads and writes MEM,
+ *     stream carries packets to a JTAG-to-Avalon master; the master reads and writes MEM, where
+ *     transceiver IP blocks keep their registers (see XCVR_PHY),
  *   - a second JTAG phy node (instance 1, purpose 1: a debug fabric known from the design) whose
  *     packet channel 0 goes to the same master and channel 2 to the trace system,
  *   - a JTAG UART node whose bytes are looped back,
@@ -498,6 +499,80 @@ static void trace_csr(const unsigned char *p, int n)
 	phy_respond(TRACE_CHANNEL, r, 1);
 }
 
+/*
+ * Transceiver IP blocks behind the master, as plain register state in MEM: a transceiver PHY's
+ * management slave at XCVR_PHY (its analog reconfiguration window at +0x420), a data pattern
+ * generator's CSR at XCVR_GEN and a checker's at XCVR_CHK. What the checker reports comes from
+ * the generator's state: it locks while both run the same pattern, counts the bits of a
+ * 1 Gbit/s link while locked and one error for each error the generator injects.
+ */
+#define XCVR_PHY 0xC000
+#define XCVR_ANALOG (XCVR_PHY + 0x420)
+#define XCVR_GEN 0xC800
+#define XCVR_CHK 0xC840
+static struct { unsigned analog[16][32]; unsigned long long bits, errors; long long last_us; int init; } xc;
+
+static unsigned reg32(unsigned a) { return mem[a] | mem[a + 1] << 8 | mem[a + 2] << 16 | (unsigned)mem[a + 3] << 24; }
+static void set32(unsigned a, unsigned v) { int i; for (i = 0; i < 4; i++) mem[a + i] = v >> 8 * i; }
+static void set64(unsigned a, unsigned long long v) { set32(a, (unsigned)v); set32(a + 4, (unsigned)(v >> 32)); }
+static int hits(unsigned addr, unsigned n, unsigned reg) { return addr < reg + 4 && reg < addr + n; }
+
+/* brings the checker's lock and counters up to now */
+static void xcvr_update(void)
+{
+	long long now = now_us();
+	int locked = (reg32(XCVR_GEN) & 1) && (reg32(XCVR_CHK) & 1) && reg32(XCVR_GEN + 4) == reg32(XCVR_CHK + 4);
+	if (!xc.init) {
+		xc.init = 1;
+		set32(XCVR_GEN + 4, 1);
+		set32(XCVR_CHK + 4, 1);
+		set32(XCVR_PHY + 0x88, 1);
+		set32(XCVR_PHY + 0x19C, 1);
+	}
+	if (locked)
+		xc.bits += (unsigned long long)(now - xc.last_us) * 1000;
+	xc.last_us = now;
+	set32(XCVR_CHK, (reg32(XCVR_CHK) & ~2u) | locked << 1);
+	set32(XCVR_PHY + 0x198, reg32(XCVR_GEN) & 1);
+	set32(XCVR_CHK + 8, reg32(XCVR_CHK + 8) | 0x100);
+	set32(XCVR_CHK + 0x1C, reg32(XCVR_CHK + 0x1C) | 2);
+}
+
+static void xcvr_access(unsigned addr, unsigned n, int write)
+{
+	unsigned v, ch, type;
+	if (addr + n <= XCVR_PHY || addr >= XCVR_CHK + 0x40)
+		return;
+	if (write && hits(addr, n, XCVR_GEN + 8) && (reg32(XCVR_GEN + 8) & 1)) {
+		xcvr_update();
+		if (reg32(XCVR_CHK) & 2)
+			xc.errors++;
+		set32(XCVR_GEN + 8, 0);
+	}
+	if (write && hits(addr, n, XCVR_CHK + 8)) {
+		v = reg32(XCVR_CHK + 8);
+		xcvr_update();
+		if (v & 2)
+			xc.bits = xc.errors = 0;
+		if (v & 3) {
+			set64(XCVR_CHK + 0x0C, xc.bits);
+			set64(XCVR_CHK + 0x14, xc.errors);
+		}
+		set32(XCVR_CHK + 8, 0x100);
+	}
+	if (write && hits(addr, n, XCVR_ANALOG + 8)) {
+		v = reg32(XCVR_ANALOG + 8);
+		ch = reg32(XCVR_ANALOG) & 15;
+		type = reg32(XCVR_ANALOG + 0x0C) & 31;
+		if (v & 1)
+			xc.analog[ch][type] = reg32(XCVR_ANALOG + 0x10);
+		else if (v & 2)
+			set32(XCVR_ANALOG + 0x10, xc.analog[ch][type]);
+		set32(XCVR_ANALOG + 8, 0);
+	}
+	xcvr_update();
+}
+
 /* the JTAG-to-Avalon master: one transaction per packet */
 static void transaction(int channel, const unsigned char *p, int n)
 {
@@ -510,6 +585,7 @@ static void transaction(int channel, const unsigned char *p, int n)
 	addr = ((unsigned)p[4] << 24) | (p[5] << 16) | (p[6] << 8) | p[7];
 	inside = addr >= MEM_SIZE ? 0 : (addr + size > MEM_SIZE ? MEM_SIZE - addr : size);
 	if ((code & 0xF0) == 0x10) {
+		xcvr_access(addr, inside, 0);
 		for (i = 0; i < inside; i++)
 			r[i] = mem[(code & 1) ? addr : addr + i];
 		trace_master(0, addr, r, inside);
@@ -523,9 +599,11 @@ static void transaction(int channel, const unsigned char *p, int n)
 		if (size > (unsigned)n - 8)
 			size = n - 8;
 		inside = addr >= MEM_SIZE ? 0 : (addr + size > MEM_SIZE ? MEM_SIZE - addr : size);
+		xcvr_access(addr, inside, 0);
 		for (i = 0; i < inside; i++)
 			mem[(code & 1) ? addr : addr + i] = p[8 + i];
 		trace_master(1, addr, p + 8, inside);
+		xcvr_access(addr, inside, 1);
 	} else
 		inside = 0;
 	r[0] = code ^ 0x80;

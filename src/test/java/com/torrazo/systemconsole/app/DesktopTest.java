@@ -64,6 +64,8 @@ public class DesktopTest
    public static void startDesktop() throws Exception
    {
       Assume.assumeTrue(System.getenv("DISPLAY") != null);
+      if (sysc != null)
+         return;
       sysc = SystemConsoleProvider.createDefault();
       sysc.getVirtualFilesystem().getRoot().putInterface(String[].class, new String[] {"system-console"});
       desktop = sysc.getVirtualFilesystem().getConnectionPoint(ISystemFilesystem.WellKnownLocation.desktop);

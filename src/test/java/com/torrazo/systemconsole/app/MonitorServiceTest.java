@@ -7,7 +7,8 @@ import org.junit.Test;
 
 /**
  * The monitor service reads a range of the stand-in master's memory at each interval; its Tcl
- * callback, run while the console is idle between commands, sees what was written in between.
+ * callback, run while the console is idle between commands (here between the short waits), sees
+ * what was written in between.
  */
 public class MonitorServiceTest
 {
@@ -24,9 +25,9 @@ public class MonitorServiceTest
          + "proc cb {} { global c m seen; lappend seen [monitor_read_data $c $m 0x100 8] }\n"
          + "monitor_set_callback $c cb\n"
          + "monitor_set_enabled $c 1\n"
-         + "after 500\n"
+         + "if {$seen eq {}} { after 200 }\n".repeat(10)
          + "master_write_32 $mc 0x104 0xcafebabe\n"
-         + "after 500\n"
+         + "if {[string first 0xca $seen] < 0} { after 200 }\n".repeat(10)
          + "monitor_set_enabled $c 0\n"
          + "puts \"seen=[lsort -unique $seen]\"\n"
          + "exit\n", "--cli");

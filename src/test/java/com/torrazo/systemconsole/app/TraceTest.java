@@ -56,7 +56,7 @@ public class TraceTest
          + "puts \"loaded=[expr {[lsearch [get_service_paths trace_db] $db] >= 0}]\"\n");
       ShellTest.Run r = ShellTest.shell(null, "--script=" + f);
       assertEquals(r.out, 0, r.code);
-      assertTrue(r.out, r.out.contains("monitors=ch1_altera_trace_dummy_monitor.capture ch2_altera_trace_stats_gatherer.capture"));
+      assertTrue(r.out, r.out.contains("monitors=ch1_altera_trace_dummy_monitor.capture stats.capture"));
       assertTrue(r.out, r.out.contains("status=RUNNING") && r.out.contains("status=IDLE"));
       // The first packet of each monitor is dropped as a possible fragment, the last is held back.
       assertTrue(r.out, Pattern.compile("(?m)^1 \\d+ 0401000022000000$").matcher(r.out).find());

@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
 import java.util.concurrent.Future;
 
 public interface ISlaveChannel
-   extends IChannel
+   extends IMasterChannel
 {
    public Future<ByteBuffer> readMemory(IAddress address, int n) throws ChannelException;
 

@@ -40,8 +40,8 @@ public abstract class ChannelService
    {
       if (!open)
          return;
-      open = false;
       closeService();
+      open = false;
       for (IChannelListener l : listeners)
          l.channelClosed(this);
    }

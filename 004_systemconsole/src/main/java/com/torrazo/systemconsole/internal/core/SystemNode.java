@@ -261,6 +261,7 @@ public class SystemNode extends Context implements ISystemNode {
 				}
 			}
 		}
+		if( index < 0 ) index = children.size();
 		children.addAll( index, c );
 		// set the parents before notifying listeners, so the children's
 		// paths are already correct when listeners see them.

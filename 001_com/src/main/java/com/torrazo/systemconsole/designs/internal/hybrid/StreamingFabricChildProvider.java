@@ -9,6 +9,7 @@ import com.torrazo.systemconsole.core.services.IPacketChannelFactory;
 import com.torrazo.systemconsole.designs.internal.quartus_designs.LinkPoint;
 import com.torrazo.systemconsole.internal.core.DebugMarker;
 import com.torrazo.systemconsole.internal.core.services.DebugChannelFactory;
+import com.torrazo.systemconsole.internal.marker.MarkerBuilder;
 import com.torrazo.systemconsole.packetmux.OffsetPacketChannelFactory;
 import com.torrazo.utilities.AltString;
 
@@ -48,6 +49,7 @@ public class StreamingFabricChildProvider implements IFabricChildProvider {
 			// channels.
 			IPacketChannelFactory offsetFactory = new OffsetPacketChannelFactory(factory, offset, count);
 			services.put(IPacketChannelFactory.class, offsetFactory);
+			MarkerBuilder.putMarker(services, "packet");
 			IDebugChannelFactory debugFactory = new DebugChannelFactory(offsetFactory);
 			services.put(IDebugChannelFactory.class, debugFactory);
 			String typeName = matchInfo.get(InfoKey.TYPE_NAME);

@@ -3,6 +3,7 @@ package com.torrazo.systemconsole.internal.core.slave;
 import com.torrazo.systemconsole.core.IAddress;
 import com.torrazo.systemconsole.core.services.ChannelException;
 import com.torrazo.systemconsole.core.services.IMasterChannel;
+import com.torrazo.systemconsole.core.services.IMasterChannelFactory;
 import com.torrazo.systemconsole.core.services.IMemoryService;
 import com.torrazo.systemconsole.core.services.ISlaveChannel;
 import com.torrazo.systemconsole.internal.core.Address32;
@@ -21,11 +22,23 @@ class SlaveChannel extends BaseChannel implements ISlaveChannel {
 
 	private final IMasterChannel base;
 	private final BigInteger offset;
+	private final IMasterChannelFactory factory;
 
-	SlaveChannel(IMasterChannel base, BigInteger offset) {
+	SlaveChannel(IMasterChannelFactory factory, IMasterChannel base, BigInteger offset) {
 		super(base);
+		this.factory = factory;
 		this.base = base;
 		this.offset = offset;
+	}
+
+	@Override
+	public IMasterChannelFactory getFactory() {
+		return factory;
+	}
+
+	@Override
+	public Future<Boolean> verifyMemory(IAddress slaveAddr, ByteBuffer expect) throws ChannelException {
+		return base.verifyMemory(offsetAddress(slaveAddr), expect);
 	}
 
 	@Override

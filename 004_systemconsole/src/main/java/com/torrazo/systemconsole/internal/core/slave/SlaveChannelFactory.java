@@ -23,7 +23,7 @@ import java.util.Set;
  * Presents one slave address range backed by master factories, each placed at a base with a span.
  * The supported transfer sizes are recomputed after every master change.
  */
-public class SlaveChannelFactory implements ISlaveChannelFactory {
+public class SlaveChannelFactory implements ISlaveChannelFactory, IMasterChannelFactory {
     private final List<MasterInfo> masters = new ArrayList<MasterInfo>();
     private Set<TransferSize> supportedTransferSizes;
 
@@ -116,7 +116,7 @@ public class SlaveChannelFactory implements ISlaveChannelFactory {
             List<MasterClaim> masterClaims = offsetClaims(slaveClaims);
 
             IMasterChannel masterChan = master.create(masterClaims);
-            ISlaveChannel slaveChan = new SlaveChannel(masterChan, base);
+            ISlaveChannel slaveChan = new SlaveChannel(factory, masterChan, base);
             return slaveChan;
         }
 
