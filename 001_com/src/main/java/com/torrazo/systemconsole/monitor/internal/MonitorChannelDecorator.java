@@ -49,7 +49,7 @@ public class MonitorChannelDecorator implements IChannelDecorator<IMonitorChanne
 	@Command(name = "add_range", paramNames = { "target_path", "address", "size" })
 	public synchronized void addRange(String targetPath, String address, int size) throws Exception {
 		ISystemNode target = findTarget(targetPath);
-		if (MonitorSerivceMasterChannel.find(target, false) == null && MonitorSerivceMasterChannel.find(target, true) == null) {
+		if (MonitorSerivceMasterChannel.find(target, true) == null) {
 			throw new IllegalArgumentException(targetPath + " is not a master");
 		}
 		List<IMemoryRange> list = ranges.get(target);
