@@ -50,9 +50,12 @@ public class ShellTest
                break;
             out.append((char) c);
          }
+         // The terminal stays open: the typed commands end the program.
          p.getOutputStream().write(input.getBytes(StandardCharsets.UTF_8));
+         p.getOutputStream().flush();
       }
-      p.getOutputStream().close();
+      else
+         p.getOutputStream().close();
       Run r = new Run();
       r.out = out + new String(in.readAllBytes(), StandardCharsets.UTF_8);
       assertTrue("timed out: " + r.out, p.waitFor(120, TimeUnit.SECONDS) && p.exitValue() != 137);
