@@ -38,9 +38,9 @@ public class AltString {
 		return negative ? v.negate() : v;
 	}
 
-	/** Blank text gives 0; values wider than 32 bits keep their low 32 bits. */
+	/** Text that is not an integer gives 0; values wider than 32 bits keep their low 32 bits. */
 	public static int stringToInt(String s) {
-		return isBlank(s) ? 0 : stringToBig(s).intValue();
+		return stringIsBigInt(s) ? stringToBig(s).intValue() : 0;
 	}
 
 	public static long stringToLong(String s) {

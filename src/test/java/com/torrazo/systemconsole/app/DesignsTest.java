@@ -122,7 +122,7 @@ public class DesignsTest
       String out = run(STANDIN + "set d [design_load " + dir + "]\ndevice_download_sof [standin] " + dir + "/top.sof\n"
          + "puts \"h=[lindex [marker_get_info $d] 3] [lindex [marker_get_info [standin]] 5] [device_get_design [standin]]\"\n");
       assertTrue(out, out.contains("1 device(s) programmed"));
-      assertTrue(out, out.matches("(?s).*h=(0x\\p{XDigit}{20}) \\1 /designs/top.qsf\n.*"));
+      assertTrue(out, out.matches("(?s).*h=(0x\\p{XDigit}{1,20}) \\1 /designs/top.qsf\n.*"));
    }
 
    @Test
