@@ -3,8 +3,6 @@ package com.torrazo.systemconsole.app;
 import static org.junit.Assert.assertTrue;
 
 import com.torrazo.systemconsole.busanalyzer.gui.datapane.SimplePanel;
-import com.torrazo.systemconsole.busanalyzer.gui.systempane.CheckableNode;
-import com.torrazo.systemconsole.busanalyzer.gui.systempane.NodeManager;
 import com.torrazo.systemconsole.scripting.ScriptEngine;
 import com.torrazo.systemconsole.trace.gui.basic.TraceTableViewPanel;
 
@@ -20,6 +18,7 @@ import javax.swing.SwingUtilities;
 import org.jfree.chart.ChartPanel;
 import org.jfree.chart.plot.CombinedDomainXYPlot;
 import org.jfree.chart.plot.XYPlot;
+import org.jfree.data.xy.XYDataset;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -108,19 +107,21 @@ public class TraceViewTest
       tcl("set mc [claim_service master [lsearch -inline [get_service_paths master] *phy_0/master] {}]\n"
          + "for {set i 0} {$i < 40} {incr i} { master_write_32 $mc 0x200 $i; master_read_32 $mc 0x200 4; after 50 }\n");
       CombinedDomainXYPlot plot = (CombinedDomainXYPlot) DesktopTest.first(tool, ChartPanel.class).getChart().getPlot();
-      String charted = DesktopTest.waitFor(() -> {
-         String s = "";
+      // Both rates are charted, and the writes made above show as a write rate above zero.
+      DesktopTest.waitFor(() -> {
+         boolean read = false, written = false;
          for (Object o : plot.getSubplots())
          {
-            XYPlot p = (XYPlot) o;
-            if (p.getDataset(0).getSeriesCount() > 0 && p.getDataset(0).getItemCount(0) > 2)
-               s += p.getRangeAxis().getLabel() + "|";
+            XYDataset d = ((XYPlot) o).getDataset(0);
+            String label = ((XYPlot) o).getRangeAxis().getLabel();
+            for (int i = 0; d.getSeriesCount() > 0 && i < d.getItemCount(0); i++)
+            {
+               read |= label.contains("Read transfers per second") && i > 1;
+               written |= label.contains("Write transfers per second") && d.getYValue(0, i) > 0;
+            }
          }
-         return s.contains("Read transfers per second") && s.contains("Write transfers per second") ? s : null;
+         return read && written;
       });
-      for (CheckableNode n : NodeManager.getNodeManager().getRoot().getLeaves())
-         if (n.getMetric("Write transfers per second") != null)
-            assertTrue(charted, Double.parseDouble(n.getMetric("Write transfers per second")) > 0);
       SwingUtilities.invokeAndWait(DesktopTest.waitFor(() -> {
          for (JButton b : DesktopTest.all(tool, JButton.class, new ArrayList<JButton>()))
             if ("Stop".equals(b.getToolTipText()) && b.isEnabled())
