@@ -22,10 +22,6 @@ public class DockedTypeDescriptor extends ToolWindowTypeDescriptor {
         this.popupMenuEnabled = popupMenuEnabled;
     }
 
-    public boolean isPopupMenuEnabled() {
-        return popupMenuEnabled;
-    }
-
     public void setToolWindowActionHandler(ToolWindowActionHandler toolWindowActionHandler) {
         this.toolWindowActionHandler = toolWindowActionHandler;
     }

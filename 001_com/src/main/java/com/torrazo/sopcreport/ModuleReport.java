@@ -31,11 +31,6 @@ public class ModuleReport extends ElementReport
     return connectionPoints;
   }
 
-  public EnsembleReport getEnsemble()
-  {
-    return ensemble;
-  }
-
   public ConnectionPointReport findConnectionPoint( String theName )
   {
     if (connectionPoints == null || theName == null) return null;

@@ -14,11 +14,6 @@ public class PortReport
     return name;
   }
 
-  public String getDirection()
-  {
-    return direction;
-  }
-
   public int getWidth()
   {
     return width;

@@ -126,10 +126,6 @@ public class MyDoggyToolWindowManager extends JPanel implements ToolWindowManage
         public void setDividerSize(int dividerSize) {
             this.dividerSize = dividerSize;
         }
-
-        public int getDividerSize() {
-            return dividerSize;
-        }
     }
 
     private class Window extends ToolWindowDescriptor implements ToolWindow {

@@ -281,10 +281,6 @@ public class SimpleTCLInterpreter implements ITclInterpreter {
 		mostRecentSimpleTclCommand = command;
 	}
 
-	public ISimpleTclCommand getMostRecentSimpleTclCommand() {
-		return mostRecentSimpleTclCommand;
-	}
-
 	/** Runs r on the interpreter thread: at once there, else as an event of the queue. */
 	public void queueEvent(final Runnable r) {
 		if (isInterpreterThread() || !eventQueueEnabled) {

@@ -62,10 +62,6 @@ public class DwarfBuffer {
 		return buff.getInt() & 0xffffffffL;
 	}
 
-	public long get4s() {
-		return buff.getInt();
-	}
-
 	public long get8u() {
 		return buff.getLong();
 	}

@@ -13,14 +13,6 @@ public class Header extends ElfStruct {
 		super(doc, 0, is64 ? 64 : 52, is64);
 	}
 
-	public int getFileType() {
-		return half(16);
-	}
-
-	public int getMachine() {
-		return half(18);
-	}
-
 	public IAddress getEntryAddress() {
 		return new Address32(word(24, 24));
 	}

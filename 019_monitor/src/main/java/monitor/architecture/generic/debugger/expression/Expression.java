@@ -18,10 +18,6 @@ public class Expression {
 		this.text = text != null ? text : "";
 	}
 
-	public String getExpressionString() {
-		return text;
-	}
-
 	public String getSingleLineExpressionString() {
 		return text.replaceAll("\\s*[\\r\\n]+\\s*", " ").trim();
 	}

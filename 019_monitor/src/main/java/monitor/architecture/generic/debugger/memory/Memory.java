@@ -54,10 +54,6 @@ public class Memory {
 
 	private boolean sticky;
 
-	public int getMaxReadSize() {
-		return maxReadSize;
-	}
-
 	public BigInteger[] readValues(BigInteger startAddress, int numValues, int valueByteSize) throws DebuggerException {
 		BigInteger[] values = new BigInteger[numValues];
 		int perBlock = Math.max(1, readBlockSize / valueByteSize);

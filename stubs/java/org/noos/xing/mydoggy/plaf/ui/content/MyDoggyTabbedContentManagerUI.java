@@ -67,16 +67,8 @@ public class MyDoggyTabbedContentManagerUI implements TabbedContentManagerUI {
         this.showAlwaysTab = showAlwaysTab;
     }
 
-    public boolean isShowAlwaysTab() {
-        return showAlwaysTab;
-    }
-
     public void setMinimizable(boolean minimizable) {
         this.minimizable = minimizable;
-    }
-
-    public boolean isMinimizable() {
-        return minimizable;
     }
 
     public void addContent(final Content content, String title, Icon icon, Component component) {

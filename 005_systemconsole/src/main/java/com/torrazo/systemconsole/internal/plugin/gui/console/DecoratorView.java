@@ -33,10 +33,6 @@ public class DecoratorView extends View {
         setDelegate(delegate);
     }
 
-    public View getDelegate() {
-        return delegate;
-    }
-
     public void setDelegate(View delegate) {
         this.delegate = delegate;
         if (delegate != null) {
