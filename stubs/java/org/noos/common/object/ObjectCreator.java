@@ -1,10 +1,11 @@
 package org.noos.common.object;
 
-import org.noos.common.context.Context;
-
 /**
  * Stand-in for MyDoggy's ObjectCreator (not the real MyDoggy library): builds an object from a context.
  */
+
+import org.noos.common.context.Context;
+
 public interface ObjectCreator<T> {
 
     T create(Context context);

@@ -1,12 +1,13 @@
 package org.noos.xing.mydoggy;
 
+/**
+ * Stand-in for MyDoggy's ContentManager (not the real MyDoggy library): the main content area.
+ */
+
 import java.awt.Component;
 
 import javax.swing.Icon;
 
-/**
- * Stand-in for MyDoggy's ContentManager (not the real MyDoggy library): the main content area.
- */
 public interface ContentManager extends DockableManager {
 
     /** Returns null when no content shows the component. */

@@ -1,12 +1,13 @@
 package org.noos.xing.mydoggy;
 
+/**
+ * Stand-in for MyDoggy's ContentManagerListener (not the real MyDoggy library).
+ */
+
 import java.util.EventListener;
 
 import org.noos.xing.mydoggy.event.ContentManagerEvent;
 
-/**
- * Stand-in for MyDoggy's ContentManagerListener (not the real MyDoggy library).
- */
 public interface ContentManagerListener extends EventListener {
 
     void contentAdded(ContentManagerEvent event);

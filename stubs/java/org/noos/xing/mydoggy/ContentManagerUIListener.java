@@ -1,12 +1,13 @@
 package org.noos.xing.mydoggy;
 
+/**
+ * Stand-in for MyDoggy's ContentManagerUIListener (not the real MyDoggy library).
+ */
+
 import java.util.EventListener;
 
 import org.noos.xing.mydoggy.event.ContentManagerUIEvent;
 
-/**
- * Stand-in for MyDoggy's ContentManagerUIListener (not the real MyDoggy library).
- */
 public interface ContentManagerUIListener extends EventListener {
 
     /** Returning false keeps the content open. */

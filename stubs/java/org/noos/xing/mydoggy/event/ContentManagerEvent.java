@@ -1,12 +1,13 @@
 package org.noos.xing.mydoggy.event;
 
+/**
+ * Stand-in for MyDoggy's ContentManagerEvent (not the real MyDoggy library).
+ */
+
 import java.util.EventObject;
 
 import org.noos.xing.mydoggy.Content;
 
-/**
- * Stand-in for MyDoggy's ContentManagerEvent (not the real MyDoggy library).
- */
 public class ContentManagerEvent extends EventObject {
 
     private final Content content;

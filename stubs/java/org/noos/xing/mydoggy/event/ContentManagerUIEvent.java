@@ -1,12 +1,13 @@
 package org.noos.xing.mydoggy.event;
 
+/**
+ * Stand-in for MyDoggy's ContentManagerUIEvent (not the real MyDoggy library).
+ */
+
 import java.util.EventObject;
 
 import org.noos.xing.mydoggy.ContentUI;
 
-/**
- * Stand-in for MyDoggy's ContentManagerUIEvent (not the real MyDoggy library).
- */
 public class ContentManagerUIEvent extends EventObject {
 
     private final ContentUI contentUI;

@@ -1,5 +1,10 @@
 package org.noos.xing.mydoggy.plaf;
 
+/**
+ * Stand-in for MyDoggy's MyDoggyToolWindowManager (not the real MyDoggy library): a panel with the
+ * contents in the middle and the visible tool windows of each side in split panes around them.
+ */
+
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.util.ArrayList;
@@ -30,10 +35,6 @@ import org.noos.xing.mydoggy.plaf.ui.ToolWindowDescriptor;
 import org.noos.xing.mydoggy.plaf.ui.content.MyDoggyTabbedContentManagerUI;
 import org.noos.xing.mydoggy.plaf.ui.look.MyDoggyResourceManager;
 
-/**
- * Stand-in for MyDoggy's MyDoggyToolWindowManager (not the real MyDoggy library): a panel with the
- * contents in the middle and the visible tool windows of each side in split panes around them.
- */
 public class MyDoggyToolWindowManager extends JPanel implements ToolWindowManager {
 
     private final ResourceManager resourceManager = new MyDoggyResourceManager();

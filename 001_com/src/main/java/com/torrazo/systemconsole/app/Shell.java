@@ -321,7 +321,6 @@ public class Shell implements Runnable
             AJIRecord lock = AJIRecord.create(IJtagRecord.Type.SYSTEMCONSOLE, new int[]{port}, title);
             lock.publish();
             exitDelegate.addRecord(lock);
-            if (lockFile.exists()) lockFile.delete();
         }
         catch (AJIRecord.SingletonExistsException e) {
             AJIRecord exist = e.getExistingRecord();
@@ -338,7 +337,9 @@ public class Shell implements Runnable
         // Records unsupported; fall through to the lock file.
         catch (UnsupportedOperationException e) {}
 
-        return testAndSetLockFile(lockFile, prop);
+        if (lockFile.exists()) lockFile.delete();
+        testAndSetLockFile(lockFile, prop);
+        return null;
     }
     /** Reads an existing lock file, or writes a new one that is removed on shutdown. */
     private Properties testAndSetLockFile(final File lockFile, Properties prop) throws IOException {

@@ -1,5 +1,10 @@
 package org.noos.xing.mydoggy.plaf.ui;
 
+/**
+ * Stand-in for MyDoggy's ResourceManager (not the real MyDoggy library): colors, icons and object
+ * creators used to draw tool windows.
+ */
+
 import java.awt.Color;
 
 import javax.swing.Icon;
@@ -7,10 +12,6 @@ import javax.swing.Icon;
 import org.noos.common.context.Context;
 import org.noos.common.object.ObjectCreator;
 
-/**
- * Stand-in for MyDoggy's ResourceManager (not the real MyDoggy library): colors, icons and object
- * creators used to draw tool windows.
- */
 public interface ResourceManager {
 
     void putColor(String key, Color color);

@@ -1,5 +1,10 @@
 package org.noos.xing.mydoggy.plaf.ui;
 
+/**
+ * Stand-in for MyDoggy's ToolWindowContainer (not the real MyDoggy library): a title bar above the
+ * tool window's component.
+ */
+
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
@@ -15,10 +20,6 @@ import org.noos.xing.mydoggy.DockedTypeDescriptor;
 import org.noos.xing.mydoggy.ToolWindow;
 import org.noos.xing.mydoggy.plaf.ui.cmp.DefaultTitleBarButtons;
 
-/**
- * Stand-in for MyDoggy's ToolWindowContainer (not the real MyDoggy library): a title bar above the
- * tool window's component.
- */
 public class ToolWindowContainer extends JPanel {
 
     public ToolWindowContainer(final ToolWindowDescriptor descriptor, String id, String title, Component component) {

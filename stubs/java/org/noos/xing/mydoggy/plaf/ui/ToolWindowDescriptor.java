@@ -1,11 +1,12 @@
 package org.noos.xing.mydoggy.plaf.ui;
 
-import org.noos.xing.mydoggy.ToolWindow;
-
 /**
  * Stand-in for MyDoggy's ToolWindowDescriptor (not the real MyDoggy library): what the title bar
  * buttons act on.
  */
+
+import org.noos.xing.mydoggy.ToolWindow;
+
 public abstract class ToolWindowDescriptor {
 
     public abstract ToolWindow getToolWindow();

@@ -44,36 +44,28 @@ import java.util.Calendar;
 import java.util.EnumSet;
 
 /**
- * Observable holder of the min/max bounds for a PMA analog sweep on one channel. Each setter calls
- * ExceptionIfRunning first, so a throw leaves every field unchanged. A real change marks the total
- * for recalculation and notifies observers.
- */
-/**
  * Sweep controller for PMA analog settings. It holds min/max ranges for the five DFE taps, the
  * value under test ("Current") and the best value found so far ("Best"). Observers are notified of
  * changes to the setup.
- */
-/**
- * Sweep controller for PMA analog settings. Observers are notified whenever the sweep state or the
- * recorded best settings change. The *Min fields give the first test case and the *Best fields
- * hold the best result found so far.
- */
-/**
+ * <p>
+ * Observable holder of the min/max bounds for a PMA analog sweep on one channel. Each setter calls
+ * ExceptionIfRunning first, so a throw leaves every field unchanged. A real change marks the total
+ * for recalculation and notifies observers.
+ * <p>
+ * Observers are notified whenever the sweep state or the recorded best settings change. The *Min
+ * fields give the first test case and the *Best fields hold the best result found so far.
+ * <p>
  * Observable is deprecated in current Java releases.
- */
-/**
+ * <p>
  * Holds a min, max, current and best value for each TX, RX and DFE control. Observers are notified
  * after every change to the ranges.
- */
-/**
+ * <p>
  * Sweeps the analog settings of a receiver and transmitter channel. It either steps through every
  * knob combination or, one knob at a time, picks the setting with the lowest bit error rate.
- */
-/**
+ * <p>
  * Sweep controller for the analog PMA settings. The sweep routines search
  * individual equalization and pre-emphasis settings for the lowest bit error rate.
- */
-/**
+ * <p>
  * Observers receive one notification for each interval change that actually alters a value.
  * Setting a value equal to the current one sends nothing.
  */

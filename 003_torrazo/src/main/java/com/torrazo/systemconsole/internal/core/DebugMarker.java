@@ -149,16 +149,16 @@ public class DebugMarker implements IDebugMarker
     }
 
     /**
-     * Lookup the manufacturer and type codes in the AgentList to get the debug type name.
-     * Falls back to "mfg:type" if no name is known.
-     */
-    /**
      * Joins several debug type names into one TYPE_NAME value, separated by spaces.
      */
     static public String combineTypeNames(List<String> typeNames) {
         return String.join(" ", typeNames);
     }
 
+    /**
+     * Lookup the manufacturer and type codes in the AgentList to get the debug type name.
+     * Falls back to "mfg:type" if no name is known.
+     */
     static private String getDebugTypeName(int mfgCode, int typeCode) {
         AgentInfo ai = AgentList.getAgentInfo(mfgCode, typeCode);
         String debugTypeName = null;

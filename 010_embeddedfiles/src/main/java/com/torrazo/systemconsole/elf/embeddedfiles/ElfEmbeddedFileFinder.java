@@ -29,10 +29,8 @@ public class ElfEmbeddedFileFinder implements IFileFinder {
 	}
 
 	@Override
-	public List<File> listFiles(String directory, boolean recursive) {
-		List<File> result = listFiles(".jdi");
-		result.addAll(listFiles(".sopcinfo"));
-		return result;
+	public List<File> listFiles(String extension, boolean recursive) {
+		return listFiles(extension);
 	}
 
 	@Override

@@ -1,5 +1,10 @@
 package org.noos.xing.mydoggy.plaf.ui.cmp;
 
+/**
+ * Stand-in for MyDoggy's DefaultTitleBarButtons (not the real MyDoggy library): dock, maximize and
+ * hide buttons in one row; subclasses choose the buttons in initComponents.
+ */
+
 import info.clearthought.layout.TableLayout;
 
 import java.awt.Component;
@@ -18,10 +23,6 @@ import org.noos.xing.mydoggy.plaf.ui.TitleBarButtons;
 import org.noos.xing.mydoggy.plaf.ui.ToolWindowContainer;
 import org.noos.xing.mydoggy.plaf.ui.ToolWindowDescriptor;
 
-/**
- * Stand-in for MyDoggy's DefaultTitleBarButtons (not the real MyDoggy library): dock, maximize and
- * hide buttons in one row; subclasses choose the buttons in initComponents.
- */
 public class DefaultTitleBarButtons extends JPanel implements TitleBarButtons {
 
     protected final ToolWindowDescriptor descriptor;

@@ -1,14 +1,15 @@
 package org.noos.xing.mydoggy.plaf.ui.cmp;
 
+/**
+ * Stand-in for MyDoggy's ExtendedTableLayout (not the real MyDoggy library): a TableLayout that can
+ * report its minimum size as its preferred size.
+ */
+
 import info.clearthought.layout.TableLayout;
 
 import java.awt.Container;
 import java.awt.Dimension;
 
-/**
- * Stand-in for MyDoggy's ExtendedTableLayout (not the real MyDoggy library): a TableLayout that can
- * report its minimum size as its preferred size.
- */
 public class ExtendedTableLayout extends TableLayout {
 
     private final boolean useMinimum;

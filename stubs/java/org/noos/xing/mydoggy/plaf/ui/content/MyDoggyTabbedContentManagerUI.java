@@ -1,5 +1,10 @@
 package org.noos.xing.mydoggy.plaf.ui.content;
 
+/**
+ * Stand-in for MyDoggy's MyDoggyTabbedContentManagerUI (not the real MyDoggy library): contents as
+ * tabs of a JTabbedPane, each tab with a close button that asks the listeners first.
+ */
+
 import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
@@ -23,10 +28,6 @@ import org.noos.xing.mydoggy.TabbedContentManagerUI;
 import org.noos.xing.mydoggy.event.ContentManagerUIEvent;
 import org.noos.xing.mydoggy.plaf.MyDoggyToolWindowManager;
 
-/**
- * Stand-in for MyDoggy's MyDoggyTabbedContentManagerUI (not the real MyDoggy library): contents as
- * tabs of a JTabbedPane, each tab with a close button that asks the listeners first.
- */
 public class MyDoggyTabbedContentManagerUI implements TabbedContentManagerUI {
 
     private final JTabbedPane tabs = new JTabbedPane();

@@ -1,5 +1,10 @@
 package org.noos.xing.mydoggy.plaf.ui.look;
 
+/**
+ * Stand-in for MyDoggy's MyDoggyResourceManager (not the real MyDoggy library): keeps the values in
+ * maps.
+ */
+
 import java.awt.Color;
 import java.util.HashMap;
 import java.util.Map;
@@ -10,10 +15,6 @@ import org.noos.common.context.Context;
 import org.noos.common.object.ObjectCreator;
 import org.noos.xing.mydoggy.plaf.ui.ResourceManager;
 
-/**
- * Stand-in for MyDoggy's MyDoggyResourceManager (not the real MyDoggy library): keeps the values in
- * maps.
- */
 public class MyDoggyResourceManager implements ResourceManager {
 
     private final Map<String, Color> colors = new HashMap<>();
