@@ -34,7 +34,7 @@ public class SRL_Encoder {
     public SRL_Encoder(long fsize, int compressionRate_in) {
         file_size = fsize;
         if (buff == null) {
-            buff = new byte[(int) file_size];
+            buff = new byte[(int) file_size * 2 + 3];//room for data that does not shrink
         }
         compression_rate = compressionRate_in;
     }
@@ -188,6 +188,14 @@ public class SRL_Encoder {
             }
 
 
+        }
+        if (mode == 1) {//end uncompressed mode
+            buff[buff_length++] = (byte) cont;
+            for (int l = 1; l < cont; l++) {
+                buff[buff_length++] = (byte) uncont[l];
+            }
+            buff[buff_length++] = (byte) before;
+            cont = 1;
         }
         // Closes the stream with the repeat count of the last run.
         buff[buff_length++] = (byte) (cont - 1);

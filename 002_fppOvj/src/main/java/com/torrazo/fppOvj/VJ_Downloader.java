@@ -176,7 +176,7 @@ public class VJ_Downloader {
 
 
             writeBuff.rewind();
-            writeBuff = java.nio.ByteBuffer.allocate(rem);
+            writeBuff = java.nio.ByteBuffer.allocate(file_size - rem * (div_by - 1));
             int l = 0;
             int i = 0;
 
