@@ -185,7 +185,7 @@ public class SystemExplorer extends AbstractSystemConsoleTool implements ISystem
         }
         tree.setSelectionPath(tree.getPathForLocation(e.getX(), e.getY()));
         JPopupMenu menu = node.getInterface(JPopupMenu.class, IInterfaceContext.Route.THIS);
-        if (menu == null && node.getInterface(IByteStreamChannelFactory.class, IInterfaceContext.Route.THIS) != null) {
+        if (menu == null && node.getInterface(IByteStreamChannelFactory.class, IInterfaceContext.Route.GROUPS) != null) {
             menu = new JPopupMenu();
             menu.add(new AbstractAction("Open Bytestream Console") {
                 public void actionPerformed(ActionEvent event) {
