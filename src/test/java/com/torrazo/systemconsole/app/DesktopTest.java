@@ -3,28 +3,33 @@ package com.torrazo.systemconsole.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.torrazo.systemconsole.core.IInterfaceContext;
 import com.torrazo.systemconsole.core.ISystemConsole;
 import com.torrazo.systemconsole.core.ISystemFilesystem;
 import com.torrazo.systemconsole.core.ISystemNode;
 import com.torrazo.systemconsole.core.SystemConsoleProvider;
-import com.torrazo.systemconsole.core.services.IByteStreamChannelFactory;
-import com.torrazo.systemconsole.gdbserver.gui.GDBServerControlPanel;
 import com.torrazo.systemconsole.internal.core.SystemConsole;
 import com.torrazo.systemconsole.internal.plugin.gui.ByteStreamConsole;
 import com.torrazo.systemconsole.internal.plugin.gui.JConsole;
 import com.torrazo.systemconsole.scripting.ScriptEngine;
 import com.torrazo.tcl.ui.GraphicalConsole;
 import com.torrazo.ui.app.IDesktopEditor;
+import com.torrazo.ui.app.IDesktopEditorTool;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
-import java.awt.event.MouseEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -40,6 +45,7 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.text.DefaultEditorKit;
@@ -58,6 +64,7 @@ public class DesktopTest
    static ISystemConsole sysc;
    static ISystemNode desktop;
    static JFrame frame;
+   static Robot robot;
 
    @BeforeClass
    @SuppressWarnings("unchecked")
@@ -76,6 +83,8 @@ public class DesktopTest
       desktop.getInterface(ScriptEngine.class).run();
       frame = (JFrame) waitFor(() -> window("System Console"));
       waitFor(() -> desktop.getInterface(GraphicalConsole.class));
+      robot = new Robot();
+      robot.setAutoDelay(20);
    }
 
    static <T> T waitFor(Callable<T> found) throws Exception
@@ -93,7 +102,7 @@ public class DesktopTest
    static Window window(String title)
    {
       for (Window w : Window.getWindows())
-         if (w.isShowing() && w instanceof Frame && title.equals(((Frame) w).getTitle()))
+         if (w.isShowing() && w instanceof Frame && ((Frame) w).getTitle().startsWith(title))
             return w;
       return null;
    }
@@ -118,13 +127,59 @@ public class DesktopTest
    /** Waits until the Messages tool lists the message. */
    static void shown(String message) throws Exception
    {
-      JList<?> messages = first(frame, JList.class);
       waitFor(() -> {
-         for (int i = 0; i < messages.getModel().getSize(); i++)
-            if (message.equals(((LogRecord) messages.getModel().getElementAt(i)).getMessage()))
-               return true;
+         for (JList<?> messages : all(frame, JList.class, new ArrayList<JList>()))
+            for (int i = 0; i < messages.getModel().getSize(); i++)
+               if (messages.getModel().getElementAt(i) instanceof LogRecord
+                  && message.equals(((LogRecord) messages.getModel().getElementAt(i)).getMessage()))
+                  return true;
          return false;
       });
+   }
+
+   /** Presses and releases the mouse buttons at the middle of the area r of c, or of all c. */
+   static void click(Component c, Rectangle r, int buttons) throws Exception
+   {
+      Point p = new Point();
+      SwingUtilities.invokeAndWait(() -> {
+         Rectangle a = r != null ? r : new Rectangle(c.getSize());
+         p.setLocation(c.getLocationOnScreen());
+         p.translate(a.x + a.width / 2, a.y + a.height / 2);
+      });
+      robot.mouseMove(p.x, p.y);
+      robot.mousePress(buttons);
+      robot.mouseRelease(buttons);
+      robot.waitForIdle();
+   }
+
+   static void click(Component c) throws Exception
+   {
+      click(c, null, InputEvent.BUTTON1_DOWN_MASK);
+   }
+
+   /** Types keys: the text's characters (none needing shift), \n as Enter, \b as Backspace. */
+   static void keys(String text)
+   {
+      for (char ch : text.toCharArray())
+      {
+         int k = ch == '\n' ? KeyEvent.VK_ENTER : ch == '\b' ? KeyEvent.VK_BACK_SPACE : KeyEvent.getExtendedKeyCodeForChar(ch);
+         robot.keyPress(k);
+         robot.keyRelease(k);
+      }
+      robot.waitForIdle();
+   }
+
+   /** A connection to the port, or null if none is taken. */
+   static Socket connect(int port)
+   {
+      try
+      {
+         return new Socket("127.0.0.1", port);
+      }
+      catch (IOException e)
+      {
+         return null;
+      }
    }
 
    static String texts(Component c)
@@ -218,46 +273,90 @@ public class DesktopTest
    }
 
    @Test
-   public void messagesShowTheLogAndTheBytestreamConsoleEchoes() throws Exception
+   public void messagesShowTheLogAndARightClickedUartOpensAnEchoingBytestreamConsole() throws Exception
    {
       SystemConsole.logWarning("seen in messages");
       shown("seen in messages");
 
       JTree tree = first(frame, JTree.class);
-      DefaultMutableTreeNode uart = waitFor(() -> {
+      TreePath uart = waitFor(() -> {
          Enumeration<?> e = ((DefaultMutableTreeNode) tree.getModel().getRoot()).breadthFirstEnumeration();
          while (e.hasMoreElements())
          {
             DefaultMutableTreeNode n = (DefaultMutableTreeNode) e.nextElement();
-            if (n.getUserObject() instanceof ISystemNode && ((ISystemNode) n.getUserObject()).getName().startsWith("jtaguart")
-               && ((ISystemNode) n.getUserObject()).getInterface(IByteStreamChannelFactory.class, IInterfaceContext.Route.THIS) != null)
-               return n;
+            if (n.getUserObject() instanceof ISystemNode && ((ISystemNode) n.getUserObject()).getPath().matches("/devices/.*/jtaguart_0"))
+               return new TreePath(n.getPath());
          }
          return null;
       });
+      Rectangle[] r = new Rectangle[1];
       SwingUtilities.invokeAndWait(() -> {
-         TreePath path = new TreePath(uart.getPath());
-         tree.makeVisible(path);
-         tree.scrollPathToVisible(path);
-         Rectangle r = tree.getPathBounds(path);
-         tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, r.x + 5, r.y + 5, 1, true, MouseEvent.BUTTON3));
+         tree.scrollPathToVisible(uart);
+         r[0] = tree.getPathBounds(uart);
       });
-      SwingUtilities.invokeAndWait(button(frame, "Open Bytestream Console")::doClick);
-      type(waitFor(() -> first(frame, ByteStreamConsole.class)), "echoed", "echoed\necho");
+      click(tree, r[0], InputEvent.BUTTON3_DOWN_MASK);
+      click(button(frame, "Open Bytestream Console"));
+      ByteStreamConsole console = waitFor(() -> first(frame, ByteStreamConsole.class));
+      click(console.getEditor());
+      keys("echoed\n");
+      waitFor(() -> console.getEditor().getText().contains("echoed\necho"));
    }
 
    @Test
-   public void gdbServerPanelShowsItsWidgetsAndItsButtonsCallTheirHandlers() throws Exception
+   public void gdbServerPanelServesTheLaunchedElfSavesTheSessionAndStops() throws Exception
    {
-      GDBServerControlPanel.main(new String[0]);
-      Window panel = waitFor(() -> window("Testy!"));
-      String widgets = waitFor(() -> texts(panel).contains("Launch Server") ? texts(panel) : null);
-      for (String w : new String[] {"Select an ELF file to debug", "Browse", "Base TCP Port for GDB Servers", "Save Session", "Start Program", "Stop Server"})
-         assertTrue(widgets, widgets.contains(w));
-      SwingUtilities.invokeAndWait(button(panel, "Launch Server")::doClick);
-      SwingUtilities.invokeAndWait(button(panel, "Stop Server")::doClick);
+      Component panel = desktop.getChildByName("GDB Server Control Panel").getInterface(IDesktopEditorTool.class).getComponent();
+      click(waitFor(() -> {
+         for (JLabel l : all(frame, JLabel.class, new ArrayList<JLabel>()))
+            if ("GDB Server Control Panel".equals(l.getText()))
+               return l;
+         return null;
+      }));
+      JList<?> processors = waitFor(() -> first(panel, JList.class));
+      waitFor(() -> processors.getModel().getSize() == 1 && "nios2_0".equals(processors.getModel().getElementAt(0)));
+      click(button(panel, "Launch Server"));
       shown("The ELF file  doesn't exist.");
-      shown("At least one server must be selected from the list to execute this operation.");
-      panel.dispose();
+
+      File elf = ElfDebugGdbTest.elf();
+      int port;
+      try (ServerSocket s = new ServerSocket(0))
+      {
+         port = s.getLocalPort();
+      }
+      List<JTextField> fields = all(panel, JTextField.class, new ArrayList<JTextField>());
+      click(fields.get(0));
+      keys(elf.getPath());
+      click(fields.get(1));
+      keys("\b\b\b\b\b\b\b\b" + port);
+      click(button(panel, "Launch Server"));
+      ByteBuffer b = ElfDebugGdbTest.bytes(elf);
+      int ph = b.getInt(28);
+      Socket gdb = waitFor(() -> connect(port));
+      gdb.setSoTimeout(20000);
+      ElfDebugGdbTest.send(gdb.getOutputStream(), String.format("m%x,4", b.getInt(ph + 12)));
+      assertEquals(String.format("$%08x", Integer.reverseBytes(b.getInt(b.getInt(ph + 4)))), ElfDebugGdbTest.receive(gdb.getInputStream()));
+      gdb.close();
+
+      File session = new File(Files.createTempDirectory("session").toFile(), "session.tcl");
+      click(button(panel, "Save Session"));
+      JFileChooser chooser = waitFor(() -> {
+         for (Window w : Window.getWindows())
+            if (w.isShowing() && first(w, JFileChooser.class) != null)
+               return first(w, JFileChooser.class);
+         return null;
+      });
+      click(first(chooser, JTextField.class));
+      keys(session.getPath() + "\n");
+      shown("Session Tcl script saved at " + session + ". You can reload this session by sourcing the script.");
+      String saved = new String(Files.readAllBytes(session.toPath()), StandardCharsets.UTF_8);
+      assertTrue(saved, saved.contains("} {" + elf.getAbsolutePath() + "} 1 1\n") && saved.contains("[ add_service gdbserver {nios2_0 GDB Server 0} {"));
+
+      click(button(panel, "Stop Server"));
+      waitFor(() -> {
+         Socket s = connect(port);
+         if (s != null)
+            s.close();
+         return s == null;
+      });
    }
 }

@@ -4,13 +4,16 @@ import com.torrazo.systemconsole.core.ISystemConsole;
 import com.torrazo.systemconsole.core.ISystemFilesystem;
 import com.torrazo.systemconsole.core.ISystemNode;
 import com.torrazo.systemconsole.core.SystemPluginProvider;
+import com.torrazo.systemconsole.gdbserver.gui.GDBServerControlPanel;
 import com.torrazo.systemconsole.internal.core.SystemNode;
 import com.torrazo.systemconsole.scripting.ISystemConsoleTclExtension;
+import com.torrazo.ui.app.IDesktopEditorTool;
 
 import java.util.Collections;
 
 /**
- * Installs the gdbserver service type into the Tcl extension registry.
+ * Installs the gdbserver service type into the Tcl extension registry and the GDB server control
+ * panel on the desktop.
  */
 public class GdbServerPlugin extends SystemPluginProvider
 {
@@ -36,6 +39,11 @@ public class GdbServerPlugin extends SystemPluginProvider
             extNode.putInterface(ISystemConsoleTclExtension.class, new GdbServerTclExtension(sys));
             scripting.addChild(extNode);
         }
+        // Add the GDB server control panel to the desktop
+        ISystemNode desktopNode = fs.getConnectionPoint(ISystemFilesystem.WellKnownLocation.desktop);
+        SystemNode panelNode = new SystemNode("GDB Server Control Panel");
+        panelNode.putInterface(IDesktopEditorTool.class, new GDBServerControlPanel("GDB Server Control Panel"));
+        desktopNode.addChild(panelNode);
     }
 
     @Override

@@ -108,12 +108,12 @@ public class GDBServerControlPanel extends AbstractSystemConsoleTool
 	private String createElfDownloadScript(ISystemNode processorService, String elfPath)
 	{
 		// Braces keep each path a single Tcl word even when it contains spaces. The service is
-		// opened as both processor and master, which is why elf_download gets the same path twice.
-		// The processor is stopped before the download with -reset.
+		// opened as both processor and master. The processor is stopped, then the download's
+		// positional noverify and reset arguments (1 1) load without verifying, after a reset.
 		String script = "open_service processor {" + processorService.getPath() + "}\n" +
 				"open_service master {" + processorService.getPath() + "}\n" +
 				"processor_stop {" + processorService.getPath() + "}\n" +
-				"elf_download {" + processorService.getPath() + "} {" + processorService.getPath() + "} {" + elfPath + "} -reset\n";
+				"processor_download_elf {" + processorService.getPath() + "} {" + elfPath + "} 1 1\n";
 		return script;
 	}
 
@@ -232,10 +232,16 @@ public class GDBServerControlPanel extends AbstractSystemConsoleTool
 							processorNode.getName() + " GDB Server " + i, String.format("%d", port), processorService);
 				// The script runs on its own thread so the handler returns at once. After each
 				// launch the table is refreshed separately, and launches may finish in any order.
+				// A loaded ELF is recorded on the processor node, where the session script and
+				// reload read it; a failed script has put its error in the messages already.
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						engine.executeScript(script);
+						try {
+							engine.executeScript(script).get();
+							processorNode.putInterface(File.class, new File(elfPath));
+						} catch (Exception e) {
+						}
 						summaryHandler.run();
 					}
 				}).start();
@@ -340,7 +346,10 @@ public class GDBServerControlPanel extends AbstractSystemConsoleTool
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							engine.executeScript(script);
+							try {
+								engine.executeScript(script).get();
+							} catch (Exception e) {
+							}
 							serverNode.getParent().removeChildren(Collections.singletonList(serverNode));
 							summaryHandler.run();
 						}
@@ -536,6 +545,27 @@ public class GDBServerControlPanel extends AbstractSystemConsoleTool
 
 		// Fills the table once at start. toolAdded refreshes it again.
 		summaryHandler.run();
+
+		// The desktop adds this tool at its start, before the connections are scanned, so
+		// processors found later are listed as they come.
+		ISystemNode processorServiceNode = getModel().getVirtualFilesystem().findPath("/services/processor");
+		if (processorServiceNode != null) {
+			processorServiceNode.addNodeListener(new ISystemNode.INodeListener() {
+
+				@Override
+				public void childrenAdded(ISystemNode node, List<ISystemNode> added)
+				{
+					listProcessors();
+				}
+
+				@Override
+				public void childrenRemoved(ISystemNode node, List<ISystemNode> removed)
+				{
+					listProcessors();
+				}
+
+			});
+		}
 	}
 
 	private void createElfSelectionUI() {
@@ -674,11 +704,15 @@ public class GDBServerControlPanel extends AbstractSystemConsoleTool
 	public void toolAdded() {
 		super.toolAdded();
 		set(self, visible, TRUE);
+		listProcessors();
+		summaryHandler.run();
+	}
 
+	private void listProcessors() {
 		//retrieve processor nodes
 		ISystemFilesystem fs = getModel().getVirtualFilesystem();
-		// `processors` is rebuilt each time the tool is added, and its order defines the list
-		// indices used by the launch and selection handlers.
+		// `processors` is rebuilt each time the tool is added or a processor comes or goes, and its
+		// order defines the list indices used by the launch and selection handlers.
 		processors = new ArrayList<ISystemNode>(fs.findDescendantsByType(fs.getConnectionPoint(
 				ISystemFilesystem.WellKnownLocation.connections), IProcessor.class));
 		ArrayList<String> processorNames = new ArrayList<String>();
@@ -690,7 +724,6 @@ public class GDBServerControlPanel extends AbstractSystemConsoleTool
 		if (processorNames.size() > 0) {
 			set(availableList, selected, "0");
 		}
-		summaryHandler.run();
 	}
 
 	public static void main(String[] args) throws Exception
