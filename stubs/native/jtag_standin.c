@@ -8,6 +8,8 @@
  *     transceiver IP blocks keep their registers (see XCVR_PHY),
  *   - a second JTAG phy node (instance 1, purpose 1: a debug fabric known from the design) whose
  *     packet channel 0 goes to the same master and channel 2 to the trace system,
+ *   - a version 1 JTAG phy node (instance 2: overlay 0 a data register framed by a header,
+ *     3 the phy's information) whose stream carries packets to the same master,
  *   - a JTAG UART node whose bytes are looped back,
  *   - a processor debug node: registers, run/debug state, breakpoints and the same MEM.
  * A second device (tap 1, IDCODE BOARD_IDCODE) carries two virtual JTAG nodes: an I2C bridge to
@@ -54,9 +56,10 @@
 
 enum { AJI_FAILURE, AJI_TIMEOUT, AJI_BAD_JTAG_CHAIN, AJI_CHAIN_IN_USE, AJI_CHAINS_CLAIMED, AJI_UNIMPLEMENTED, AJI_SERVER_ACTIVE };
 enum { ADI_BAD_HARDWARE = -8, ADI_BAD_JTAG_CHAIN = -9, ADI_INVALID = -99 };
-enum { NODE_PHY, NODE_UART, NODE_OCI, NODE_PHY2, NNODES };
+enum { NODE_PHY, NODE_UART, NODE_OCI, NODE_PHY2, NODE_PHYV1, NNODES };
 #define SLD_ID(ver, id, mfg, inst) (((unsigned)(ver) << 27) | ((id) << 19) | ((mfg) << 8) | (inst))
-static const unsigned node_ids[NNODES] = { SLD_ID(0, 132, 110, 0), SLD_ID(1, 128, 110, 0), SLD_ID(1, 34, 70, 0), SLD_ID(0, 132, 110, 1) };
+static const unsigned node_ids[NNODES] = { SLD_ID(0, 132, 110, 0), SLD_ID(1, 128, 110, 0), SLD_ID(1, 34, 70, 0), SLD_ID(0, 132, 110, 1),
+	SLD_ID(1, 132, 110, 2) };
 static const unsigned hub_info = SLD_ID(1, NNODES, 110, VIR_BITS);
 #define BOARD_IDCODE 0x020A40DD
 enum { BNODE_I2C, BNODE_FPP, NBNODES };
@@ -85,8 +88,8 @@ static struct {
 	int esc, pesc, synced, in_packet, want_channel, channel, last, held;
 	unsigned char pkt[0x10010]; int plen;
 	queue out;
-} phys[2];
-/* the phy node (0 or 1) the current scan goes to */
+} phys[3];
+/* the phy node (0, 1, or 2 for the version 1 phy) the current scan goes to */
 static int cur_phy;
 #define phy phys[cur_phy]
 
@@ -637,7 +640,7 @@ static void phy_in_byte(int b)
 	phy.pkt[phy.plen++] = (unsigned char)b;
 	if (phy.last) {
 		phy.in_packet = phy.last = 0;
-		if (cur_phy && phy.channel == TRACE_CHANNEL)
+		if (cur_phy == 1 && phy.channel == TRACE_CHANNEL)
 			trace_csr(phy.pkt, phy.plen);
 		else
 			transaction(phy.channel, phy.pkt, phy.plen);
@@ -672,10 +675,37 @@ static int phy_scan_byte(int in)
 }
 
 /*
+ * The data register of the version 1 phy: a 32-bit header (bits 0-10 the bytes that follow for
+ * the phy, 11-21 the bytes wanted back, 22-31 the length in words), then byte positions as on
+ * overlay 0, except that the header frames them, so no idle is needed first. Out comes a header
+ * of the same form: the bytes taken and the bytes sent back. Its information register (overlay 3)
+ * holds the read offset in bits (bits 0-7, none here) and the FIFO sizes (bits 8-19 down, 20-31 up).
+ */
+#define PHY1_FIFO 1024
+#define PHY1_INFO (PHY1_FIFO << 8 | PHY1_FIFO << 20)
+
+static void phy1_scan(const unsigned char *tdi, unsigned char *tdo, int len)
+{
+	int n = len / 8 - 4, down, i;
+	unsigned h;
+	memset(tdo, 0, (len + 7) / 8);
+	if (n < 0)
+		return;
+	down = (tdi[0] | tdi[1] << 8) & 0x7FF;
+	down = down < n ? down : n;
+	phy.synced = 1;
+	for (i = 0; i < n; i++)
+		tdo[4 + i] = (unsigned char)phy_scan_byte(i < down ? tdi[4 + i] : IDLE);
+	h = down | (n & 0x7FF) << 11 | (unsigned)(n / 4 & 0x3FF) << 22;
+	for (i = 0; i < 4; i++)
+		tdo[i] = h >> (8 * i);
+}
+
+/*
  * The register a scan goes to: width, capture value and what is done with the bits shifted in.
  * Stream registers (phy data, loopback, bypass) are handled bit by bit in scan().
  */
-enum { R_BYPASS, R_IDCODE, R_USERCODE, R_HUBIR, R_ROM, R_IDENT_R, R_IDENT_W, R_PHYDATA, R_LOOP, R_CLOCK, R_PURPOSE, R_NODE };
+enum { R_BYPASS, R_IDCODE, R_USERCODE, R_HUBIR, R_ROM, R_IDENT_R, R_IDENT_W, R_PHYDATA, R_LOOP, R_CLOCK, R_PURPOSE, R_NODE, R_PHY1DATA, R_PHY1INFO };
 
 static int selected(void)
 {
@@ -692,6 +722,10 @@ static int selected(void)
 	if (addr - 1 == NODE_PHY || addr - 1 == NODE_PHY2) {
 		cur_phy = addr - 1 == NODE_PHY2;
 		return instr == 0 ? R_PHYDATA : instr == 1 ? R_LOOP : instr == 2 ? R_CLOCK : instr == 3 ? R_PURPOSE : R_BYPASS;
+	}
+	if (addr - 1 == NODE_PHYV1) {
+		cur_phy = 2;
+		return instr == 0 ? R_PHY1DATA : instr == 1 ? R_LOOP : instr == 2 ? R_CLOCK : instr == 3 ? R_PHY1INFO : R_BYPASS;
 	}
 	return R_BYPASS;
 }
@@ -910,6 +944,9 @@ static void scan(const unsigned char *tdi, unsigned char *tdo, int len)
 		return;
 	}
 	switch (r) {
+	case R_PHY1DATA:
+		phy1_scan(tdi, tdo, len);
+		return;
 	case R_PHYDATA:
 		phy.synced = 0;
 		if (cur_phy)
@@ -935,6 +972,7 @@ static void scan(const unsigned char *tdi, unsigned char *tdo, int len)
 	case R_IDENT_W: w = 4; cap = dev.ident; break;
 	case R_CLOCK: w = 3; dev.clock ^= 1; cap = (dev.reset_req ? 1 : 0) | (dev.clock << 1) | 4; break;
 	case R_PURPOSE: w = 1; cap = cur_phy ? 1 : PHY_PURPOSE; break;
+	case R_PHY1INFO: w = 32; cap = PHY1_INFO; break;
 	}
 	/* a shift register of width w: captured bits come out first, then the bits shifted in */
 	for (i = 0; i < len; i++) {
