@@ -13,7 +13,9 @@
  *   - a JTAG UART node whose bytes are looped back,
  *   - a processor debug node: registers, run/debug state, breakpoints and the same MEM.
  * A second device (tap 1, IDCODE BOARD_IDCODE) carries two virtual JTAG nodes: an I2C bridge to
- * simulated chips and the FPP configuration pins (see "the board device" below).
+ * simulated chips and the FPP configuration pins (see "the board device" below). A third device
+ * (tap 2) is a configuration manager with command and response FIFOs (see "the configuration
+ * device" below).
  * It only keeps this state and answers scans and calls from it. The design programmed by the
  * stand-in quartus_pgm is read from standin_design.txt beside this library.
  */
@@ -64,6 +66,8 @@ static const unsigned hub_info = SLD_ID(1, NNODES, 110, VIR_BITS);
 #define BOARD_IDCODE 0x020A40DD
 enum { BNODE_I2C, BNODE_FPP, NBNODES };
 static const unsigned board_ids[NBNODES] = { SLD_ID(1, 8, 110, 1), SLD_ID(1, 8, 110, 123) };
+#define CONFIG_IDCODE 0x0ABCE0DD
+#define DEVFEAT_CONFIG 0x8
 
 typedef struct { unsigned char d[QSIZE]; int head, count; } queue;
 
@@ -78,7 +82,8 @@ static struct {
 	unsigned ir, vir, usercode, ident, loop_bit, reset_req, clock, rom_pos;
 	int lock_owner, next_handle;
 	unsigned char ident_rom[16];
-} devs[2] = { { .ir = IR_IDCODE, .usercode = 0xFFFFFFFF, .next_handle = 1 }, { .ir = IR_IDCODE, .usercode = 0xFFFFFFFF } };
+} devs[3] = { { .ir = IR_IDCODE, .usercode = 0xFFFFFFFF, .next_handle = 1 }, { .ir = IR_IDCODE, .usercode = 0xFFFFFFFF },
+	{ .ir = IR_IDCODE, .usercode = 0xFFFFFFFF } };
 /* the device (tap) the current call goes to; set from the channel */
 static int cur_tap;
 #define dev devs[cur_tap]
@@ -303,7 +308,7 @@ JNIEXPORT jobjectArray JNICALL Java_com_torrazo_systemconsole_internal_plugin_jt
 	jobjectArray a;
 	jbyteArray rom;
 	jintArray ids;
-	jobject d, b;
+	jobject d, b, s;
 	if (!is_cable(env, name)) {
 		throw_jtag(env, AJI_BAD_JTAG_CHAIN, "No such cable");
 		return NULL;
@@ -324,12 +329,15 @@ JNIEXPORT jobjectArray JNICALL Java_com_torrazo_systemconsole_internal_plugin_jt
 	(*env)->SetIntArrayRegion(env, ids, 0, NBNODES, (const jint *)board_ids);
 	b = d ? (*env)->NewObject(env, cls_device, m_device_ctor, cable, 1, BOARD_IDCODE, IR_LEN, (*env)->NewStringUTF(env, "BOARD"),
 		HUB_IR_LEN, DEVFEAT_POSSIBLE_HUB, rom, (jint)devs[1].usercode, ids, NULL) : NULL;
+	s = b ? (*env)->NewObject(env, cls_device, m_device_ctor, cable, 2, CONFIG_IDCODE, IR_LEN, (*env)->NewStringUTF(env, "CONFIG"),
+		0, DEVFEAT_CONFIG, NULL, (jint)devs[2].usercode, NULL, NULL) : NULL;
 	pthread_mutex_unlock(&mx);
-	if (!b)
+	if (!s)
 		return NULL;
-	a = (*env)->NewObjectArray(env, 2, cls_jtagdevice, NULL);
+	a = (*env)->NewObjectArray(env, 3, cls_jtagdevice, NULL);
 	(*env)->SetObjectArrayElement(env, a, 0, d);
 	(*env)->SetObjectArrayElement(env, a, 1, b);
+	(*env)->SetObjectArrayElement(env, a, 2, s);
 	return a;
 }
 
@@ -934,11 +942,74 @@ static void board_scan(const unsigned char *tdi, unsigned char *tdo, int len)
 	}
 }
 
+/*
+ * ---------------- the configuration device (tap 2) ----------------
+ * A device without a hub whose feature bit 0x8 marks a configuration manager. IR CONFIG_COMMAND
+ * takes 34-bit words: bits 0-31 a command word, 32-33 its action (0 none, 1 a word, 2 the last
+ * word of a command, 3 drop the words so far); it captures the words waiting in the command FIFO,
+ * which the manager takes as they come, so none. IR CONFIG_RESPONSE shifts out the next response
+ * word: bit 0 valid, bit 1 last word, bits 2-33 the word. A command is a header (bits 28-31
+ * channel, 24-27 id, 12-22 length, 0-10 code) and length words; the response has the command's
+ * channel and id, code 0 (done), and the command's words back.
+ */
+#define IR_CONFIG_COMMAND 0x201
+#define IR_CONFIG_RESPONSE 0x202
+#define CONFIG_WORDS 1024
+static struct { uint32_t cmd[CONFIG_WORDS]; int n; uint64_t resp[CONFIG_WORDS]; int head, count; } cfg;
+
+static void config_command(void)
+{
+	int i, len = cfg.n - 1;
+	for (i = 0; i <= len && cfg.count < CONFIG_WORDS; i++)
+		cfg.resp[(cfg.head + cfg.count++) % CONFIG_WORDS] = (i ? cfg.cmd[i] : (cfg.cmd[0] & 0xFF000000u) | (uint32_t)len << 12)
+			| (uint64_t)(i == len) << 32;
+	cfg.n = 0;
+}
+
+static void config_scan(const unsigned char *tdi, unsigned char *tdo, int len)
+{
+	uint64_t v = 0;
+	uint32_t w = 0;
+	int i;
+	if (dev.ir == IR_IDCODE) {
+		shift_reg(tdi, tdo, len, 32, CONFIG_IDCODE);
+		return;
+	}
+	if (dev.ir == IR_CONFIG_RESPONSE && cfg.count) {
+		v = cfg.resp[cfg.head];
+		cfg.head = (cfg.head + 1) % CONFIG_WORDS;
+		cfg.count--;
+		v = 1 | (v >> 32) << 1 | (v & 0xFFFFFFFF) << 2;
+	}
+	for (i = 0; i < len; i++)
+		bit_set(tdo, i, i < 34 ? (int)(v >> i) & 1 : bit_get(tdi, i - 34));
+	if (dev.ir != IR_CONFIG_COMMAND || len < 34)
+		return;
+	for (i = 0; i < 32; i++)
+		w |= (uint32_t)bit_get(tdi, i) << i;
+	switch (bit_get(tdi, 32) | bit_get(tdi, 33) << 1) {
+	case 1:
+	case 2:
+		if (cfg.n < CONFIG_WORDS)
+			cfg.cmd[cfg.n++] = w;
+		if (bit_get(tdi, 33))
+			config_command();
+		break;
+	case 3:
+		cfg.n = 0;
+		break;
+	}
+}
+
 /* shift len bits of tdi through the selected register, filling tdo */
 static void scan(const unsigned char *tdi, unsigned char *tdo, int len)
 {
 	int r = selected(), i, w = 0;
 	unsigned cap = 0, upd = 0;
+	if (cur_tap == 2) {
+		config_scan(tdi, tdo, len);
+		return;
+	}
 	if (cur_tap) {
 		board_scan(tdi, tdo, len);
 		return;
@@ -1058,7 +1129,7 @@ JNIEXPORT jlong JNICALL Java_com_torrazo_systemconsole_internal_plugin_jtag_aji_
 {
 	int i;
 	jlong h = 0;
-	if (!is_cable(env, cable) || tap < 0 || tap > 1) {
+	if (!is_cable(env, cable) || tap < 0 || tap > 2) {
 		throw_jtag(env, AJI_BAD_JTAG_CHAIN, "No such device on the chain");
 		return 0;
 	}

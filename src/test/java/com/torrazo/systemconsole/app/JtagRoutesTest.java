@@ -1,19 +1,51 @@
 package com.torrazo.systemconsole.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.math.BigInteger;
+import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Test;
 
 /**
- * Routes from the stand-in's hardware to services: a version 1 JTAG phy whose packets reach a
- * master through a design.
+ * Routes from the stand-in's hardware to services: the driver provider on the configuration
+ * device, and a version 1 JTAG phy whose packets reach a master through a design.
  */
 public class JtagRoutesTest
 {
+   @Test
+   public void configDevicesPacketChannelAnswersThroughTheBinaryProtocol() throws Exception
+   {
+      ServerTest server = new ServerTest();
+      try (Socket s = new Socket("127.0.0.1", server.server(new StringBuilder(), "--server")))
+      {
+         s.setSoTimeout(30000);
+         ServerTest.ask(s, "package require systemconsole 1.0");
+         ServerTest.ask(s, "foreach p [get_service_paths packet] { if {[marker_get_info $p] eq {TYPE_NAME config}} {"
+            + " set c [claim_service packet $p {}] } }");
+         s.getOutputStream().write("enable_binary_protocol $c\n".getBytes(StandardCharsets.UTF_8));
+         DataInputStream in = new DataInputStream(s.getInputStream());
+         for (String got = ""; !got.endsWith("{OK}\n"); got += (char) in.readUnsignedByte())
+            ;
+         // A command on channel 3, id 5, code 0x42 with two words comes back done (code 0) with them.
+         s.getOutputStream().write(ByteBuffer.allocate(24).putInt(1).putInt(16).putInt(0)
+            .putInt(0x35002042).putInt(0x11223344).putInt(0xdeadbeef).array());
+         byte[] reply = new byte[24];
+         in.readFully(reply);
+         assertEquals("0000000100000010000000000020003544332211efbeadde", String.format("%048x", new BigInteger(1, reply)));
+      }
+      finally
+      {
+         server.stop();
+      }
+   }
+
    @Test
    public void version1PhysPacketsReachAMasterLinkedFromTheDesign() throws Exception
    {

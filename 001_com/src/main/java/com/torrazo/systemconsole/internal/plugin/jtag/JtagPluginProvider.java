@@ -6,9 +6,11 @@ import com.torrazo.systemconsole.core.ISystemNode;
 import com.torrazo.systemconsole.core.ISystemPlugin;
 import com.torrazo.systemconsole.core.SystemPluginProvider;
 import com.torrazo.systemconsole.core.services.IDebugMarker;
+import com.torrazo.systemconsole.driver.internal.DriverChannelListener;
 import com.torrazo.systemconsole.internal.core.SystemTask;
 import com.torrazo.systemconsole.internal.core.TaskPriority;
 import com.torrazo.systemconsole.internal.plugin.jtag.aji.AJIConnectionProvider;
+import com.torrazo.systemconsole.internal.plugin.jtag.config.ConfigChannelProvider;
 import com.torrazo.systemconsole.internal.utilities.AbstractNodeListener;
 import com.torrazo.systemconsole.internal.utilities.ServiceManager;
 
@@ -37,6 +39,8 @@ public class JtagPluginProvider extends SystemPluginProvider implements ISystemP
                 public void run() {
                     debugListener = new JtagNodeListener();
                     AbstractNodeListener.attach(debugSvcNode, debugListener);
+                    DriverChannelListener.install(sys);
+                    DriverChannelListener.registerProvider(sys, ConfigChannelProvider.class);
                     new AJIConnectionProvider().install(fs.getConnectionPoint(ISystemFilesystem.WellKnownLocation.connections));
                 }
             });
