@@ -7,7 +7,8 @@
  *     stream carries packets to a JTAG-to-Avalon master; the master reads and writes MEM, where
  *     transceiver IP blocks keep their registers (see XCVR_PHY),
  *   - a second JTAG phy node (instance 1, purpose 1: a debug fabric known from the design) whose
- *     packet channel 0 goes to the same master and channel 2 to the trace system,
+ *     packet channel 0 goes to the same master, channel 2 to the trace system and channel 4 to
+ *     an SLD hub controller,
  *   - a JTAG UART node whose bytes are looped back,
  *   - a processor debug node: registers, run/debug state, breakpoints and the same MEM.
  * A second device (tap 1, IDCODE BOARD_IDCODE) carries two virtual JTAG nodes: an I2C bridge to
@@ -613,6 +614,152 @@ static void transaction(int channel, const unsigned char *p, int n)
 	phy_respond(channel, r, 4);
 }
 
+/*
+ * An SLD hub controller behind packet channel HUBC_CHANNEL of the second phy: a JTAG master with
+ * a chain of its own, one TAP (IR_LEN bits, IDCODE HUBC_IDCODE) holding an SLD hub of HUBC_NODES
+ * nodes. A request packet is a list of commands, named by the top 3 bits of their first byte:
+ *   0 configuration: low bits 0 answer one byte (the controller version), 1 empties the capture
+ *     list;
+ *   2 capture (3 bytes): the next N + 1 clocks (N in bits 0-4 of the first byte, the second byte
+ *     and bits 0-1 of the third) have TDO put in the answer (bit 7 of the third byte set) or not;
+ *     the bits of each captured span start a new answer byte;
+ *   4 up to 32 clocks (length - 1 in bits 0-4), then a byte for each 4 clocks: TMS in its high
+ *     nibble, TDI in its low nibble, first clock lowest;
+ *   5 up to 8192 clocks with TMS 0 (length - 1 in bits 0-4 and the next byte), then the TDI bits;
+ *   6 the same with TDI 0 and no data.
+ * The answer bytes of a packet go back in one packet. USER1 reaches the hub's instruction register
+ * (node number above VIR_BITS of node instruction), USER0 the register it selects: for node 0,
+ * instruction 0, the hub's ROM read 4 bits at a time (hub info, then each node's info, lowest
+ * nibble first); for a node, instruction 0 its data register (32 bits, keeps what is written) and
+ * instruction 1 its ID register (32 bits, the node's info).
+ */
+#define HUBC_CHANNEL 4
+#define HUBC_VERSION 1
+#define HUBC_IDCODE 0xDD
+#define HUBC_NODES 2
+#define HUBC_SEL 2
+#define HUBC_CAPS 64
+enum { HS_RESET, HS_IDLE, HS_SELDR, HS_CAPDR, HS_SHDR, HS_EX1DR, HS_PAUSEDR, HS_EX2DR, HS_UPDDR,
+	HS_SELIR, HS_CAPIR, HS_SHIR, HS_EX1IR, HS_PAUSEIR, HS_EX2IR, HS_UPDIR };
+/* the next TAP state for TMS 0 and 1 */
+static const unsigned char hubc_next[16][2] = { { HS_IDLE, HS_RESET }, { HS_IDLE, HS_SELDR }, { HS_CAPDR, HS_SELIR },
+	{ HS_SHDR, HS_EX1DR }, { HS_SHDR, HS_EX1DR }, { HS_PAUSEDR, HS_UPDDR }, { HS_PAUSEDR, HS_EX2DR }, { HS_SHDR, HS_UPDDR },
+	{ HS_IDLE, HS_SELDR }, { HS_CAPIR, HS_RESET }, { HS_SHIR, HS_EX1IR }, { HS_SHIR, HS_EX1IR }, { HS_PAUSEIR, HS_UPDIR },
+	{ HS_PAUSEIR, HS_EX2IR }, { HS_SHIR, HS_UPDIR }, { HS_IDLE, HS_SELDR } };
+static const unsigned hubc_ids[HUBC_NODES] = { SLD_ID(1, 8, 110, 2), SLD_ID(1, 8, 110, 3) };
+static struct {
+	int state, w, head, ncap, span, alen;
+	unsigned ir, irsh, vir, dr, rom_pos, data[HUBC_NODES];
+	struct { int left, on; } caps[HUBC_CAPS];
+	unsigned char ans[0x10000];
+} hubc = { .state = HS_IDLE, .ir = IR_IDCODE };
+
+/* Capture-DR: the width and value of the register the instructions select */
+static void hubc_capture(void)
+{
+	unsigned sel = hubc.vir >> VIR_BITS, instr = hubc.vir & ((1 << VIR_BITS) - 1), i;
+	hubc.w = 1;
+	hubc.dr = 0;
+	if (hubc.ir == IR_IDCODE)
+		hubc.w = 32, hubc.dr = HUBC_IDCODE;
+	else if (hubc.ir == IR_USER1)
+		hubc.w = HUBC_SEL + VIR_BITS, hubc.dr = hubc.vir;
+	else if (hubc.ir != IR_USER0)
+		;
+	else if (sel == 0 && instr == 0) {
+		i = hubc.rom_pos++;
+		hubc.w = 4;
+		hubc.dr = i / 8 == 0 ? SLD_ID(1, HUBC_NODES, 110, VIR_BITS) : i / 8 <= HUBC_NODES ? hubc_ids[i / 8 - 1] : 0;
+		hubc.dr = (hubc.dr >> (4 * (i % 8))) & 0xF;
+	} else if (sel >= 1 && sel <= HUBC_NODES && instr <= 1)
+		hubc.w = 32, hubc.dr = instr ? hubc_ids[sel - 1] : hubc.data[sel - 1];
+}
+
+/* Update-DR */
+static void hubc_update(void)
+{
+	unsigned sel = hubc.vir >> VIR_BITS;
+	if (hubc.ir == IR_USER1) {
+		hubc.vir = hubc.dr;
+		hubc.rom_pos = 0;
+	} else if (hubc.ir == IR_USER0 && sel >= 1 && sel <= HUBC_NODES && (hubc.vir & ((1 << VIR_BITS) - 1)) == 0)
+		hubc.data[sel - 1] = hubc.dr;
+}
+
+/* one TCK: shift, move the TAP on, and put TDO in the answer while the capture list says so */
+static void hubc_clock(int tms, int tdi)
+{
+	int tdo = 0;
+	if (hubc.state == HS_SHDR) {
+		tdo = hubc.dr & 1;
+		hubc.dr = (hubc.dr >> 1) | (unsigned)tdi << (hubc.w - 1);
+	} else if (hubc.state == HS_SHIR) {
+		tdo = hubc.irsh & 1;
+		hubc.irsh = (hubc.irsh >> 1) | (unsigned)tdi << (IR_LEN - 1);
+	}
+	hubc.state = hubc_next[hubc.state][tms];
+	switch (hubc.state) {
+	case HS_RESET: hubc.ir = IR_IDCODE; break;
+	case HS_CAPDR: hubc_capture(); break;
+	case HS_CAPIR: hubc.irsh = 1; break;
+	case HS_UPDDR: hubc_update(); break;
+	case HS_UPDIR: hubc.ir = hubc.irsh; break;
+	}
+	if (!hubc.ncap)
+		return;
+	if (hubc.caps[hubc.head].on && hubc.alen + (hubc.span % 8 == 0) <= (int)sizeof hubc.ans) {
+		if (hubc.span % 8 == 0)
+			hubc.ans[hubc.alen++] = 0;
+		hubc.ans[hubc.alen - 1] |= tdo << (hubc.span % 8);
+		hubc.span++;
+	}
+	if (--hubc.caps[hubc.head].left == 0) {
+		hubc.head = (hubc.head + 1) % HUBC_CAPS;
+		hubc.ncap--;
+		hubc.span = 0;
+	}
+}
+
+static void hubc_packet(const unsigned char *p, int n)
+{
+	int i = 0, k, len, c, x;
+	hubc.alen = 0;
+	while (i < n) {
+		c = p[i] >> 5;
+		x = p[i] & 0x1F;
+		len = x + 1 + (c >= 5 && i + 1 < n ? p[i + 1] << 5 : 0);
+		if (c == 0) {
+			if (x == 0 && hubc.alen < (int)sizeof hubc.ans)
+				hubc.ans[hubc.alen++] = HUBC_VERSION;
+			else if (x == 1)
+				hubc.ncap = hubc.span = 0;
+			i++;
+		} else if (c == 2 && i + 3 <= n) {
+			if (hubc.ncap < HUBC_CAPS) {
+				k = (hubc.head + hubc.ncap++) % HUBC_CAPS;
+				hubc.caps[k].left = len + (p[i + 1] << 5) + ((p[i + 2] & 3) << 13);
+				hubc.caps[k].on = p[i + 2] >> 7;
+			}
+			i += 3;
+		} else if (c == 4 && i + 1 + (len + 3) / 4 <= n) {
+			for (k = 0; k < len; k++)
+				hubc_clock((p[i + 1 + k / 4] >> (4 + k % 4)) & 1, (p[i + 1 + k / 4] >> (k % 4)) & 1);
+			i += 1 + (len + 3) / 4;
+		} else if (c == 5 && i + 2 + (len + 7) / 8 <= n) {
+			for (k = 0; k < len; k++)
+				hubc_clock(0, bit_get(p + i + 2, k));
+			i += 2 + (len + 7) / 8;
+		} else if (c == 6 && i + 2 <= n) {
+			for (k = 0; k < len; k++)
+				hubc_clock(0, 0);
+			i += 2;
+		} else
+			break;
+	}
+	if (hubc.alen)
+		phy_respond(HUBC_CHANNEL, hubc.ans, hubc.alen);
+}
+
 /* a byte of the decoded phy stream: packet framing */
 static void phy_in_byte(int b)
 {
@@ -639,6 +786,8 @@ static void phy_in_byte(int b)
 		phy.in_packet = phy.last = 0;
 		if (cur_phy && phy.channel == TRACE_CHANNEL)
 			trace_csr(phy.pkt, phy.plen);
+		else if (cur_phy && phy.channel == HUBC_CHANNEL)
+			hubc_packet(phy.pkt, phy.plen);
 		else
 			transaction(phy.channel, phy.pkt, phy.plen);
 	}
