@@ -956,7 +956,8 @@ public class SldHubChannel extends BaseChannel implements IJtagChannel
 
 	/**
 	 * Waits for in-flight futures and releases a held lock before the factory is told to close
-	 * this channel. A ChannelException here is ignored.
+	 * this channel, then closes the debug channel, releasing its claims. A ChannelException here
+	 * is ignored.
 	 */
 	@Override
 	protected void doClose(Exception exception) {
@@ -983,6 +984,7 @@ public class SldHubChannel extends BaseChannel implements IJtagChannel
 		
 		if(factory != null)
 			factory.closeChannel(this);		
+		channel.close();
 	}
 	
 	/**

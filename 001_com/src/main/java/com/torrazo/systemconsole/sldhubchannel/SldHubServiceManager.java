@@ -26,7 +26,9 @@ import java.util.List;
 /**
  * Finds the SLD hub controllers reached through debug channels (nodes marked as agent
  * SldHubChannel.MFG_ID:TYPE_CODE), reads their hub and puts a node for each node of the hub under
- * the controller, with a JTAG channel factory, a JTAG device and a debug marker.
+ * the controller, with a JTAG channel factory and a debug marker. The controller becomes the JTAG
+ * device of those nodes, with a channel factory for its whole chain, as the JTAG server finds
+ * devices: the parents of the nodes it serves.
  */
 class SldHubServiceManager implements ISystemNode.INodeListener
 {
@@ -105,7 +107,6 @@ class SldHubServiceManager implements ISystemNode.INodeListener
 				ISystemNode node = new SystemNode(String.format("node_%d", i + 1));
 				node.putInterface(IJtagChannelFactory.class, new SldHubChannelFactory(controller, i + 1, info));
 				MarkerBuilder.putMarker(node, AnnotationParser.getServiceName(IJtagChannelFactory.class));
-				node.putInterface(IJtagDevice.class, new SldHubChannelJtagDevice(node));
 				node.putInterface(IDebugMarker.class, DebugMarker.createForSld(info.nodeInfo[i].nodeInfo));
 				nodes.add(node);
 			}
@@ -121,6 +122,8 @@ class SldHubServiceManager implements ISystemNode.INodeListener
 			public void run()
 			{
 				ISystemFilesystem fs = controller.getInterface(ISystemFilesystem.class);
+				controller.putInterface(IJtagChannelFactory.class, new SldHubChannelFactory(controller, 0, null));
+				controller.putInterface(IJtagDevice.class, new SldHubChannelJtagDevice(controller));
 				controller.addChildren(controller.getChildren().size(), nodes);
 				for (ISystemNode node : nodes)
 				{
