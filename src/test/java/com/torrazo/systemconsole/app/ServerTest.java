@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -80,6 +81,35 @@ public class ServerTest
       return reply.toString().trim();
    }
 
+   /** Sends bytes on a stream of the JTAG server protocol: a header (stream, length - 1), then them. */
+   static void send(Socket s, int stream, byte[] b) throws Exception
+   {
+      s.getOutputStream().write(ByteBuffer.allocate(2 + b.length).putShort((short) (stream << 12 | b.length - 1)).put(b).array());
+   }
+
+   static ByteBuffer receive(Socket s) throws Exception
+   {
+      DataInputStream in = new DataInputStream(s.getInputStream());
+      byte[] b = new byte[(in.readUnsignedShort() & 0xFFF) + 1];
+      in.readFully(b);
+      return ByteBuffer.wrap(b);
+   }
+
+   /**
+    * Sends a command with int arguments (its data first, on stream 4) and returns its reply: the
+    * error code, then the results from byte 4.
+    */
+   static ByteBuffer command(Socket s, int code, byte[] data, int... args) throws Exception
+   {
+      if (data != null)
+         send(s, 4, data);
+      ByteBuffer c = ByteBuffer.allocate(4 + 4 * args.length).put((byte) code).put((byte) 0).putShort((short) (4 + 4 * args.length));
+      for (int a : args)
+         c.putInt(a);
+      send(s, 0, c.array());
+      return receive(s);
+   }
+
    @Test
    public void serverAnswersEachCommandOrItsError() throws Exception
    {
@@ -103,6 +133,46 @@ public class ServerTest
       assertEquals(second.toString(), port, server(second, "--start_server"));
       assertTrue(first.toString(), first.toString().contains("started"));
       assertTrue(second.toString(), second.toString().contains("running"));
+   }
+
+   @Test
+   public void jtagServerServesTheHubControllerWhoseNodeKeepsWhatIsScannedIn() throws Exception
+   {
+      // The stand-in programmed with the trace design, whose SLD hub controller holds two nodes.
+      ShellTest.Run r = ShellTest.shell(null, "--script=" + ShellTest.script(String.format(TraceTest.LINK, TraceTest.project())
+         + "waitfor {expr {[lsearch [get_service_paths sld] */node_2] >= 0}}\nputs [get_service_paths sld]\n"));
+      assertTrue(r.out, r.out.contains("channel_4/node_1") && r.out.contains("channel_4/node_2"));
+      int port;
+      try (ServerSocket free = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1")))
+      {
+         port = free.getLocalPort();
+      }
+      server(new StringBuilder(), "--jtag_server", "--jtag_server_port=" + port, "--project_dir=" + TraceTest.project());
+      try (Socket s = new Socket("127.0.0.1", port))
+      {
+         s.setSoTimeout(30000);
+         receive(s);
+         ByteBuffer hw = command(s, 0x80, null);
+         for (int i = 0; i < 60 && hw.getInt(4) == 0; i++, Thread.sleep(500))
+            hw = command(s, 0x80, null);
+         assertEquals(1, hw.getInt(4));
+         ByteBuffer hardware = receive(s);
+         assertTrue(new String(hardware.array(), StandardCharsets.US_ASCII).contains("Sld Hub Controller System"));
+         int id = hardware.getInt();
+         assertEquals(0, command(s, 0xA5, null, id, 0).get(0));
+         ByteBuffer chain = receive(s);
+         assertEquals(0xDD, chain.getInt());
+         assertEquals(10, chain.getInt());
+         // Open claiming USER0 and USER1, lock; USER1 selects node 1's data register, USER0 writes it and reads it back.
+         int channel = command(s, 0xA8, null, id, 0, 2, 0, 0x0C, 0, 0x0E).getInt(4);
+         assertEquals(0, command(s, 0xC1, null, channel, 1000).get(0));
+         assertEquals(0, command(s, 0xC5, null, channel, 0x0E, 0).get(0));
+         assertEquals(0, command(s, 0xC7, new byte[] { 0x20 }, channel, 7, 0xF, 0, 7, 0, 0, 1).get(0));
+         assertEquals(0, command(s, 0xC5, null, channel, 0x0C, 0).get(0));
+         assertEquals(0, command(s, 0xC7, new byte[] { 0x78, 0x56, 0x34, 0x12 }, channel, 32, 0xF, 0, 32, 0, 0, 1).get(0));
+         assertEquals(0, command(s, 0xC7, null, channel, 32, 0xF, 0, 0, 0, 32, 1).get(0));
+         assertEquals(0x12345678, receive(s).order(ByteOrder.LITTLE_ENDIAN).getInt());
+      }
    }
 
    @Test
