@@ -797,7 +797,7 @@ static void phy_in_byte(int b)
 		phy.in_packet = phy.last = 0;
 		if (cur_phy == 1 && phy.channel == TRACE_CHANNEL)
 			trace_csr(phy.pkt, phy.plen);
-		else if (cur_phy && phy.channel == HUBC_CHANNEL)
+		else if (cur_phy == 1 && phy.channel == HUBC_CHANNEL)
 			hubc_packet(phy.pkt, phy.plen);
 		else
 			transaction(phy.channel, phy.pkt, phy.plen);

@@ -12,13 +12,18 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -28,6 +33,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Test;
 
 /**
@@ -36,6 +42,8 @@ import org.junit.Test;
 public class ServerTest
 {
    private final List<Process> started = new ArrayList<Process>();
+   /** The address the JTAG server listens on. */
+   private String address = "127.0.0.1";
 
    @After
    public void stop()
@@ -50,7 +58,7 @@ public class ServerTest
       List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
          "--add-exports", "java.base/sun.reflect.generics.reflectiveObjects=ALL-UNNAMED",
          "-Dtorrazo.library.dir=" + new File("target/native").getAbsolutePath(),
-         "-Dsystemconsole.jtag_server.address=127.0.0.1",
+         "-Dsystemconsole.jtag_server.address=" + address,
          "-cp", System.getProperty("java.class.path"), Shell.class.getName()));
       cmd.addAll(Arrays.asList(args));
       Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
@@ -173,6 +181,39 @@ public class ServerTest
          assertEquals(0, command(s, 0xC7, null, channel, 32, 0xF, 0, 0, 0, 32, 1).get(0));
          assertEquals(0x12345678, receive(s).order(ByteOrder.LITTLE_ENDIAN).getInt());
       }
+   }
+
+   /** Clients from another address than 127.0.0.1 must answer the challenge with the password's hash. */
+   @Test
+   public void jtagServerRefusesAWrongPassword() throws Exception
+   {
+      InetAddress own = null;
+      for (NetworkInterface n : Collections.list(NetworkInterface.getNetworkInterfaces()))
+         for (InetAddress a : Collections.list(n.getInetAddresses()))
+            own = own == null && n.isUp() && !a.isLoopbackAddress() && a instanceof Inet4Address ? a : own;
+      Assume.assumeNotNull(own);
+      address = own.getHostAddress();
+      int port;
+      try (ServerSocket free = new ServerSocket(0, 1, own))
+      {
+         port = free.getLocalPort();
+      }
+      server(new StringBuilder(), "--jtag_server", "--jtag_server_port=" + port, "--jtag_server_password=secret");
+      for (String password : new String[] { "wrong", "secret" })
+         try (Socket s = new Socket(own, port))
+         {
+            s.setSoTimeout(30000);
+            ByteBuffer welcome = receive(s);
+            assertEquals(0x59, command(s, 0x80, null).get(0));
+            MessageDigest md = MessageDigest.getInstance("MD5");
+            md.update(welcome.array(), welcome.limit() - 16, 16);
+            ByteBuffer hash = ByteBuffer.wrap(md.digest(password.getBytes()));
+            ByteBuffer reply = command(s, 0xF0, null, hash.getInt(), hash.getInt(), hash.getInt(), hash.getInt());
+            if (password.equals("secret"))
+               assertEquals(0, reply.get(0) | command(s, 0x80, null).get(0));
+            else
+               assertEquals(0x59, reply.get(0) | s.getInputStream().read() + 1);
+         }
    }
 
    @Test
