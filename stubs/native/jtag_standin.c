@@ -9,7 +9,9 @@
  *   - a second JTAG phy node (instance 1, purpose 1: a debug fabric known from the design) whose
  *     packet channel 0 goes to the same master and channel 2 to the trace system,
  *   - a JTAG UART node whose bytes are looped back,
- *   - a processor debug node: registers, run/debug state, breakpoints and the same MEM.
+ *   - a processor debug node: registers, run/debug state, breakpoints and the same MEM,
+ *   - three JTAG-Avalon agent nodes: two masters onto MEM and a RAM block of its own (see "the
+ *     JTAG-Avalon agents" below).
  * A second device (tap 1, IDCODE BOARD_IDCODE) carries two virtual JTAG nodes: an I2C bridge to
  * simulated chips and the FPP configuration pins (see "the board device" below).
  * It only keeps this state and answers scans and calls from it. The design programmed by the
@@ -54,9 +56,10 @@
 
 enum { AJI_FAILURE, AJI_TIMEOUT, AJI_BAD_JTAG_CHAIN, AJI_CHAIN_IN_USE, AJI_CHAINS_CLAIMED, AJI_UNIMPLEMENTED, AJI_SERVER_ACTIVE };
 enum { ADI_BAD_HARDWARE = -8, ADI_BAD_JTAG_CHAIN = -9, ADI_INVALID = -99 };
-enum { NODE_PHY, NODE_UART, NODE_OCI, NODE_PHY2, NNODES };
+enum { NODE_PHY, NODE_UART, NODE_OCI, NODE_PHY2, NODE_JAV, NODE_ROM, NODE_DL, NNODES };
 #define SLD_ID(ver, id, mfg, inst) (((unsigned)(ver) << 27) | ((id) << 19) | ((mfg) << 8) | (inst))
-static const unsigned node_ids[NNODES] = { SLD_ID(0, 132, 110, 0), SLD_ID(1, 128, 110, 0), SLD_ID(1, 34, 70, 0), SLD_ID(0, 132, 110, 1) };
+static const unsigned node_ids[NNODES] = { SLD_ID(0, 132, 110, 0), SLD_ID(1, 128, 110, 0), SLD_ID(1, 34, 70, 0), SLD_ID(0, 132, 110, 1),
+	SLD_ID(0, 129, 110, 0), SLD_ID(1, 3, 110, 0), SLD_ID(0, 130, 110, 0) };
 static const unsigned hub_info = SLD_ID(1, NNODES, 110, VIR_BITS);
 #define BOARD_IDCODE 0x020A40DD
 enum { BNODE_I2C, BNODE_FPP, NBNODES };
@@ -675,7 +678,7 @@ static int phy_scan_byte(int in)
  * The register a scan goes to: width, capture value and what is done with the bits shifted in.
  * Stream registers (phy data, loopback, bypass) are handled bit by bit in scan().
  */
-enum { R_BYPASS, R_IDCODE, R_USERCODE, R_HUBIR, R_ROM, R_IDENT_R, R_IDENT_W, R_PHYDATA, R_LOOP, R_CLOCK, R_PURPOSE, R_NODE };
+enum { R_BYPASS, R_IDCODE, R_USERCODE, R_HUBIR, R_ROM, R_IDENT_R, R_IDENT_W, R_PHYDATA, R_LOOP, R_CLOCK, R_PURPOSE, R_NODE, R_AGENT };
 
 static int selected(void)
 {
@@ -693,7 +696,7 @@ static int selected(void)
 		cur_phy = addr - 1 == NODE_PHY2;
 		return instr == 0 ? R_PHYDATA : instr == 1 ? R_LOOP : instr == 2 ? R_CLOCK : instr == 3 ? R_PURPOSE : R_BYPASS;
 	}
-	return R_BYPASS;
+	return addr - 1 >= NODE_JAV && addr - 1 < NNODES ? R_AGENT : R_BYPASS;
 }
 
 static unsigned rom_nibble(void)
@@ -900,6 +903,84 @@ static void board_scan(const unsigned char *tdi, unsigned char *tdo, int len)
 	}
 }
 
+/*
+ * ---------------- the JTAG-Avalon agents (tap 0, nodes NODE_JAV, NODE_ROM, NODE_DL) ----------------
+ * NODE_JAV, a JTAG-Avalon wrapper onto MEM: overlay 0 captures its widths (JAV_STATUS: address,
+ * data and mode bits) and takes the address, 3 the mode, 4 and 5 capture its sub IDs; on 1 a first
+ * byte with bit 7 set writes the bytes after it from the address on; on 2 a scan sends out
+ * JAV_DELAY zero bits, then the bits shifted in, delayed by the data width, then MEM from the
+ * address on.
+ * NODE_ROM, a RAM block of its own (ROM_WORDS 32-bit words, named "ram"): overlay 1 gives one
+ * nibble of its description per scan (flags, width, depth, name), 8 takes a word address, 2 sends
+ * out the words from it, 4 writes one word per scan.
+ * NODE_DL, a fast downloader onto MEM: overlay 3 is a 5-byte loop whose bytes come out on the next
+ * scan and whose last 4 (most significant first) are the address; 1 writes the bytes shifted in
+ * from the address on; 2 sends two zero bytes, then MEM from the address on.
+ */
+#define JAV_DATA 32
+#define JAV_STATUS (32 | JAV_DATA << 8 | 3 << 16)
+#define JAV_DELAY 8
+#define ROM_WORDS 256
+static struct { unsigned addr, mode, rom_addr, dl_addr; uint32_t rom[ROM_WORDS]; unsigned char loop[5]; } ag;
+
+static int mem_at(unsigned a) { return a < MEM_SIZE ? mem[a] : 0; }
+
+static unsigned rom_info(unsigned i)
+{
+	const unsigned name = 'r' << 24 | 'a' << 16 | 'm' << 8;
+	return (i == 0 ? 4 : i < 4 ? 32 >> 4 * (i - 1) : i < 12 ? ROM_WORDS >> 4 * (i - 4) : name >> 4 * (i - 12)) & 0xF;
+}
+
+static void agent_scan(const unsigned char *tdi, unsigned char *tdo, int len)
+{
+	unsigned node = (dev.vir >> VIR_BITS) - 1, instr = dev.vir & ((1 << VIR_BITS) - 1), v;
+	int i;
+	memset(tdo, 0, (len + 7) / 8);
+	if (node == NODE_JAV && instr == 0)
+		ag.addr = shift_reg(tdi, tdo, len, 32, JAV_STATUS);
+	else if (node == NODE_JAV && instr == 3)
+		ag.mode = shift_reg(tdi, tdo, len, 3, ag.mode) & 7;
+	else if (node == NODE_JAV && (instr == 4 || instr == 5))
+		shift_reg(tdi, tdo, len, 32, instr == 4 ? 0x01002 : 0x03004);
+	else if (node == NODE_JAV && instr == 1 && len >= 8 && (tdi[0] & 0x80)) {
+		for (i = 1; i < len / 8; i++, ag.addr++)
+			if (ag.addr < MEM_SIZE)
+				mem[ag.addr] = tdi[i];
+	} else if (node == NODE_JAV && instr == 2) {
+		for (i = JAV_DELAY; i < len; i++)
+			bit_set(tdo, i, i < JAV_DELAY + JAV_DATA ? bit_get(tdi, i - JAV_DELAY)
+				: (mem_at(ag.addr + (i - JAV_DELAY - JAV_DATA) / 8) >> (i - JAV_DELAY - JAV_DATA) % 8) & 1);
+		ag.addr += len > JAV_DELAY + JAV_DATA ? (len - JAV_DELAY - JAV_DATA) / 8 : 0;
+	} else if (node == NODE_ROM && instr == 1)
+		shift_reg(tdi, tdo, len, 4, rom_info(dev.rom_pos++));
+	else if (node == NODE_ROM && instr == 8)
+		ag.rom_addr = shift_reg(tdi, tdo, len, 8, ag.rom_addr) % ROM_WORDS;
+	else if (node == NODE_ROM && instr == 2) {
+		for (i = 0; i < len; i++)
+			bit_set(tdo, i, (ag.rom[(ag.rom_addr + i / 32) % ROM_WORDS] >> i % 32) & 1);
+		ag.rom_addr = (ag.rom_addr + len / 32) % ROM_WORDS;
+	} else if (node == NODE_ROM && instr == 4) {
+		v = shift_reg(tdi, tdo, len, 32, ag.rom[ag.rom_addr]);
+		if (len == 32)
+			ag.rom[ag.rom_addr] = v, ag.rom_addr = (ag.rom_addr + 1) % ROM_WORDS;
+	} else if (node == NODE_DL && instr == 3) {
+		for (i = 0; i + 8 <= len; i += 8) {
+			tdo[i >> 3] = ag.loop[0];
+			memmove(ag.loop, ag.loop + 1, 4);
+			ag.loop[4] = tdi[i >> 3];
+		}
+		ag.dl_addr = (unsigned)ag.loop[1] << 24 | ag.loop[2] << 16 | ag.loop[3] << 8 | ag.loop[4];
+	} else if (node == NODE_DL && instr == 1) {
+		for (i = 0; i + 8 <= len; i += 8, ag.dl_addr++)
+			if (ag.dl_addr < MEM_SIZE)
+				mem[ag.dl_addr] = tdi[i >> 3];
+	} else if (node == NODE_DL && instr == 2) {
+		for (i = 16; i + 8 <= len; i += 8)
+			tdo[i >> 3] = mem_at(ag.dl_addr++);
+	} else
+		shift_reg(tdi, tdo, len, 1, 0);
+}
+
 /* shift len bits of tdi through the selected register, filling tdo */
 static void scan(const unsigned char *tdi, unsigned char *tdo, int len)
 {
@@ -910,6 +991,9 @@ static void scan(const unsigned char *tdi, unsigned char *tdo, int len)
 		return;
 	}
 	switch (r) {
+	case R_AGENT:
+		agent_scan(tdi, tdo, len);
+		return;
 	case R_PHYDATA:
 		phy.synced = 0;
 		if (cur_phy)

@@ -11,6 +11,7 @@ import com.torrazo.systemconsole.core.services.ISlaveChannelFactory;
 import com.torrazo.systemconsole.internal.core.DebugMarker;
 import com.torrazo.systemconsole.internal.core.SystemNode;
 import com.torrazo.systemconsole.internal.core.slave.SlaveChannelFactory;
+import com.torrazo.systemconsole.internal.marker.MarkerBuilder;
 import com.torrazo.systemconsole.internal.plugin.jtag.ExecutorMasterChannelFactory;
 import com.torrazo.systemconsole.internal.plugin.jtag.LegacyMemoryService;
 import com.torrazo.systemconsole.internal.plugin.jtag.jtagavalon.ja2fields.IJtagAvalonFieldsService;
@@ -92,8 +93,10 @@ public class JtagAvalonMasterChannelFactory {
         sldNode.addChild( memNode);
         ISystemFilesystem fs = memNode.getInterface( ISystemFilesystem.class);
         if ( fs != null) {
-            // The link names the slave service for slave agents and the master service otherwise.
-            ServiceManager.addServiceInstanceLink( fs, memNode, slave ? ISlaveChannelFactory.class : IMasterChannelFactory.class);
+            // The slave factory has no service type of its own, so slave agents are linked as
+            // masters too; the master service needs its marker on the node.
+            MarkerBuilder.putMarker( memNode, "master");
+            ServiceManager.addServiceInstanceLink( fs, memNode, IMasterChannelFactory.class);
             // Route.THIS limits the check to memNode itself, so a marker reached only through
             // another node gets no link.
             if ( memNode.getInterface( IDebugMarker.class, IInterfaceContext.Route.THIS) != null) {
