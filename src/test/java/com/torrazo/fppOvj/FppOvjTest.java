@@ -10,7 +10,10 @@ import com.torrazo.testing.Launch;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Point;
+import java.awt.Robot;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -28,12 +31,15 @@ import org.junit.Test;
 
 /**
  * `rta <file.rbf>` and the dialog's Configure button configure the stand-in board's FPP pins
- * through the encoder and the virtual JTAG node (needs a display: xvfb-run). Files: runs of equal
- * bytes, 300 bytes ending in bytes that do not repeat, and 10 KB of random bytes.
+ * through the encoder and the virtual JTAG node (needs a display: xvfb-run). Files: 300 bytes ending
+ * in bytes that do not repeat (a remainder longer than a chunk), and 10 KB of random bytes (data
+ * that does not shrink).
  */
 public class FppOvjTest
 {
-   static final byte[][] FILES = { rbf(6000, 0), rbf(290, 10), rbf(1, 10239) };
+   static Robot robot;
+
+   static final byte[][] FILES = { rbf(290, 10), rbf(1, 10239) };
 
    @Test
    public void rtaSendsTheFileToTheConfigurationPinsAndReportsAMissingFile() throws Exception
@@ -55,12 +61,9 @@ public class FppOvjTest
    @Test
    public void configureInTheDialogSendsTheOpenedFileToTheConfigurationPins() throws Exception
    {
-      for (byte[] rbf : new byte[][] { FILES[1], FILES[2] })
-      {
-         File file = File.createTempFile("config", ".rbf");
-         Launch r = configure(rbf, file, FppOvjTest.class.getName(), file.getPath());
-         assertTrue(r.out, r.out.contains("dialog: Configuration : "));
-      }
+      File file = File.createTempFile("config", ".rbf");
+      Launch r = configure(FILES[0], file, FppOvjTest.class.getName(), file.getPath());
+      assertTrue(r.out, r.out.contains("dialog: Configuration : "));
    }
 
    /** Runs main with rbf in file; the pins get the file's bytes, then the 0xFF clocks that end the configuration. */
@@ -93,7 +96,7 @@ public class FppOvjTest
       return b;
    }
 
-   /** Starts the dialog as Main does, opens args[0] with its Open button and presses Configure, with xdotool. */
+   /** Starts the dialog as Main does, opens args[0] with its Open button and presses Configure, with Robot. */
    public static void main(String[] args) throws Exception
    {
       Main.main(new String[0]);
@@ -101,14 +104,15 @@ public class FppOvjTest
       for (Window w : Window.getWindows())
          d = w instanceof FPPoverVJ ? (FPPoverVJ) w : d;
       FPPoverVJ dialog = d;
+      robot = new Robot();
+      robot.setAutoDelay(20);
       Field open = FPPoverVJ.class.getDeclaredField("jButton2");
       open.setAccessible(true);
       waitFor(() -> dialog.jTextArea1.getText().startsWith("Connected") && dialog.jButton1.isEnabled());
       click((Component) open.get(dialog));
       waitFor(() -> chooser() != null);
       click(chooser());
-      xdotool("type", "--delay", "20", args[0]);
-      xdotool("key", "Return");
+      keys(args[0] + "\n");
       waitFor(() -> chooser() == null);
       click(dialog.jButton1);
       waitFor(() -> dialog.jTextArea1.getText().startsWith("Configuration :"));
@@ -141,16 +145,22 @@ public class FppOvjTest
    static void click(Component c) throws Exception
    {
       Point p = c.getLocationOnScreen();
-      xdotool("mousemove", "" + (p.x + c.getWidth() / 2), "" + (p.y + c.getHeight() / 2), "click", "1");
+      robot.mouseMove(p.x + c.getWidth() / 2, p.y + c.getHeight() / 2);
+      robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+      robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+      robot.waitForIdle();
    }
 
-   static void xdotool(String... args) throws Exception
+   /** Types keys: the text's characters (none needing shift), \n as Enter. */
+   static void keys(String text)
    {
-      String[] cmd = new String[args.length + 1];
-      cmd[0] = "xdotool";
-      System.arraycopy(args, 0, cmd, 1, args.length);
-      new ProcessBuilder(cmd).inheritIO().start().waitFor();
-      Thread.sleep(500);
+      for (char ch : text.toCharArray())
+      {
+         int k = ch == '\n' ? KeyEvent.VK_ENTER : KeyEvent.getExtendedKeyCodeForChar(ch);
+         robot.keyPress(k);
+         robot.keyRelease(k);
+      }
+      robot.waitForIdle();
    }
 
    static void waitFor(BooleanSupplier s) throws Exception

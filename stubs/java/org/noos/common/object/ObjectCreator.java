@@ -1,8 +1,5 @@
+/* Stand-in for MyDoggy's ObjectCreator (not the real MyDoggy library): builds an object from a context. */
 package org.noos.common.object;
-
-/**
- * Stand-in for MyDoggy's ObjectCreator (not the real MyDoggy library): builds an object from a context.
- */
 
 import org.noos.common.context.Context;
 

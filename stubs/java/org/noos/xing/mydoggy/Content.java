@@ -1,7 +1,5 @@
+/* Stand-in for MyDoggy's Content (not the real MyDoggy library): a view in the main content area. */
 package org.noos.xing.mydoggy;
 
-/**
- * Stand-in for MyDoggy's Content (not the real MyDoggy library): a view in the main content area.
- */
 public interface Content extends Dockable<ContentManager> {
 }

@@ -1,8 +1,5 @@
+/* Stand-in for MyDoggy's ContentManager (not the real MyDoggy library): the main content area. */
 package org.noos.xing.mydoggy;
-
-/**
- * Stand-in for MyDoggy's ContentManager (not the real MyDoggy library): the main content area.
- */
 
 import java.awt.Component;
 

@@ -1,8 +1,5 @@
+/* Stand-in for MyDoggy's ContentManagerListener (not the real MyDoggy library). */
 package org.noos.xing.mydoggy;
-
-/**
- * Stand-in for MyDoggy's ContentManagerListener (not the real MyDoggy library).
- */
 
 import java.util.EventListener;
 

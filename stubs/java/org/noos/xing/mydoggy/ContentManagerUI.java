@@ -1,8 +1,6 @@
+/* Stand-in for MyDoggy's ContentManagerUI (not the real MyDoggy library): how contents are shown. */
 package org.noos.xing.mydoggy;
 
-/**
- * Stand-in for MyDoggy's ContentManagerUI (not the real MyDoggy library): how contents are shown.
- */
 public interface ContentManagerUI {
 
     void addContentManagerUIListener(ContentManagerUIListener listener);

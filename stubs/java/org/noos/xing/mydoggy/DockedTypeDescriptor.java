@@ -1,9 +1,7 @@
+/* Stand-in for MyDoggy's DockedTypeDescriptor (not the real MyDoggy library): title bar settings
+ * of a docked tool window. */
 package org.noos.xing.mydoggy;
 
-/**
- * Stand-in for MyDoggy's DockedTypeDescriptor (not the real MyDoggy library): title bar settings
- * of a docked tool window.
- */
 public class DockedTypeDescriptor extends ToolWindowTypeDescriptor {
 
     private boolean idVisibleOnTitleBar = true;

@@ -1,8 +1,6 @@
+/* Stand-in for MyDoggy's FloatingTypeDescriptor (not the real MyDoggy library). */
 package org.noos.xing.mydoggy;
 
-/**
- * Stand-in for MyDoggy's FloatingTypeDescriptor (not the real MyDoggy library).
- */
 public class FloatingTypeDescriptor extends ToolWindowTypeDescriptor {
 
     private boolean idVisibleOnTitleBar = true;

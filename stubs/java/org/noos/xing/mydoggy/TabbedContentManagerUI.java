@@ -1,8 +1,6 @@
+/* Stand-in for MyDoggy's TabbedContentManagerUI (not the real MyDoggy library): contents as tabs. */
 package org.noos.xing.mydoggy;
 
-/**
- * Stand-in for MyDoggy's TabbedContentManagerUI (not the real MyDoggy library): contents as tabs.
- */
 public interface TabbedContentManagerUI extends ContentManagerUI {
 
     enum TabLayout {

@@ -1,9 +1,7 @@
+/* Stand-in for MyDoggy's ToolWindow (not the real MyDoggy library): a view docked on a side of the
+ * main area. */
 package org.noos.xing.mydoggy;
 
-/**
- * Stand-in for MyDoggy's ToolWindow (not the real MyDoggy library): a view docked on a side of the
- * main area.
- */
 public interface ToolWindow extends Dockable<ToolWindowManager> {
 
     void setAvailable(boolean available);

@@ -1,9 +1,6 @@
+/* Stand-in for MyDoggy's ToolWindowManager (not the real MyDoggy library): holds the tool windows
+ * and the content area. */
 package org.noos.xing.mydoggy;
-
-/**
- * Stand-in for MyDoggy's ToolWindowManager (not the real MyDoggy library): holds the tool windows
- * and the content area.
- */
 
 import java.awt.Component;
 

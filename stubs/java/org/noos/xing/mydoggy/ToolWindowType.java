@@ -1,8 +1,6 @@
+/* Stand-in for MyDoggy's ToolWindowType (not the real MyDoggy library). */
 package org.noos.xing.mydoggy;
 
-/**
- * Stand-in for MyDoggy's ToolWindowType (not the real MyDoggy library).
- */
 public enum ToolWindowType {
     DOCKED, SLIDING, FLOATING
 }

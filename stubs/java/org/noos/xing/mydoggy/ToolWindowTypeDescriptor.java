@@ -1,9 +1,7 @@
+/* Stand-in for MyDoggy's ToolWindowTypeDescriptor (not the real MyDoggy library): settings of one
+ * tool window type. */
 package org.noos.xing.mydoggy;
 
-/**
- * Stand-in for MyDoggy's ToolWindowTypeDescriptor (not the real MyDoggy library): settings of one
- * tool window type.
- */
 public class ToolWindowTypeDescriptor {
 
     private boolean enabled = true;

@@ -37,7 +37,8 @@ import org.junit.Assume;
 import org.junit.Test;
 
 /**
- * The console's servers, started as the program starts them; clients on 127.0.0.1.
+ * The console's servers, started as the program starts them; clients on 127.0.0.1, and on this
+ * machine's own address for the JTAG server's password, which loopback clients are not asked for.
  */
 public class ServerTest
 {
@@ -151,7 +152,7 @@ public class ServerTest
          + "waitfor {expr {[lsearch [get_service_paths sld] */node_2] >= 0}}\nputs [get_service_paths sld]\n"));
       assertTrue(r.out, r.out.contains("channel_4/node_1") && r.out.contains("channel_4/node_2"));
       int port;
-      try (ServerSocket free = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1")))
+      try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
       {
          port = free.getLocalPort();
       }
@@ -183,7 +184,7 @@ public class ServerTest
       }
    }
 
-   /** Clients from another address than 127.0.0.1 must answer the challenge with the password's hash. */
+   /** Clients from an address that is not loopback must answer the challenge with the password's hash. */
    @Test
    public void jtagServerRefusesAWrongPassword() throws Exception
    {
@@ -210,16 +211,22 @@ public class ServerTest
             ByteBuffer hash = ByteBuffer.wrap(md.digest(password.getBytes()));
             ByteBuffer reply = command(s, 0xF0, null, hash.getInt(), hash.getInt(), hash.getInt(), hash.getInt());
             if (password.equals("secret"))
-               assertEquals(0, reply.get(0) | command(s, 0x80, null).get(0));
+            {
+               assertEquals(0, reply.get(0));
+               assertEquals(0, command(s, 0x80, null).get(0));
+            }
             else
-               assertEquals(0x59, reply.get(0) | s.getInputStream().read() + 1);
+            {
+               assertEquals(0x59, reply.get(0));
+               assertEquals(-1, s.getInputStream().read());
+            }
          }
    }
 
    @Test
    public void jtagServerGreetsAndSpdyFramesRoundTrip() throws Exception
    {
-      try (ServerSocket free = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1")))
+      try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
       {
          int port = free.getLocalPort();
          free.close();

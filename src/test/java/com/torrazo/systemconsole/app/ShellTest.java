@@ -1,6 +1,7 @@
 package com.torrazo.systemconsole.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -101,8 +102,9 @@ public class ShellTest
    @Test
    public void cliAnswersFromTheProgramsStateAndGoesOnAfterAMistake() throws Exception
    {
-      Run r = shell("puts [get_service_types]\nno_such_command\nputs \"v=[get_version]\"\nexit\n", "--cli");
-      assertTrue(r.out, r.out.contains("plugin"));
+      Run r = shell("puts [get_service_types]\nno_such_command\nputs \"v=[get_version]\"\nexit\n", "--cli", "--debug");
+      assertFalse(r.out, r.out.contains("Could not register"));
+      assertTrue(r.out, r.out.contains(" plugin "));
       assertTrue(r.out, r.out.contains("invalid command name \"no_such_command\""));
       assertTrue(r.out, r.out.contains("v=1.0"));
       assertEquals(r.out, 0, r.code);

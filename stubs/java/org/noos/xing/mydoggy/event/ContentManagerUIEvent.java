@@ -1,8 +1,5 @@
+/* Stand-in for MyDoggy's ContentManagerUIEvent (not the real MyDoggy library). */
 package org.noos.xing.mydoggy.event;
-
-/**
- * Stand-in for MyDoggy's ContentManagerUIEvent (not the real MyDoggy library).
- */
 
 import java.util.EventObject;
 

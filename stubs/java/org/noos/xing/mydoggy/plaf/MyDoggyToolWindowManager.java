@@ -1,9 +1,6 @@
+/* Stand-in for MyDoggy's MyDoggyToolWindowManager (not the real MyDoggy library): a panel with the
+ * contents in the middle and the visible tool windows of each side in split panes around them. */
 package org.noos.xing.mydoggy.plaf;
-
-/**
- * Stand-in for MyDoggy's MyDoggyToolWindowManager (not the real MyDoggy library): a panel with the
- * contents in the middle and the visible tool windows of each side in split panes around them.
- */
 
 import java.awt.BorderLayout;
 import java.awt.Component;

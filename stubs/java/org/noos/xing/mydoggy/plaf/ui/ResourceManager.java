@@ -1,9 +1,6 @@
+/* Stand-in for MyDoggy's ResourceManager (not the real MyDoggy library): colors, icons and object
+ * creators used to draw tool windows. */
 package org.noos.xing.mydoggy.plaf.ui;
-
-/**
- * Stand-in for MyDoggy's ResourceManager (not the real MyDoggy library): colors, icons and object
- * creators used to draw tool windows.
- */
 
 import java.awt.Color;
 

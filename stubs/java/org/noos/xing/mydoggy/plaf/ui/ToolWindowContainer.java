@@ -1,9 +1,6 @@
+/* Stand-in for MyDoggy's ToolWindowContainer (not the real MyDoggy library): a title bar above the
+ * tool window's component. */
 package org.noos.xing.mydoggy.plaf.ui;
-
-/**
- * Stand-in for MyDoggy's ToolWindowContainer (not the real MyDoggy library): a title bar above the
- * tool window's component.
- */
 
 import java.awt.BorderLayout;
 import java.awt.Color;

@@ -1,9 +1,6 @@
+/* Stand-in for MyDoggy's ToolWindowDescriptor (not the real MyDoggy library): what the title bar
+ * buttons act on. */
 package org.noos.xing.mydoggy.plaf.ui;
-
-/**
- * Stand-in for MyDoggy's ToolWindowDescriptor (not the real MyDoggy library): what the title bar
- * buttons act on.
- */
 
 import org.noos.xing.mydoggy.ToolWindow;
 

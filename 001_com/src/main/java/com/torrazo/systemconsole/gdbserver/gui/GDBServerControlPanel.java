@@ -349,6 +349,7 @@ public class GDBServerControlPanel extends AbstractSystemConsoleTool
 							try {
 								engine.executeScript(script).get();
 							} catch (Exception e) {
+								// a failed close has put its error in the messages already; the node goes all the same
 							}
 							serverNode.getParent().removeChildren(Collections.singletonList(serverNode));
 							summaryHandler.run();

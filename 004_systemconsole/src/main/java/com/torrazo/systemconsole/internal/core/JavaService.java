@@ -1,5 +1,8 @@
 package com.torrazo.systemconsole.internal.core;
 
+import java.util.Arrays;
+import java.util.Objects;
+
 import com.torrazo.systemconsole.core.IService;
 
 /**
@@ -62,6 +65,25 @@ public class JavaService
    public void setScriptable(boolean scriptable)
    {
       this.scriptable = scriptable;
+   }
+
+   @Override
+   public boolean equals(Object o)
+   {
+      if (!(o instanceof JavaService)) {
+         return false;
+      }
+      JavaService s = (JavaService) o;
+      return Objects.equals(serviceName, s.serviceName)
+            && associatedJavaInterface == s.associatedJavaInterface
+            && Arrays.equals(secondaryJavaInterfaces, s.secondaryJavaInterfaces)
+            && legacy == s.legacy && scriptable == s.scriptable;
+   }
+
+   @Override
+   public int hashCode()
+   {
+      return Objects.hash(serviceName, associatedJavaInterface, Arrays.hashCode(secondaryJavaInterfaces), legacy, scriptable);
    }
 
    @Override

@@ -1,9 +1,6 @@
+/* Stand-in for MyDoggy's DefaultTitleBarButtons (not the real MyDoggy library): dock, maximize and
+ * hide buttons in one row; subclasses choose the buttons in initComponents. */
 package org.noos.xing.mydoggy.plaf.ui.cmp;
-
-/**
- * Stand-in for MyDoggy's DefaultTitleBarButtons (not the real MyDoggy library): dock, maximize and
- * hide buttons in one row; subclasses choose the buttons in initComponents.
- */
 
 import info.clearthought.layout.TableLayout;
 

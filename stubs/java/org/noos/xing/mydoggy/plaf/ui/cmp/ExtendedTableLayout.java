@@ -1,9 +1,6 @@
+/* Stand-in for MyDoggy's ExtendedTableLayout (not the real MyDoggy library): a TableLayout that can
+ * report its minimum size as its preferred size. */
 package org.noos.xing.mydoggy.plaf.ui.cmp;
-
-/**
- * Stand-in for MyDoggy's ExtendedTableLayout (not the real MyDoggy library): a TableLayout that can
- * report its minimum size as its preferred size.
- */
 
 import info.clearthought.layout.TableLayout;
 

@@ -1,9 +1,6 @@
+/* Stand-in for MyDoggy's MyDoggyTabbedContentManagerUI (not the real MyDoggy library): contents as
+ * tabs of a JTabbedPane, each tab with a close button that asks the listeners first. */
 package org.noos.xing.mydoggy.plaf.ui.content;
-
-/**
- * Stand-in for MyDoggy's MyDoggyTabbedContentManagerUI (not the real MyDoggy library): contents as
- * tabs of a JTabbedPane, each tab with a close button that asks the listeners first.
- */
 
 import java.awt.Component;
 import java.awt.FlowLayout;

@@ -1,9 +1,6 @@
+/* Stand-in for MyDoggy's MyDoggyResourceManager (not the real MyDoggy library): keeps the values in
+ * maps. */
 package org.noos.xing.mydoggy.plaf.ui.look;
-
-/**
- * Stand-in for MyDoggy's MyDoggyResourceManager (not the real MyDoggy library): keeps the values in
- * maps.
- */
 
 import java.awt.Color;
 import java.util.HashMap;
