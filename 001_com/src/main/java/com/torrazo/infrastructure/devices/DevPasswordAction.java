@@ -33,8 +33,7 @@ public class DevPasswordAction {
 
   /**
    * Index of each semicolon-separated field in a part-level password. A LIST_PARTS password reads
-   * up to index 14, so it needs at least 15 components or indexing throws
-   * ArrayIndexOutOfBoundsException.
+   * up to index 14, so one with fewer than 15 components is not parsed.
    */
   private enum PartColumnOrder {
     DEV_PART_PASSWORD_COMPONENT_LEVEL(0), DEV_PART_PASSWORD_COMPONENT_ACTION(1),
@@ -213,11 +212,11 @@ public class DevPasswordAction {
       }
     }
 
-    // At most one parser runs. Part parsing also needs more than three components; any other level
-    // leaves every filter field unset.
-    if (isPartLevel() && components.length > 3) {
+    // At most one parser runs. Part parsing needs every part component and family parsing every
+    // family component; any other level or shorter password leaves every filter field unset.
+    if (isPartLevel() && components.length > PartColumnOrder.DEV_PART_PASSWORD_COMPONENT_VERSION.column()) {
       parsePartPassword(components);
-    } else if (isFamilyLevel()) {
+    } else if (isFamilyLevel() && components.length > FamilyColumnOrder.DEV_FAMILY_PASSWORD_COMPONENT_VERSION.column()) {
       parseFamilyPassword(components);
     }
   }
