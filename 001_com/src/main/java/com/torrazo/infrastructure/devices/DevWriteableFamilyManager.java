@@ -20,9 +20,9 @@ public class DevWriteableFamilyManager implements IDevFamilyManager {
    * Constructor.
    */
   public DevWriteableFamilyManager() {
-    // Each construction replaces the shared static delegate with a fresh database-backed manager,
-    // not the singleton from getInstance. All wrapper objects then forward to this newest one.
-    instance = new DevWriteableFamilyManagerFromDB();
+    // Each construction points the shared static delegate at the current singleton from
+    // getInstance. All wrapper objects then forward to that manager.
+    instance = DevWriteableFamilyManagerFromDB.getInstance();
   }
 
   /**
