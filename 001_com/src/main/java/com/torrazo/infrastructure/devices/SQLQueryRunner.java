@@ -53,6 +53,7 @@ public class SQLQueryRunner {
 			statement = connection.createStatement();
 			// Must run before anything reads the database.
 			statement.execute("PRAGMA key = 'DATABASE_KEY_PLACEHOLDER';");
+			statement.close();
 
 			// Turn off the journal file.
 			statement = connection.createStatement();
@@ -72,6 +73,13 @@ public class SQLQueryRunner {
 			}
 		} catch (Exception e) {
 			successfulConnection = false;
+		}
+		if (!successfulConnection && connection != null) {
+			try {
+				connection.close();
+			} catch (SQLException e) {
+				// The fallback opens a new connection regardless.
+			}
 		}
 		return successfulConnection;
    }
@@ -219,8 +227,12 @@ public class SQLQueryRunner {
 	void runSQL(String sql) throws DeviceDBException, DeviceDBEnvironmentException {
 		try {
 			if (connection != null) {
-				statement = connection.createStatement();
-				statement.execute(sql);
+				Statement sqlStatement = connection.createStatement();
+				try {
+					sqlStatement.execute(sql);
+				} finally {
+					sqlStatement.close();
+				}
 			} else {
 				throw new DeviceDBEnvironmentException("Unexpectedly lost connection to the database");
 				   
