@@ -48,7 +48,9 @@ class SQLSchema {
                        .contains(property)) {
          tableName = "part";
       } else if (Arrays.asList("install_dir", "display_name")
-                       .contains(property)) {
+                       .contains(property)
+            && !("display_name".equals(property)
+                  && entityTypeForPropertyValue == IDeviceDB.EntityType.DIE)) {
          tableName = "family";
       } else if ("name".equals(property)) {
          tableName = getTableNameForEntity(entityTypeForPropertyValue);
