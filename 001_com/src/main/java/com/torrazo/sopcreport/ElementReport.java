@@ -54,6 +54,7 @@ public class ElementReport
   /** Value of the first assignment with that name, or null. */
   public String getAssignment( String theName )
   {
+    if (assignments == null) return null;
     for ( AssignmentReport r: assignments )
       if (r.name != null && r.name.equals( theName )) return r.value;
     return null;
@@ -61,6 +62,7 @@ public class ElementReport
 
   public ParameterReport findParameter( String theName )
   {
+    if (parameters == null) return null;
     for ( ParameterReport r: parameters )
       if (r.name != null && r.name.equals( theName )) return r;
     return null;
