@@ -182,6 +182,18 @@ public class ServerTest
          assertEquals(0, command(s, 0xC7, null, channel, 32, 0xF, 0, 0, 0, 32, 1).get(0));
          assertEquals(0x12345678, receive(s).order(ByteOrder.LITTLE_ENDIAN).getInt());
       }
+      // The first client's channel was closed with its connection, so a second client locks the nodes again.
+      try (Socket s = new Socket("127.0.0.1", port))
+      {
+         s.setSoTimeout(30000);
+         receive(s);
+         assertEquals(1, command(s, 0x80, null).getInt(4));
+         int id = receive(s).getInt();
+         assertEquals(0, command(s, 0xA5, null, id, 0).get(0));
+         receive(s);
+         int channel = command(s, 0xA8, null, id, 0, 2, 0, 0x0C, 0, 0x0E).getInt(4);
+         assertEquals(0, command(s, 0xC1, null, channel, 1000).get(0));
+      }
    }
 
    /** Clients from an address that is not loopback must answer the challenge with the password's hash. */

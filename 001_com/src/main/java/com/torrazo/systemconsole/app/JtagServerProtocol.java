@@ -657,8 +657,8 @@ public class JtagServerProtocol {
 
                     serviceWatchDRs();
 
-                    // if we're in a blocking read, check for closure
-                    if (in.read( new byte[0] ) == -1) {
+                    // with no watch outstanding, use a blocking read so that closure is detected
+                    if (outstandingWatchDRs.isEmpty()) {
                         checkForClosure = true;
                     } else {
                         // reducing spinning (and lots of work)
@@ -683,7 +683,8 @@ public class JtagServerProtocol {
                     addResponse( 0, true, new Response(Error.AJI_INTERNAL_ERROR) );
                     closed = true;
                 }
-            } else {
+            }
+            if (closed) {
                 // let's close streams
                 for (IJtagChannel channel : openedChannels) {
                     if (channel != null) channel.close();
@@ -1071,8 +1072,9 @@ public class JtagServerProtocol {
                 try {
                     if (openedChannels.size() > firstId) {
                         channel.unlock();
-                    } else {
-                        channel.lock(lockTimeout);
+                    }
+                    if (openedChannels.size() > secondId) {
+                        openedChannels.get( secondId ).lock(lockTimeout);
                     }
                     addResponse( new Response() );
                 } catch( Throwable t ) {
@@ -1366,7 +1368,7 @@ public class JtagServerProtocol {
 
                 checkFailure = false;
                 for ( byte bite : failureMask ) {
-                    checkFailure &= (bite == 0);
+                    checkFailure |= (bite != 0);
                 }
 
                 setFlags( channel, flags );
@@ -1385,7 +1387,7 @@ public class JtagServerProtocol {
                         byte[] value = new byte[read.remaining()];
                         read.get( value );
 
-                        if (checkFailure && !maskAndCompare( value, failureMask, failureValue )) {
+                        if (checkFailure && maskAndCompare( value, failureMask, failureValue )) {
                             addResponse( new Response(Error.AJI_FAILURE) );
                             if (readLength > 0) {
                                 addResponse( 4, Response.empty().put(value) );
