@@ -238,6 +238,9 @@ public final class RawAdapter implements SystemConsoleClientData.ICommandHandler
       if ((c >= 0x20) && (c < 0x7F)) {
         error.put((byte)c);
       }
+      else {
+        error.put((byte)'?');
+      }
     }
     error.flip();
     error.position(12);
