@@ -84,7 +84,7 @@ public class SPDYAdapter implements EndpointProvider
         
         buf.get(); // command; not used
         byte chNumber = buf.get();
-        int size = buf.getShort();
+        int size = buf.getShort() & 0xFFFF;
         
         Future<ByteBuffer> f = channel.receivePacket(chNumber, size);
         channel.sendPacket(f, buf, chNumber, false);
@@ -97,6 +97,7 @@ public class SPDYAdapter implements EndpointProvider
         } 
         catch (InterruptedException e) 
         {
+          Thread.currentThread().interrupt();
           e.printStackTrace();
         } 
         catch (ExecutionException e) 
