@@ -200,7 +200,7 @@ public class Shell implements Runnable
             startModel();
         } else if (consoleArgs.isStartServer() || consoleArgs.isServer() || consoleArgs.isJtagServer()) {
             // Running as a server
-            configureLogger(sysc, consoleArgs.isDebugOn(), Level.WARNING);
+            if (!consoleArgs.isDebugOn()) configureLogger(sysc, false, Level.WARNING);
             SystemConsoleServer.ExitDelegate exitDelegate = new SystemConsoleServer.ExitDelegate(!consoleArgs.isJtagServer(), false);
             int tcpPort = startServer(false, 0, exitDelegate);
             properties.put(TCP_PORT, String.format("%d", tcpPort));
@@ -211,7 +211,7 @@ public class Shell implements Runnable
                 checkForConcurrentExecution(properties, exitDelegate);
             } else {
                 Properties existingProperties = testAndSetLockRecord(getLockFile(), properties, exitDelegate);
-                if (existingProperties != null) { // Exists; just poll, don't run anything
+                if (existingProperties != null && existingProperties.getProperty(TCP_PORT) != null) { // Exists; just poll, don't run anything
                     runModel = false;
                     tcpPort = Integer.parseInt(existingProperties.getProperty(TCP_PORT));
                 }
@@ -334,8 +334,10 @@ public class Shell implements Runnable
             }
             return res;
         }
-        // Records unsupported; fall through to the lock file.
-        catch (UnsupportedOperationException e) {}
+        // Records unsupported; the lock file tells of another instance.
+        catch (UnsupportedOperationException e) {
+            return testAndSetLockFile(lockFile, prop);
+        }
 
         if (lockFile.exists()) lockFile.delete();
         testAndSetLockFile(lockFile, prop);
@@ -345,15 +347,23 @@ public class Shell implements Runnable
     private Properties testAndSetLockFile(final File lockFile, Properties prop) throws IOException {
         if (lockFile.exists()) {
             FileInputStream fis = new FileInputStream(lockFile);
-            java.util.Properties existing = new Properties();
-            existing.load(fis);
-            return existing;
+            try {
+                java.util.Properties existing = new Properties();
+                existing.load(fis);
+                return existing;
+            } finally {
+                fis.close();
+            }
         }
 
         AltFile.ensureDirectory(lockFile.getAbsolutePath());
         if (lockFile.getParentFile().canWrite()) {
             FileOutputStream fos = new FileOutputStream(lockFile);
-            prop.store(fos, "");
+            try {
+                prop.store(fos, "");
+            } finally {
+                fos.close();
+            }
             Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
                 public void run() {
                     if (!lockFile.delete()) {
