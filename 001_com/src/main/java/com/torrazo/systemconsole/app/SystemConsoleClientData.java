@@ -23,6 +23,7 @@ import java.lang.reflect.Constructor;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Future;
@@ -288,6 +289,8 @@ public class SystemConsoleClientData implements ClientData, IResponseHandler {
 		private final NativeTclParser parser = new NativeTclParser();
 		/** Holds the combined text as it builds up... */
 		private final StringBuilder partialCmnd = new StringBuilder();
+		/** Holds the raw bytes of the current line until it is complete. */
+		private final ByteArrayOutputStream partialLine = new ByteArrayOutputStream();
 
 		@Override
 		public void close() {
@@ -297,9 +300,11 @@ public class SystemConsoleClientData implements ClientData, IResponseHandler {
 		public void handleBinary(ByteBuffer in) throws IOException {
 			boolean needInterimResponse = false;
 			while (in.hasRemaining()) {
-				char c = (char) in.get();
-				partialCmnd.append(c);
-				if (c == '\n') {
+				byte b = in.get();
+				partialLine.write(b);
+				if (b == '\n') {
+					partialCmnd.append(new String(partialLine.toByteArray(), StandardCharsets.UTF_8));
+					partialLine.reset();
 					String cmnd = partialCmnd.toString();
 					if (parser.getCommandEndingInNewline(cmnd) == null) {
 						needInterimResponse = true;
@@ -342,11 +347,17 @@ public class SystemConsoleClientData implements ClientData, IResponseHandler {
 			// Blocks until the script has finished.
 			String result = response.get();
 			// Send back a control script that sets the output back up.
-			String stdoutText = stdout.toString();
-			stdout.reset();
+			String stdoutText;
+			synchronized (stdout) {
+				stdoutText = stdout.toString();
+				stdout.reset();
+			}
 			appendPuts(returnTcl, "stdout", stdoutText);
-			String stderrText = stderr.toString();
-			stderr.reset();
+			String stderrText;
+			synchronized (stderr) {
+				stderrText = stderr.toString();
+				stderr.reset();
+			}
 			appendPuts(returnTcl, "stderr", stderrText);
 			returnTcl.append("return " + TclUtilities.tclQuote(result) + "\n");
 		} catch (Throwable t) {
