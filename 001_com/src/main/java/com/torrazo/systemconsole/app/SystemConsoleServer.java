@@ -227,6 +227,7 @@ public class SystemConsoleServer {
 								exitThread.compareAndSet(Thread.currentThread(), null);
 							}
 						} while (false == connections.get() > 0 
+								&& !wouldCallExit
 								&& exitThread.compareAndSet(null, Thread.currentThread()));
 					}
 				};
