@@ -44,7 +44,7 @@ public class DataPanel extends JPanel
   /**
    * Each slider step is worth 10 zoom units, so a value of 25 gives a zoom level of 250.
    */
-  private final JSlider zoomSlider = new JSlider(1, 100, 1);
+  private final JSlider zoomSlider = new JSlider(1, 100, 10);
   /**
    * Starts with an empty range; every "data" event resets it from the manager's event and slice
    * ranges.
@@ -255,6 +255,8 @@ public class DataPanel extends JPanel
     scrollPane.setViewportView((Component)displayTypePanel);
 
     // Attach the panning listeners to the panel now shown in the viewport.
+    ((Component)displayTypePanel).removeMouseListener(mouseListener);
+    ((Component)displayTypePanel).removeMouseMotionListener(mouseListener);
     ((Component)displayTypePanel).addMouseListener(mouseListener);
     ((Component)displayTypePanel).addMouseMotionListener(mouseListener);
   }
