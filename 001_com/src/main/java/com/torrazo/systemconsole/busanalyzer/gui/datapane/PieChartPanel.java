@@ -40,8 +40,9 @@ class PieChartPanel extends ChartPanel implements IChartPanel
 	public void updateData(final CheckableNode checkableNode,
 			final List<String> metricList)
 	{
-		// The dataset is not cleared here, so a metric whose value is now null keeps its previous
-		// slice. Values must parse as doubles, or Double.valueOf throws.
+		// Cleared first so that metrics no longer in the list, or with no value, drop out of the
+		// pie. Values must parse as doubles, or Double.valueOf throws.
+		this.dataset.clear();
 		for (final String metric : metricList)
 		{
 			final String value = checkableNode.getMetric(metric);
