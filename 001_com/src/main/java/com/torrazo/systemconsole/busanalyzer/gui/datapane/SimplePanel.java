@@ -50,6 +50,7 @@ public class SimplePanel extends JPanel
 	private CombinedDisplayTypePanel		chartPanel;
 	private JScrollBar						scrollBar;
 	private JComboBox						sampleDepthComboBox;
+	private boolean							updatingScrollBar;
 
 	/**
 	 * Constructor.
@@ -201,19 +202,21 @@ public class SimplePanel extends JPanel
 			this.scrollBar.setVisible(false);
 		else
 		{
+			this.updatingScrollBar = true;
 			this.scrollBar.setValues(value,
 					extent,
 					min,
 					max + extent);
+			this.updatingScrollBar = false;
 			this.scrollBar.setVisible(true);
 		}
 	}
 
 	private void updateSliceOffset()
 	{
-		// Only changes made while the value is adjusting are written back. The setValues call in
-		// updateScrollBar therefore does not feed back into nodeManager.
-		if (this.scrollBar.getModel().getValueIsAdjusting())
+		// Changes made by the setValues call in updateScrollBar are not written back, so it does
+		// not feed back into nodeManager.
+		if (!this.updatingScrollBar)
 		{
 			final int oldVal = nodeManager.getMillisecondsSliceOffset();
 			final int newVal;
