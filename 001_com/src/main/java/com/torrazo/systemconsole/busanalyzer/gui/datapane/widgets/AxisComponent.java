@@ -38,6 +38,8 @@ public class AxisComponent extends Component implements AxisChangeListener {
 
     // Tick marks and axis line are shown only for this draw, then hidden again, so the chart's own
     // drawing of the same axis object stays without them.
+    axis.removeChangeListener(this);
+    axis.removeChangeListener(chartPanel.getChart().getXYPlot());
     axis.setTickMarksVisible(true);
     axis.setAxisLineVisible(true);
 
@@ -46,6 +48,8 @@ public class AxisComponent extends Component implements AxisChangeListener {
 
     axis.setAxisLineVisible(false);
     axis.setTickMarksVisible(false);
+    axis.addChangeListener(chartPanel.getChart().getXYPlot());
+    axis.addChangeListener(this);
   }
 
   public Dimension getMinimumSize() {
