@@ -276,14 +276,14 @@ public class CombinedPlotMouseMotionListener implements MouseMotionListener {
     double plotHeight = ((area.getHeight() + 1) + gap) / plotCount - gap;
 
     //get subplot index for mouse y position
-    int subplotIndex = (int) (point.y / (plotHeight + gap));
+    int subplotIndex = Math.min((int) ((point.y - area.getY()) / (plotHeight + gap)), plotCount - 1);
 
     //get subplot for mouse y position and set subplot area range
     XYPlot subplot = (XYPlot) plot.getSubplots().get(subplotIndex);
-    // With the numbers above, mouse y 150 gives index 150 / 103.33 = 1, a band from 103.33 to
-    // 206.67.
-    double top = subplotIndex * (plotHeight + gap);
-    double bottom = (subplotIndex + 1) * (plotHeight + gap);
+    // With the numbers above and the data area at y 0, mouse y 150 gives index 150 / 103.33 = 1, a
+    // band from 103.33 to 206.67. Both are measured from the data area's top.
+    double top = area.getY() + subplotIndex * (plotHeight + gap);
+    double bottom = area.getY() + (subplotIndex + 1) * (plotHeight + gap);
     // subplotArea is the same object as area, so this also changes area. Only y and height change,
     // so domain conversions using area still hold.
     subplotArea.setRect(subplotArea.getX(), top, subplotArea.getWidth(),
@@ -293,6 +293,9 @@ public class CombinedPlotMouseMotionListener implements MouseMotionListener {
     XYDataItem dataItem = getXYDataItemClosestDistanceTo(
         point, area, subplotArea, subplot, ACTUAL_DATASET_INDEX, plot.getDomainAxis(), domainAxisEdge, subplot.getRangeAxis(), rangeAxisEdge
     );
+    if (dataItem == null) {
+      return;
+    }
 
     //get dimensions of the mark to be drawn around data point
     double ellipseXInJava2D = plot.getDomainAxis().valueToJava2D(0, area, domainAxisEdge);
