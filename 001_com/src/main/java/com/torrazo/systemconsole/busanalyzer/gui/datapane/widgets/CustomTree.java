@@ -33,6 +33,22 @@ public class CustomTree extends JTree {
 
         super.setSelectionPaths(goodPaths.toArray(new TreePath[0]));
       }
+
+      @Override
+      public void addSelectionPaths(TreePath[] pPaths) {
+        if (pPaths == null) {
+          super.addSelectionPaths(pPaths);
+          return;
+        }
+        List<TreePath> goodPaths = new ArrayList<TreePath>();
+        for (int i=0; i<pPaths.length; i++) {
+          if (pPaths[i] != null && pPaths[i].getPathCount()==2) {
+            goodPaths.add(pPaths[i]);
+          }
+        }
+
+        super.addSelectionPaths(goodPaths.toArray(new TreePath[0]));
+      }
     });
 
 
