@@ -3,6 +3,7 @@ package com.torrazo.systemconsole.busanalyzer.gui.optionpane;
 import com.torrazo.systemconsole.busanalyzer.IDriverSetting;
 
 import java.awt.Component;
+import java.util.Objects;
 
 import javax.swing.table.TableCellEditor;
 
@@ -56,9 +57,9 @@ public abstract class AbstractTableItem {
     public boolean equals (Object obj) {
         if (obj instanceof AbstractTableItem) {
             AbstractTableItem other = (AbstractTableItem) obj;
-            // Compares the value directly, so a cleared (null) value makes this throw
-            // NullPointerException.
-            return this.getOptionName().equals(other.getOptionName()) && this.getOptionValue().equals(other.getOptionValue());
+            // Compares the value null-safely, so a cleared (null) value equals only another cleared
+            // value.
+            return this.getOptionName().equals(other.getOptionName()) && Objects.equals(this.getOptionValue(), other.getOptionValue());
         } else {
             return false;
         }
@@ -70,7 +71,7 @@ public abstract class AbstractTableItem {
         // clearOptionValue.
         int result = 17;
         result = 31 * result + getOptionName().hashCode();
-        result = 31 * result + getOptionValue().hashCode();
+        result = 31 * result + Objects.hashCode(getOptionValue());
         return result;
     }
 
@@ -79,8 +80,8 @@ public abstract class AbstractTableItem {
      * Copies the editor component's current value into the option value field
      */
     public void updateOptionValue () {
-        // If the subclass conversion throws, e.g. on non-numeric text, the stored value is left
-        // unchanged.
+        // A subclass that cannot convert its editor's value, e.g. non-numeric text, returns the
+        // current value, so the stored value is left unchanged.
         this.optionValue = getEditorComponentCurrentValue();
     }
 
