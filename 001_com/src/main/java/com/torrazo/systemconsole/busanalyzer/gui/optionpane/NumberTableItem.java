@@ -31,9 +31,13 @@ class NumberTableItem extends AbstractTableItem {
 
 	@Override
 	Long getEditorComponentCurrentValue () {
-		// Throws NumberFormatException on empty or non-numeric text or values beyond the long
-		// range. An edit started from a null value begins empty.
-		return Long.valueOf(textField.getText());
+		// Empty or non-numeric text, or values beyond the long range, keep the current option
+		// value. An edit started from a null value begins empty.
+		try {
+			return Long.valueOf(textField.getText());
+		} catch (NumberFormatException e) {
+			return getOptionValue();
+		}
 	}
 
 	@Override

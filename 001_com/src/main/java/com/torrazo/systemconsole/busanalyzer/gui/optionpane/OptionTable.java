@@ -100,6 +100,8 @@ class OptionTable extends JTable {
         // selected nodes.
         AbstractTableItem tableItem = (AbstractTableItem) super.getValueAt(row, column);
         tableItem.updateOptionValue();
-        this.nodeManager.setSelectedOptions(tableItem.getOptionName(), tableItem.getOptionValue());
+        // A multiple-values cell committed without a number stays null and is not written.
+        if (tableItem.getOptionValue() != null)
+            this.nodeManager.setSelectedOptions(tableItem.getOptionName(), tableItem.getOptionValue());
     }
 }
