@@ -51,6 +51,8 @@ public class SystemManager implements PropertyChangeListener, TraceControlBar.IT
     }
 
     private void updateData() {
+        if (manager == null)
+            return;
         IDataProvider dataProvider = manager.getDataProvider();
         if (dataProvider == null)
             return;
@@ -75,7 +77,7 @@ public class SystemManager implements PropertyChangeListener, TraceControlBar.IT
         // start is clamped at zero.
         if (sliceOffset == -1) {
             sliceEndTime = endTime;
-            sliceStartTime = endTime - sliceRange - startTime;
+            sliceStartTime = endTime - sliceRange;
             if (sliceStartTime < 0)
                 sliceStartTime = 0;
         } else {
@@ -169,8 +171,8 @@ public class SystemManager implements PropertyChangeListener, TraceControlBar.IT
 
     public static void createSystemManager(IBusAnalyzerManager manager)
     {
-        // A null manager means simulation mode; only startCapture and stopCapture check for null,
-        // so the other manager calls need a real manager.
+        // A null manager means simulation mode; only startCapture, stopCapture and data updates
+        // check for null, so the other manager calls need a real manager.
         isSimulationMode = manager == null;
 
         new SystemManager(manager);
