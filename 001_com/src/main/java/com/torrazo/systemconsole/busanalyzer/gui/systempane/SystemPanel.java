@@ -172,9 +172,12 @@ public class SystemPanel extends JPanel
             public void valueChanged(ListSelectionEvent e)
             {
                 // Selection is rebuilt from scratch: it is cleared through the node in row 0,
-                // which needs at least one row, and then each selected row's node is marked.
-                CheckableNode rootNode = (CheckableNode) outline.getValueAt(0, 0);
-                rootNode.unselectAll();
+                // when there is at least one row, and then each selected row's node is marked.
+                if (outline.getRowCount() > 0)
+                {
+                    CheckableNode rootNode = (CheckableNode) outline.getValueAt(0, 0);
+                    rootNode.unselectAll();
+                }
 
                 for (int i : outline.getSelectedRows())
                 {
