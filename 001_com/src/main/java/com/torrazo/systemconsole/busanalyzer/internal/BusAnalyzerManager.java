@@ -87,12 +87,17 @@ public class BusAnalyzerManager implements IBusAnalyzerManager {
 		try {
 			traceChannel = (factory != null) ? factory.create(Collections.<ITraceManagerChannelFactory.ManagerClaim> emptyList()) : null;
 		} catch (Exception e) {
+			traceChannel = null;
 			SystemConsole.logSevere("Error creating trace channel", e);
 		}
 
 		// Setup needs all three. initializeSystem fills the ProviderCollection that the interval
 		// loop below iterates.
 		if (db != null && factory != null && traceChannel != null) {
+			// a different database node needs its own data provider
+			if (prevDbNode == null || !prevDbNode.equals(node)) {
+				dp = null;
+			}
 			// setup virtualswregisters
 			initializeSystem();
 			keyGroupManager = new KeyGroupManager(new AlteraStatsKeyGroupStrategy());
@@ -137,6 +142,7 @@ public class BusAnalyzerManager implements IBusAnalyzerManager {
 		// If the monitors cannot be listed, the dispatcher and data provider are still built, with
 		// no registers.
 		List<IProvider> createdProviders;
+		ProviderCollection.getInstance().clearProviders();
 		try {
 			List<ITraceMonitor> monitors = traceChannel.getMonitors();
 			createdProviders = createProviders(monitors, db);
@@ -298,8 +304,8 @@ public class BusAnalyzerManager implements IBusAnalyzerManager {
 
 	private DataProvider createAndAttachDataProvider(final ITraceDatabase database, final ISystemNode databaseNode,
 			final IVirtualSWRegisterDispatcher dispatch) {
-		// Only the first call builds a DataProvider. Later calls just swap its dispatcher, so the
-		// database and node passed in are ignored once one exists.
+		// Only the first call per selected database node builds a DataProvider. Later calls just
+		// swap its dispatcher, so the database and node passed in are ignored once one exists.
 		if (dp != null) {
 			dp.setDispatcher(dispatch);
 			return dp;
