@@ -496,9 +496,11 @@ public class DataProvider implements IDataProvider {
 
       Map<Enum<?>, ITraceDecodeKey> unknownForProvider = unknownKeyMap.get(p);
 
-      if (unknownForProvider.containsKey(key))
-         return unknownForProvider.get(key);
-      else {
+      if (unknownForProvider.containsKey(key)) {
+         ITraceDecodeKey cachedKey = unknownForProvider.get(key);
+         backing.put(cachedKey, p);
+         return cachedKey;
+      } else {
          ITraceDecodeKey newUnkKey = new ITraceDecodeKey() {
             @Override
             public String getUnits() {
@@ -631,7 +633,8 @@ public class DataProvider implements IDataProvider {
       backing.remove(decodeKey);
       overflowTracking.remove(decodeKey);
       largestTracking.remove(decodeKey);
-      infoKeyCache.remove(provider.getMonitorId());
+      if (provider != null)
+         infoKeyCache.remove(provider.getMonitorId());
    }
 
    /**
