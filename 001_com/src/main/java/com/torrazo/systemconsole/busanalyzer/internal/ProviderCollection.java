@@ -74,7 +74,7 @@ public class ProviderCollection {
      List<ITraceDecoder.ITraceDecodeKey> getAllKeys() {
         List<ITraceDecoder.ITraceDecodeKey> keys = new ArrayList<>();
         // Keys from all providers are concatenated. Duplicates across providers are kept.
-        for(IProvider p : providerList) {
+        for(IProvider p : getProviders()) {
             keys.addAll(p.getSources());
         }
         return keys;
@@ -88,7 +88,7 @@ public class ProviderCollection {
      */
     public List<IProvider> getProvidersEnabled() {
         List<IProvider> ret = new ArrayList<>();
-        for (IProvider p : providerList) {
+        for (IProvider p : getProviders()) {
             for (IDriverSetting s : p.getSettings()) {
                 // The name match ignores case. Providers without an "enable" setting are never
                 // returned, and one with several such settings can appear more than once.
