@@ -54,7 +54,7 @@ class ProviderCreator {
         // A non-String type is rejected with a ClassCastException before any factory is consulted.
         if (! (typeObject instanceof String)) {
             // if type is not a string, throw a class cast exception
-            throw new ClassCastException("Could not create provider for: " + typeObject.toString());
+            throw new ClassCastException("Could not create provider for: " + typeObject);
         }
         String type = (String) typeObject;
         IProviderFactory factory = factoryMap.get(type);
