@@ -54,7 +54,7 @@ public class ProviderFilter implements IDataProvider.IProviderFilter {
         int ret = 9;
         ret = 31*ret + this.inclusiveProviders.size(); //hashing a collection
         for (IProvider p : this.inclusiveProviders) {
-            ret=31*ret + p.hashCode();
+            ret += p.hashCode(); //order-insensitive, matching equals
         }
         return ret;
     }
