@@ -48,7 +48,7 @@ public class StatsGatherDecoder implements ITraceDecoder {
 	private final Map<BigInteger, ISlavePeripheral> slaveMap;
 	private Map<Enum<?>, ITraceDecodeKey> fieldInfo;
 
-	private Map<String,Enum<?>> stringToEnum;
+	private Map<String,Enum<?>> stringToEnum = new HashMap<String,Enum<?>>();
 
 	public StatsGatherDecoder(Map<Integer, Integer> regs, Map<ITraceDatabase.MonitorInfoKey, Object> infos, Map<BigInteger, ISlavePeripheral> slaveMap) {
 		// numRegs is empty, so only a null regs is rejected here and the loop below checks
@@ -310,6 +310,8 @@ public class StatsGatherDecoder implements ITraceDecoder {
 
 	private int getRegisterWidth(ISlaveRegister reg) {
 		int registerWidth = 0;
+		if(reg.getFields() == null || reg.getFields().isEmpty())
+			return MAX_SLAVE_REG_WIDTH;
 		for(ISlaveField f : reg.getFields())
 			registerWidth += f.getWidth();
 
@@ -437,7 +439,7 @@ public class StatsGatherDecoder implements ITraceDecoder {
 		List<String> allstrings = extractStrings(fieldStrings);
 
 		Collections.sort(allstrings); //Strings which are more alike will group together
-		// With no strings, fieldInfo and stringToEnum stay null.
+		// With no strings, fieldInfo stays null and stringToEnum stays empty.
 		if(allstrings.size() <= 0) {
 			return;
 		}
