@@ -48,6 +48,9 @@ public class StatsProviderFactory extends AbstractProviderFactory implements IPr
 		if(!(decodeKeyObject instanceof MonitorDecodeKeys)) {
 			throw new UnsupportedOperationException("Could not create provider stats gatherer");
 		}
+		if(!(slaveMapObject instanceof MonitorSlaveMap)) {
+			return ret;
+		}
 		MonitorSlaveMap slaveMap = (MonitorSlaveMap)slaveMapObject;
 		List<IDriverSetting> driverSettings = getDriverSettings(sysConsole, monitor, name);		
 		// The groups are built once per monitor and handed to every provider, so each provider's
