@@ -110,7 +110,7 @@ public class Util {
 		 * @return the long
 		 */
 		public long get(long data) {
-			long ret = (data & (mask<<shift) ) >>> shift;
+			long ret = (data & ((mask<<shift) & 0xFFFFFFFFL) ) >>> shift;
 			return ret;
 		}
 
@@ -132,7 +132,7 @@ public class Util {
 		}
 		
 		public long set(long old, int replaceWith) {
-			return (old & ~(mask << shift)) | ((long)(replaceWith & mask) << shift);
+			return (old & ~((mask << shift) & 0xFFFFFFFFL)) | ((long)(replaceWith & mask) << shift);
 		}
 		
 		public long getMaxVal() {
