@@ -101,7 +101,7 @@ public class EfficiencyVR extends AbstractVirtualRegister implements IVirtualSWR
             numerator.setCur(null);
             numerator.setPrev(null);
             denom.setCur(null);
-            denom.setCur(null);
+            denom.setPrev(null);
         }
 
         return ret;
