@@ -51,7 +51,7 @@ public class OverTimeVR extends AbstractVirtualRegister implements IVirtualSWReg
      * @param sampleRate
      */
     public OverTimeVR(String name, ITraceDecoder.ITraceDecodeKey required, long milliseconds, Long sampleRate) {
-        super(name, String.format("Per %d msg", milliseconds));
+        super(name, String.format("Per %d ms", milliseconds));
 
         this.required = required;
         this.targetTime = milliseconds;
@@ -134,10 +134,11 @@ public class OverTimeVR extends AbstractVirtualRegister implements IVirtualSWReg
             // Cleared before the range check, so a rejected sample is not reused.
             prev = null; cur = null;
 
-            if (res > cyclesPerSecond && sampleRate != null) {
+            double maxPerTargetTime = cyclesPerSecond / 1000.0 * targetTime;
+            if (res > maxPerTargetTime && sampleRate != null) {
                 // only log this message once every 1000 times to avoid overhead
                 if (errorCount % 1000 == 0)
-                    SystemConsole.logWarning(String.format("** Value greater than maximum theoretical! (%d > %f) (Sample rate: %d)", res, cyclesPerSecond, sampleRate));
+                    SystemConsole.logWarning(String.format("** Value greater than maximum theoretical! (%d > %f) (Sample rate: %d)", res, maxPerTargetTime, sampleRate));
 
                 errorCount++;
                 return null;
