@@ -94,8 +94,9 @@ public class DesignDecorator {
             throw new RuntimeException("Cannot find a sof file within this design.");
         }
         LoadedSofFile sof = LoadedSofFile.read(sofFile.openFile(), false);
-        OutputStream zipFileStream = new FileOutputStream(new File(zipPath));
-        sof.extractToZip(zipFileStream);
+        try (OutputStream zipFileStream = new FileOutputStream(new File(zipPath))) {
+            sof.extractToZip(zipFileStream);
+        }
     }
 
     /**
@@ -143,7 +144,9 @@ public class DesignDecorator {
         // rename. The updated contents are then written under the original path.
         backupSofFile.delete();
         origSofFile.renameTo(backupSofFile);
-        sof.write(new FileOutputStream(origSofFile));
+        try (OutputStream sofStream = new FileOutputStream(origSofFile)) {
+            sof.write(sofStream);
+        }
     }
 
     /**
