@@ -32,7 +32,8 @@ public class DesignsPluginProvider extends SystemPluginProvider
     public void install(ISystemConsole sys) throws Exception
     {
         // Repeated calls are no-ops. installed is set only as the last step, so an exception
-        // part-way leaves it false and a later call reruns every step.
+        // part-way leaves it false and a later call reruns the steps; the project loader, menus
+        // and Tcl commands already added are not added again.
         if (installed) return;
 
         String className = this.getClass().getName();
@@ -54,23 +55,28 @@ public class DesignsPluginProvider extends SystemPluginProvider
 
         // Add the Quartus Project loader to the desktop
         ISystemNode desktopNode = sys.getVirtualFilesystem().getConnectionPoint(ISystemFilesystem.WellKnownLocation.desktop);
-        SystemNode projectLoaderNode = new SystemNode("Project Loader");
-        projectLoaderNode.putInterface(IDesktopEditorTool.class, new QuartusProjectLoader());        
-        desktopNode.addChild(projectLoaderNode);
+        if (desktopNode.getChildByName("Project Loader") == null) {
+            SystemNode projectLoaderNode = new SystemNode("Project Loader");
+            projectLoaderNode.putInterface(IDesktopEditorTool.class, new QuartusProjectLoader());
+            desktopNode.addChild(projectLoaderNode);
+        }
         
         // Add the design menu to the various nodes of interest
         ISystemFilesystem fs = sys.getVirtualFilesystem();
         // Each menu goes to its own location: the instance link menu on design_instances, the
         // instantiate menu on designs, and the link menu on devices.
-        AbstractNodeListener.attach(
-                fs.getConnectionPoint(ISystemFilesystem.WellKnownLocation.design_instances), 
-                new DesignInstanceLinkMenu());
-        AbstractNodeListener.attach(
-                fs.getConnectionPoint(ISystemFilesystem.WellKnownLocation.designs),
-                new DesignInstantiateMenu());        
-        AbstractNodeListener.attach(
-                fs.getConnectionPoint(ISystemFilesystem.WellKnownLocation.devices),
-                new DeviceLinkMenu());
+        if (!menusAttached) {
+            AbstractNodeListener.attach(
+                    fs.getConnectionPoint(ISystemFilesystem.WellKnownLocation.design_instances), 
+                    new DesignInstanceLinkMenu());
+            AbstractNodeListener.attach(
+                    fs.getConnectionPoint(ISystemFilesystem.WellKnownLocation.designs),
+                    new DesignInstantiateMenu());        
+            AbstractNodeListener.attach(
+                    fs.getConnectionPoint(ISystemFilesystem.WellKnownLocation.devices),
+                    new DeviceLinkMenu());
+            menusAttached = true;
+        }
 
         
         // Keep track of instances that we need to monitor for
@@ -78,7 +84,7 @@ public class DesignsPluginProvider extends SystemPluginProvider
         dl = DevicesListener.createAndInstall(sys);
         
         // Enable the tcl extension for the 'link' feature.
-        installTclExtension(sys);
+        if (designCommands.isEmpty()) installTclExtension(sys);
         
         installed = true;        
     }
@@ -149,5 +155,6 @@ public class DesignsPluginProvider extends SystemPluginProvider
     private DevicesListener dl;
     
     private boolean installed = false;
+    private boolean menusAttached = false;
     private final List<ISystemNode> designCommands = new ArrayList<ISystemNode>();
 }
