@@ -1,6 +1,7 @@
 package com.torrazo.systemconsole.designs.internal.gui;
 
 import com.torrazo.systemconsole.core.ISystemConsole;
+import com.torrazo.systemconsole.internal.core.SystemConsole;
 import com.torrazo.systemconsole.internal.core.TaskPriority;
 
 import java.util.List;
@@ -52,6 +53,7 @@ abstract class SystemConsolePopupMenuListener implements PopupMenuListener {
             // Restores the interrupt flag so callers can still see it.
             Thread.currentThread().interrupt();
         } catch (ExecutionException e1) {
+            SystemConsole.logSevere("Could not build submenu items", e1.getCause());
         }
     }
 
