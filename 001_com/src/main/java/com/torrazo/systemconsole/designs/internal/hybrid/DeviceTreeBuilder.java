@@ -117,8 +117,7 @@ public class DeviceTreeBuilder implements ILinkedDesignProvider {
 		state.autoLinkDesign = findAutoLinkDesign(hopeful);
 		if (state.autoLinked && state.linkedDesign != state.autoLinkDesign) {
 			link(state.autoLinkDesign, true);
-		} else if (state.linkedDesign != null && state.linkedDesign.getNode().getParent() == null
-				&& instance != null) {
+		} else if (state.linkedDesign != null && state.linkedDesign.getNode().getParent() == null) {
 			// The linked design was removed.
 			link(null, state.autoLinked);
 		} else {
