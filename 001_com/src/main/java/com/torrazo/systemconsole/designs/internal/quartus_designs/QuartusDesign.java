@@ -326,6 +326,7 @@ public class QuartusDesign extends SystemNode implements IDesign, IQuartusDesign
         // Only the first JDI file listed is used. Any others are ignored.
         List<File> jdis = finder.listFiles(".jdi", true);
         if (jdis == null || jdis.isEmpty()) {
+            jdi = null;
             warnings.add("No JDI files available");
             return null;
         }
@@ -620,6 +621,9 @@ public class QuartusDesign extends SystemNode implements IDesign, IQuartusDesign
                 s.createFilesystem(finder, jdiNode);
             } catch (Exception e) {
                 e.printStackTrace();
+                String f = "stp filesystem creation failed: %s";
+                String message = String.format(f, e.getMessage());
+                warnings.add(message);
             }
         }
     }
