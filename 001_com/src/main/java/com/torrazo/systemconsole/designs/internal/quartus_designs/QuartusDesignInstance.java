@@ -195,7 +195,7 @@ public class QuartusDesignInstance extends SystemNode implements IDesignInstance
     for(ISystemNode n = node; n != null && n != fromNode; n = n.getParent()) {
       String name = n.getName();
       if ("/".equals(name)) {
-        l.add("");
+        l.add(0, "");
         break;
       }
       l.add(0, name);
@@ -246,7 +246,7 @@ public class QuartusDesignInstance extends SystemNode implements IDesignInstance
       infoMap.put(InfoKey.FULL_HPATH, hpath);
     Map<InfoKey, String> parentMatch = (lp != null ? lp.getMatchInfo(parentLink) : null);
     if (lp != null) {
-      String type = parentMatch.get(InfoKey.TYPE_NAME);
+      String type = (parentMatch != null ? parentMatch.get(InfoKey.TYPE_NAME) : null);
       if(type != null)
         infoMap.put(InfoKey.TYPE_NAME, type);
 
