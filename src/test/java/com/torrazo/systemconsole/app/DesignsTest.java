@@ -88,6 +88,19 @@ public class DesignsTest
    }
 
    @Test
+   public void virtualInterfaceThatListsTheMasterServiceLoadsWithoutWarnings() throws Exception
+   {
+      File dir = project();
+      String sopc = new String(Files.readAllBytes(new File(dir, "sys.sopcinfo").toPath()), StandardCharsets.UTF_8);
+      write(dir, "sys.sopcinfo", sopc.replace("<module name=\"onchip_memory\"",
+         "<module name=\"bridge_0\" kind=\"debug_bridge\" path=\"bridge_0\">\n"
+         + "<assignment><name>debug.virtualInterface.link</name><value>debug.providesServices master</value></assignment></module>\n"
+         + "<module name=\"onchip_memory\""));
+      String out = run("set d [design_load " + dir + "]\nputs \"w=[design_get_warnings $d].\"\n");
+      assertTrue(out, out.contains("w=."));
+   }
+
+   @Test
    public void linkedDesignShowsItsMasterAndModulesUnderTheDevice() throws Exception
    {
       File dir = project();

@@ -48,6 +48,7 @@ import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -566,7 +567,7 @@ public class SopcInfoLoader {
         }
 
         private int getPortWidth(String role) {
-            if (this == null) {
+            if (c == null) {
                 return 0;
             }
             for (PortReport port : c.getPorts()) {
@@ -760,8 +761,8 @@ public class SopcInfoLoader {
                    continue;
                 }
 
-                expectDebugModules.remove(start.getModule());
-                expectDebugModules.remove(end.getModule());
+                removeModule(expectDebugModules, start.getModule());
+                removeModule(expectDebugModules, end.getModule());
 
                 BigInteger offset = null;
                 // Only avalon connections with a baseAddress parameter carry an address offset.
@@ -848,6 +849,14 @@ public class SopcInfoLoader {
             }
 
             return deepConnectionsMissing;
+        }
+
+        private static void removeModule(Map<ModuleSummary, String> map, Object m) {
+            for (Iterator<ModuleSummary> it = map.keySet().iterator(); it.hasNext(); ) {
+                if (it.next().m == m) {
+                    it.remove();
+                }
+            }
         }
 
         void addInternalConnections(ModuleSummary ms, List<String> pointNames,
@@ -1085,13 +1094,13 @@ public class SopcInfoLoader {
             // The master factory is offered only from a start avalon_master point, and the packet
             // factory only from a start streaming source with a valid paired interface.
             if ( services.contains(SERVICE_MASTER) &&
-                    c.isStart() &&
+                    c != null && c.isStart() &&
                     c.getKind().equalsIgnoreCase("avalon_master") ) {
                 result.add(IMasterChannelFactory.class);
             }
 
             if ( services.contains(SERVICE_PACKET) &&
-                    c.isStart() &&
+                    c != null && c.isStart() &&
                     c.getKind().equalsIgnoreCase("avalon_streaming_source") &&
                     isValidPacketInterface(cs) ) {
                 result.add(IPacketChannelFactory.class);
@@ -1860,6 +1869,8 @@ public class SopcInfoLoader {
         public void addAlert(String format, Object... args) {
             if ( alert == null ) {
                 alert = new StringBuilder();
+            } else {
+                alert.append('\n');
             }
             alert.append(String.format(format, args));
         }
