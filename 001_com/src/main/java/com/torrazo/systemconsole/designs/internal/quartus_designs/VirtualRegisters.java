@@ -303,6 +303,7 @@ public class VirtualRegisters implements ISlavePeripheral,ISlaveVirtualRegisters
 		}
 		catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		catch (ExecutionException e) {
 		}
