@@ -18,6 +18,7 @@ import java.util.Collections;
 public class GdbServerPlugin extends SystemPluginProvider
 {
     private ISystemNode extNode;
+    private ISystemNode panelNode;
 
     @Override
     public boolean isInstalled()
@@ -39,9 +40,11 @@ public class GdbServerPlugin extends SystemPluginProvider
             extNode.putInterface(ISystemConsoleTclExtension.class, new GdbServerTclExtension(sys));
             scripting.addChild(extNode);
         }
+        if (panelNode != null)
+            return;
         // Add the GDB server control panel to the desktop
         ISystemNode desktopNode = fs.getConnectionPoint(ISystemFilesystem.WellKnownLocation.desktop);
-        SystemNode panelNode = new SystemNode("GDB Server Control Panel");
+        panelNode = new SystemNode("GDB Server Control Panel");
         panelNode.putInterface(IDesktopEditorTool.class, new GDBServerControlPanel("GDB Server Control Panel"));
         desktopNode.addChild(panelNode);
     }
@@ -53,6 +56,11 @@ public class GdbServerPlugin extends SystemPluginProvider
         {
             extNode.getParent().removeChildren(Collections.singletonList(extNode));
             extNode = null;
+        }
+        if (panelNode != null)
+        {
+            panelNode.getParent().removeChildren(Collections.singletonList(panelNode));
+            panelNode = null;
         }
     }
 }
