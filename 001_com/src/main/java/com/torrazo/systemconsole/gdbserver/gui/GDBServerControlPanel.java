@@ -126,7 +126,7 @@ public class GDBServerControlPanel extends AbstractSystemConsoleTool
 	}
 
 	/**
-	 * Builds, for every GdbServer node, the download script and then the server script on thread
+	 * Builds, for every GdbServer node, the download script when its ELF is known and then the server script on thread
 	 * 0, keeping its current name and port. The saved file can be sourced to recreate the session.
 	 */
 	private String createSessionScript()
@@ -141,9 +141,12 @@ public class GDBServerControlPanel extends AbstractSystemConsoleTool
 			if (processor.getServices().size() == 0)
 			{
 				SystemConsole.logSevere("This processor contains no execution threads. Unable to create session script.", null);
+				continue;
 			}
 			IProcessorService thread0 = processor.getServices().get(0);
-			result += createElfDownloadScript(thread0.getNode(), elf.getAbsolutePath());
+			if (elf != null) {
+				result += createElfDownloadScript(thread0.getNode(), elf.getAbsolutePath());
+			}
 			result += createGDBServerScript(gdbServerNode.getName(), String.format("%d", server.getPort()), thread0.getNode());
 		}
 		return result;
@@ -371,7 +374,7 @@ public class GDBServerControlPanel extends AbstractSystemConsoleTool
 					ISystemNode processorParentNode = serverNode.getInterface(IProcessor.class).getNode();
 					ISystemNode processorNode = getModel().getVirtualFilesystem().
 							findDescendantsByType(processorParentNode, IProcessorService.class).iterator().next();
-					File elf = processorNode.getInterface(File.class);
+					File elf = processorParentNode.getInterface(File.class);
 					// A missing ELF returns from the whole handler, so selected rows after this
 					// one are not reloaded.
 					if (elf == null)
