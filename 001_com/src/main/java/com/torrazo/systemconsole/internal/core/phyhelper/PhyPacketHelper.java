@@ -274,9 +274,11 @@ public final class PhyPacketHelper implements IPacketChannelFactory
                 }
             }
             sendQueue.removeAll(purgeSend);
+            sendSpace.release(purgeSend.size());
 
             if (lockedChannel == mc.ref)
             {
+                driver.lock(false);
                 lockedChannel = null;
             }
 
@@ -677,6 +679,10 @@ public final class PhyPacketHelper implements IPacketChannelFactory
         catch (final InterruptedException e)
         {
             Thread.currentThread().interrupt();
+            if (send.getMatchingReceive() != null)
+            {
+                send.getMatchingReceive().setException(e);
+            }
             return;
         }
 
@@ -848,6 +854,7 @@ public final class PhyPacketHelper implements IPacketChannelFactory
 
                     if (send.data == null)
                     {
+                        sendSpace.release();
                         // For lock packets this flag carries the requested lock state; lock()
                         // passes it through.
                         if (send.isHardwareWontBlock())

@@ -316,9 +316,13 @@ public final class PhyPacketHelper implements IPacketChannelFactory
 				}
 			}
 			sendQueue.removeAll(purgeSend);
+			sendSpace.release(purgeSend.size());
 			// Remove lock.
 			if (lockedChannel == mc.ref)
+			{
+				driver.lock(false);
 				lockedChannel = null;
+			}
 			// Remove channel from open channels, and calculate channels to keep open.
 			List<WeakReference<PhyPacketChannel>> goners = new ArrayList<WeakReference<PhyPacketChannel>>();
 			for (WeakReference<PhyPacketChannel> ref : openChannels)
@@ -690,11 +694,13 @@ public final class PhyPacketHelper implements IPacketChannelFactory
 		try
 		{
 			// Blocks while SEND_LIMIT packets are queued. On interrupt the packet is dropped, the
-			// flag restored and the receive left without a send.
+			// flag restored and the receive failed.
 			sendSpace.acquire();
 		} catch (InterruptedException e)
 		{
 			Thread.currentThread().interrupt();
+			if (send.getMatchingReceive() != null)
+				send.getMatchingReceive().setException(e);
 			return;
 		}
 		ReceivePacket receive = send.getMatchingReceive();
@@ -879,6 +885,7 @@ public final class PhyPacketHelper implements IPacketChannelFactory
 					sendQueue.remove(send);
 					if (send.data == null)
 					{
+						sendSpace.release();
 						if (send.isHardwareWontBlock())
 						{
 							// The lock owner is recorded before the driver is told, and cleared
