@@ -89,6 +89,10 @@ abstract class Accesspoint extends SystemObject implements IAccesspoint
 
     public void setAddress(IAddress addr)
     {
+        if(binding != null)
+        {
+            unbind();
+        }
         address = addr;
     }
 
