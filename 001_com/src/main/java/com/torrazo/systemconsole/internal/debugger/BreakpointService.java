@@ -66,7 +66,10 @@ public class BreakpointService extends ObservableList<IBreakpoint> implements IB
             // node carries on.
             try
             {
-                BreakpointService.this.uninstallBreakpoint(this);
+                if(binding != null)
+                {
+                    BreakpointService.this.uninstallBreakpoint(this);
+                }
             }
             catch(Exception e)
             {
@@ -252,6 +255,10 @@ public class BreakpointService extends ObservableList<IBreakpoint> implements IB
         public void setFile(String file)
         {
             this.file = file;
+            if(binding != null)
+            {
+                unbind();
+            }
             BreakpointService.this.notifyChanged(this);
         }
 
@@ -264,6 +271,10 @@ public class BreakpointService extends ObservableList<IBreakpoint> implements IB
         public void setFunction(String function)
         {
             this.function = function;
+            if(binding != null)
+            {
+                unbind();
+            }
             BreakpointService.this.notifyChanged(this);
         }
 
@@ -536,15 +547,15 @@ public class BreakpointService extends ObservableList<IBreakpoint> implements IB
      */
     protected void uninstallBreakpoint(Breakpoint b) throws Exception
     {
-        // Take the bound address and clear binding before asking the processors to drop it.
+        // Take the bound address, ask the processors to drop it, then clear binding.
         IAddress a = b.binding;
-        b.binding = null;
         // Remove from processors
         List<IProcessorService> processors = servicesForBreakpoint(b);
         for(IProcessorService p : processors)
         {
             p.removeBreakpoint(a);
         }
+        b.binding = null;
     }
 
     /**
