@@ -51,6 +51,8 @@ public class ObservableList<T> extends SystemObject implements IObservableList<T
       // observers share it.
       if (listeners == null) {
          listeners = new LinkedList<IObservableList.IObserver<T>>();
+      }
+      if (listeners.isEmpty()) {
          nodeListener = this.new NodeListener();
          node.addNodeListener(nodeListener);
       }
@@ -67,7 +69,9 @@ public class ObservableList<T> extends SystemObject implements IObservableList<T
    public void removeListener(final IObservableList.IObserver<T> l) {
       if (listeners != null) {
          listeners.remove(l);
-         node.removeNodeListener(nodeListener);
+         if (listeners.isEmpty()) {
+            node.removeNodeListener(nodeListener);
+         }
       }
    }
 
