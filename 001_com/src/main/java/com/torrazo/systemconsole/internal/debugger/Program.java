@@ -125,6 +125,9 @@ public class Program extends CompositeAddressSpace implements IProgram {
    public ISourceFile getCompilationUnitAtAddress(final IAddress addr) {
       ISourceFile file = null;
       IDWARF dwarf = (IDWARF) node.getInterface(IDWARF.class);
+      if (dwarf == null) {
+         return null;
+      }
       // Returns null when no compile unit covers addr.
       ICompileUnit cu = dwarf.getCompileUnit(addr);
       if (cu != null) {

@@ -207,7 +207,7 @@ public class Program extends CompositeAddressSpace implements IProgram {
 	 */
 	public ICompileUnit getCompilationUnitAtAddress(IAddress addr) {
 		IDWARF dwarf = (IDWARF) node.getInterface(IDWARF.class);
-		return dwarf.getCompileUnit(addr);
+		return dwarf != null ? dwarf.getCompileUnit(addr) : null;
 	}
 
 	public ISubprogram getFunctionAtAddress(IAddress addr) {
