@@ -97,9 +97,12 @@ public class SourceDocument extends PlainDocument implements ISourceDocument
 
    public int getLineCount()
    {
-      // PlainDocument always keeps a line element after the last newline, hence the minus one. For
-      // example, "a\nb\n" has three elements and reports two lines.
-      return getDefaultRootElement().getElementCount()-1;
+      // PlainDocument always keeps a line element after the last newline; it is counted only when
+      // it holds text. For example, "a\nb\n" has three elements and reports two lines.
+      Element root=getDefaultRootElement();
+      int n=root.getElementCount();
+      Element last=root.getElement(n-1);
+      return last.getEndOffset()-last.getStartOffset()>1 ? n : n-1;
    }
 
    void loadFile(InputStream is) throws IOException,BadLocationException
