@@ -22,6 +22,7 @@ import com.torrazo.systemconsole.internal.core.SystemNode;
 import com.torrazo.systemconsole.internal.core.SystemObject;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -228,6 +229,7 @@ public class SourceFile extends SystemObject implements ISourceFile
 					{
 					Logger l = (Logger) node.getInterface(Logger.class);
 					l.log(Level.SEVERE, "Unable to load file", e);
+					try { in.close(); } catch (IOException ignored) { }
 					}
 				}
 			
@@ -465,7 +467,7 @@ public class SourceFile extends SystemObject implements ISourceFile
 		
 		public void addRow(IRegisters columns)
 			{
-			if (query >= lastAddr && query < columns.getAddress())
+			if (lastFilename != null && query >= lastAddr && query < columns.getAddress())
 				{
 				line = lastLine;
 				file = new File(lastPath, lastFilename);
