@@ -33,6 +33,7 @@ public class SourceLocator implements ISourceLocator
 				}
 			catch (IOException ieo)
 				{
+				((Logger) node.getInterface(Logger.class)).warning("Unable to open source file " + resolved + ": " + ieo);
 				return null;
 				}
 			}

@@ -30,6 +30,8 @@ public class SourceLocator implements ISourceLocator {
 			try {
 				return new FileInputStream(resolved);
 			} catch (IOException e) {
+				Logger l=(Logger)node.getInterface(Logger.class);
+				l.warning("Unable to open source file "+resolved+": "+e);
 			}
 		}
 		
