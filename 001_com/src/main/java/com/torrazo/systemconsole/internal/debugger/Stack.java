@@ -57,6 +57,7 @@ public class Stack extends ObservableList<IStackFrame> implements IStack,IThread
       {
          node.removeChildren(node.getChildren());
          location=null;
+         corrupt=false;
       }
       catch (Exception e)
       {
@@ -153,11 +154,12 @@ public class Stack extends ObservableList<IStackFrame> implements IStack,IThread
                IAddress cfa=frameRules.getCannonicalFrameAddress(context);
 
                // A CFA outside the known stack region, or below the current frame start, ends the
-               // walk. That last frame is cut off at the region end.
+               // walk. That last frame is cut off at the region end, or at its own start when no
+               // region is known.
                if ((location!=null && !location.containsAddress(cfa)) ||
                    (cfa.compareTo(frameStart)<0))
                {
-                  cfa=location.getEnd();
+                  cfa=(location!=null ? location.getEnd() : frameStart);
                   done=true;
                }
 
@@ -233,7 +235,7 @@ public class Stack extends ObservableList<IStackFrame> implements IStack,IThread
 
    private IMemory mem;
    /**
-    * Only ever set to true; started does not clear it.
+    * Set when an unwind fails; started clears it.
     */
    private boolean corrupt=false;
 
