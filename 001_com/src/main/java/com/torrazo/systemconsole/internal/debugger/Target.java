@@ -282,7 +282,8 @@ public class Target extends SystemObject implements ITarget {
     exec.addTask(new CallbackTask<Boolean>(TaskPriority.MUTATOR, sync) {
       @Override
       protected Boolean getRequest() throws Exception {
-        threadService.restart();
+        if (threadService != null)
+          threadService.restart();
         synchronized (listeners) {
           for (ITargetListener l : listeners)
             l.inferiorStart();
@@ -364,18 +365,23 @@ public class Target extends SystemObject implements ITarget {
 
     protected IProgram getRequest() throws Exception {
       // before loading, halt all of the threads
-      threadService.haltAllThreads();
+      if (threadService != null)
+        threadService.haltAllThreads();
       IMemoryService ms = cpu.getMemoryServiceForLoading();
       log.info("starting to load: " + pgm.getName());
-      for (ITargetListener l : getListeners())
-        l.loadStarted();
+      synchronized (listeners) {
+        for (ITargetListener l : getListeners())
+          l.loadStarted();
+      }
       // The timing covers only loader.load, not the halting or the listener calls.
       long timeStart = System.currentTimeMillis();
       loader.load(ms, pgm.getFile(), pgm.getNode(), this);
       long timeEnd = System.currentTimeMillis();
       log.info("Loaded in " + (timeEnd - timeStart) + " ms");
-      for (ITargetListener l : getListeners())
-        l.loadDone();
+      synchronized (listeners) {
+        for (ITargetListener l : getListeners())
+          l.loadDone();
+      }
       return pgm;
     }
 
@@ -385,9 +391,11 @@ public class Target extends SystemObject implements ITarget {
     @Override
     public void loadProgress(String section, int sectionLoaded,
         int sectionTotal, int programLoaded, int programTotal) {
-      for (ITargetListener l : getListeners())
-        l.loadProgress(section, sectionLoaded, sectionTotal, programLoaded,
-            programTotal);
+      synchronized (listeners) {
+        for (ITargetListener l : getListeners())
+          l.loadProgress(section, sectionLoaded, sectionTotal, programLoaded,
+              programTotal);
+      }
     }
   }
 
