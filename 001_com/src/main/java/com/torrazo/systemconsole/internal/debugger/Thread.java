@@ -268,13 +268,16 @@ public class Thread extends SystemObject implements IThread {
 
       IAddress pc;
       context.beginStepping();
-      // Single-steps until the PC leaves the function or lands on the first address of a source
-      // line.
-      do {
-        ps.singleStep();
-        pc = getProgramCounter();
-      } while (context.inFunction(pc) && !context.isStartOfLine(pc));
-      context.endStepping();
+      try {
+        // Single-steps until the PC leaves the function or lands on the first address of a source
+        // line.
+        do {
+          ps.singleStep();
+          pc = getProgramCounter();
+        } while (context.inFunction(pc) && !context.isStartOfLine(pc));
+      } finally {
+        context.endStepping();
+      }
     }
   }
 
@@ -293,11 +296,16 @@ public class Thread extends SystemObject implements IThread {
       StepContext context = new StepContext(pc);
 
       context.beginStepping();
-      do {
-        ps.singleStep();
-        prev = pc;
-        pc = getProgramCounter();
-      } while (context.inFunction(pc) && !context.isStartOfLine(pc));
+      try {
+        do {
+          ps.singleStep();
+          prev = pc;
+          pc = getProgramCounter();
+        } while (context.inFunction(pc) && !context.isStartOfLine(pc));
+      } catch (Exception e) {
+        context.endStepping();
+        throw e;
+      }
       // Outside the function and not at the caller's return address means a call was entered. prev
       // is then the last address stepped inside this function, and the break goes at the end of
       // its line.
