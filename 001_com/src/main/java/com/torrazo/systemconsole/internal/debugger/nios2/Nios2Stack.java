@@ -74,7 +74,7 @@ public class Nios2Stack extends Stack {
 
 				IAddress frameStart = location.getStart();
 				// The innermost frame ends just past the saved return-address word.
-				IAddress frameEnd = mem.createAddress(fp+4);
+				IAddress frameEnd = mem.createAddress(fp+8);
 
 				int count = 0;
 				IAddress pcAddr = mem.createAddress(pc);
