@@ -32,6 +32,9 @@ public class Nios2Support extends SystemPluginProvider {
     	ISystemNode dbgNode = fs.findDescendantByName(fs.getConnectionPoint(ISystemFilesystem.WellKnownLocation.plugins),Debugger.class.getName());
     	ISystemPlugin plugin =  dbgNode.getInterface(ISystemPlugin.class);
     	plugin.setEnabled(true);
+    	// uninstall keeps the Nios2 configuration, so it is added on the first install only
+    	if (installed)
+    		return;
     	ISystemNode configs = dbgNode.getChildByName("configurations");
     	// now put a nios configuration in there
     	ISystemNode nios2Config = new SystemNode("Nios2");
@@ -42,6 +45,7 @@ public class Nios2Support extends SystemPluginProvider {
 		new Nios2Assembly(nios2Config);
 		// Index 0 places the Nios2 configuration ahead of the existing ones.
 		configs.addChildren(0,Collections.singletonList(nios2Config));
+		installed = true;
 	}
 
 	@Override
