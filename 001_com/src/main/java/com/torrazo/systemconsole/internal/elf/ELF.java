@@ -142,7 +142,10 @@ public class ELF implements IMutableELF {
         r.set(r.indexOf(syms), symtab);
       regions.addRegions(r);
       doc.setRoot(regions);
-    } catch(IllegalArgumentException e){
+    } catch(IOException e){
+    		close();
+    		throw e;
+    } catch(RuntimeException e){
     		// something went wrong, there's some essential aspect of this file that
     		// we can't parse...
     		close();

@@ -161,9 +161,11 @@ public class ELF implements IMutableELF {
 			}
 			regions.addRegions(regionList);
 			doc.setRoot(regions);
-		} catch (IllegalArgumentException e) {
-			// The document is released before the argument error propagates. An IOException
-			// propagates without this close.
+		} catch (IOException e) {
+			close();
+			throw e;
+		} catch (RuntimeException e) {
+			// The document is released before the parse error propagates.
 			close();
 			throw e;
 		}
