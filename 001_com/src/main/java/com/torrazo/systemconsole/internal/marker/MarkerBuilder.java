@@ -72,10 +72,10 @@ public class MarkerBuilder {
     String name = clazz.getName();
     if (name.startsWith(MARKER_PREFIX)) {
       String simpleName = clazz.getSimpleName();
-      // Reverses the getMarker naming: FooMarker gives foo. At least two characters must precede
-      // the suffix, so AMarker returns null.
+      // Reverses the getMarker naming: FooMarker gives foo. At least one character must precede
+      // the suffix, so AMarker gives a.
       int end = simpleName.length() - MARKER_SUFFIX.length();
-      if (simpleName.endsWith(MARKER_SUFFIX) && end > 1) {
+      if (simpleName.endsWith(MARKER_SUFFIX) && end > 0) {
         String type = simpleName.substring(0,1).toLowerCase() + simpleName.substring(1, end);
         return type;
       }
@@ -100,9 +100,15 @@ public class MarkerBuilder {
     @SuppressWarnings("unchecked")
     List<Class<?>> classes = (List<Class<?>>)prev[1];
     for (Class<?> clazz : classes) {
-      // Keys are rebuilt from class names through getName.
-      markers.put(getName(clazz), clazz);
+      // Keys are rebuilt from class names: enums get their $e key, markers go through getName.
+      markers.put(clazz.isEnum() ? getEnumKey(clazz) : getName(clazz), clazz);
     }
+  }
+
+  private static String getEnumKey(Class<?> clazz) {
+    String simpleName = clazz.getSimpleName();
+    int end = simpleName.length() - ENUM_SUFFIX.length();
+    return simpleName.substring(0, 1).toLowerCase() + simpleName.substring(1, end) + "$e";
   }
 
   private static class MarkerClassLoader extends ClassLoader {

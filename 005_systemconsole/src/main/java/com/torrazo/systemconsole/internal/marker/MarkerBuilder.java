@@ -105,9 +105,9 @@ public class MarkerBuilder {
 		if (name.startsWith(MARKER_PREFIX)) {
 			String simpleName = clazz.getSimpleName();
 			int end = simpleName.length() - MARKER_SUFFIX.length();
-			// end > 1 needs at least two characters before "Marker", so "XMarker" and all
+			// end > 0 needs at least one character before "Marker", so "XMarker" gives "x" and all
 			// "...Enum" classes give null.
-			if (simpleName.endsWith(MARKER_SUFFIX) && end > 1) {
+			if (simpleName.endsWith(MARKER_SUFFIX) && end > 0) {
 				String type = new StringBuilder()
 					.append(simpleName.substring(0, 1).toLowerCase())
 					.append(simpleName.substring(1, end))

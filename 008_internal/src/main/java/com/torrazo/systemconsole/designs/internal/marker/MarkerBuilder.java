@@ -39,8 +39,8 @@ public class MarkerBuilder
    }
 
    /**
-    * Inverse of getMarker: "FooMarker" gives "foo". At least two characters must precede the
-    * suffix, so "AMarker" yields null, as does any class outside the marker package.
+    * Inverse of getMarker: "FooMarker" gives "foo". At least one character must precede the
+    * suffix, so "AMarker" gives "a"; any class outside the marker package yields null.
     */
    public static String getName(Class<?> clazz)
    {
@@ -49,7 +49,7 @@ public class MarkerBuilder
       {
          String simpleName= clazz.getSimpleName();
          int end= simpleName.length() - MARKER_SUFFIX.length();
-         if( simpleName.endsWith(MARKER_SUFFIX) && end > 1 )
+         if( simpleName.endsWith(MARKER_SUFFIX) && end > 0 )
          {
             String type= simpleName.substring(0,1).toLowerCase() + simpleName.substring(1, end);
             return type;
