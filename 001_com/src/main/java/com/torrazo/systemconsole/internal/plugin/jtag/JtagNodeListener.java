@@ -201,14 +201,16 @@ public final class JtagNodeListener implements ISystemNode.INodeListener {
             );
             
             channel.lock(5000);
-            channel.accessOverlay(3, false);
-            
             ByteBuffer read = ByteBuffer.allocateDirect(1);
-            
-            // Shifts a single DR bit into a one-byte direct buffer.
-            channel.accessDrAsync(1, null, read);
-            channel.unlock();
-            channel.close();
+            try {
+                channel.accessOverlay(3, false);
+                
+                // Shifts a single DR bit into a one-byte direct buffer.
+                channel.accessDrAsync(1, null, read);
+            } finally {
+                channel.unlock();
+                channel.close();
+            }
             
             // Flip the buffer so get() reads the byte that was just filled.
             read.flip();
