@@ -80,8 +80,13 @@ public class JtagStandInTest
       String out = run("set c [claim_service bytestream [lsearch -inline [get_service_paths bytestream] *jtaguart_0] \"\"]\n"
          + "bytestream_send $c {0x6c 0x6f 0x6f 0x70}\nset got {}\n"
          + "for {set i 0} {$i < 100 && [llength $got] < 4} {incr i} { after 100; lappend got {*}[bytestream_receive $c 10] }\n"
-         + "puts \"got=$got\"\n");
+         + "puts \"got=$got\"\n"
+         // More than the device's queue takes at once is sent whole.
+         + "bytestream_send $c [lrepeat 300000 0x41]\nset n 0\n"
+         + "for {set i 0} {$i < 100 && $n < 300000} {incr i} { after 100; incr n [llength [bytestream_receive $c 300000]] }\n"
+         + "puts \"n=$n\"\n");
       assertTrue(out, out.contains("got=0x6c 0x6f 0x6f 0x70"));
+      assertTrue(out, out.contains("n=300000"));
    }
 
    @Test

@@ -33,9 +33,9 @@ public class JtagUartService extends BaseByteStreamChannelFactory implements
 
     @Override
     protected void closeDriver() {
-        if (uart != null) {
-            // uart is nulled under the lock, so later stream calls see it closed and throw.
-            synchronized(JNILock.getInstance()) {
+        synchronized(JNILock.getInstance()) {
+            if (uart != null) {
+                // uart is nulled under the lock, so later stream calls see it closed and throw.
                 uart.close();
                 uart = null;
             }
@@ -129,7 +129,7 @@ public class JtagUartService extends BaseByteStreamChannelFactory implements
         
         int doRead(byte[] buff, int offs, int len) {
             synchronized(JNILock.getInstance()) {
-                return uart.read(buff, offs, len);
+                return uart != null ? uart.read(buff, offs, len) : -1;
             }
         }
     }
@@ -144,18 +144,19 @@ public class JtagUartService extends BaseByteStreamChannelFactory implements
 
             int n = doWrite(b, offs, len);
 
-            // Loops only while nothing was accepted. The first positive count ends the call, even
-            // if it is less than len.
-            while (n <= 0) {
+            // Loops until all len bytes are accepted, sleeping while nothing was accepted.
+            while (n < len) {
                 if (n == -1) {
                     throw new IOException("Unable to write");
                 }
 
-                try {
-                    Thread.sleep(200);
-                } catch (InterruptedException e) {
-                    throw new IOException(
-                        "Interrupted while blocked waiting to output");
+                if (n <= 0) {
+                    try {
+                        Thread.sleep(200);
+                    } catch (InterruptedException e) {
+                        throw new IOException(
+                            "Interrupted while blocked waiting to output");
+                    }
                 }
                 
                 offs += n;
@@ -174,7 +175,7 @@ public class JtagUartService extends BaseByteStreamChannelFactory implements
         
         int doWrite(byte[] buff, int offs, int len) {
             synchronized(JNILock.getInstance()) {
-                return uart.write(buff, offs, len);
+                return uart != null ? uart.write(buff, offs, len) : -1;
             }
         }
     }
