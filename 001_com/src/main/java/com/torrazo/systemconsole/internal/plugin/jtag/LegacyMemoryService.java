@@ -106,7 +106,9 @@ public class LegacyMemoryService extends MemoryService implements
     
     @Override
     public void peek(IAddress address, ByteBuffer data, TransferSize size) {
-        readMemory(address, data, size.getSizeInBytes(), size);
+        if (readMemory(address, data, size.getSizeInBytes(), size) != size.getSizeInBytes()) {
+            throw new RuntimeException("Memory read failed");
+        }
     }
 
     @Override
@@ -173,8 +175,8 @@ public class LegacyMemoryService extends MemoryService implements
 
         try {        
             // Limits the view to n bytes, e.g. position 8 with n 4 writes bytes 8..11 only. The
-            // original limit and position are restored afterwards, and failures are silently
-            // dropped.
+            // original limit and position are restored afterwards, and failures are rethrown
+            // as unchecked exceptions.
             data.limit(data.position() + n);
             
             Future<Void> future;
@@ -187,7 +189,7 @@ public class LegacyMemoryService extends MemoryService implements
             
             future.get();
         } catch (Exception e) {
-            return;
+            throw new RuntimeException(e);
         } finally {
             data.limit(origLimit);
             data.position(origPosition);
@@ -240,7 +242,10 @@ public class LegacyMemoryService extends MemoryService implements
 
         @Override
         public void read(IAddress addr, ByteBuffer data) throws Exception {
-            LegacyMemoryService.this.readMemory(addr, data, data.remaining());
+            int n = data.remaining();
+            if (LegacyMemoryService.this.readMemory(addr, data, n) != n) {
+                throw new Exception("Memory read failed");
+            }
         }
 
         @Override
