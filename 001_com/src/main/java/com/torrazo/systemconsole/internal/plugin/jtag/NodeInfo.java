@@ -110,10 +110,13 @@ public class NodeInfo extends SystemNode implements INodeInfo {
 		try {
 			// probe the phy; a reply of 1 means it also offers memory access
 			sld.open();
-			sld.accessIR(3, 0);
 			byte[] data= new byte[1];
-			data= sld.accessDR(1, data, 0);
-			sld.close();
+			try {
+				sld.accessIR(3, 0);
+				data= sld.accessDR(1, data, 0);
+			} finally {
+				sld.close();
+			}
 
 			// Memory access is added only when exactly one byte comes back and its value is 1.
 			if (data.length == 1 && data[0] == 1) {
