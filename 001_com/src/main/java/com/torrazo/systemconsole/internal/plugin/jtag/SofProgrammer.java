@@ -77,20 +77,27 @@ public class SofProgrammer extends ChannelService implements IDeviceProgram {
 		// build and start the process.
 		ProcessBuilder pb = createSofDownloadCommand(f);
 		Process sofLoader = pb.start();
-		// echo the output of the process to stdout.
-		InputStream in = sofLoader.getInputStream();
+		int exit;
 		try {
-			int c = -1;
-			while ((c = in.read()) != -1) {
-				System.out.print((char) c);
-				System.out.flush();
+			// echo the output of the process to stdout.
+			InputStream in = sofLoader.getInputStream();
+			try {
+				int c = -1;
+				while ((c = in.read()) != -1) {
+					System.out.print((char) c);
+					System.out.flush();
+				}
+			} catch (IOException e) {
+				Logger l = node.getInterface(Logger.class);
+				l.severe(e.getMessage());
 			}
-		} catch (IOException e) {
-			Logger l = node.getInterface(Logger.class);
-			l.severe(e.getMessage());
+			// a non-zero exit code means the .sof download failed.
+			exit = sofLoader.waitFor();
+		} finally {
+			sofLoader.getOutputStream().close();
+			sofLoader.getInputStream().close();
+			sofLoader.destroy();
 		}
-		// a non-zero exit code means the .sof download failed.
-		int exit = sofLoader.waitFor();
 		// On failure the removed children are not reloaded.
 		if (exit != 0) {
 			throw new Exception("Unable to load the sof: " + f);

@@ -59,21 +59,28 @@ public class SofProgrammer extends ChannelService implements IDeviceProgram {
         try {
             ProcessBuilder pb = this.createSofDownloadCommand(sofFile);
             Process process = pb.start();
-            InputStream in = process.getInputStream();
             try {
-                int ch;
-                // Output is echoed byte by byte as char, so multi-byte characters are not decoded.
-                while ((ch = in.read()) != -1) {
-                    System.out.print((char)ch);
-                    System.out.flush();
+                InputStream in = process.getInputStream();
+                try {
+                    int ch;
+                    // Output is echoed byte by byte as char, so multi-byte characters are not decoded.
+                    while ((ch = in.read()) != -1) {
+                        System.out.print((char)ch);
+                        System.out.flush();
+                    }
                 }
+                catch (IOException e1) {
+                    Logger logger = (Logger)this.node.getInterface(Logger.class);
+                    logger.severe(e1.getMessage());
+                }
+                // Still waits for the exit code after a read failure.
+                exit = process.waitFor();
             }
-            catch (IOException e1) {
-                Logger logger = (Logger)this.node.getInterface(Logger.class);
-                logger.severe(e1.getMessage());
+            finally {
+                process.getOutputStream().close();
+                process.getInputStream().close();
+                process.destroy();
             }
-            // Still waits for the exit code after a read failure.
-            exit = process.waitFor();
         }
         finally {
             this.jtagDevice.thaw();
