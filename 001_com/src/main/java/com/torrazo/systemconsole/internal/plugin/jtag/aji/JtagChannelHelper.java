@@ -78,7 +78,7 @@ public class JtagChannelHelper {
           // failure value describes the state that must hold.
           if (!maskAndCompare(readData, failureValue, failureMask)) {
             if (userRead != null)
-              userRead.put(readData);
+              userRead.put(readData, 0, Math.min(readData.length, userRead.remaining()));
             JtagFailureException e = new JtagFailureException(userRead);
             future.setException(e);
             // compareAndSet keeps an earlier stall rather than overwriting it.
@@ -89,7 +89,7 @@ public class JtagChannelHelper {
 
         if (maskAndCompare(readData, successValue, successMask)) {
           if (userRead != null)
-            userRead.put(readData);
+            userRead.put(readData, 0, Math.min(readData.length, userRead.remaining()));
 
           future.set(userRead);
           return future;
@@ -139,8 +139,8 @@ public class JtagChannelHelper {
   }
 
   private boolean maskAndCompare(byte[] value, byte[] expected, byte[] mask) {
-    // expected must be at least mask.length bytes long, as must value.
-    for (int i = 0; i < mask.length; i ++) {
+    // expected must be at least mask.length bytes long; mask bytes past the end of value are zero.
+    for (int i = 0; i < Math.min(mask.length, value.length); i ++) {
       if (((value[i] ^ expected[i]) & mask[i]) != 0)
         return false;
     }
