@@ -23,7 +23,7 @@ class ReadMemoryCachedCallable implements Nios2Debug.Nios2Callable<Void> {
 			debug.readMemoryCached(address, data, n);
 		} else {
 			final ByteBuffer bounce = ByteBuffer.allocateDirect(n);
-			debug.readMemory(address, bounce, n);
+			debug.readMemoryCached(address, bounce, n);
 			final int oldPos = data.position();
 			data.put(bounce);
 			// Only the content is filled in; the caller's position is restored and stays at the
