@@ -153,6 +153,7 @@ class OciProcessorService extends ProcessorService<Breakpoint> implements IProce
 		
 		oci = OciClient.safelyFetchOrCreateOnNode(nodeInfo);
 		oci.open();
+		registers.clear();
 		// The position in registerLabels becomes the list index; the register ID for that position
 		// comes from the client.
 		for (int i = 0; i < registerLabels.length; i++) {

@@ -109,7 +109,7 @@ public class OciProcessorService extends ProcessorService<Breakpoint> implements
 
 	/**
 	 * Opens the node's cable, device and instance, then maps each label index to a native register
-	 * id with selector 0. The registers are appended to the list.
+	 * id with selector 0. The register list is cleared and refilled.
 	 */
 	protected synchronized void openService() throws Exception
 	{
@@ -119,6 +119,7 @@ public class OciProcessorService extends ProcessorService<Breakpoint> implements
 			oci = Nios2Debug.open(cable.getName(), nodeInfo.getDeviceID(), nodeInfo.getInstanceID());
 			oci.setup();
 			oci.setMonitorDebug(true);
+			registers.clear();
 			for (int i = 0; i < registerLabels.length; ++i) {
 				String lbl = registerLabels[i];
 				int id = oci.getRegisterID(i, 0);
