@@ -65,8 +65,12 @@ public class JtagByteStreamService extends BaseByteStreamChannelFactory implemen
 		// Initialization runs under the DR lock so its scans are not interleaved with other users
 		// of the same access.
 		phyAccess.lockDrAccess();
-		phyAccess.initDrAccess();
-		phyAccess.unlockDrAccess();
+		try {
+			phyAccess.initDrAccess();
+		}
+		finally {
+			phyAccess.unlockDrAccess();
+		}
 		
 		setOffset( phyAccess.getOffset() );
 		this.downstreamFifoSize = phyAccess.getDownstreamFifoSize();
@@ -91,6 +95,9 @@ public class JtagByteStreamService extends BaseByteStreamChannelFactory implemen
 		
 		catch ( Exception e ) {
 			Logger l = sldNode.getInterface( Logger.class );
+			if( l == null ) {
+				l = Logger.getAnonymousLogger();
+			}
 			l.log( Level.SEVERE, e.getMessage(), e );
 		}
 	}
@@ -129,7 +136,7 @@ public class JtagByteStreamService extends BaseByteStreamChannelFactory implemen
 		private byte[] buff;
 		private JTAGPhy.IdleDecoderPipe inbound;
 		private JTAGPhy.IdleEncoderPipe outbound;
-		private boolean quit = false;
+		private volatile boolean quit = false;
 		/**
 		 * buff keeps its outbound bytes until a round trip succeeds, so a busy channel resends
 		 * them instead of dropping them.
