@@ -39,46 +39,61 @@ public class JtagDebugChannel extends BaseChannel implements IJtagDebugChannel{
 	@Override
 	public boolean isClockRunning() throws Exception {
 		phyDrAccess.lockDrAccess();
-		IJtagPhyDrAccess.DebugDr debugDr = phyDrAccess.accessDebugDr();
-		phyDrAccess.unlockDrAccess();
+		IJtagPhyDrAccess.DebugDr debugDr;
+		try {
+			debugDr = phyDrAccess.accessDebugDr();
+		} finally {
+			phyDrAccess.unlockDrAccess();
+		}
 		return debugDr.getClockSense();
 	}
 
 	@Override
 	public boolean sampleClock() throws Exception {
 		phyDrAccess.lockDrAccess();
-		IJtagPhyDrAccess.DebugDr debugDr = phyDrAccess.accessDebugDr();
-		phyDrAccess.unlockDrAccess();
+		IJtagPhyDrAccess.DebugDr debugDr;
+		try {
+			debugDr = phyDrAccess.accessDebugDr();
+		} finally {
+			phyDrAccess.unlockDrAccess();
+		}
 		return debugDr.getClockToSample();
 	}
 
 	@Override
 	public boolean sampleReset() throws Exception {
 		phyDrAccess.lockDrAccess();
-		IJtagPhyDrAccess.DebugDr debugDr = phyDrAccess.accessDebugDr();
-		phyDrAccess.unlockDrAccess();
+		IJtagPhyDrAccess.DebugDr debugDr;
+		try {
+			debugDr = phyDrAccess.accessDebugDr();
+		} finally {
+			phyDrAccess.unlockDrAccess();
+		}
 		return debugDr.getResetToSample();
 	}
 
 	@Override
 	public ByteBuffer loop( ByteBuffer loopPattern ) throws Exception {
 		phyDrAccess.lockDrAccess();
-		int patternSize = loopPattern.remaining();
-		// The offset is read under the same lock as the loopback scan that depends on it.
-		int offset = phyDrAccess.accessLoopbackDrForOffset();
-		ByteBuffer read = phyDrAccess.accessLoopbackDr( loopPattern, offset );
-		// Rewinds to the captured data before bit alignment.
-		read.flip();
-		// Shifts one bit offset+1 times; for example, offset 3 means 4 one-bit shifts.
-		for( int i = 0; i < offset + 1; i++ ) {
-			JtagPhyDrAccess.shiftBufferOneBit( read );
+		try {
+			int patternSize = loopPattern.remaining();
+			// The offset is read under the same lock as the loopback scan that depends on it.
+			int offset = phyDrAccess.accessLoopbackDrForOffset();
+			ByteBuffer read = phyDrAccess.accessLoopbackDr( loopPattern, offset );
+			// Rewinds to the captured data before bit alignment.
+			read.flip();
+			// Shifts one bit offset+1 times; for example, offset 3 means 4 one-bit shifts.
+			for( int i = 0; i < offset + 1; i++ ) {
+				JtagPhyDrAccess.shiftBufferOneBit( read );
+			}
+			read.rewind();
+			// Captured bytes beyond the pattern length are cut off, so the result matches the input
+			// size.
+			read.limit( patternSize );
+			return read;
+		} finally {
+			phyDrAccess.unlockDrAccess();
 		}
-		read.rewind();
-		// Captured bytes beyond the pattern length are cut off, so the result matches the input
-		// size.
-		read.limit( patternSize );
-		phyDrAccess.unlockDrAccess();
-		return read;
 	}
 
 	@Override
@@ -87,9 +102,12 @@ public class JtagDebugChannel extends BaseChannel implements IJtagDebugChannel{
 		// place.
 		if( allowReset ) {
 			phyDrAccess.lockDrAccess();
-			int offset = phyDrAccess.accessLoopbackDrForOffset();
-			phyDrAccess.accessControlDr( new IJtagPhyDrAccess.ControlDr( offset, true, true ) );
-			phyDrAccess.unlockDrAccess();
+			try {
+				int offset = phyDrAccess.accessLoopbackDrForOffset();
+				phyDrAccess.accessControlDr( new IJtagPhyDrAccess.ControlDr( offset, true, true ) );
+			} finally {
+				phyDrAccess.unlockDrAccess();
+			}
 		} else {
 			throw new Exception( "The channel is not allowed to request reset" );
 		}
