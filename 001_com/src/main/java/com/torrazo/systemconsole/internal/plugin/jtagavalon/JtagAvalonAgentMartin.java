@@ -55,6 +55,7 @@ public class JtagAvalonAgentMartin extends JtagAvalonAgent {
         claims.add(new IJtagChannelFactory.JtagClaim(JTAG_AV_SUBID2, true));
         jtagChannel = jcf.create(claims);
         jtagChannel.lock(5000);
+        try {
         // The status chain is 20 bits: bits 0-7 address width, 8-15 data width, 16-19 mode width.
         // For example, 0x22020 gives 32, 32 and 2.
         int status = readChain(JTAG_AV_ADDRESS_STATUS, 20);
@@ -81,7 +82,9 @@ public class JtagAvalonAgentMartin extends JtagAvalonAgent {
             subId2 = readChain(JTAG_AV_SUBID2, 32);
         }
 
-        jtagChannel.unlock();
+        } finally {
+            jtagChannel.unlock();
+        }
     }
 
     @Override
@@ -125,7 +128,7 @@ public class JtagAvalonAgentMartin extends JtagAvalonAgent {
         // Scans the captured bits 64 at a time, least significant first, for the first set bit.
         // For example, a first long of 0x100 gives bit 8 and an offset of dataWidth + 8. No set
         // bit, or a set bit at 0, returns 0.
-        for (int i = 0; i < read.limit() - 8; i += 8) {
+        for (int i = 0; i + 8 <= read.limit(); i += 8) {
             long v = read.getLong();
             if (v != 0) {
                 patternOffset = i * 8 + Long.numberOfTrailingZeros(v);
