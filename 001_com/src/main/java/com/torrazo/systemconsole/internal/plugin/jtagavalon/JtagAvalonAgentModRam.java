@@ -83,12 +83,16 @@ public class JtagAvalonAgentModRam extends JtagAvalonAgent {
         jtagChannel = jcf.create( claims);
         // The lock is held only for the info scan and is released before parsing.
         jtagChannel.lock( 5000);
-        jtagChannel.accessOverlay( JTAG_MODRAM_INFO, false);
         ByteBuffer data = ByteBuffer.allocateDirect( 20);
-        // Twenty 4-bit scans, one nibble per byte: 1 flag, 3 width, 8 depth and 8 name nibbles
-        // make 20.
-        jtagChannel.accessDrAsync( 4, 0, null, 0, data, 20);
-        jtagChannel.unlock();
+        try {
+            jtagChannel.accessOverlay( JTAG_MODRAM_INFO, false);
+            // Twenty 4-bit scans, one nibble per byte: 1 flag, 3 width, 8 depth and 8 name nibbles
+            // make 20.
+            Future<ByteBuffer> scan = jtagChannel.accessDrAsync( 4, 0, null, 0, data, 20);
+            scan.get();
+        } finally {
+            jtagChannel.unlock();
+        }
         data.flip();
         byte flags = data.get();
         // Flag bit 0 marks constant memory, and bit 2 says a name follows the depth.
