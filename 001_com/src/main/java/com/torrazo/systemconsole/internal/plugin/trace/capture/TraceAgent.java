@@ -91,8 +91,9 @@ class TraceAgent extends TraceAgentLoc {
       boolean invalid;
       synchronized (this) {
         // A read is issued once the cache is 750 ms old, and only one until a full update clears
-        // updateQueued.
-        needRead = (now - this.lastUpdate) >= REGISTER_LIFETIME && !this.updateQueued ;
+        // updateQueued or the cache reaches 5000 ms, after which every call reads again.
+        needRead = (now - this.lastUpdate) >= REGISTER_LIFETIME
+            && (!this.updateQueued || (now - this.lastUpdate) >= REGISTER_TIMEOUT);
         if (needRead) {
           this.updateQueued = true;
         }
@@ -108,7 +109,14 @@ class TraceAgent extends TraceAgentLoc {
       if (needRead) {
         // The read spans at least the whole cache, so its result can pass the allRegs check in
         // updateRegCache.
-        driver.readConfig(this, 0, Math.max (this.regs.size(), regBase+regCount));
+        try {
+          driver.readConfig(this, 0, Math.max (this.regs.size(), regBase+regCount));
+        } catch (ChannelException e) {
+          synchronized (this) {
+            this.updateQueued = false;
+          }
+          throw e;
+        }
       }
 
       // When the cache is invalid read all the registers each time. If there
