@@ -1123,7 +1123,12 @@ public class TraceCaptureDriver
         }
         // A zero timeout makes this a poll. Actions are handled strictly in queue order, and the
         // drain stops at the first one whose result is not ready yet.
-        action.waitForData(0);
+        try {
+          action.waitForData(0);
+        }
+        catch (ExecutionException e) {
+          //Failure occured - ignore - we can't do anything about it here
+        }
         pendingActions.remove();
       }
     }
@@ -1132,9 +1137,6 @@ public class TraceCaptureDriver
     }
     catch (InterruptedException e) {
       Thread.currentThread().interrupt();
-    }
-    catch (ExecutionException e) {
-      //Failure occured - ignore - we can't do anything about it here
     }
     finally {
       actionLock.unlock();
