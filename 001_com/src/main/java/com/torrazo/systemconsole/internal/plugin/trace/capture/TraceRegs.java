@@ -437,7 +437,7 @@ public final class TraceRegs {
       // Computed in long so that a width of 32 works: (1L << 32) - 1 cast to int keeps all 32
       // bits. A width of 8 gives 0xFF, and a width of 0 gives 0.
       int mask = (int)((1L << counterWidth) - 1);
-      return value.get(0) & mask;
+      return value.get(0) & 0xFFFFFFFFL & mask;
     }
     public static void write (ITraceCaptureChannel channel, int counterWidth, long val) throws Exception {
       checkCounterWidth (counterWidth);
