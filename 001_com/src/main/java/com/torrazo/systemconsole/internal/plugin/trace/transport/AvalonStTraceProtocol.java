@@ -289,8 +289,8 @@ final class AvalonStTraceProtocol {
 
       if (pktKind == Packet.Kind.FULL_TIMESTAMP) {
          lastFullTimeStamp = timeStamp;
-         // The next short stamp after a full one never counts as a rollover.
-         lastShortTimeStamp = 0;
+         // The low-order bits of the full stamp are the reference for the next short stamp.
+         lastShortTimeStamp = timeStamp & ~shortTsInverseMask;
       } else {
          // Add the short time-stamp. Mix in upper bits
          // This calculation need to detect short time-stamp rollovers. Look
