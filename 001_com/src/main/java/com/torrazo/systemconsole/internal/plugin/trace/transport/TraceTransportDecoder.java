@@ -19,6 +19,7 @@ import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
@@ -42,7 +43,14 @@ public class TraceTransportDecoder {
    private TracePacketExtractor tpe;
    private ITraceSyncRequestable timeSyncProvider;
    private volatile ScheduledFuture<?> requestSyncFuture;
-   private final ScheduledExecutorService syncScheduler = Executors.newScheduledThreadPool(1);
+   private final ScheduledExecutorService syncScheduler = Executors.newScheduledThreadPool(1, new ThreadFactory() {
+      @Override
+      public Thread newThread(Runnable r) {
+         Thread t = new Thread(r);
+         t.setDaemon(true);
+         return t;
+      }
+   });
    private static final long SYNC_INTERVAL_MILLIS = 100;   // 10 Hz
    private final Map<Integer, Long> lastFullTimeStamp = new HashMap<Integer, Long>();
    private final Map<Integer, Long> lastRawTimeStamp = new HashMap<Integer, Long>();
