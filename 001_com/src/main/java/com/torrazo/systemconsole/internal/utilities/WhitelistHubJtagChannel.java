@@ -124,9 +124,10 @@ public class WhitelistHubJtagChannel implements IJtagChannel {
 		try {
 			answer.get();
 		} catch (InterruptedException e) {
-			// The interrupt flag is restored and the call returns without an exception, so the
-			// read buffer may not be filled.
+			// The interrupt flag is restored and the call fails, since the read buffer may not be
+			// filled.
 			Thread.currentThread().interrupt();
+			throw new ChannelException("Interrupted");
 		} catch (ExecutionException e) {
 			Throwable cause = e.getCause();
 			if (cause instanceof ChannelException) {
@@ -231,7 +232,9 @@ public class WhitelistHubJtagChannel implements IJtagChannel {
 				base.accessDrAsync(4, 0, null, 0, nextHubInfo, request).get();
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
-				return new SimpleFuture<ByteBuffer>();
+				SimpleFuture<ByteBuffer> exc = new SimpleFuture<ByteBuffer>();
+				exc.setException(e);
+				return exc;
 			} catch (ExecutionException e) {
 				SimpleFuture<ByteBuffer> exc = new SimpleFuture<ByteBuffer>();
 				exc.setException(e.getCause());
