@@ -379,23 +379,30 @@ public class ControllableMonitorService implements IControllableMonitorService, 
        */
       private synchronized void buryThread()
       {
-        internal_singleuse_thread = null; // just in case
+        if (internal_singleuse_thread == Thread.currentThread())
+        {
+          internal_singleuse_thread = null; // just in case
+        }
         
         // log
         logger_for_tests.append(STOP);
       }		  
 
-		  public synchronized void restart()
+		  public void restart()
 		  {
-		    if (!isRunning() && (shouldKeepRunning()))
+		    boolean keep_running = shouldKeepRunning(); // evaluated before taking the refresher lock
+		    synchronized (this)
 		    {
-  		    // reminder: the thread used here should die by itself 
-		      //    when there is no more listener to be refreshed.
-		      // it is also exited when a period of 0 is set.
-		      internal_singleuse_thread = new Thread(this, "internal_singleuse_thread");
-		      internal_singleuse_thread.start();
+		      if (!isRunning() && keep_running)
+		      {
+  		      // reminder: the thread used here should die by itself 
+		        //    when there is no more listener to be refreshed.
+		        // it is also exited when a period of 0 is set.
+		        internal_singleuse_thread = new Thread(this, "internal_singleuse_thread");
+		        internal_singleuse_thread.start();
 
-		      first_point.set(true); // init to true, and the refresher will put it to false
+		        first_point.set(true); // init to true, and the refresher will put it to false
+		      }
 		    }
 		  }
 
@@ -511,6 +518,10 @@ public class ControllableMonitorService implements IControllableMonitorService, 
         }
 
       }
+      catch (InterruptedException ie)
+      {
+        throw ie; // ordinary stop, the listeners are not notified
+      }
       catch (Exception e)
       {
         // log
@@ -532,14 +543,14 @@ public class ControllableMonitorService implements IControllableMonitorService, 
           MonitorServiceExceptionPropagationTask task_exc = 
               new MonitorServiceExceptionPropagationTask(l, e);
             
-          propgation_executor.submit(task_exc);
+          Future<?> future_exc = propgation_executor.submit(task_exc);
           
           // we still wait maxium for that
           try
           {
-            propgation_executor.awaitTermination(TIMEOUT, TimeUnit.MILLISECONDS);
+            future_exc.get(TIMEOUT, TimeUnit.MILLISECONDS);
           }
-          catch(InterruptedException ie)
+          catch(Exception ie)
           {
           }
         } 
