@@ -34,4 +34,28 @@ public class MonitorServiceTest
       assertTrue(r.out, r.out.contains("seen={0x11 0x11 0x11 0x11 0x22 0x22 0x22 0x22} {0x11 0x11 0x11 0x11 0xbe 0xba 0xfe 0xca}"));
       assertEquals(r.out, 0, r.code);
    }
+
+   @Test
+   public void closingTheMonitorServiceStopsItsCallbacks() throws Exception
+   {
+      ShellTest.Run r = ShellTest.shell("set m [lsearch -inline [get_service_paths master] *phy_0/master]\n"
+         + "set c [claim_service monitor [lindex [get_service_paths monitor] 0] {}]\n"
+         + "monitor_add_range $c $m 0x100 8\n"
+         + "monitor_set_interval $c 100\n"
+         + "set n 0\n"
+         + "proc cb {} { global n; incr n }\n"
+         + "monitor_set_callback $c cb\n"
+         + "monitor_set_enabled $c 1\n"
+         + "if {$n == 0} { after 200 }\n".repeat(10)
+         + "puts \"before=[expr {$n > 0}]\"\n"
+         + "close_service monitor $c\n"
+         + "after 200\n".repeat(5)
+         + "set n 0\n"
+         + "after 200\n".repeat(5)
+         + "puts \"after=$n\"\n"
+         + "exit\n", "--cli");
+      assertTrue(r.out, r.out.contains("before=1"));
+      assertTrue(r.out, r.out.matches("(?s).*\nafter=[012]\r?\n.*"));
+      assertEquals(r.out, 0, r.code);
+   }
 }

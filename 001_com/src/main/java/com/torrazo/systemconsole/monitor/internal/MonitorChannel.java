@@ -7,18 +7,22 @@ import com.torrazo.systemconsole.monitor.IMemoryRange;
 import com.torrazo.systemconsole.monitor.IMonitorChannel;
 import com.torrazo.systemconsole.monitor.IMonitorListener;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
- * Forwards listener and period calls to the monitor service given by its factory and holds no
- * state of its own.
+ * Forwards listener and period calls to the monitor service given by its factory and keeps track
+ * only of the listeners added through it.
  */
 public class MonitorChannel extends BaseChannel implements IMonitorChannel
 {
 	private ISystemNode node;
 	private IControllableMonitorService monitorEngine;
+	private final Set<IMonitorListener> addedListeners = new HashSet<IMonitorListener>();
 
 	MonitorChannel(ISystemNode myNode, IControllableMonitorService monitor)
 	{
@@ -34,6 +38,10 @@ public class MonitorChannel extends BaseChannel implements IMonitorChannel
             throws IllegalArgumentException
 	{
 		monitorEngine.addMonitorListener(monitor_listener, reads, safe_areas);
+		synchronized (addedListeners)
+		{
+			addedListeners.add(monitor_listener);
+		}
 	}
 
 	@Override
@@ -46,6 +54,10 @@ public class MonitorChannel extends BaseChannel implements IMonitorChannel
 	public void removeMonitorListener(IMonitorListener monitor_listener)
 	{
 		monitorEngine.removeMonitorListener(monitor_listener);
+		synchronized (addedListeners)
+		{
+			addedListeners.remove(monitor_listener);
+		}
 	}
 
 	@Override
@@ -55,11 +67,20 @@ public class MonitorChannel extends BaseChannel implements IMonitorChannel
 	}
 
 	/**
-	 * Does nothing, so listeners added through this channel stay registered on the service after
-	 * close.
+	 * Removes the listeners added through this channel from the service.
 	 */
 	@Override
 	protected void doClose(Exception ex)
 	{
+		List<IMonitorListener> toRemove;
+		synchronized (addedListeners)
+		{
+			toRemove = new ArrayList<IMonitorListener>(addedListeners);
+			addedListeners.clear();
+		}
+		for (IMonitorListener listener : toRemove)
+		{
+			monitorEngine.removeMonitorListener(listener);
+		}
 	}
 }
