@@ -89,13 +89,14 @@ public class MonitorPluginProvider
     }
 
     /**
-     * Only the monitor node is removed here. The flag is cleared after the removal, so if removal
-     * throws, the provider still reports itself installed.
+     * The monitor node and the introspected commands are removed here. The flag is cleared after
+     * the removal, so if removal throws, the provider still reports itself installed.
      */
     @Override
     public void uninstall(ISystemConsole sys) throws Exception {
         if (installed) {
             uninstallMonitorFactoryNode(sys);
+            uninstallIntrospectedTCLCommands(sys);
             installed = false;
         }
     }
@@ -109,7 +110,9 @@ public class MonitorPluginProvider
         // Remove items installed at startup
         ISystemFilesystem fs = sys.getVirtualFilesystem();
         // Remove commands
-        com.torrazo.systemconsole.internal.utilities.CommandManager.removeCommands(fs, installedIntrospectedTCLCommands);            
+        // The remove action keeps the list it is given, so it gets a copy before the list is cleared.
+        com.torrazo.systemconsole.internal.utilities.CommandManager.removeCommands(fs, new ArrayList<ISystemNode>(installedIntrospectedTCLCommands));            
+        installedIntrospectedTCLCommands.clear();
     }    
 
     @Override

@@ -91,7 +91,7 @@ public class TraceManagerPluginProvider extends SystemPluginProvider {
 		if (!installed)
 			return;
 		removeTclExtension(sys);
-		CommandManager.removeCommands(sys.getVirtualFilesystem(), traceCommands);
+		CommandManager.removeCommands(sys.getVirtualFilesystem(), new ArrayList<ISystemNode>(traceCommands));
 		traceCommands.clear();
 		listener.uninstall();
 		installed = false;
