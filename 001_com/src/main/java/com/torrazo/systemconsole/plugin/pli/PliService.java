@@ -42,6 +42,8 @@ public class PliService extends BaseByteStreamChannelFactory implements IByteStr
     protected void openDriver() throws Exception {
 	  // Each open sends the zero-timeout message right after connecting, before any caller data.
 	  client = new Socket(LOCALHOST, serverPort); // connect the socket
+	  outputStream = null;
+	  inputStream = null;
 	  setZeroTimeout();
 	}
 
@@ -55,7 +57,7 @@ public class PliService extends BaseByteStreamChannelFactory implements IByteStr
 	}
 
     public OutputStream getOutput() throws Exception {
-		// Wrapped once and then reused. The client is set only by openDriver, so openDriver must
+		// Wrapped once per open and then reused. The client is set only by openDriver, so openDriver must
 		// run first.
 		if (outputStream == null)
 			outputStream = new PliOutputStream( client.getOutputStream() );
