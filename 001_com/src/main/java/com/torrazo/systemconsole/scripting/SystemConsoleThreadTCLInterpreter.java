@@ -285,12 +285,12 @@ class SystemConsoleThreadTCLInterpreter extends NativeTCLInterpreter {
 		super.evalScript("info commands");
 		String commandsString = super.getResult();
 		List<String> s = new ArrayList<>();
-		registeredCommands.set(s);
 		if (!AltString.isBlank(commandsString)) {
 			// A blank listing leaves an empty list. Each eval publishes a new list, so lists
 			// returned by earlier calls keep their old contents.
-			Collections.addAll(registeredCommands.get(), commandsString.split(" "));
+			Collections.addAll(s, commandsString.split(" "));
 		}
+		registeredCommands.set(s);
 	}
 
 	@Override
