@@ -280,7 +280,8 @@ public class TCLCommand implements ISimpleTclCommand, SystemConsoleThreadTCLInte
 
 	@Override
 	public String getTclObject() {
-		return cmd.getService().getServiceName();
+		IService service = cmd.getService();
+		return service != null ? service.getServiceName() : null;
 	}
 
 	@Override
