@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
@@ -133,10 +134,8 @@ public class TclExtensionRegistry {
             throw new IllegalStateException(
                     "Cannot find the /contributions/services location in the filesystem.");
         }
-        AbstractNodeListener.attach(scriptingNode, new ScriptingListener());
-        AbstractNodeListener.attach(contributedServicesNode, new ContribServicesListener());
-        // A failure while installing commands is only logged, not rethrown. createRegistry then
-        // stores and returns the registry anyway.
+        // A failure while installing commands is logged and rethrown as IllegalStateException,
+        // so createRegistry does not store the registry. Listeners are attached only afterwards.
         try {
             // installs the Tcl commands declared on the EngineCommands object
             CommandManager.introspectAndInstallCommands(fs, engineCommands, null);
@@ -149,8 +148,13 @@ public class TclExtensionRegistry {
             }
         } catch (Exception e) {
             Logger logger = Logger.getLogger("com.torrazo.debug.core");
-            logger.severe("ERROR - ScriptEngine had trouble instantiating the TCL Extension Registry");
+            logger.log(Level.SEVERE,
+                    "ERROR - ScriptEngine had trouble instantiating the TCL Extension Registry", e);
+            throw new IllegalStateException(
+                    "ScriptEngine had trouble instantiating the TCL Extension Registry", e);
         }
+        AbstractNodeListener.attach(scriptingNode, new ScriptingListener());
+        AbstractNodeListener.attach(contributedServicesNode, new ContribServicesListener());
     }
 
     /**
