@@ -220,6 +220,8 @@ public class UserScriptSupport extends SystemPluginProvider implements ISystemNo
         scavenger.cancel();
         sys.getVirtualFilesystem().getRoot().removeChildren(
                 Collections.singletonList(scriptsNode));
+        sys.getVirtualFilesystem().getConnectionPoint(ISystemFilesystem.WellKnownLocation.desktop)
+                .removeChildren(Collections.singletonList(executeScriptNode));
         installed = false;
     }
 
@@ -348,6 +350,8 @@ public class UserScriptSupport extends SystemPluginProvider implements ISystemNo
                         result.set(engines.iterator().
                         next().getInterface(ScriptEngine.class, 
                         IInterfaceContext.Route.THIS));
+                    } else {
+                        result.set(null);
                     }
                 }
             };
