@@ -79,9 +79,9 @@ public class SlaveScriptEngine {
                 sb.append("proc wantproc {n} {");
                 for (String cmnd : commands) {
                     // Each '*' in a permitted name becomes '.*', so "get_*" turns into the pattern
-                    // {get_.*}. The pattern has no anchors, so it matches anywhere inside a
-                    // command name.
-                    sb.append(String.format("if {[regexp {%s} $n]} {return 1}\r\n", cmnd.replaceAll("\\*", ".*")));
+                    // {^get_.*$}. The pattern is anchored, so it must match the whole command
+                    // name.
+                    sb.append(String.format("if {[regexp {^%s$} $n]} {return 1}\r\n", cmnd.replaceAll("\\*", ".*")));
                 }
                 sb.append("return 0\r\n");
                 sb.append("}\r\n");
@@ -100,14 +100,31 @@ public class SlaveScriptEngine {
         // With safe set, the script runs inside this engine's slave. Without it, the script runs
         // in the shared master with $slave pointing at the slave.
         if (safe) {
-            sb.append(String.format("interp eval $slave_%d {\r\n", id));
+            sb.append(String.format("interp eval $slave_%d ", id));
         }
-        sb.append(script);
+        sb.append(safe ? tclQuote(script) : script);
         if (safe) {
-            sb.append("\r\n}\r\n");
+            sb.append("\r\n");
         }
 
         return group.executeScript(sb.toString(), monitor);
+    }
+
+    private static String tclQuote(String s) {
+        StringBuilder q = new StringBuilder(s.length() * 2 + 2);
+        q.append('"');
+        for (char c : s.toCharArray()) {
+            if (c < 0x20) {
+                q.append(String.format("\\u%04x", (int) c));
+            } else {
+                if ("\\$[]{}\"; #".indexOf(c) >= 0) {
+                    q.append('\\');
+                }
+                q.append(c);
+            }
+        }
+        q.append('"');
+        return q.toString();
     }
 
     public static <T> T getHandle(ISystemConsole sys, Class<T> clazz) {
