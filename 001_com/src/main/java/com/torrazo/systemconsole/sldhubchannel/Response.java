@@ -116,8 +116,8 @@ class Response implements Future<ByteBuffer> {
 			// Only the first call copies into readBuffer. Later calls return the same buffer,
 			// because a second put would write past the first.
 			if (!responseReceived) {
-				responseReceived = true;
 				final ByteBuffer packet = pendingData.get().slice();
+				responseReceived = true;
 				int thisPosition = offsetInPacket;
 				int thisLimit = (offsetInPacket+size);
 				// A packet shorter than offsetInPacket+size yields fewer bytes instead of failing.
@@ -165,6 +165,9 @@ class Response implements Future<ByteBuffer> {
 
 	@Override
 	public boolean isCancelled() {
+		if (pendingData == null) {
+			return false;
+		}
 		return pendingData.isCancelled();
 	}
 
