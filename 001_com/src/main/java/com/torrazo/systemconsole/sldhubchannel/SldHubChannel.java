@@ -139,7 +139,7 @@ public class SldHubChannel extends BaseChannel implements IJtagChannel
 	}
 	
 	@Override
-	public synchronized void lock(int timeout) throws ChannelException, InterruptedException 
+	public void lock(int timeout) throws ChannelException, InterruptedException 
 	{
 		log(String.format("lock(%d)", timeout));
 		
@@ -149,6 +149,7 @@ public class SldHubChannel extends BaseChannel implements IJtagChannel
 			outstandingWatch.cancel( true );
 		}
 		
+		synchronized ( this ) {
 		// The timeout is in milliseconds. Locking again from the thread that already holds the
 		// lock throws instead of nesting.
 		if( !lock.lock(timeout) ) {
@@ -156,6 +157,7 @@ public class SldHubChannel extends BaseChannel implements IJtagChannel
 		}
 		
 		helper.cancelStall();
+		}
 	}
 
 	@Override
@@ -386,9 +388,10 @@ public class SldHubChannel extends BaseChannel implements IJtagChannel
 			try {
 				response.get();
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				throw new ChannelException(e.getMessage(), e);
 			} catch (ExecutionException e) {
-				e.printStackTrace();
+				throw new ChannelException(e.getMessage(), e);
 			}
 		}
 	}
@@ -668,7 +671,7 @@ public class SldHubChannel extends BaseChannel implements IJtagChannel
 			}
 
 			// Here we shift out the last data bit also
-			int responseBits = (read == null ? 0 : length);
+			int responseBits = (read == null ? 0 : length - readOffset);
 			requests.add(Request.createSDR2UDR(lastBit, responseBits));
 			
 			// Do a configuration request if no readback is requested, so that the
@@ -682,7 +685,7 @@ public class SldHubChannel extends BaseChannel implements IJtagChannel
 			for(int i = 0; i < requests.size(); ++i)
 				shiftCmd[i] = requests.get(i);
 
-			if ( length <= 0 && write != null && (length % 8) == 1 ) {
+			if ( write != null && ((length - writeOffset) % 8) == 1 ) {
 				// Skip the last byte for shifts that are a multiple of 8 plus one bits
 				if ( write.remaining() > 0 ) {
 					write.get();
@@ -858,10 +861,13 @@ public class SldHubChannel extends BaseChannel implements IJtagChannel
 				// call below would see a cancellable watch and cancel this very watch.
 				this.cancelEnabled = false;
 				channel.lock(1000);
+				try {
 				// Passing a duplicate lets every reissued scan start from the same write position,
 				// and the caller's buffer position is left unchanged.
 				outstandingAccessDR = channel.accessDrAsync( length, writeOffset, write == null ? null : write.duplicate(), watchOffset, read, 1 );
+				} finally {
 				channel.unlock();
+				}
 				this.cancelEnabled = true;
 			} catch (ChannelException e) {
 				setException(e);
@@ -955,7 +961,7 @@ public class SldHubChannel extends BaseChannel implements IJtagChannel
 	}
 
 	/**
-	 * Waits for in-flight futures and releases a held lock before the factory is told to close
+	 * Waits for in-flight futures and releases a lock held by this thread before the factory is told to close
 	 * this channel, then closes the debug channel, releasing its claims. A ChannelException here
 	 * is ignored.
 	 */
@@ -971,7 +977,7 @@ public class SldHubChannel extends BaseChannel implements IJtagChannel
 				f = inFlight.poll();
 			}	
 
-			if(lock.locked != null)
+			if(lock.locked == Thread.currentThread())
 				unlock();
 		}
 		catch (ChannelException e) {
