@@ -77,8 +77,9 @@ public class Serializer
         }
         catch(IOException e)
         {
-            // Write failures are printed and swallowed, so callers never see them.
+            // Write failures are printed and passed on to callers unchecked.
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
