@@ -9,7 +9,8 @@ import java.util.concurrent.atomic.AtomicReference;
 public class Stream
 {
     /**
-     * A stream moves to OPEN on setEndpoint, to REPLIED on a reply, and to CLOSED on close().
+     * A stream moves to OPEN on setEndpoint, to REPLIED on a reply, and to LOCAL_HALF_CLOSED (or
+     * CLOSED if the remote side already closed) on close().
      */
     private enum State
     {
@@ -114,7 +115,7 @@ public class Stream
 
         try
         {
-            // Polls until the remote window is strictly larger than the total bytes. Only
+            // Polls until the remote window is at least the total bytes. Only
             // remoteWindowUpdate grows it.
             while(remoteWindowSemaphore.tryAcquire(Integer.MAX_VALUE, TimeUnit.SECONDS))
             {
@@ -123,7 +124,7 @@ public class Stream
                 for(ByteBuffer b : buf)
                     remaining += b.remaining();
 
-                if(remoteWindow > remaining)
+                if(remoteWindow >= remaining)
                 {
                     remoteWindow -= remaining;
                     remoteWindowSemaphore.release();
@@ -133,14 +134,16 @@ public class Stream
                 remoteWindowSemaphore.release();
             }
 
-            // Flag 1 marks the final frame. close() sets CLOSED first, so its empty frame carries
-            // the flag.
-            int flags = (state.get().equals(State.CLOSED)) ? 1 : 0;
+            // Flag 1 marks the final frame. close() sets LOCAL_HALF_CLOSED or CLOSED first, so its
+            // empty frame carries the flag.
+            State current = state.get();
+            int flags = (current.equals(State.CLOSED) || current.equals(State.LOCAL_HALF_CLOSED)) ? 1 : 0;
             serializer.serialize(new DataFrame(streamId, flags, buf));
         }
         catch(InterruptedException e)
         {
-            e.printStackTrace();
+            Thread.currentThread().interrupt();
+            throw new RuntimeException(e);
         }
     }
 
@@ -254,7 +257,8 @@ public class Stream
 
     public void close()
     {
-        state.set(State.CLOSED);
+        if(!state.compareAndSet(State.REMOTE_HALF_CLOSED, State.CLOSED))
+            state.set(State.LOCAL_HALF_CLOSED);
         ByteBuffer dummy = ByteBuffer.allocate(0);
         dummy.mark();
         sendPacket(dummy);
