@@ -188,6 +188,9 @@ public class TCPBytestream extends BaseByteStreamChannelFactory implements
     } catch(TimeoutException e) {
       // No welcome message arrived; carry on without one.
       welcomeFuture.cancel(false);
+    } catch(Exception e) {
+      socket.close();
+      throw e;
     }
 
     // The next enable pulses RESET once after every open.
@@ -197,7 +200,13 @@ public class TCPBytestream extends BaseByteStreamChannelFactory implements
     // This check must follow updateServices above, since the welcome line may set the handle.
     if (handle != null) {
       this.control = conn;
-      Socket dataSock = new Socket(address, port);
+      Socket dataSock;
+      try {
+        dataSock = new Socket(address, port);
+      } catch (IOException e) {
+        socket.close();
+        throw e;
+      }
       this.data = new TcpConn(dataSock);
       // These queue the data connection's own welcome line and the HANDLE reply, so both are read
       // off before the first data byte.
@@ -339,13 +348,16 @@ public class TCPBytestream extends BaseByteStreamChannelFactory implements
             for (;;) {
               if (delay >= 0) {
                 long remain = timeout - System.currentTimeMillis();
-                if (remain <= 0)  return;
+                if (remain <= 0) {
+                  socket.setSoTimeout(0);
+                  return;
+                }
                 socket.setSoTimeout( (int) remain);
               }
               try {
                 int b = is.read();
-                // A '|' byte fails every pending command, not only the head.
-                if (b == '|') {
+                // A '|' byte or end of stream fails every pending command, not only the head.
+                if (b == '|' || b < 0) {
                   failAll = true;
                   break;
                 } else if (b == '\n') {
@@ -371,6 +383,7 @@ public class TCPBytestream extends BaseByteStreamChannelFactory implements
             }
           } catch (Exception e) {
             future.setException(e);
+            pending.remove(future);
           }
         }
       }
