@@ -29,6 +29,7 @@ public class TCPWelcomeReader
     static String[] connectForTokens(InetAddress address, int port)
     {
         SocketChannel sc = null;
+        Selector sel = null;
         String[] tokens = new String[0];
         try
         {
@@ -37,7 +38,7 @@ public class TCPWelcomeReader
             // Non-blocking mode with a selector lets each wait be capped by the time left before
             // the 10 second deadline, which a blocking read could overrun.
             sc.configureBlocking(false);
-            Selector sel = Selector.open();
+            sel = Selector.open();
             sc.register(sel, SelectionKey.OP_READ);
             long endTime = System.currentTimeMillis() + 10000L;
             StringBuilder sb = new StringBuilder(1024);
@@ -90,6 +91,17 @@ public class TCPWelcomeReader
         }
         finally
         {
+            try
+            {
+                if (sel != null)
+                {
+                    sel.close();
+                }
+            }
+            catch (IOException ex)
+            {
+                // do nothing
+            }
             try
             {
                 if (sc != null)
