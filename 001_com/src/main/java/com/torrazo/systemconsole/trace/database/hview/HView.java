@@ -23,8 +23,8 @@ public class HView
 {
     private final JTree tree;
     /**
-     * Each key is the node names joined from the node up to the root. With root "", child "A" and
-     * grandchild "B", the key for B is "BA".
+     * Each key is the node names joined from the node up to the root, with '\0' between names.
+     * With root "", child "A" and grandchild "B", the key for B is "B\0A\0".
      */
     private final Set<String> openNodes = new HashSet<String>();
     
@@ -103,7 +103,7 @@ public class HView
         String path = "";
         // The names are joined leaf to root so the key matches getCompletePathString.
         for(int i=parentNodes.length-1;i>=0;i--)
-            path += parentNodes[i].getName();
+            path += parentNodes[i].getName() + (i > 0 ? "\0" : "");
         
         if(openNodes.contains(path))
         {
@@ -159,6 +159,8 @@ public class HView
             {
                 sb.append(((ITraceDisplayNode)path.getLastPathComponent()).getName());
                 path = path.getParentPath();
+                if(path != null)
+                    sb.append('\0');
             }
             
             return sb.toString();
