@@ -235,7 +235,7 @@ public class TraceDisplayTreeModel implements TreeModel
 						JLabel name = new JLabel(node.getName() + getAlignmentSpacing(level, node.getName()));
 						name.setFont(defaultFont);
 						ret.add(name);
-						ret.add((JComponent) node.getValue());
+						ret.add((Component) node.getValue());
 						isComponent = true;
 						break;
 					default:
