@@ -9,6 +9,7 @@ import com.torrazo.systemconsole.trace.database.ITraceDatabase;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -56,7 +57,7 @@ public class MonitorSlaveMapBuilder {
                     for (ISlaveField field : reg.getFields()) {
                         sb.append(String.format(
                                 "<field><name>%s</name><bitOffset>0x%X</bitOffset><bitWidth>0x%X</bitWidth></field>",
-                                field.getName(), field.getOffset(), field.getWidth()));
+                                xmlSafe(field.getName()), field.getOffset(), field.getWidth()));
                     }
                     sb.append("</fields>");
                 }
@@ -74,12 +75,15 @@ public class MonitorSlaveMapBuilder {
      */
     private static String xmlSafe(String input) {
         return input.replaceAll("&", "&amp;")
+                .replaceAll("<", "&lt;")
+                .replaceAll(">", "&gt;")
                 .replaceAll("\\s", "&sp;");
     }
 
     public static ITraceDatabase.MonitorSlaveMap deserialize(String text) {
         // &sp; is not a predefined XML entity, so it is replaced before parsing.
         final String input = text.replaceAll("&sp;", " ");
+        final byte[] bytes = input.getBytes(StandardCharsets.UTF_8);
         // the serialized text is parsed as a CMSIS SVD description
         InputStream stream = new InputStream() {
 
@@ -87,8 +91,8 @@ public class MonitorSlaveMapBuilder {
 
             @Override
             public int read() throws IOException {
-                if (i < input.length())
-                    return input.charAt(i++);
+                if (i < bytes.length)
+                    return bytes[i++] & 0xFF;
                 else
                     return -1;
             }
