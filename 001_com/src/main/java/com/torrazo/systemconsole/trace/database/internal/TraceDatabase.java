@@ -21,6 +21,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.EnumMap;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -321,9 +322,9 @@ public final class TraceDatabase implements ITraceDatabase {
 	@Override
 	public Set<Integer> getMonitorIds() {
 		synchronized(idToInfoMapLock){
-			// This is a read-only view of the live key set. Once the lock is released it still
-			// reflects later changes, and reading it is no longer guarded.
-			return Collections.unmodifiableSet(idToInfoMap.keySet());
+			// This is a read-only copy of the key set taken under the lock. Later changes are
+			// not reflected in it.
+			return Collections.unmodifiableSet(new HashSet<Integer>(idToInfoMap.keySet()));
 		}
 	}
 
@@ -343,7 +344,9 @@ public final class TraceDatabase implements ITraceDatabase {
 	@Override
 	public Map<MonitorInfoKey, Object> getMonitorInfo(final int monitorId) {
 		synchronized(idToInfoMapLock){
-			return Collections.unmodifiableMap(idToInfoMap.get(monitorId));
+			Map<MonitorInfoKey, Object> info = idToInfoMap.get(monitorId);
+			if (info == null) return null;
+			return Collections.unmodifiableMap(info);
 		}
 	}
 
@@ -478,10 +481,10 @@ public final class TraceDatabase implements ITraceDatabase {
 									throw new LoadDatabaseException(lineNum, "The following required registers are not available: " + missingRegs);
 								}
 
-								// getMonitorInfo wraps the stored map with
-								// Collections.unmodifiableMap, which throws NullPointerException
-								// when no M line was read for this monitor id.
+								// getMonitorInfo returns null when no M line was read for this
+								// monitor id, which is reported as a load error.
 								Map<MonitorInfoKey, Object> info = getMonitorInfo(monitorId);
+								if (info == null) throw new LoadDatabaseException(lineNum, "No monitor info for monitor " + monitorId);
 
 								ITraceDecoder decoder = decoderFactory.create(typeStr, regs, info);
 								if (decoder == null) throw new LoadDatabaseException(lineNum, "Unrecongnised monitor type " + typeStr);
@@ -521,7 +524,9 @@ public final class TraceDatabase implements ITraceDatabase {
 				}
 			}
 		}
+		boolean failed = out.checkError();
 		out.close();
+		if (failed) throw new IOException("Failed to write database file " + fileName);
 	}
 
 	static class DatabaseWriter {
@@ -640,6 +645,8 @@ public final class TraceDatabase implements ITraceDatabase {
 				}
 				parts.add(value);
 			}
+			// With no saved info a placeholder keeps the line at the 3 fields the loader expects.
+			if (parts.size() == 1) parts.add("-");
 			parts.add(LOG_KEY_MONITOR);
 			try {
 				// The Tcl conversion quotes values containing spaces so that splitTclList reads
