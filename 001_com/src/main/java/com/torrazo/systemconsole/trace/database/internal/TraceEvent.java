@@ -8,6 +8,7 @@ import com.torrazo.systemconsole.trace.database.ITraceSync;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
@@ -111,9 +112,9 @@ public class TraceEvent implements ITraceEvent
 		switch (kind)
 		{
 		case DATA:
-			return "Monitor: " + monitorId + ", Time: " + timeStamp + ", Data: " + data;
+			return "Monitor: " + monitorId + ", Time: " + timeStamp + ", Data: " + Arrays.toString(data);
 		case DATA_CORRUPTION:
-			return "Monitor: " + monitorId + ", Time: " + timeStamp + ", Data: " + data + " (TRUNCATED)";
+			return "Monitor: " + monitorId + ", Time: " + timeStamp + ", Data: " + Arrays.toString(data) + " (TRUNCATED)";
 		default:
 			return "Monitor: " + monitorId + ", Time: " + timeStamp + " (" + kind.toString() + ")";
 		}
