@@ -172,6 +172,7 @@ public class TraceUtils
 		// Reads the form produced by Arrays.toString, e.g. "[1, -2, 3]" gives {1, -2, 3}. Each
 		// value must fit a signed byte.
 		String []strings = string.replace("[", "").replace("]", "").split(", ");
+		if (strings.length == 1 && strings[0].isEmpty()) return new byte[0];
 		byte[] result = new byte[strings.length];
 		for (int i = 0; i < result.length; i++)
 			result[i] = Byte.parseByte(strings[i]);
