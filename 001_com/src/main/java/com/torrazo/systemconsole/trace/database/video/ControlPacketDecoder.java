@@ -48,7 +48,7 @@ public class ControlPacketDecoder implements IPacketDecoder {
         int[] readOrder;
         switch( symbolsInParallel ) {
         case 1 : readOrder = new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8 }; break;
-        case 2 : readOrder = new int[] { 1, 0, 3, 2, 5, 4, 7, 6, 8, -1 }; break;
+        case 2 : readOrder = new int[] { 1, 0, 3, 2, 5, 4, 7, 6, -1, 8 }; break;
         case 3 : readOrder = new int[] { 2, 1, 0, 5, 4, 3, 8, 7, 6 }; break;
         default:
             throw new Exception( "Unsupported \"Symbols In Parallel\" setting in the monitor (" + symbolsInParallel + ")" );
