@@ -103,7 +103,7 @@ public class DataPacketDecoder implements IPacketDecoder
 			int height = (Integer) TraceUtils.getHierarchicalValue(root, AvStVideoDecoder.VideoKey.HEIGHT);
 			// The expected size is one header byte plus one byte per pixel, e.g. 640x480 gives
 			// 307200, so RV must be 307201.
-			if (width * height != rawDataSize - 1)
+			if (rawDataSize != -1 && width * height != rawDataSize - 1)
 			{
 				DecimalFormat df = new DecimalFormat("###,###");
 				resultString.append(", Mismatch - expected packet size was "
