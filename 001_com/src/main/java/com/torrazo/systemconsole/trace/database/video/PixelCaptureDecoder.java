@@ -295,7 +295,7 @@ public class PixelCaptureDecoder implements IPacketDecoder
 							if (fileName.exists())
 							{
 								returnVal = JOptionPane.showConfirmDialog(saveButton, "Replace existing file?");
-								if (returnVal == JOptionPane.NO_OPTION)
+								if (returnVal != JOptionPane.YES_OPTION)
 								{
 									return;
 								}
@@ -304,7 +304,10 @@ public class PixelCaptureDecoder implements IPacketDecoder
 							// Nothing is written when no image could be drawn.
 							if (img == null)
 								return;
-							writeImage((RenderedImage) img, "png", fileName);
+							if (!writeImage((RenderedImage) img, "png", fileName))
+							{
+								JOptionPane.showMessageDialog(saveButton, "The image could not be saved.", "Save As", JOptionPane.ERROR_MESSAGE);
+							}
 						}
 					}
 				});
