@@ -75,7 +75,7 @@ public class ThumbnailImageDecoder {
     private VideoDataPacket convertDataToPacket(byte[] data)
     {
     	// A packet this short returns null, and addPacket then drops it silently.
-    	if (data.length < 9) {
+    	if (data.length < 14) {
     		return null;
     	}
 
