@@ -35,7 +35,7 @@ public class TraceDriversListener implements ISystemNode.INodeListener
 			// Grab the original node (it's wrapped...)
 			ISystemNode node = link.getInterface(ISystemNode.class, IInterfaceContext.Route.THIS);
 			final IDebugMarker info = node.getInterface(IDebugMarker.class);
-			if (info == null) return;
+			if (info == null) continue;
 			final String typeName = info.getDebugTypeName();
 			// The constant is the receiver of equals, so a null type name simply matches no
 			// branch.
