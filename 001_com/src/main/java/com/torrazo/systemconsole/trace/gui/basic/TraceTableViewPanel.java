@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -74,6 +75,7 @@ import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableModel;
 import javax.swing.table.TableRowSorter;
+import javax.swing.table.TableStringConverter;
 
 @SuppressWarnings("serial")
 public class TraceTableViewPanel extends JPanel implements ActionListener {
@@ -101,6 +103,9 @@ public class TraceTableViewPanel extends JPanel implements ActionListener {
 	private final Timer tmr;
 	private final ITraceDatabase db;
 	private MonitorFilterInfo monFilterInfo;
+	// Worker sequence numbers, touched only on the Swing thread.
+	private int workerSeq = 0;
+	private int appliedSeq = 0;
 
 	private ITraceEvent currentSelectedEvent = null;
 	private int currentSelectedRow = -1;
@@ -155,9 +160,9 @@ public class TraceTableViewPanel extends JPanel implements ActionListener {
 		 * With ids {1,2,3} and {2} filtered out, the result is {1,3}.
 		 */
 		Set<Integer> getFilteredInMonitors(){
-			filteredInMonitors.addAll(db.getMonitorIds());
-			filteredInMonitors.removeAll(filteredOutMonitors);
-			return filteredInMonitors;
+			Set<Integer> result = new HashSet<Integer>(db.getMonitorIds());
+			result.removeAll(filteredOutMonitors);
+			return result;
 		}
 		
 		private void callUpdateViewFromDatabase(){
@@ -831,6 +836,19 @@ public class TraceTableViewPanel extends JPanel implements ActionListener {
 		table = new TraceTable(model);
 
 		sorter = new TableRowSorter<TraceTableModel>(model);
+		sorter.setStringConverter(new TableStringConverter() {
+			// Column 1 is matched as the time renderer displays it.
+			private final DecimalFormat tsFormat = new DecimalFormat("0.000000000");
+
+			@Override
+			public String toString(TableModel m, int row, int column) {
+				Object value = m.getValueAt(row, column);
+				if (value == null) {
+					return "";
+				}
+				return (column == 1) ? tsFormat.format(value) : value.toString();
+			}
+		});
 
 		sorter.setSortable(3, false);
 		sorter.setSortable(2, false);
@@ -1024,7 +1042,7 @@ public class TraceTableViewPanel extends JPanel implements ActionListener {
 							}
 							out.print('"'); // To preserve commas in output
 							Object value = table.getValueAt(r, c);
-							out.print(value != null ? value.toString() : "");
+							out.print(value != null ? value.toString().replace("\"", "\"\"") : "");
 							out.print('"');
 						}
 						out.println();
@@ -1063,10 +1081,12 @@ public class TraceTableViewPanel extends JPanel implements ActionListener {
 			// reset the filter to select all monitors
 			settingsDialog.updateMonitors(db.getMonitorIds());
 			monFilterInfo.clearFiltering();
+			appliedSeq = workerSeq;
 		}
 
 		// The snapshot is read and sorted off the Swing thread. The model is only replaced in
 		// done(), which runs on the Swing thread.
+		final int seq = ++workerSeq;
 		SwingWorker<ITraceEvent[], Object> worker = new SwingWorker<ITraceEvent[], Object>() {
 			private ITraceEvent[] helper = new ITraceEvent[0];
 			@Override
@@ -1104,7 +1124,12 @@ public class TraceTableViewPanel extends JPanel implements ActionListener {
 			@Override
 			protected void done() {
 				try{
-					model.setEvents(get());
+					if (seq <= appliedSeq) {
+						return;
+					}
+					ITraceEvent[] events = get();
+					appliedSeq = seq;
+					model.setEvents(events);
 				}catch (Exception ignore){
 					TraceTableViewPanel.this.logger.throwing(getClass().getName(), "done()", ignore);
 				}
