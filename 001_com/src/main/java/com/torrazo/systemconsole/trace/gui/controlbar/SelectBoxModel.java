@@ -94,12 +94,14 @@ public class SelectBoxModel extends DefaultComboBoxModel {
 	 * Refreshing right after attaching lists the nodes that existed before the listener was added.
 	 */
 	void attachListener() {
-		traceLinkNode.addNodeListener(listener);
+		if (traceLinkNode != null)
+			traceLinkNode.addNodeListener(listener);
 		updateTraceChoices();
 	}
 
 	void removeListener() {
-		traceLinkNode.removeNodeListener(listener);
+		if (traceLinkNode != null)
+			traceLinkNode.removeNodeListener(listener);
 	}
 
 	ISystemNode getSelectedNode() {
