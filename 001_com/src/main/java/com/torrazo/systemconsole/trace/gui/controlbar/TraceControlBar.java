@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
@@ -24,6 +25,7 @@ import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JLayeredPane;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
@@ -372,6 +374,11 @@ public class TraceControlBar {
 			}
 			@Override
 			protected void done () {
+				try {
+					get();
+				} catch (Exception e) {
+					showError("Could not start capture", e);
+				}
 				updateSelection();
 				stop.requestFocusInWindow();
 			}
@@ -390,6 +397,11 @@ public class TraceControlBar {
 			}
 			@Override
 			protected void done () {
+				try {
+					get();
+				} catch (Exception e) {
+					showError("Could not stop capture", e);
+				}
 				updateSelection();
 				start.requestFocusInWindow();
 			}
@@ -425,19 +437,30 @@ public class TraceControlBar {
 		if (status == JFileChooser.APPROVE_OPTION) {
 			final File selectedFile = chooser.getSelectedFile ();
 			// The save runs as a MUTATOR system task and reads traceSelection when it runs, not
-			// when the file was chosen; an IOException is only printed.
+			// when the file was chosen; an IOException is printed and shown in an error dialog.
 			sys.addTask(new SystemTask(TaskPriority.MUTATOR) {
 				@Override
 				public void run() {
 					try {
 						String path = ensureExtension(selectedFile.getAbsolutePath(), "tdb");
 						traceSelection.db.saveDatabase(path);
-					} catch (IOException e) {
+					} catch (final IOException e) {
 						e.printStackTrace();
+						SwingUtilities.invokeLater(new Runnable() {
+							@Override
+							public void run() {
+								showError("Could not save database", e);
+							}
+						});
 					}
 				}
 			});
 		}
+	}
+
+	private void showError(String message, Throwable t) {
+		Throwable cause = (t instanceof ExecutionException && t.getCause() != null) ? t.getCause() : t;
+		JOptionPane.showMessageDialog(controls, message + ": " + cause, "Error", JOptionPane.ERROR_MESSAGE);
 	}
 
 	/**
