@@ -14,6 +14,7 @@ import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.Collections;
 import java.util.EventObject;
@@ -100,6 +101,7 @@ final class TraceSettingsDialog {
 
       // wire up the sorter code to the model
       mainTable = new JTable(model);
+      normalTableBackground = mainTable.getBackground();
       mainTable.setPreferredScrollableViewportSize(new Dimension(800, 350));
       mainTable.setFillsViewportHeight(true);
       mainTable.setShowHorizontalLines(false);
@@ -183,7 +185,7 @@ final class TraceSettingsDialog {
    }
 
    private void setButtonStates(ISystemNode node) {
-      Color tableBackground = mainTable.getBackground();
+      Color tableBackground = normalTableBackground;
       Color buttonBackground = pane.getBackground();
 
       // for hierarchical interfaces close only those non-hierarchical
@@ -345,6 +347,21 @@ final class TraceSettingsDialog {
 
       @Override
       public boolean isCellEditable(EventObject anEvent) {
+         if (anEvent instanceof MouseEvent && anEvent.getSource() instanceof JTable) {
+            JTable table = (JTable) anEvent.getSource();
+            int row = table.rowAtPoint(((MouseEvent) anEvent).getPoint());
+            TraceSettingsModel.TableRow rowState =
+                    row >= 0 ? model.getRowState(table.convertRowIndexToModel(row)) : null;
+            if (rowState != null) {
+               switch (rowState.getStyle()) {
+               case BOOLEAN:
+                  return booleanEditor.isCellEditable(anEvent);
+               default:
+                  return rowState.getEnumMap() != null ? comboEditor.isCellEditable(anEvent)
+                          : stringEditor.isCellEditable(anEvent);
+               }
+            }
+         }
          return delegate.isCellEditable(anEvent);
       }
 
@@ -378,6 +395,7 @@ final class TraceSettingsDialog {
    private final ISystemConsole sys;
    private JPanel pane;
    private JTable mainTable;
+   private Color normalTableBackground;
    private SelectBoxModel selectBoxModel;
    private TraceSettingsModel model;
 
