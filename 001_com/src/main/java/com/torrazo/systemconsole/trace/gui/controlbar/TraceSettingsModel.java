@@ -116,9 +116,13 @@ class TraceSettingsModel extends AbstractTableModel {
                     // The channel is opened only to list the monitors and is closed before
                     // returning. If the node has no channel factory, it yields no rows.
                     ITraceManagerChannel chan = factory != null ? factory.create(Collections.emptyList()) : null;
-                    List<TableRow> trs = chan != null ? getTableRows(db, chan.getMonitors()) : null;
-                    if (chan != null) {
-                        chan.close();
+                    List<TableRow> trs;
+                    try {
+                        trs = chan != null ? getTableRows(db, chan.getMonitors()) : null;
+                    } finally {
+                        if (chan != null) {
+                            chan.close();
+                        }
                     }
                     return trs != null ? trs : Collections.<TableRow> emptyList();
                 }
@@ -153,7 +157,7 @@ class TraceSettingsModel extends AbstractTableModel {
         List<TableRow> rowList = new ArrayList<TableRow>();
         for (ITraceMonitor mon : monitors) {
             ISystemNode hybridNode = SystemNodeGroup.getAspect(mon.getNode(), SystemNodeGroup.Aspect.HYBRID_CONN);
-            IDebugMarker marker = hybridNode.getInterface(IDebugMarker.class, IInterfaceContext.Route.GROUPS);
+            IDebugMarker marker = hybridNode == null ? null : hybridNode.getInterface(IDebugMarker.class, IInterfaceContext.Route.GROUPS);
             Map<ITraceDatabase.MonitorInfoKey, Object> infoMap = db.getMonitorInfo(mon.getId());
             MonitorSettings ms = new MonitorSettings(mon, marker, infoMap);
             rowList.addAll(getMonitorSettings(ms));
@@ -289,8 +293,14 @@ class TraceSettingsModel extends AbstractTableModel {
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
+            for (TableRow row : rows) {
+                row.setError(String.valueOf(e));
+            }
         } catch (ExecutionException e) {
             e.printStackTrace();
+            for (TableRow row : rows) {
+                row.setError(String.valueOf(e));
+            }
         }
     }
 
