@@ -62,12 +62,14 @@ public class DataSource implements Runnable {
         for (;;) {
             beforeTime = System.nanoTime();
             
-            // While stopped, this blocks until start() calls notify. run is only checked once per
-            // loop.
+            // While stopped, this blocks until start() calls notify. run is rechecked under the
+            // lock before each wait.
             if (!run) {
                 try {
                     synchronized (startEvent) {
-                        startEvent.wait();
+                        while (!run) {
+                            startEvent.wait();
+                        }
                     }
                 }
                 catch (InterruptedException e) {
@@ -179,9 +181,8 @@ public class DataSource implements Runnable {
         }
         // For example, 10000 packets/s gives 100,000 ns per packet, multiplied by 10 sources gives
         // 1,000,000 ns per loop. Clamping num to at least 1 avoids division by zero.
-        period = 1000000000 / num;
+        period = (1000000000 / num) * (long)NUM_SOURCES;
         numWritesBeforeUpdate = num;
-        period *= NUM_SOURCES;
     }
     
     /**
@@ -198,7 +199,7 @@ public class DataSource implements Runnable {
     
     private int getPositiveRandomNumber() {
         int randomNumber = rand.nextInt();
-        randomNumber = (randomNumber < 0) ? -randomNumber : randomNumber;
+        randomNumber = randomNumber & Integer.MAX_VALUE;
         return randomNumber;
     }
     
