@@ -459,8 +459,8 @@ public final class TraceManagerChannelFactory implements ITraceManagerChannelFac
 			Map<Integer, Integer> reqRegs = new HashMap<>();
 			ISystemNode hybridNode = SystemNodeGroup.getAspect(m.getNode(),
 							SystemNodeGroup.Aspect.HYBRID_CONN);
-			IDebugMarker marker = hybridNode.getInterface(IDebugMarker.class,
-					IInterfaceContext.Route.GROUPS);
+			IDebugMarker marker = hybridNode == null ? null : hybridNode.getInterface(
+					IDebugMarker.class, IInterfaceContext.Route.GROUPS);
 			if (marker != null) {
 				// Matches keys like "virtual_register(-3)" or "virtual-register(-3)". Only
 				// negative addresses are captured, and an entry is stored only when its value
