@@ -27,6 +27,8 @@ public class TraceNodeListener implements ISystemNode.INodeListener {
 	 */
 	private final Map<ISystemNode, TraceManagerChannelFactory> captureNodes = new HashMap<>();
 	private final List<TraceManagerChannelFactory> managers = new ArrayList<>();
+	/** Set once the plugin is uninstalled; later node events are then ignored. */
+	private boolean uninstalled;
 
 	private static final String MANAGER = "manager";
   
@@ -46,6 +48,8 @@ public class TraceNodeListener implements ISystemNode.INodeListener {
 	}
 
 	public void childrenAdded(ISystemNode node, List<ISystemNode> added) {
+		if (uninstalled)
+			return;
 		for (ISystemNode link : added) {
 			// Added children are links; the capture node is reached through the link's ISystemNode
 			// interface. Links without one, or without a capture factory, are skipped.
@@ -84,7 +88,7 @@ public class TraceNodeListener implements ISystemNode.INodeListener {
 		@Override
 		public void nodeChanged(ISystemNode node, Object change) {
 			// Only changes tagged with the capture factory class cause a new evaluation.
-			if (change == ITraceCaptureChannelFactory.class)
+			if (change == ITraceCaptureChannelFactory.class && !uninstalled)
 				doNodeChanged(node);
 		}
 	}
@@ -136,6 +140,7 @@ public class TraceNodeListener implements ISystemNode.INodeListener {
 	void uninstall() {
 		// With no capture nodes left, every manager becomes unused and all manager nodes are
 		// detached.
+		uninstalled = true;
 		captureNodes.clear();
 		removeUnusedManagers();
 	}
