@@ -34,7 +34,7 @@ public interface ITransceiverReconfigADCE extends ITransceiverSimpleWriteLock, I
 
     public void startContinuousMode() throws Exception;
 
-    @Command(name = "start_one_time", help = "ADCE_START_ONE_TIME_MODE", paramNames = { "startOneTime" }, exampleUsage = "ADCE_EXAMPLE")
+    @Command(name = "start_one_time", help = "ADCE_START_ONE_TIME_MODE", exampleUsage = "ADCE_EXAMPLE")
     public void startOneTimeMode() throws Exception;
 
     // get converged value
