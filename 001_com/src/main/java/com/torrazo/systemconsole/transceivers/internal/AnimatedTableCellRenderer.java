@@ -3,6 +3,8 @@ package com.torrazo.systemconsole.transceivers.internal;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.event.ActionEvent;
+import java.awt.event.HierarchyEvent;
+import java.awt.event.HierarchyListener;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -69,6 +71,7 @@ public class AnimatedTableCellRenderer extends RightAlignTableCellRenderer {
 			} catch (Exception ex) {
 				// Any failure stops polling for good and keeps whatever colors were read so far.
 				ex.printStackTrace();
+				pollFailed = true;
 				timer2.stop();
 			}
 			long endTime = System.currentTimeMillis();
@@ -97,11 +100,26 @@ public class AnimatedTableCellRenderer extends RightAlignTableCellRenderer {
 	});
 
 	private JTable mTable;
+	private boolean pollFailed = false;
 	public AnimatedTableCellRenderer(JTable table)
 	{
 		mTable = table;
 		timer.start();
 		timer2.start();
+		table.addHierarchyListener(new HierarchyListener() {
+			@Override
+			public void hierarchyChanged(HierarchyEvent e) {
+				if ((e.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0) {
+					if (mTable.isShowing()) {
+						timer.start();
+						if (!pollFailed) timer2.start();
+					} else {
+						timer.stop();
+						timer2.stop();
+					}
+				}
+			}
+		});
 	}
 	private final Color defaultBackground = UIManager.getDefaults().getColor("Table.background");
 	private Map<Integer, Color> objectColorMap = new HashMap<Integer, Color>();
