@@ -306,6 +306,8 @@ public class AutoSweepControllerEyeMonitor extends Observable implements ITransc
 	}
 	
 	public synchronized void startSweep(final ITransceiverTestCase initialTestCase) throws Exception {
+		if (isSweeping)
+		    throw new TransceiverGeneralException("Can't call start sweep when already sweeping");
 		try {
 			openServices();
 			
@@ -332,6 +334,8 @@ public class AutoSweepControllerEyeMonitor extends Observable implements ITransc
 					}
 				});
 				executor.waitForCurrentTasksToComplete();
+				if (currentTestCase == null)
+				    throw new TransceiverGeneralException("initial test case could not be read from the device");
 				
 				setBehaviorVariables();
 				stepSize = eyeModel.getHorizontalPhaseStepInterval();
@@ -1039,9 +1043,8 @@ public class AutoSweepControllerEyeMonitor extends Observable implements ITransc
 									testedBitsCurrent = receiver.getBitCount();
 									errorsCurrent = receiver.getErrorCount();
 								}
-								// Polling ends when the run-length controller reports a stop, or
-								// when no bits have been counted at all. In the no-bits case
-								// bitErrorRateCurrent keeps its previous value.
+								// Polling ends when the run-length controller reports a stop. While
+								// no bits have been counted, bitErrorRateCurrent is reset to 1.0.
 								done.set(rlc.checkForStop(testedBitsCurrent, errorsCurrent));
 								if (testedBitsCurrent > 0) {
 									BigDecimal e = new BigDecimal(errorsCurrent);
@@ -1051,7 +1054,7 @@ public class AutoSweepControllerEyeMonitor extends Observable implements ITransc
 									bitErrorRateCurrent = e.divide(b, new MathContext(5)).doubleValue();
 								}
 								else {
-									done.set(true);
+									bitErrorRateCurrent = 1.0;
 								}
 
 								setChanged();
