@@ -228,8 +228,8 @@ public class AutoSweepControllerPMAAnalog extends Observable implements ITransce
 			SystemConsole.logSevere(e.getMessage(), e);
 		}
 		try {
-			// In this constructor receiverFamily stays the NONE family, and the receiver OCT below
-			// is converted against it.
+			// In this constructor receiverFamily starts as the NONE family. It is replaced below by
+			// the receiver's own family when a receiver is present.
 			receiverFamily = new ReceiverDeviceFamily(DeviceFamily.EDeviceFamily.NONE);
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -297,6 +297,7 @@ public class AutoSweepControllerPMAAnalog extends Observable implements ITransce
 
 
 		try {
+			if (receiver != null) receiverFamily = receiver.getReceiverDeviceFamily();
 			if (receiver != null && receiver.hasGXBCustom()) {
 				receiverOCT = receiver.getGXBCustom().getRxOct();
 				receiverOCT = RuleBasedCheckerUtil.convertOCTFormat(receiverOCT, receiverFamily);
@@ -2104,6 +2105,7 @@ public class AutoSweepControllerPMAAnalog extends Observable implements ITransce
 								}
 
 							} else {
+								AutoSweepControllerPMAAnalog.this.currentTestCase = copyTestCase(AutoSweepControllerPMAAnalog.this.currentTestCase);
 								code = findNextTestCase(AutoSweepControllerPMAAnalog.this.currentTestCase);
 							}
 						}
@@ -2186,6 +2188,7 @@ public class AutoSweepControllerPMAAnalog extends Observable implements ITransce
 			public void run()
 			{
 				TransceiverTestCase testCase = null;
+				TransceiverTestCase stepCase = null;
 				IRuleBasedCheckerReconfigAnalogSolverResult result = null;
 				Iterator<RuleBasedCheckerReconfigAnalogSettings> iterator = null;
 				EInternalStatusCode statusCode = EInternalStatusCode.FINDNEXTTESTCASE_OK;
@@ -2204,10 +2207,10 @@ public class AutoSweepControllerPMAAnalog extends Observable implements ITransce
 				
 				
 				
-				// Without rule based checker data the iterator stays null and no rows are added.
+				// Without rule based checker data the cases are stepped from the min values.
 				// Otherwise the loop ends at the last case or at the first status other than
 				// FINDNEXTTESTCASE_OK.
-				while(iterator != null && iterator.hasNext() && statusCode == EInternalStatusCode.FINDNEXTTESTCASE_OK)
+				while((!rbcDataAvailable || (iterator != null && iterator.hasNext())) && statusCode == EInternalStatusCode.FINDNEXTTESTCASE_OK)
 				{
 					if (rbcDataAvailable) {
 						/*
@@ -2221,11 +2224,11 @@ public class AutoSweepControllerPMAAnalog extends Observable implements ITransce
 						}
 					}
 					else {
-						if (testCase == null) {
+						if (stepCase == null) {
 							/*
 							 * Initialize Test Case from the min values
 							 */
-							testCase = new TransceiverTestCase(dataPattern, 
+							stepCase = new TransceiverTestCase(dataPattern, 
 								 vodCtrlMin, 
 								 preEmph1stPostTapMin, 
 								 preEmphPreTapMin, 
@@ -2242,8 +2245,11 @@ public class AutoSweepControllerPMAAnalog extends Observable implements ITransce
 								 Integer.MIN_VALUE);
 						} 
 						else {
-							statusCode = findNextTestCase(testCase);					
+							statusCode = findNextTestCase(stepCase);					
 						}
+						// The lookups below change the case they are given, so they get a copy
+						// and the stepping goes on from the unchanged case.
+						testCase = copyTestCase(stepCase);
 					}
 					
 					TestRunResults testResult = null;
@@ -2484,7 +2490,8 @@ public class AutoSweepControllerPMAAnalog extends Observable implements ITransce
 								testedBitsCurrent = receiver.getBitCount();
 								errorsCurrent = receiver.getErrorCount();
 								done.set(rlc.checkForStop(testedBitsCurrent, errorsCurrent));
-								// A bit count of zero ends the case instead of dividing by zero.
+								// While no bits have been counted, bitErrorRateCurrent is reset to 1.0
+								// instead of dividing by zero.
 								if(testedBitsCurrent > 0) {
 									BigDecimal e = new BigDecimal(errorsCurrent);
 									BigDecimal b = new BigDecimal(testedBitsCurrent);
@@ -2493,7 +2500,7 @@ public class AutoSweepControllerPMAAnalog extends Observable implements ITransce
 									bitErrorRateCurrent = e.divide(b, new MathContext(5)).doubleValue();
 								}
 								else {
-									done.set(true);
+									bitErrorRateCurrent = 1.0;
 								}
 								setChanged();
 								notifyObservers();
@@ -3131,6 +3138,14 @@ public class AutoSweepControllerPMAAnalog extends Observable implements ITransce
       ret = EInternalStatusCode.FINDNEXTTESTCASE_LAST_CONDITION_PASSED_CANNOT_INCREMENT; //we are at the last combination we can make now
     }
     return ret;
+  }
+
+  private TransceiverTestCase copyTestCase(ITransceiverTestCase test)
+  {
+    return new TransceiverTestCase(dataPattern, test.getVodCtrl(), test.getPreemph1stPostTap(),
+            test.getPreemphPreTap(), test.getPreemph2ndPostTap(), test.getDcGain(), test.getEqualizationMode(),
+            test.getEqCtrl(), test.getDfe1stTap(), test.getDfe2ndTap(), test.getDfe3rdTap(), test.getDfe4thTap(),
+            test.getDfe5thTap(), Integer.MIN_VALUE, Integer.MIN_VALUE);
   }
 
   /**
