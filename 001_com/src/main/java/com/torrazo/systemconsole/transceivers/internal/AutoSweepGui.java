@@ -120,9 +120,8 @@ public class AutoSweepGui extends JPanel implements Observer {
         if (gxbCustom != null && gxbCustom.hasManagement())	{
             Boolean isSerialLoopbackMode = false;
 
-            // The hardware is queried only for non-removable views. Otherwise the mode stays
-            // false.
-            if (!isRemovable) {
+            // The hardware is queried for removable and non-removable views alike.
+            {
                 try {
                     SyncInfoRequest<Boolean> sync = new SyncInfoRequest<Boolean>();
                     SystemExecutor.addTaskIfNecessary(node,
