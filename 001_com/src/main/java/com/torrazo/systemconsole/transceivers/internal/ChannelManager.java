@@ -1347,25 +1347,56 @@ public class ChannelManager extends javax.swing.JPanel {
 	
 	/**
 	 * Combos are rebuilt before the tables beside them, and the link combos and table come last
-	 * because they list the channels. The first exception silently ends the remaining steps.
+	 * because they list the channels. A failing step is logged and the remaining steps still run.
 	 */
 	private void refresh() {
 
 		try {
 			updateGeneratorComboBox();
-			updateChannelTxTable();
-			updateCheckerComboBox();
-			updateChannelRxTable();
-			updateTransceiverComboBox();
-			updateReconfigComboBox();
-			updateLinkChannelTxComboBox();
-			updateLinkChannelRxComboBox();
-			updateLinkTable();
-			revalidate();
-
 		} catch (Exception e) {
-			
+			Logger.getLogger("com.torrazo.debug.core").log(Level.SEVERE, "Failed to update generator paths", e);
 		}
+		try {
+			updateChannelTxTable();
+		} catch (Exception e) {
+			Logger.getLogger("com.torrazo.debug.core").log(Level.SEVERE, "Failed to update transmitter table", e);
+		}
+		try {
+			updateCheckerComboBox();
+		} catch (Exception e) {
+			Logger.getLogger("com.torrazo.debug.core").log(Level.SEVERE, "Failed to update checker paths", e);
+		}
+		try {
+			updateChannelRxTable();
+		} catch (Exception e) {
+			Logger.getLogger("com.torrazo.debug.core").log(Level.SEVERE, "Failed to update receiver table", e);
+		}
+		try {
+			updateTransceiverComboBox();
+		} catch (Exception e) {
+			Logger.getLogger("com.torrazo.debug.core").log(Level.SEVERE, "Failed to update transceiver paths", e);
+		}
+		try {
+			updateReconfigComboBox();
+		} catch (Exception e) {
+			Logger.getLogger("com.torrazo.debug.core").log(Level.SEVERE, "Failed to update reconfig paths", e);
+		}
+		try {
+			updateLinkChannelTxComboBox();
+		} catch (Exception e) {
+			Logger.getLogger("com.torrazo.debug.core").log(Level.SEVERE, "Failed to update link transmitter channels", e);
+		}
+		try {
+			updateLinkChannelRxComboBox();
+		} catch (Exception e) {
+			Logger.getLogger("com.torrazo.debug.core").log(Level.SEVERE, "Failed to update link receiver channels", e);
+		}
+		try {
+			updateLinkTable();
+		} catch (Exception e) {
+			Logger.getLogger("com.torrazo.debug.core").log(Level.SEVERE, "Failed to update link table", e);
+		}
+		revalidate();
 	}
 
 	private void updateLinkTable() {
@@ -1417,6 +1448,22 @@ public class ChannelManager extends javax.swing.JPanel {
 			}
 		});
 		rxReconfigChannelAddressTextField.addKeyListener(new java.awt.event.KeyAdapter() {
+			@Override
+			public void keyTyped(java.awt.event.KeyEvent e) {
+				if (!isDigitKeyEvent(e)) {
+					e.consume();
+				}
+			}
+		});
+		txReconfigChannelAddressTextField.addKeyListener(new java.awt.event.KeyAdapter() {
+			@Override
+			public void keyTyped(java.awt.event.KeyEvent e) {
+				if (!isDigitKeyEvent(e)) {
+					e.consume();
+				}
+			}
+		});
+		rxTransceiverChannelAddressTextField.addKeyListener(new java.awt.event.KeyAdapter() {
 			@Override
 			public void keyTyped(java.awt.event.KeyEvent e) {
 				if (!isDigitKeyEvent(e)) {
