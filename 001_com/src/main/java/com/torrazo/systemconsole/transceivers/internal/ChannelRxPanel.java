@@ -376,9 +376,8 @@ public class ChannelRxPanel extends JScrollPane {
                                     "eyeViewerEnabled")) {
                                 if (channelRx.getEyeViewerEnabled()) {
                                     jComboBoxEyeQPhaseStep
-                                            .setSelectedItem(Integer
-                                                    .toString(channelRx
-                                                            .getPhaseStep()));
+                                            .setSelectedItem(channelRx
+                                                    .getPhaseStep());
                                     // an IndexComboBoxModel is used here so
                                     // this method returns a java.lang.Integer
                                     jComboBoxEyeQVerticalStep
@@ -496,7 +495,9 @@ public class ChannelRxPanel extends JScrollPane {
                 // A failing lock query is treated as a closed channel: polling stops, and the
                 // panel is disabled below.
                 isChannelClosed = true;
-                timer.stop();
+                if (timer != null) {
+                    timer.stop();
+                }
                 e.printStackTrace();
             }
         }
@@ -1569,6 +1570,22 @@ public class ChannelRxPanel extends JScrollPane {
                 });
 
         this.timer.start();
+    }
+
+    @Override
+    public void addNotify() {
+        super.addNotify();
+        if (timer != null) {
+            timer.start();
+        }
+    }
+
+    @Override
+    public void removeNotify() {
+        if (timer != null) {
+            timer.stop();
+        }
+        super.removeNotify();
     }
 
     public void set_enabled(boolean b) {
