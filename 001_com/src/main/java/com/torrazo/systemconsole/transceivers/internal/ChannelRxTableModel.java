@@ -37,7 +37,7 @@ public class ChannelRxTableModel extends AbstractTableModel implements ITableToo
         "Reconfig (Path : Address)"};
 
     private ISystemFilesystem fileSystem;
-    private List<ISystemNode> rxServiceNodes;
+    private List<ISystemNode> rxServiceNodes = new ArrayList<ISystemNode>();
     private ArrayList<ISystemNode> rxs;
 
     public ChannelRxTableModel(ISystemFilesystem fileSystem) {
