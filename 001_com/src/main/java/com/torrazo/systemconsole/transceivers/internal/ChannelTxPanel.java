@@ -120,6 +120,16 @@ public class ChannelTxPanel extends javax.swing.JScrollPane
 
 		// Set model with values retrieved from the channel
 		jComboBoxVodControl.setModel(new IndexComboBoxModel(channelTx.getTxVodctrlMax()));
+		try
+		{
+			jComboBoxPreEmphasis1stPostTap.setModel(new IndexComboBoxModel(channelTx.getTxPreemph1tMax()));
+			jComboBoxPreEmphasis2ndPostTap.setModel(new IndexComboBoxModel(channelTx.getTxPreemph2tMax()));
+			jComboBoxPreEmphasisPreTap.setModel(new IndexComboBoxModel(channelTx.getTxPreemphPreTapMax()));
+		}
+		catch(Exception e1)
+		{
+			e1.printStackTrace();
+		}
 		
 		// Sync GUI with physical hardware
 		syncTransceiverSettingsWithLink();
@@ -237,7 +247,9 @@ public class ChannelTxPanel extends javax.swing.JScrollPane
       } catch (Exception e) {
         isChannelClosed = true;
         // Stopping here ends all further periodic syncs for this panel.
-        timer.stop(); // Stop timer, the channel is treated as closed
+        if (timer != null) {
+          timer.stop(); // Stop timer, the channel is treated as closed
+        }
         e.printStackTrace();
       }
     }
