@@ -37,7 +37,7 @@ public class ChannelTxTableModel extends AbstractTableModel implements ITableToo
 	};
 	
 	private ISystemFilesystem fileSystem;
-	private List<ISystemNode> txServiceNodes;
+	private List<ISystemNode> txServiceNodes = new ArrayList<ISystemNode>();
 	private ArrayList<ISystemNode> txs;
 	
 	public ChannelTxTableModel(ISystemFilesystem fs)
