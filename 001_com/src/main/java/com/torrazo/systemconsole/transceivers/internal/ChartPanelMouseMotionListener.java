@@ -97,9 +97,9 @@ public class ChartPanelMouseMotionListener implements MouseMotionListener,
 				final int domain = Utility.getMousePositionDomain(ChartPanelMouseMotionListener.this.chartPanel);
 				final Integer range = Utility.getMousePositionRange(ChartPanelMouseMotionListener.this.chartPanel);
 
-				// The timer keeps repeating while the mouse is over either axis range; it stops
-				// only when both lookups miss.
-				if (domain == -1 && range == null) {
+				// The timer keeps repeating while the mouse is over both axis ranges; it stops
+				// as soon as either lookup misses.
+				if (domain == -1 || range == null) {
 					timer.stop();
 
 					clearAnnotations();
