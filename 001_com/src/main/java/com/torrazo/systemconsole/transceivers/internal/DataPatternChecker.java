@@ -99,7 +99,7 @@ public class DataPatternChecker extends ChannelServiceWithSlaveHandler implement
 			while(((v >> 8) & 0x1) != 1) {
 				v = readMemoryAndWait(COUNTER_CONTROL_REGISTER_OFFSET);
 				counter++;
-				if(counter > 5){
+				if(counter > 5 && ((v >> 8) & 0x1) != 1){
 					throw new TCLCommand.UserMsgLogException(TransceiverMessages.getString("TransceiverGXBCustom.ClockNotRunning"));
 				}
 			}
@@ -111,7 +111,7 @@ public class DataPatternChecker extends ChannelServiceWithSlaveHandler implement
 			while(((v >> 8) & 0x1) != 1) {
 				v = readMemoryAndWait(COUNTER_CONTROL_REGISTER_OFFSET);
 				counter++;
-				if(counter > 5){
+				if(counter > 5 && ((v >> 8) & 0x1) != 1){
 					throw new TCLCommand.UserMsgLogException(TransceiverMessages.getString("TransceiverGXBCustom.ClockNotRunning"));
 				}
 			}		

@@ -127,7 +127,7 @@ public class DataPatternGenerator extends ChannelServiceWithSlaveHandler impleme
 			while ((value >> INJECT_ERROR_BIT & 0x1) == 1) {
 				this.wait(10);
 				value = readMemoryAndWait(INJECT_ERROR_REGISTER_OFFSET);
-				if (++counter > 5) {
+				if (++counter > 5 && (value >> INJECT_ERROR_BIT & 0x1) == 1) {
 					throw new UserMsgLogException(
 						TransceiverMessages.getString("TransceiverGXBCustom.ClockNotRunning"));
 				}
