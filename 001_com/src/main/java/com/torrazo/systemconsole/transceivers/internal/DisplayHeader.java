@@ -150,7 +150,7 @@ public class DisplayHeader extends JPanel implements PropertyChangeListener {
 		boolean newValue = (Boolean) evt.getNewValue();
 
 		if (evt.getPropertyName().equals("expanded")) {
-			if (label.getIcon() != null) {
+			if (label != null && label.getIcon() != null) {
 				label.setIcon(newValue ? openIcon : closeIcon);
 			}
 			for (JComponent component : children) {
