@@ -2,7 +2,6 @@ package com.torrazo.systemconsole.transceivers.internal;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
-import java.util.HashMap;
 import java.util.Vector;
 
 import javax.swing.JPanel;
@@ -22,18 +21,19 @@ class DisplayHeaderModel {
 	 * Listeners and minimized state, kept per parent panel.
 	 */
 
-	static private HashMap<JPanel,Vector<PropertyChangeListener>> globalListenerMap = new HashMap<JPanel,Vector<PropertyChangeListener>>(); 
 	/**
-	 * These static maps are keyed by parent panel and shared by all models. Only single listeners
-	 * are ever removed; the parent keys stay.
+	 * Both are stored as client properties of the parent panel and shared by all models, so they
+	 * are freed together with the panel.
 	 */
-	static private HashMap<JPanel,Boolean> globalMinimizedMap = new HashMap<JPanel,Boolean>(); 
+	static private final String LISTENERS_KEY = "DisplayHeaderModel.listeners";
+	static private final String MINIMIZED_KEY = "DisplayHeaderModel.minimized";
 
+	@SuppressWarnings("unchecked")
 	private Vector<PropertyChangeListener> getPropertyChangeListenerList(JPanel parent) {
-		Vector<PropertyChangeListener> value = globalListenerMap.get(parent);
+		Vector<PropertyChangeListener> value = (Vector<PropertyChangeListener>) parent.getClientProperty(LISTENERS_KEY);
 		if (value == null) {
 			value = new Vector<PropertyChangeListener>();
-			globalListenerMap.put(parent, value);
+			parent.putClientProperty(LISTENERS_KEY, value);
 		}
 		return value;
 	}
@@ -70,7 +70,7 @@ class DisplayHeaderModel {
 
 		boolean oldValue = isMinimized(parent);
 
-		globalMinimizedMap.put(parent, isMinimized);
+		parent.putClientProperty(MINIMIZED_KEY, isMinimized);
 
 		for (PropertyChangeListener listener : getPropertyChangeListenerList(parent) ) {
 			// The header that made the change is skipped, so it does not hide itself.
@@ -82,7 +82,7 @@ class DisplayHeaderModel {
 	}
 	
 	public boolean isMinimized(JPanel parent) {
-		Boolean value = globalMinimizedMap.get(parent);
+		Boolean value = (Boolean) parent.getClientProperty(MINIMIZED_KEY);
 		if (value == null) {
 			// A parent with no recorded state counts as minimized.
 			value = true;
