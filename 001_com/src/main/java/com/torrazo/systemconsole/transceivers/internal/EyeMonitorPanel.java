@@ -526,10 +526,8 @@ public class EyeMonitorPanel extends JPanel implements PropertyChangeListener, O
         boolean isBlocked = false;
 
         if (isRemovable) {
-            if (isSerialLoopbackMode) {
-                // allow start for protocol profile 
-                isBlocked = false;
-            }
+            // A removable view's receiver in serial loopback is in use by another link.
+            isBlocked = isSerialLoopbackMode;
         } else {
             // force show serial loopback
             jCheckBoxSerialLoopback.setSelected(isSerialLoopbackMode);
