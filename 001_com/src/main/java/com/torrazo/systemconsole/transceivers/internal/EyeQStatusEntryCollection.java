@@ -141,10 +141,12 @@ public class EyeQStatusEntryCollection
 		}
 		catch (IOException e)
 		{
-			e.printStackTrace();
+			FileNotFoundException failure = new FileNotFoundException(e.getMessage());
+			failure.initCause(e);
+			throw failure;
 		}
 
-		// Empty, header-only or unreadable input ends up here. Entries accumulate across calls, so
+		// Empty or header-only input ends up here. Entries accumulate across calls, so
 		// this throws only when no earlier file added anything either.
 		if (getEntries().size() == 0)
 		{
