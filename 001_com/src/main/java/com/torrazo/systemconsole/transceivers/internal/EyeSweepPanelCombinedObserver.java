@@ -148,7 +148,10 @@ public class EyeSweepPanelCombinedObserver extends EyeSweepPanelObserver
 					// Both controllers are stopped because a combined run can have either one
 					// active.
 					autoSweepController.stopSweep();
-					eyeMonitorController.stopSweep();
+					if (eyeMonitorController != null)
+					{
+						eyeMonitorController.stopSweep();
+					}
 				}
 			}
 		};
