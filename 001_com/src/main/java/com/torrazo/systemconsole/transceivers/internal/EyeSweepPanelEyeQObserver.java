@@ -509,6 +509,7 @@ public class EyeSweepPanelEyeQObserver extends EyeSweepPanelObserver {
 									try {
 										FileWriter out = new FileWriter(
 												fc.getSelectedFile());
+										try {
 										eyeSweepPanel.transmitterDevice.writeReportHeader(out);
 										eyeSweepPanel.receiverDevice.writeReportHeader(out);
 										for (int row : statusTable
@@ -520,7 +521,9 @@ public class EyeSweepPanelEyeQObserver extends EyeSweepPanelObserver {
 											eyeSweepPanel.receiverDevice.writeTestCaseToReport(
 													out, datasetObject);
 										}
-										out.close();
+										} finally {
+											out.close();
+										}
 										JOptionPane
 												.showMessageDialog(
 														eyeSweepPanel,
