@@ -1541,10 +1541,10 @@ public class EyeSweepPanelReceiverObserver extends EyeSweepPanelObserver {
 				jTextFieldDFE5thTapValue.setVisible(false);
 			}
 			else{
-				// Without DFE adaptive support, TAP_ADAPT is removed from the first-tap value
-				// model, not from the DFE mode model.
+				// Without DFE adaptive support, TAP_ADAPT is removed from the DFE mode
+				// model.
 				if(hasDfeAdaptive == 0){
-					((DefaultComboBoxModel)jComboBoxDFE1stTapValue.getModel()).removeElement(TransceiverDfe1stTap.ETransceiverDfe1stTap.TAP_ADAPT);
+					((DefaultComboBoxModel)jComboBoxDFEMode.getModel()).removeElement(TransceiverDfe1stTap.ETransceiverDfe1stTap.TAP_ADAPT);
 				}
 			}
 		}else{
