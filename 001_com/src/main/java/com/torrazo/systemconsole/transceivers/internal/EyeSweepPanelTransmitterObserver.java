@@ -219,13 +219,13 @@ public class EyeSweepPanelTransmitterObserver extends EyeSweepPanelObserver {
 	 * Update pre-emphasis 1st post tap combo box model based on selected VOD
 	 */
 	protected void updatePreEmphasis1stPostTapComboBoxModelWithRBC() {
-		// The selection is kept by position, not by value: after the model is replaced, whatever
-		// entry sits at the same index in the new model becomes selected.
-		Integer preEmphasis1stPostTapSelectedIndex = jComboBoxPreEmphasis1stPostTap.getSelectedIndex();
+		// The selection is kept by value: after the model is replaced, the previously selected
+		// entry is selected again if the new model holds it.
+		Object preEmphasis1stPostTapSelectedItem = jComboBoxPreEmphasis1stPostTap.getSelectedItem();
 		String vodSelectedItem = RbcComboBoxValue.getValue(jComboBoxVodControl.getSelectedItem()).toString();
 		jComboBoxPreEmphasis1stPostTap.setModel(RuleBasedCheckerUtil.getComboBoxModel(eyeSweepPanel.transmitterDevice, channelTx, vodSelectedItem,
 				null, null));
-		jComboBoxPreEmphasis1stPostTap.setSelectedIndex(preEmphasis1stPostTapSelectedIndex);
+		jComboBoxPreEmphasis1stPostTap.setSelectedItem(preEmphasis1stPostTapSelectedItem);
 		// Each tap's options depend on the taps before it, so the rebuild cascades VOD, then 1st
 		// post tap, then pre tap, then 2nd post tap.
 		updatePreEmphasisPreTapComboBoxModelWithRBC();
