@@ -107,6 +107,10 @@ public class IntervalComboBoxUpdater implements PropertyChangeListener,
 				{
 					intervalComboBox.setSelectedItem(intervalMax);
 				}
+				else
+				{
+					intervalComboBox.setSelectedItem(oldInterval);
+				}
 			}
 		}
 
