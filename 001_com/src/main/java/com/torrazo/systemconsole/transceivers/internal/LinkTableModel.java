@@ -44,7 +44,7 @@ public class LinkTableModel extends AbstractTableModel implements ITableTooltipP
    /**
     * Service node for each row, in the same order as links.
     */
-   private List<ISystemNode> linkServiceNodes;
+   private List<ISystemNode> linkServiceNodes = new ArrayList<ISystemNode>();
 
 
    public LinkTableModel(ISystemFilesystem fileSystem)
@@ -421,7 +421,8 @@ public class LinkTableModel extends AbstractTableModel implements ITableTooltipP
       linkParentNode.addChild(linkNode);
 
       // Check xcvr parameters here and issue user message when they do not match
-      if (link.getTransceiverDebugRX().hasGXBCustom()
+      if (link.hasTransceiverDebugRX() && link.hasTransceiverDebugTX()
+            && link.getTransceiverDebugRX().hasGXBCustom()
             && link.getTransceiverDebugTX().hasGXBCustom())
       {
          double receiverDataRate = link.getTransceiverDebugRX().getGXBCustom().getDataRateInMbps();
