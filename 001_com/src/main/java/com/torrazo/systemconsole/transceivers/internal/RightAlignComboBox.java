@@ -29,8 +29,8 @@ public class RightAlignComboBox extends ToolTipComboBox {
                 // shown.
                 int width = RightAlignComboBox.this.getWidth()-2;
                 JLabel label=(JLabel)super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
-                // Items are expected to be Strings.
-                String text = (String)value;
+                // Items are expected to be Strings; no item shows as empty text.
+                String text = (value == null) ? "" : (String)value;
 
                 if (label.getIcon()!=null) width -= label.getIcon().getIconWidth()+4;
 
