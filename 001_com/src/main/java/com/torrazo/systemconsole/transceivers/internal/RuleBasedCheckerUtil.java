@@ -568,8 +568,8 @@ class RuleBasedCheckerUtil {
 		
 		// RBC filtering applies only when the termination string converted and the family has RBC;
 		// otherwise every index in the range is offered as valid.
-		List<String> rbcValues = oct != null && transmitterDevice.hasRBC() ? getRBCValues(rules, configuration,
-		        paramValues) : null;
+		List<String> rbcValues = rules != null && oct != null && transmitterDevice.hasRBC() ? getRBCValues(rules,
+		        configuration, paramValues) : null;
 		Object[] returnValue = getComboBoxItems(rbcValues, comboBoxModel);
 		return new DefaultComboBoxModel(returnValue);
 		
