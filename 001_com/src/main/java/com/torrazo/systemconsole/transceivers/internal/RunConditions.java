@@ -60,13 +60,13 @@ public class RunConditions extends JPanel implements Observer {
     }
 
     /**
-     * Copies every value from the controller into the widgets. While the controller is locked
-     * nothing is copied, and the widgets keep whatever they last showed.
+     * Copies every value from the controller into the widgets. Once the first load is done, nothing
+     * is copied while the controller is locked, and the widgets keep whatever they last showed.
      */
     private void initializeGuiElements() {
-        // Locked skips syncWithController too. The constructor therefore leaves a locked form
-        // enabled, and only update() disables it.
-        if (!rlc.isSettingsLocked()) {
+        // After the first load, locked skips syncWithController too, and update() applies the
+        // lock's disabling.
+        if (!valuesLoaded || !rlc.isSettingsLocked()) {
             // setSelected fires the item listeners only when the state actually changes. The
             // listener then hands rlc the same value it just returned.
             timeLimitCheckBox.setSelected(rlc.isTimeLimitOn());
@@ -93,6 +93,7 @@ public class RunConditions extends JPanel implements Observer {
 
             // Enables or disables fields to match the flags just loaded.
             syncWithController();
+            valuesLoaded = true;
         }
     }
 
@@ -783,6 +784,8 @@ public class RunConditions extends JPanel implements Observer {
      * Set only by the controller-taking constructor. Every handler and refresh depends on it.
      */
     private RunLengthController rlc;
+
+    private boolean valuesLoaded;
 
     // Variables declaration
     private JCheckBox bitErrorRateBelowCheckbox;
