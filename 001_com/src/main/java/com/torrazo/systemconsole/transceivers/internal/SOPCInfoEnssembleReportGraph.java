@@ -212,7 +212,7 @@ class SOPCInfoEnssembleReportGraph {
 				// paths through an input land in resultPathes before the shorter path that ends at
 				// that input.
 				traverseGraphResolveAllPathes(iterm.oterm.node, 0, ignoreOtermName);
-				if (ignoreOtermName || (iterm.oterm.name.compareTo(endOtermName) == 0)
+				if ((ignoreOtermName || (iterm.oterm.name.compareTo(endOtermName) == 0))
 						&& (iterm.oterm.node.moduleReport.getKind().compareTo(endNodeKindSpec) == 0)) {
 					// The stack is copied because it keeps changing as the walk goes on. Each
 					// stored path runs from the start node's input to the input that matched.
@@ -285,7 +285,7 @@ class SOPCInfoEnssembleReportGraph {
 			otermPath.push(oterm);
 			if (oterm.iterm != null) {
 				traverseGraphResolveAllPathes(oterm.iterm.node, 0, ignoreOtermName);
-				if (ignoreOtermName || (oterm.iterm.name.compareTo(endOtermName) == 0)
+				if ((ignoreOtermName || (oterm.iterm.name.compareTo(endOtermName) == 0))
 						&& (oterm.iterm.node.moduleReport.getKind().compareTo(endNodeKindSpec) == 0)) {
 					ArrayList<Oterm> pathCopy = new ArrayList<>(otermPath.size());
 					pathCopy.addAll(otermPath);
@@ -522,7 +522,7 @@ class SOPCInfoEnssembleReportGraph {
 	 * overwritten.
 	 */
 	void printDot(String path) throws IOException {
-		FileWriter dot = new FileWriter(new File(path));
+		try (FileWriter dot = new FileWriter(new File(path))) {
 		dot.write("digraph G {\n");
 		for (Iterator<Node> iter = nodes.iterator(); iter.hasNext();) {
 			Node node = iter.next();
@@ -567,6 +567,7 @@ class SOPCInfoEnssembleReportGraph {
 				dot.write(oterm.name);
 				dot.write('\"');
 				dot.write(" [shape=invtriangle];\n");
+				if (oterm.iterm != null) {
 				dot.write('\"');
 				dot.write(node.moduleReport.getName());
 				dot.write('.');
@@ -580,9 +581,11 @@ class SOPCInfoEnssembleReportGraph {
 				dot.write(oterm.iterm.name);
 				dot.write('\"');
 				dot.write(";\n");
+				}
 			}
 		}
 		dot.write("}\n");
 		dot.close();
+		}
 	}
 }
