@@ -260,13 +260,13 @@ public final class SessionGenerator {
 
 		for (ITransceiverChannelRX rx:rxs) {
 			try {				
-				String checkerPath = rx.hasVerifier() ? getPath(checkers, rx.getVerifier()) : null;
+				String checkerPath = rx.hasVerifier() ? getPath(checkers, rx.getVerifier()) : "\"\"";
 				// The transceiver path comes from the GXB custom if present, otherwise the eye
 				// viewer, otherwise the DFE.
-				String transceiverPath = rx.hasGXBCustom() ? getPath(gxbCustoms, rx.getGXBCustom()) : (rx.hasEyeViewer() ? getPath(reconfigEyeViewers, rx.getEyeViewer()) : (rx.hasDfe() ? getPath(reconfigDFEs, rx.getDfe()) : null));
+				String transceiverPath = rx.hasGXBCustom() ? getPath(gxbCustoms, rx.getGXBCustom()) : (rx.hasEyeViewer() ? getPath(reconfigEyeViewers, rx.getEyeViewer()) : (rx.hasDfe() ? getPath(reconfigDFEs, rx.getDfe()) : "\"\""));
 				// The channel number is only meaningful for a GXB custom; otherwise 0 is written.
 				int transceiverChannelAddress = rx.hasGXBCustom() ? rx.getGXBChannelNumber() : 0;
-				String reconfigPath = rx.hasRXReconfig() ? rx.getReconfig().getPath() : null;
+				String reconfigPath = rx.hasRXReconfig() ? quoteIfSpaces(rx.getReconfig().getPath()) : "\"\"";
 				int reconfigChannelAddress = rx.hasRXReconfig() ? rx.getLogicalChannelNumber() : 0;
 
 				builder.append(
@@ -322,12 +322,12 @@ public final class SessionGenerator {
 
 		for (ITransceiverChannelTX tx:txs) {
 			try {
-				String generatorPath = tx.hasGenerator() ? getPath(generators, tx.getGenerator()) : null;
-				String transceiverPath = tx.hasGXBCustom() ? getPath(gxbCustoms, tx.getGXBCustom()) : null;
+				String generatorPath = tx.hasGenerator() ? getPath(generators, tx.getGenerator()) : "\"\"";
+				String transceiverPath = tx.hasGXBCustom() ? getPath(gxbCustoms, tx.getGXBCustom()) : "\"\"";
 				// The address defaults to 0 when the corresponding service is absent, keeping the
 				// argument positions fixed.
 				int transceiverChannelAddress = tx.hasGXBCustom() ? tx.getGXBChannelNumber() : 0;
-				String reconfigPath = tx.hasTXReconfig() ? getPath(reconfigs, tx.getTXReconfig()) : null;
+				String reconfigPath = tx.hasTXReconfig() ? getPath(reconfigs, tx.getTXReconfig()) : "\"\"";
 				int reconfigChannelAddress = tx.hasTXReconfig() ? tx.getLogicalChannelNumber() : 0;
 
 				builder.append(
