@@ -23,7 +23,7 @@ public class TestRunResults {
 			try {
 				return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").parse(date);
 			} catch (Exception e) {
-				return null;
+				throw new IllegalArgumentException("Unparseable date: " + date, e);
 			}
 		}
 
