@@ -985,6 +985,8 @@ public class TransceiverChannelRX extends ChannelServiceWithSimpleWriteLock impl
                 }
             });
             sync.getInfo();
+            // Published as verticalStep: the panels refresh the vertical step controls, 1D mode
+            // included, on that event.
             pcs.firePropertyChange("verticalStep", prev, eyeViewer1DEyeModeEnabled);
 
         }
@@ -1035,7 +1037,7 @@ public class TransceiverChannelRX extends ChannelServiceWithSimpleWriteLock impl
     @PropertyAttributes(label = "Enable word aligner:")
     public boolean getWordAlignEnabled() throws Exception {
         // gxbCustom is only set by getGXBCustom, for example from openService. The address used is
-        // gxbChannelNumber, which only getGXBChannelNumber fills and which stays -1 until then.
+        // gxbChannelNumber, which getGXBChannelNumber fills, also from openService.
         if (gxbCustom == null || !hasWordAligner())
             throw new TCLCommand.UserMsgLogException(TransceiverMessages.getString("TransceiverChannelRX.WordAlignerUnavailable"));
         else {
@@ -1636,6 +1638,10 @@ public class TransceiverChannelRX extends ChannelServiceWithSimpleWriteLock impl
         }
         try {
             getGXBCustom();
+        } catch (Exception e) {
+        }
+        try {
+            getGXBChannelNumber();
         } catch (Exception e) {
         }
         try {
