@@ -362,8 +362,8 @@ public class TransceiverChannelTX  extends ChannelServiceWithSimpleWriteLock imp
 					TransceiverMessages.getString("TransceiverChannelTX.GeneratorStarted"));
 
 		generator.startGeneration();
-		pcs.firePropertyChange("generating", 1,  0);
-		pcs.firePropertyChange("stopped", 0,  1);
+		pcs.firePropertyChange("generating", 0,  1);
+		pcs.firePropertyChange("stopped", 1,  0);
 	}
 	
     @Action(enabledProperty="generating")
@@ -633,6 +633,7 @@ public class TransceiverChannelTX  extends ChannelServiceWithSimpleWriteLock imp
 		try{ getTXReconfig(); } catch (Exception e) {}
 		try{ getGXBCustom(); } catch (Exception e) {}
 		try{ getLogicalChannelNumber(); } catch (Exception e) {}
+		try{ getGXBChannelNumber(); } catch (Exception e) {}
 		// -1 remains when the "logical_channel_address" parameter is absent or unreadable.
 		if(this.channelNumber <0)
 			throw new Exception ("Internal Error: invalid logical channel address, " + Integer.toString(this.channelNumber));
@@ -948,7 +949,7 @@ public class TransceiverChannelTX  extends ChannelServiceWithSimpleWriteLock imp
 	public void fCnterSetMaxCnt(int max_cycle_cnt) throws Exception {
 		if (generator == null)
 			throw new TransceiverGeneralException("generator doesn't exist");
-		generator.checkStatus();
+		generator.fCnterSetMaxCnt(max_cycle_cnt);
 	}
 
 
