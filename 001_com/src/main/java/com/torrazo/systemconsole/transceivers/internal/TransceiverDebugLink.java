@@ -229,7 +229,7 @@ public class TransceiverDebugLink extends ChannelService implements
 		// start cannot stop the channels being started.
 		this.isUpdatingGUI = true;
 
-
+		try {
 		if (this.tx != null && this.tx.hasGenerator()) {
 			if (this.tx.isGenerating() == false) {
 
@@ -246,7 +246,9 @@ public class TransceiverDebugLink extends ChannelService implements
 				this.rx.startChecking();
 			}
 		}
+		} finally {
 		this.isUpdatingGUI = false;
+		}
 		
 
 		// fire isRunning -> true
@@ -268,6 +270,7 @@ public class TransceiverDebugLink extends ChannelService implements
 		
 		this.isUpdatingGUI = true;
 
+		try {
 		if (this.tx != null && this.tx.hasGenerator()) {
 			if (this.tx.isGenerating() == false) {
 				this.tx.setPattern(this.pattern);
@@ -287,7 +290,9 @@ public class TransceiverDebugLink extends ChannelService implements
 				this.rx.startBERCounting();
 			}
 		}
+		} finally {
 		this.isUpdatingGUI = false;
+		}
 		// fire isRunning -> true
 		this.isRunning = true;
 		pcs.firePropertyChange("running", 1, 0);
