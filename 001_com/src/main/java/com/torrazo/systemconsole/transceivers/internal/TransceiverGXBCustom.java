@@ -334,6 +334,6 @@ public class TransceiverGXBCustom extends ChannelServiceWithSlaveHandler impleme
 				
 		// Stores a new object built from s rather than s itself.
 		managementClockState = new ManagementClockState(s);
-		pcs.firePropertyChange("customManagementClockRate", oldS.getManagementClock(), s.getManagementClock());	
+		pcs.firePropertyChange("customManagementClockRate", oldS == null ? null : oldS.getManagementClock(), s.getManagementClock());	
 	}
 }
