@@ -253,9 +253,9 @@ public class TransceiverGXBNative implements ITransceiverGXBCustom {
         // Stores a new ManagementClockState built from the argument, so later changes to the
         // caller's object do not alter the stored state.
         managementClockState = new ManagementClockState(s);
-        // Listeners see the management clock of the previous state and of the argument under
-        // "customManagementClockRate".
-        pcs.firePropertyChange("customManagementClockRate", oldS.getManagementClock(), s.getManagementClock());
+        // Listeners see the management clock of the previous state (null if none) and of the
+        // argument under "customManagementClockRate".
+        pcs.firePropertyChange("customManagementClockRate", oldS != null ? oldS.getManagementClock() : null, s.getManagementClock());
     }
 
     @ISystemPlugin.Command(name = "is_rx_locked_to_data", help = "XCVR_CUSTOM_IS_RX_LOCKED_TO_DATA", exampleUsage = "XCVR_CUSTOM_EXAMPLE")
