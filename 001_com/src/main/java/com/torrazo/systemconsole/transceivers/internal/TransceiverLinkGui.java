@@ -349,6 +349,10 @@ public class TransceiverLinkGui extends JPanel {
 
 	private void jCheckBoxSerialLoopbackActionPerformed(
 			java.awt.event.ActionEvent evt) {
+		if (gxbCustom == null) {
+			jCheckBoxSerialLoopback.setSelected(!jCheckBoxSerialLoopback.isSelected());
+			return;
+		}
 		try {
 			SyncInfoRequest<Integer> sync = new SyncInfoRequest<Integer>();
 			// Address selection and the loopback write run in one MUTATOR task. The returned 1 is
@@ -396,10 +400,9 @@ public class TransceiverLinkGui extends JPanel {
 								.toString());
 				channelRxPanel1.setToolTipText(null);
 			}
-		} else {
-			// On a fixed link, the checkbox mirrors the reported loopback state.
-			jCheckBoxSerialLoopback.setSelected(isSerialLoopbackMode);
 		}
+		// The checkbox mirrors the reported loopback state.
+		jCheckBoxSerialLoopback.setSelected(isSerialLoopbackMode);
 		syncWithLink();
 	}
 
