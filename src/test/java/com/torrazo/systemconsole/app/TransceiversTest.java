@@ -129,6 +129,7 @@ public class TransceiversTest
          + "puts \"vod=[transceiver_reconfig_analog_get_tx_vodctrl $a]\"\ntransceiver_reconfig_analog_set_tx_vodctrl $a 6\n"
          + "puts \"vod=[transceiver_channel_tx_get_vodctrl $tx]\"\n"
          + "catch {transceiver_reconfig_analog_set_tx_vodctrl $a 9} e; puts \"e=$e\"\n"
+         + "catch {transceiver_reconfig_analog_set_tx_preemph1t $a -1} e; puts \"e=$e\"\n"
          + "catch {data_pattern_generator_set_pattern $g prbs99} e; puts \"e=$e\"\n"
          + "transceiver_debug_link_start_running $l\n"
          + "puts \"running=[transceiver_debug_link_is_running $l] [data_pattern_generator_is_generating $g] [data_pattern_checker_is_checking $k]\"\n"
@@ -136,6 +137,7 @@ public class TransceiversTest
       assertTrue(out, out.matches("(?s).*gen=prbs15 rx=prbs15 locked=1 data=[1-9]\\d* 1 .*"));
       assertTrue(out, out.contains("unlocked=0\nvod=3\nvod=6\n"));
       assertTrue(out, out.contains("e=transceiver_reconfig_analog_set_tx_vodctrl: Illegal value VOD Ctrl: 9"));
+      assertTrue(out, out.contains("e=transceiver_reconfig_analog_set_tx_preemph1t: Illegal value Pre-emph 1st Tap: -1"));
       assertTrue(out, out.contains("e=data_pattern_generator_set_pattern: Data Pattern Generator: The specified pattern, prbs99, is not valid."));
       assertTrue(out, out.contains("running=1 1 1"));
    }

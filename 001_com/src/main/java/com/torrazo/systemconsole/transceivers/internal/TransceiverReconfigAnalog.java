@@ -258,8 +258,8 @@ public class TransceiverReconfigAnalog extends ChannelServiceWithSlaveHandler
 
     public void setTxPreemph1t(int txPreemph1t) throws Exception {
         check_service_state();
-        // The range is symmetric, -max..max. With an UNKNOWN family, only 0 passes.
-        if (txPreemph1t < -getTxPreemph1tMax() || txPreemph1t > this.getTxPreemph1tMax()) {
+        // The range is 0..max, as the 1st post tap is stored without an offset. With an UNKNOWN family, only 0 passes.
+        if (txPreemph1t < 0 || txPreemph1t > this.getTxPreemph1tMax()) {
             throw new IllegalArgumentException("Illegal value Pre-emph 1st Tap: " + txPreemph1t);
         }
         int value = translate_preemph_user_to_bits(txPreemph1t, 1, false);
