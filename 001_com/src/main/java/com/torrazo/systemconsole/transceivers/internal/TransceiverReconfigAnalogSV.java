@@ -360,9 +360,12 @@ public class TransceiverReconfigAnalogSV extends ChannelService implements ITran
 
     @Override
     protected void closeService() {
-        // Both delegates are closed on every call, even one that was never opened and even if
-        // openCount stays above zero. The next setLogicChannelAddr reopens the selected one while
-        // the count is positive.
+        // Both delegates are closed once the last outstanding open is closed, even one that was
+        // never opened. Nested closes only decrement openCount.
+        openCount--;
+        if (openCount > 0) {
+            return;
+        }
         try {
             analogGTReference.close();
         } catch (Exception e) {}
@@ -370,8 +373,6 @@ public class TransceiverReconfigAnalogSV extends ChannelService implements ITran
         try {
             analogGXReference.close();
         } catch (Exception e) {}
-        
-        openCount--;
     }
 
     /**
