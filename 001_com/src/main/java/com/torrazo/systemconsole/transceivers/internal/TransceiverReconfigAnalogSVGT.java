@@ -182,6 +182,7 @@ public class TransceiverReconfigAnalogSVGT extends ChannelServiceWithSimpleWrite
     @Override
     public int getRxEqctrl() throws Exception {
         check_service_state();
+        throwIfNoMifWriter();
         int value = 0;
         int first = 0;
         int second = 0;
