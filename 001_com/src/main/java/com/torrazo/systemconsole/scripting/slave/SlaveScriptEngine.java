@@ -6,6 +6,7 @@ import com.torrazo.systemconsole.internal.core.SystemExecutor;
 import com.torrazo.systemconsole.internal.core.SystemTask;
 import com.torrazo.systemconsole.internal.core.TaskPriority;
 import com.torrazo.systemconsole.scripting.ScriptEngine;
+import com.torrazo.utilities.TclUtilities;
 
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
@@ -102,29 +103,12 @@ public class SlaveScriptEngine {
         if (safe) {
             sb.append(String.format("interp eval $slave_%d ", id));
         }
-        sb.append(safe ? tclQuote(script) : script);
+        sb.append(safe ? TclUtilities.tclQuote(script) : script);
         if (safe) {
             sb.append("\r\n");
         }
 
         return group.executeScript(sb.toString(), monitor);
-    }
-
-    private static String tclQuote(String s) {
-        StringBuilder q = new StringBuilder(s.length() * 2 + 2);
-        q.append('"');
-        for (char c : s.toCharArray()) {
-            if (c < 0x20) {
-                q.append(String.format("\\u%04x", (int) c));
-            } else {
-                if ("\\$[]{}\"; #".indexOf(c) >= 0) {
-                    q.append('\\');
-                }
-                q.append(c);
-            }
-        }
-        q.append('"');
-        return q.toString();
     }
 
     public static <T> T getHandle(ISystemConsole sys, Class<T> clazz) {
