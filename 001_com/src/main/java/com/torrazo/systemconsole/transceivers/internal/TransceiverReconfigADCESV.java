@@ -197,7 +197,7 @@ public class TransceiverReconfigADCESV extends ChannelServiceWithSlaveHandler
         }
 
         writeValue &= ~mask;
-        writeValue |= value;
+        writeValue |= value & mask;
 
         // A busy controller makes this call fail at once instead of waiting.
         int status = readMemoryAndWait(STATUS_COMMAND_REG_OFFSET);
@@ -278,7 +278,7 @@ public class TransceiverReconfigADCESV extends ChannelServiceWithSlaveHandler
             mask = (mask << 1) | 0x1;
         mask = mask << shiftAmount;
 
-        int ret = (execute_read_task(regNumber) & mask) >> shiftAmount;
+        int ret = (execute_read_task(regNumber) & mask) >>> shiftAmount;
         return ret;
     }
 

@@ -403,7 +403,7 @@ public class TransceiverReconfigAnalogSVGX extends ChannelServiceWithSlaveHandle
 		// now we clear out the bits
 		writeValue &= ~clearMask;
 		// now we stamp out my bits
-		writeValue |= valueMask;
+		writeValue |= valueMask & clearMask;
 		
 		// now we initiate the write
 		int status = readMemoryAndWait(STATUS_COMMAND_REG_OFFSET);
@@ -480,7 +480,7 @@ public class TransceiverReconfigAnalogSVGX extends ChannelServiceWithSlaveHandle
 			mask |= 1;
 		}
 		mask = mask << shiftAmount;
-		int ret = (execute_read_task(regNumber) & mask) >> shiftAmount;
+		int ret = (execute_read_task(regNumber) & mask) >>> shiftAmount;
 		return ret;
 	}
 

@@ -146,7 +146,7 @@ public class TransceiverReconfigMifWriter extends ChannelServiceWithSlaveHandler
       }
       // The field is cleared and then ORed with data << offset.
       writeValue &=~clearMask;
-      writeValue |=valueMask;
+      writeValue |=valueMask & clearMask;
       // Busy is checked after the read-back, immediately before the write command is issued.
       int status = readMemoryAndWait(CONTROL_STATUS_REG_OFFSET);
       if ((status & STATUS_BUSY) != 0) {
