@@ -211,7 +211,7 @@ public class TransceiverReconfigDFE extends ChannelServiceWithSlaveHandler imple
 
         //check to see if we are NOT restricted
         //if enabled, set return code
-        if( leftOverArguments.getSwitchBoolean("com.torrazo.systemconsole.transceivers.UNRESTRICTED_DFE_SPEED_SUPPORT ", false ) )
+        if( leftOverArguments.getSwitchBoolean("com.torrazo.systemconsole.transceivers.UNRESTRICTED_DFE_SPEED_SUPPORT", false ) )
         {
             ret =false;
         }
@@ -333,7 +333,7 @@ public class TransceiverReconfigDFE extends ChannelServiceWithSlaveHandler imple
 
         writeMemoryAndWait(STATUS_COMMAND_REG_OFFSET,COMMAND_WRITE); // Selects the write operation
 
-        if (m_skip_write_status_check) {
+        if (!m_skip_write_status_check) {
             do
             {
                 status = readMemoryAndWait(STATUS_COMMAND_REG_OFFSET);
