@@ -178,7 +178,14 @@ public class TransceiverReconfigDFESV extends ChannelServiceWithSlaveHandler imp
                 setAdaptiveMode(EDFERunMode.TRIGGERED_ADAPTATION);
             }
 		} catch(Exception e) {
-			// in case of exception only report it
+			// in case of exception restore power if it was on, and report it
+			if (prev_power) {
+				try {
+					setEnabled(true);
+				} catch (Exception e2) {
+					e2.printStackTrace();
+				}
+			}
 			e.printStackTrace();
 		}
 	}
@@ -500,7 +507,7 @@ public class TransceiverReconfigDFESV extends ChannelServiceWithSlaveHandler imp
 		AltArgs leftOverArguments = new AltArgs(arguments.getUnusedArguments());
 		// The switch is looked up among the arguments SystemConsoleArguments did not consume. It
 		// clears the restriction whatever the data rate.
-		if (leftOverArguments.getSwitchBoolean("com.torrazo.systemconsole.transceivers.UNRESTRICTED_DFE_SPEED_SUPPORT ", false) == true) {
+		if (leftOverArguments.getSwitchBoolean("com.torrazo.systemconsole.transceivers.UNRESTRICTED_DFE_SPEED_SUPPORT", false) == true) {
 			ret = false;
 		}	
 		return ret;
@@ -549,7 +556,7 @@ public class TransceiverReconfigDFESV extends ChannelServiceWithSlaveHandler imp
 		// set command register to write command
 		writeMemoryAndWait(STATUS_COMMAND_REG_OFFSET, COMMAND_WRITE);
 		// check if any write errors appeared
-		if (m_skip_write_status_check)
+		if (!m_skip_write_status_check)
 		{
 			do {
 				status = readMemoryAndWait(STATUS_COMMAND_REG_OFFSET);
@@ -739,7 +746,7 @@ public class TransceiverReconfigDFESV extends ChannelServiceWithSlaveHandler imp
 		// 0b110 and returns bits 2..1.
 		for (int i = 0; i < length; ++i) { mask = ((mask << 1) | 1); }
 		mask <<= shiftAmount;
-		int ret = (execute_read_task(regNumber) & mask) >> shiftAmount;
+		int ret = (execute_read_task(regNumber) & mask) >>> shiftAmount;
 		return ret;
 	}
 
