@@ -17,6 +17,7 @@ import com.torrazo.ui.app.IDesktopEditor;
 import com.torrazo.ui.app.base.AbstractDesktopEditorTool;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -140,6 +141,19 @@ public class TransceiversTest
       assertTrue(out, out.contains("e=transceiver_reconfig_analog_set_tx_preemph1t: Illegal value Pre-emph 1st Tap: -1"));
       assertTrue(out, out.contains("e=data_pattern_generator_set_pattern: Data Pattern Generator: The specified pattern, prbs99, is not valid."));
       assertTrue(out, out.contains("running=1 1 1"));
+   }
+
+   @Test
+   public void speedSwitchesLiftTheDataRateRestrictionOfEyeQAndDfe() throws Exception
+   {
+      File dir = project();
+      // a rate above the limits of both the eye viewer (3250 Mbps) and the DFE (6375 Mbps)
+      DesignsTest.write(dir, "sys.sopcinfo", new String(Files.readAllBytes(new File(dir, "sys.sopcinfo").toPath()), "UTF-8")
+         .replace("2500 Mbps", "7000 Mbps"));
+      String out = DesignsTest.run(load(dir) + "set rx [lsearch -inline -regexp [get_service_paths transceiver_channel_rx] {^/devices/\\d+/}]\n"
+         + "open_service transceiver_channel_rx $rx\nputs \"eyeq=[transceiver_channel_rx_has_eyeq $rx] dfe=[transceiver_channel_rx_has_dfe $rx]\"\n",
+         "--com.torrazo.systemconsole.transceivers.UNRESTRICTED_EYEQ_SPEED_SUPPORT", "--com.torrazo.systemconsole.transceivers.UNRESTRICTED_DFE_SPEED_SUPPORT");
+      assertTrue(out, out.contains("eyeq=1 dfe=1"));
    }
 
    @Test

@@ -155,7 +155,7 @@ public class TransceiverReconfigEyeViewer extends ChannelServiceWithSlaveHandler
     // Only rates strictly above 3250 Mbps are restricted. Without a GXB interface the rate check
     // is skipped and the result stays false.
     final long UPPER_LIMIT_DATA_RATE_MBPS = 3250;
-    final String SC_FLAG = "com.torrazo.systemconsole.transceivers.UNRESTRICTED_EYEQ_SPEED_SUPPORT ";
+    final String SC_FLAG = "com.torrazo.systemconsole.transceivers.UNRESTRICTED_EYEQ_SPEED_SUPPORT";
 
     boolean ret = false;
     ITransceiverGXBCustom gxb = 
