@@ -60,20 +60,24 @@ public class TransceiverReconfigAnalogSV extends ChannelService implements ITran
         
         // The mode is looked up by node path plus address. Any mode that isTypeGX rejects selects
         // the GT delegate.
+        ITransceiverReconfigAnalog target;
         if (EChannelDataPathMode.isTypeGX(mode)) {
-            analogReconfig = analogGXReference;
+            target = analogGXReference;
         } else {
-            analogReconfig = analogGTReference;
+            target = analogGTReference;
         }
         
         // openService only counts, so delegates are opened lazily here. If this service is open
         // but the newly chosen delegate is not, it is opened before the address is forwarded.
         // Switching between GT and GX channels then always leaves the active delegate open.
-        if (openCount > 0 && !analogReconfig.isOpen()) {
-            analogReconfig.open();
+        if (openCount > 0 && !target.isOpen()) {
+            target.open();
         }
         
-        analogReconfig.setLogicChannelAddr(logicChannelAddr);
+        // The selection switches only after the delegate accepts the address, so if that call
+        // throws, the previous delegate stays selected.
+        target.setLogicChannelAddr(logicChannelAddr);
+        analogReconfig = target;
     }
 
     @Override

@@ -193,15 +193,17 @@ public class TransceiverReconfigEyeViewerSV extends ChannelService implements IT
 			throw new IllegalArgumentException("No mapping for channel: " + channelAddr);
 		}
 		// GX modes go to the GX back end, and every other mode goes to GT.
+		ITransceiverReconfigEyeViewer target;
 		if (EChannelDataPathMode.isTypeGX(mode)) {
-			eyeQ = eyeQGXReference;
+			target = eyeQGXReference;
 		}
 		else {
-			eyeQ = eyeQGTReference;
+			target = eyeQGTReference;
 		}
-		// The selection switches before the delegate call, so if that call throws, the new back
-		// end stays selected.
-		eyeQ.setLogicChannelAddr(channelAddr);
+		// The selection switches only after the delegate call succeeds, so if that call throws,
+		// the previous back end stays selected.
+		target.setLogicChannelAddr(channelAddr);
+		eyeQ = target;
 	}
 	
 	@Override
