@@ -150,7 +150,7 @@ public class TransceiverReconfigEyeViewerSVGT extends ChannelServiceWithSimpleWr
          SystemConsoleArguments arguments = new SystemConsoleArguments(args);
          AltArgs leftOverArguments = new AltArgs(arguments.getUnusedArguments());
          // This command-line switch overrides the data-rate restriction.
-         if(leftOverArguments.getSwitchBoolean("com.torrazo.systemconsole.transceivers.UNRESTRICTED_EYEQ_SPEED_SUPPORT ", false))
+         if(leftOverArguments.getSwitchBoolean("com.torrazo.systemconsole.transceivers.UNRESTRICTED_EYEQ_SPEED_SUPPORT", false))
          {
             ret = false;
          }
@@ -190,13 +190,14 @@ public class TransceiverReconfigEyeViewerSVGT extends ChannelServiceWithSimpleWr
         throwIfNoMifWriter();
         // The sign selects the polarity bit and only the magnitude goes into the step field, so -5
         // writes polarity 0 and step 5.
-        setVerticalPolarity(value >= 0);
+        boolean polarity = value >= 0;
         if (value < 0) {
             value = -value;
         }
         // The ">= 0" test still matters: negating Integer.MIN_VALUE leaves it negative, so it is
         // rejected here.
         if (value >= 0 && value <= MAX_PHASE_STEP) {
+            setVerticalPolarity(polarity);
             m_mifwriter.write(54, 10, 6, value, true); // update address: 'h36
         } else {
             throw new UserMsgLogException(TransceiverMessages.getString("TransceiverReconfigEyeViewerSV.InvalidValueSpecified"));
