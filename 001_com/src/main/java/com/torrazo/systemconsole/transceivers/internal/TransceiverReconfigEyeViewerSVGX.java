@@ -382,7 +382,7 @@ public class TransceiverReconfigEyeViewerSVGX extends ChannelServiceWithSlaveHan
       SystemConsoleArguments args = new SystemConsoleArguments(argsarray);
       AltArgs leftOverArgs = new AltArgs(args.getUnusedArguments());
 
-      if(leftOverArgs.getSwitchBoolean("com.torrazo.systemconsole.transceivers.UNRESTRICTED_EYEQ_SPEED_SUPPORT ", false)){
+      if(leftOverArgs.getSwitchBoolean("com.torrazo.systemconsole.transceivers.UNRESTRICTED_EYEQ_SPEED_SUPPORT", false)){
          ret=false;
       }
       return ret;
@@ -415,8 +415,8 @@ public class TransceiverReconfigEyeViewerSVGX extends ChannelServiceWithSlaveHan
    public void setVerticalStep(int value) throws Exception {
       check_service_state();
       // The sign selects polarity: 5 sets POLARITY_INVERT and writes 5, and -5 clears it and
-      // writes 5. Polarity is written before the range check.
-      setVerticalPolarity(value>=0);
+      // writes 5. Polarity is written only after the range check.
+      boolean polarity = value>=0;
       if(value<0){
          value=-value;
       }
@@ -424,6 +424,7 @@ public class TransceiverReconfigEyeViewerSVGX extends ChannelServiceWithSlaveHan
       if(value<0 || value>63){
          throw new TCLCommand.UserMsgLogException(TransceiverMessages.getString("TransceiverReconfigEyeViewerSV.InvalidValueSpecified"));
       }
+      setVerticalPolarity(polarity);
       write(EyeQRegisters.VerticalPhase.ADDR, value);
    }
 
