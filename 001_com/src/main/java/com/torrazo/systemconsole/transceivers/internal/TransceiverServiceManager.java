@@ -161,11 +161,13 @@ public class TransceiverServiceManager {
 	}
 	driverNodes.clear();
 	ISystemNode target = listener.getTarget();
-	target.removeNodeListener(listener);
+	if (target != null)
+	    target.removeNodeListener(listener);
 	listener = null;
 
 	target = listenerSopcinfo.getTarget();
-	target.removeNodeListener(listenerSopcinfo);
+	if (target != null)
+	    target.removeNodeListener(listenerSopcinfo);
 	listenerSopcinfo = null;
     }
 
