@@ -26,6 +26,7 @@ import com.torrazo.systemconsole.transceivers.ITransceiverReconfigDFE;
 import com.torrazo.systemconsole.transceivers.ITransceiverReconfigEyeViewer;
 import com.torrazo.systemconsole.transceivers.ITransceiverReconfigMifWriter;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -167,9 +168,9 @@ public class TransceiverTclExtension implements ISystemConsoleTclExtension {
          return tc;
       }
 
-      private final ISystemConsole sysc;
+      private final WeakReference<ISystemConsole> sysc;
       private TransceiverCommands(final ISystemConsole sysc) {
-         this.sysc = sysc;
+         this.sysc = new WeakReference<ISystemConsole>(sysc);
       }
 
       /**
@@ -179,7 +180,7 @@ public class TransceiverTclExtension implements ISystemConsoleTclExtension {
        */
       private <T> T fetchClassFromPathOrThrow(final String nodePath,
                                final Class<T> klass) throws Exception {
-                  return TransceiverTclExtension.fetchClassFromPathOrThrow(sysc, nodePath, klass);
+                  return TransceiverTclExtension.fetchClassFromPathOrThrow(sysc.get(), nodePath, klass);
       }
       // COMMANDS
 
