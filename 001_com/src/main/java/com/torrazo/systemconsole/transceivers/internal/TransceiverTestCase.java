@@ -43,9 +43,8 @@ public class TransceiverTestCase implements ITransceiverTestCase {
 		result = prime * result + ((dfeTap3 == null) ? 0 : dfeTap3.hashCode());
 		result = prime * result + ((dfeTap4 == null) ? 0 : dfeTap4.hashCode());
 		result = prime * result + ((dfeTap5 == null) ? 0 : dfeTap5.hashCode());
-		// There is no null guard here, unlike the enum fields around it, so equalizationMode must
-		// be set before hashing.
-		result = prime * result + equalizationMode.hashCode();
+		// Null-guarded like the enum fields around it.
+		result = prime * result + ((equalizationMode == null) ? 0 : equalizationMode.hashCode());
 		result = prime * result + eqCtrl;
 		result = prime * result + eyeMonitorPhase;
 		result = prime * result + eyeMonitorVerticalStep;
