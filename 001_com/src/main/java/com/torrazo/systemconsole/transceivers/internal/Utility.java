@@ -452,6 +452,7 @@ public class Utility {
             // stop at the first unscanned point after data was found
             break;
           }
+          continue;
           
         } else {
           foundData = true;
@@ -487,6 +488,7 @@ public class Utility {
             // stop at the first unscanned point after data was found
             break;
           }
+          continue;
           
         } else {
           foundData = true;
@@ -888,6 +890,7 @@ public class Utility {
     // untrimmed.
     if ( graphics != null ) {
       font_metrics = graphics.getFontMetrics();
+      graphics.dispose();
     } else {
       return text;
     }
