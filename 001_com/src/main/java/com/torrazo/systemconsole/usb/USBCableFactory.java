@@ -38,6 +38,8 @@ class USBCableFactory {
             l = true;
         } catch (Exception x) {
             // Native library unavailable; no cables will be listed
+        } catch (LinkageError x) {
+            // Native library unavailable; no cables will be listed
         }
         loaded = l;
     }
