@@ -289,6 +289,8 @@ public abstract class USBChannel extends BaseChannel implements IUSBChannel {
       if (!innerIsDone() && !check(0)) {
         long target = System.currentTimeMillis() + unit.toMillis(timeout);
         for (;;) {
+          if (innerIsDone())
+            break;
           long delay = Math.min(100, target - System.currentTimeMillis());
           if (delay <= 0)
             throw new TimeoutException();
