@@ -1006,7 +1006,7 @@ public class UsbPhy implements IPacketDriver {
   class LoopbackHelper {
     public void enableLoopback(boolean b) {
       
-      setRegister(0x04, 2);
+      setRegister(0x04, b ? 2 : 0);
     }
 
     public void send(ByteBuffer buffer) {
