@@ -273,6 +273,15 @@ public class DesktopTest
    }
 
    @Test
+   public void desktopScriptInAFolderWithASpaceRuns() throws Exception
+   {
+      File f = new File(Files.createTempDirectory("a b").toFile(), "start.tcl");
+      Files.write(f.toPath(), "exit 5\n".getBytes(StandardCharsets.UTF_8));
+      ShellTest.Run r = ShellTest.shell(null, "--desktop_script=" + f);
+      assertEquals(r.out, 5, r.code);
+   }
+
+   @Test
    public void messagesShowTheLogAndARightClickedUartOpensAnEchoingBytestreamConsole() throws Exception
    {
       SystemConsole.logWarning("seen in messages");

@@ -241,7 +241,7 @@ public class Shell implements Runnable
                         new Thread(new Runnable() {
                             public void run() {
                                 Thread.currentThread().setName("--desktop_script thread executing " + desktopScriptPath);
-                                Future<String> future = e.executeScript("source " + desktopScriptPath);
+                                Future<String> future = e.executeScript("source {" + desktopScriptPath + "}");
                                 SystemConsole.logFine("Executing command-line script " + desktopScriptPath);
                                 try {
                                     future.get();

@@ -187,7 +187,7 @@ public class IsolatedTCLInterpreter extends NativeTCLInterpreter {
     qrd = AltFile.goodSlash(qrd);
 
     String tclExtraPackagesSetupScript =
-        "set Dir [file join " + qrd + "/common/tcl/packages/tcllib-1.11 ];"
+        "set Dir [file join {" + qrd + "/common/tcl/packages/tcllib-1.11} ];"
             + "if {[lsearch -exact $::auto_path $Dir] < 0} {;" + "lappend ::auto_path $Dir;"
             + "};";
 
@@ -204,7 +204,7 @@ public class IsolatedTCLInterpreter extends NativeTCLInterpreter {
 
       for (String entry : dirList) {
         if (AltFile.isExistingFile(entry) && AltFile.getName(entry).endsWith(".tcl")) {
-          iptclSourceScript = iptclSourceScript + ("source " + entry + ";");
+          iptclSourceScript = iptclSourceScript + ("source {" + entry + "};");
         }
       }
       script += iptclSourceScript;
@@ -322,7 +322,9 @@ public class IsolatedTCLInterpreter extends NativeTCLInterpreter {
           try {
             rr.run();
           } catch (Throwable t) {
-            exceptions.put(this, t);
+            synchronized (lock) {
+              exceptions.put(this, t);
+            }
           } finally {
             done.set(true);
             // Only the outermost running task clears the caller, so nested tasks keep isActive
@@ -389,7 +391,10 @@ public class IsolatedTCLInterpreter extends NativeTCLInterpreter {
           moreTask = null;
         }
       }
-      Throwable t = exceptions.remove(runnableToWaitFor);
+      Throwable t;
+      synchronized (lock) {
+        t = exceptions.remove(runnableToWaitFor);
+      }
       if (t != null) {
         throw new RuntimeException(t.toString(), t);
       }
