@@ -1,6 +1,7 @@
 package com.torrazo.tcl.interpreter;
 
 import com.torrazo.utilities.AltLibraryLoader;
+import com.torrazo.utilities.TclUtilities;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -274,10 +275,8 @@ public class NativeTCLInterpreter extends SimpleTCLInterpreter implements ITclIn
       command.append(" ");
       String current = args[i];
       if (!legacyCommand) {// newstyle command rather than Command
-        // Braces pass each argument verbatim, without substitution.
-        command.append("{");
-        command.append(current);
-        command.append("}");
+        // Quoted as one word, each argument passes verbatim, without substitution.
+        command.append(TclUtilities.tclQuote(current));
       } else {
         // Brackets are braced so they are not run as command substitution. For example, a[b]
         // becomes [ list {a[b]} ], while {x} becomes [ list {x} ].
