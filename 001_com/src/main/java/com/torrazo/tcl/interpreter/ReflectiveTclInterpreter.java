@@ -3,6 +3,7 @@ package com.torrazo.tcl.interpreter;
 import com.torrazo.utilities.AltFile;
 import com.torrazo.utilities.AltString;
 import com.torrazo.utilities.AltSystem;
+import com.torrazo.utilities.TclUtilities;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -345,17 +346,17 @@ public class ReflectiveTclInterpreter {
         String tmpVar = AltSystem.getenv("TMP");
         if (tmpVar != null) {
             String tmpDir = AltFile.goodSlash(tmpVar);
-            sti.evalScript("set env(TMP) " + tmpDir);
+            sti.evalScript("set env(TMP) " + TclUtilities.tclQuote(tmpDir));
         }
         tmpVar = AltSystem.getenv("TEMP");
         if (tmpVar != null) {
             String tmpDir = AltFile.goodSlash(tmpVar);
-            sti.evalScript("set env(TEMP) " + tmpDir);
+            sti.evalScript("set env(TEMP) " + TclUtilities.tclQuote(tmpDir));
         }
         String qrdVar = AltSystem.getenv("QUARTUS_ROOTDIR");
         if (qrdVar != null) {
             String qrdDir = AltFile.goodSlash(qrdVar);
-            sti.evalScript("set env(QUARTUS_ROOTDIR) " + qrdDir);
+            sti.evalScript("set env(QUARTUS_ROOTDIR) " + TclUtilities.tclQuote(qrdDir));
         }
     }
 }
