@@ -187,10 +187,17 @@ public class SimpleTCLInterpreter implements ITclInterpreter {
 
 	/** The global variable converted to type, or null (with an error) when it is not set. */
 	public <T> T getVar(String variableName, Class<T> type) {
+		TclObject value;
 		try {
-			return convertTclObject("getVar", interp.getVar(variableName, TCL.GLOBAL_ONLY), type);
+			value = interp.getVar(variableName, TCL.GLOBAL_ONLY);
 		} catch (TclException e) {
 			errorF("getVar", SimpleTclInterpreterMsgs.NO_VAR, variableName);
+			return null;
+		}
+		try {
+			return convertTclObject("getVar", value, type);
+		} catch (TclException e) {
+			errorF(null, "%s", e.getMessage());
 			return null;
 		}
 	}
