@@ -77,7 +77,8 @@ public class SimpleTclCommandHelper {
         if (args.length > argIndex) {			// we have an argument
           tclArg = args[argIndex];
         } else if (iad.isRequired()) {
-          interp.errorF(cmdName, SimpleTclInterpreterMsgs.MISSING_ARGUMENT, argName, argIndex);
+          if (interp != null)
+            interp.errorF(cmdName, SimpleTclInterpreterMsgs.MISSING_ARGUMENT, argName, argIndex);
           throw new TclCommandException(SimpleTclInterpreterMsgs.MISSING_ARGUMENT, argName, argIndex);
         }
         argIndex++;								// args[0] is the command name
