@@ -250,7 +250,7 @@ public class TafTclInterpreter extends SimpleTCLInterpreter {
 		 */
 		if (descLines.size() > 0) {
 			int firstLineTabWidth = kTabWidth;
-			if (firstLineOverlap > 0) {
+			if (optionNameLength >= kTabWidth) {
 				firstLineTabWidth = optionName.length() + 1;
 			}
 			String format = "%1$-" + firstLineTabWidth + "s" + "%2$-1s\n";
@@ -303,7 +303,9 @@ public class TafTclInterpreter extends SimpleTCLInterpreter {
 					line += " " + word;
 				}
 			} else {
-				descLines.add(line);
+				if (line != null) {
+					descLines.add(line);
+				}
 				line = word;
 				currentLength = word.length();
 			}
