@@ -81,13 +81,13 @@ public class TclObjectConverter {
 		}
 		try {
 			if (type == int.class || type == Integer.class) {
-				return number(s).intValue();
+				return whole(s, 32).intValue();
 			} else if (type == long.class || type == Long.class) {
 				return number(s).longValue();
 			} else if (type == short.class || type == Short.class) {
-				return number(s).shortValue();
+				return whole(s, 16).shortValue();
 			} else if (type == byte.class || type == Byte.class) {
-				return number(s).byteValue();
+				return whole(s, 8).byteValue();
 			} else if (type == double.class || type == Double.class) {
 				return number(s).doubleValue();
 			} else if (type == float.class || type == Float.class) {
@@ -148,6 +148,18 @@ public class TclObjectConverter {
 		} catch (NumberFormatException e) {
 			return new BigDecimal(s.trim());
 		}
+	}
+
+	/**
+	 * A whole number that fits the given bits, signed or unsigned: for 32 bits, 0xffffffff gives
+	 * -1, while 2.5 and 0x100000000 throw.
+	 */
+	private static BigInteger whole(String s, int bits) {
+		BigInteger v = new BigDecimal(number(s).toString()).toBigIntegerExact();
+		if (v.bitLength() > (v.signum() < 0 ? bits - 1 : bits)) {
+			throw new ArithmeticException();
+		}
+		return v;
 	}
 
 	private static List<String> splitList(String s) throws TclConvertException {
