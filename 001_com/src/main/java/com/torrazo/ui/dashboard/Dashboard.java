@@ -108,6 +108,7 @@ public class Dashboard extends Group {
                  } else {
                      SystemConsole.logSevere("Failed to add " + id + " to " + groupId + " because " +
                              groupId + " is not a group.", null);
+                     widgetsById.remove(id);
                      return;
                  }
                  // The root is validated first, then the new widget's own subtree.
@@ -128,6 +129,19 @@ public class Dashboard extends Group {
 
     private void layoutDashboard(Component c) {
         c.validate();
+    }
+
+    private Widget widgetOnEdt(final String id) throws Exception {
+        if (SwingUtilities.isEventDispatchThread()) {
+            return widgetsById.get(id);
+        }
+        final AtomicReference<Widget> found = new AtomicReference<Widget>();
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                found.set(widgetsById.get(id));
+            }
+        });
+        return found.get();
     }
 
     /**
@@ -582,7 +596,7 @@ public class Dashboard extends Group {
  */
 public List<String> getWidgetDimension(final String id) throws Exception {
     ArrayList<String> ret;
-    final Widget widget = (Widget) widgetsById.get(id); 
+    final Widget widget = widgetOnEdt(id); 
     if (widget != null) { 
         final SyncInfoRequest<ArrayList<String>> result = new SyncInfoRequest<ArrayList<String>>();
         Runnable r = new Runnable() {
