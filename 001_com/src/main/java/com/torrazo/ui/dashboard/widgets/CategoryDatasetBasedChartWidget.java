@@ -138,7 +138,7 @@ public abstract class CategoryDatasetBasedChartWidget extends Widget {
     } else {
       throw new RuntimeException(Messages.getString("CategoryDatasetBasedChartWidget.INVALID_ITEM_VALUE")); //$NON-NLS-1$
     }
-    return value.toString();
+    return value == null ? null : value.toString();
   }
 
 }
