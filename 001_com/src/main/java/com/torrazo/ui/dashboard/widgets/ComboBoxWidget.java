@@ -40,9 +40,11 @@ public class ComboBoxWidget extends Widget {
 
   public void setOptions(List<String> options) {
     model.removeAllElements();
+    internalSelection = true;
     for (String option : options) {
       model.addElement(option);
     }
+    internalSelection = false;
   }
 
   public List<String> getOptions() {
