@@ -131,7 +131,9 @@ public class FileChooserButtonWidget extends Widget {
     // A new chooser each time, so every property set since the last click takes effect.
     fileChooser = new JFileChooser();
     fileChooser.setDialogTitle(chooserTitle);
-    fileChooser.setApproveButtonText(chooserButtonText);
+    if (chooserButtonText != null && !chooserButtonText.isEmpty()) {
+      fileChooser.setApproveButtonText(chooserButtonText);
+    }
     fileChooser.setFileSelectionMode(fileSelectionMode);
     fileChooser.setMultiSelectionEnabled(multiSelectionEnabled);
     fileChooser.setCurrentDirectory(currentDirectory);
