@@ -27,6 +27,8 @@ public class ListWidget extends Widget {
         public void run() {}
     };
     
+    private boolean changeListenerAdded = false;
+    
     ListWidget() {
         model = new DefaultListModel();
         list = new JList(model);
@@ -95,9 +97,11 @@ public class ListWidget extends Widget {
      */
     public void setOnChange(Runnable handler) {
         onChangeHandler = handler;
-        // Each call registers another listener. The listener reads the field when an event
+        // The listener is registered once, on the first call. It reads the field when an event
         // arrives, so it always runs the most recently set handler; it fires on every selection
         // event, including those still adjusting.
+        if (changeListenerAdded) return;
+        changeListenerAdded = true;
         list.addListSelectionListener(new ListSelectionListener() {
             public void valueChanged(ListSelectionEvent e) {
                 onChangeHandler.run();
