@@ -57,7 +57,7 @@ public class TabbedGroup extends Widget {
     }
     
     public void remove(Widget w) {
-        tabbedPanel.remove(w.getComponent());
+        tabbedPanel.remove(w.getComponent().getParent());
      }
     
 }
