@@ -121,6 +121,7 @@ public class TableWidget extends Widget {
 			}
 			
 			// add popup listener
+			this.view.removeMouseListener(popupListener);
 			this.view.addMouseListener(popupListener);
 		} else {
 			// Clearing the sort keys first leaves the rows in model order once the sorter is gone.
