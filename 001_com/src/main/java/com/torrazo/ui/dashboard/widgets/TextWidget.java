@@ -87,6 +87,7 @@ public class TextWidget extends Widget {
 			if (htmlHyperlinkListener == null) {
 				htmlHyperlinkListener = new HTMLListener();
 			}
+			editor.removeHyperlinkListener(htmlHyperlinkListener);
 			editor.addHyperlinkListener(htmlHyperlinkListener);
 			
 			// Hyperlinks are only activated while the editor is not
