@@ -61,8 +61,8 @@ public class TimeChartWidget extends Widget {
 
 	public void setLatest(double value) {
 		// Each value is stamped with the current millisecond. A second value within the same
-		// millisecond is rejected by the TimeSeries.
-		series.add(new Millisecond(), value);
+		// millisecond replaces the earlier one in the TimeSeries.
+		series.addOrUpdate(new Millisecond(), value);
 
 		// Keep for getter
 		this.latest = value;
