@@ -111,9 +111,11 @@ abstract public class Widget {
 	}
 
 	final public void setExpandable(boolean shouldExpand) {
-		// Only the group is updated here. expandableX and expandableY are left as they were, and
-		// getExpandable reads those.
+		// The group is updated first, then expandableX and expandableY, which getExpandable
+		// reads.
 		this.group.updateExpand(this, shouldExpand);
+		this.expandableX = shouldExpand;
+		this.expandableY = shouldExpand;
 		SystemConsole
 				.logWarning("Property expandable is deprecated. Please use a combination of expandableX and expandableY.");
 	}
