@@ -22,7 +22,7 @@ public class XYChartWidget extends CategoryDatasetBasedChartWidget {
     private int maximumItemCount;
     
     public XYChartWidget() {
-        chart = ChartFactory.createXYLineChart("", "", "", dataset, PlotOrientation.HORIZONTAL, true, true, false);
+        chart = ChartFactory.createXYLineChart("", "", "", dataset, PlotOrientation.VERTICAL, true, true, false);
         ChartThremeFactory.createTheme().apply(chart);
         // MAX_VALUE means setSeries never drops points until a smaller cap is set.
         this.maximumItemCount = Integer.MAX_VALUE;
@@ -48,9 +48,9 @@ public class XYChartWidget extends CategoryDatasetBasedChartWidget {
         int s = seriesSpec.size();
         for (int i = difference; i < s; i++) {
             String v = seriesSpec.get(i);
-            // Only one whitespace character is stripped from each end, so that split does not
+            // All leading and trailing whitespace is stripped, so that split does not
             // yield an empty first token.
-            v = v.replaceAll("^\\s|\\s$", "");
+            v = v.replaceAll("^\\s+|\\s+$", "");
             String[] values = v.split("\\s+");
             // Each entry needs at least two numeric tokens, or parsing throws. Extra tokens are
             // ignored.
@@ -59,7 +59,7 @@ public class XYChartWidget extends CategoryDatasetBasedChartWidget {
         }
         if (size > 0) {
             // DefaultXYDataset replaces any existing series that has the same key.
-            dataset.addSeries(key, new double[][] {y, x});
+            dataset.addSeries(key, new double[][] {x, y});
         } else {
             dataset.removeSeries(key);
         }
@@ -116,7 +116,7 @@ public class XYChartWidget extends CategoryDatasetBasedChartWidget {
 
     @Override
     public void setRange(List<String> range) {
-        genericSetRange(chart.getXYPlot().getDomainAxis(), range);
+        genericSetRange(chart.getXYPlot().getRangeAxis(), range);
     }
 
     @Override
