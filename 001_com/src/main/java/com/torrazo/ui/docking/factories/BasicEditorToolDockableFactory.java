@@ -51,8 +51,10 @@ public abstract class BasicEditorToolDockableFactory<T> implements IEditorToolDo
     
     public void addTool(String stackName, IEditorTool<T> tool) {
 
-        List<IEditorTool<T>> stack = getStack(stackName);
-        addTool(stack, tool);
+        if (tool != null) {
+            List<IEditorTool<T>> stack = getStack(stackName);
+            addTool(stack, tool);
+        }
 
     }
     
