@@ -102,6 +102,7 @@ public class PolledProperty extends PropertyHelper<Object,Object> {
      * Start polling the property
      */
     public void startPolling() {
+        stopPolling();
         timer = new Timer();
         // First poll runs immediately, then every interval milliseconds. interval must be positive
         // for Timer. Polls run on the Timer thread, not the Swing event thread.
@@ -132,27 +133,32 @@ public class PolledProperty extends PropertyHelper<Object,Object> {
      */
     @SuppressWarnings("unchecked")
     void pollValue() {
-        Object o = p.getValue(source);
-        // equals decides when the new value is non-null. A null new value counts as changed only
-        // if the previous value was non-null. Example: "a" then an equal "a" fires nothing; "a"
-        // then null fires.
-        boolean changed = o != value;
-        changed = o != null ? !o.equals(value) : changed;
-        if (changed) {
-            Object prev = value;
+        Object o;
+        Object prev;
+        synchronized (this) {
+            o = p.getValue(source);
+            // equals decides when the new value is non-null. A null new value counts as changed only
+            // if the previous value was non-null. Example: "a" then an equal "a" fires nothing; "a"
+            // then null fires.
+            boolean changed = o != value;
+            changed = o != null ? !o.equals(value) : changed;
+            if (!changed) {
+                return;
+            }
+            prev = value;
             value = o;
-            // Reports a value change with readability unchanged, and writability taken from the
-            // wrapped property.
-            PropertyStateEvent pse = new PropertyStateEvent(this, source, true, prev, value,false, isWriteable(source));
-            firePropertyStateChange(pse);
         }
+        // Reports a value change with readability unchanged, and writability taken from the
+        // wrapped property.
+        PropertyStateEvent pse = new PropertyStateEvent(this, source, true, prev, o,false, isWriteable(source));
+        firePropertyStateChange(pse);
     }
 
     /**
      * Get value is called on the property this object is wrapping.
      */
     @Override
-    public Object getValue(Object s) {
+    public synchronized Object getValue(Object s) {
         // Refreshing the cache here means a value the caller has already read is not reported
         // again by the next poll.
         value = p.getValue(s);
@@ -190,7 +196,7 @@ public class PolledProperty extends PropertyHelper<Object,Object> {
      */
     @SuppressWarnings("unchecked")
     @Override
-    public void setValue(Object source, Object value) {
+    public synchronized void setValue(Object source, Object value) {
         // The cache is updated so the next poll does not report this write as a change.
         this.value = value;
         p.setValue(source, value);
