@@ -57,7 +57,11 @@ public class AltNodeXML {
 		final Deque<StringBuilder> texts = new ArrayDeque<StringBuilder>();
 		final Deque<String> paths = new ArrayDeque<String>();
 		final AltNode[] root = new AltNode[1];
-		SAXParserFactory.newInstance().newSAXParser().parse(source, new DefaultHandler() {
+		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		factory.newSAXParser().parse(source, new DefaultHandler() {
 			int skipping;
 
 			@Override
