@@ -242,8 +242,9 @@ public class AlteraConsoleThread extends Thread {
          else done = true;
       }
       catch (IOException e) {
-         // On a read error sbuf and done are unchanged, so the same buffer is queued again.
+         // A read error is treated like end of input, so run() exits.
          e.printStackTrace();
+         done = true;
       }
    }
 
