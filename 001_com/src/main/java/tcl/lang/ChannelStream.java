@@ -72,7 +72,9 @@ public class ChannelStream extends Channel {
 
    void close() throws IOException {
       super.close();
-      out.flush();
+      if (out != null) {
+         out.flush();
+      }
    }
 
    String getChanType() {
