@@ -59,16 +59,20 @@ public class VJ_Downloader {
             r_data = srle.start_encode(rbf_data);
         } catch (IOException ex) {
             Logger.getLogger(VJ_Downloader.class.getName()).log(Level.SEVERE, null, ex);
+            vjdv.complete = -1;
+            return;
         }
 
         // This is the encoded length, not rbf_size. The two are equal only for pass-through input.
         int file_size = srle.buff_length;
+        boolean locked = false;
 
         try {
             ByteBuffer output = null;
             // The lock is held for the whole sequence, apart from the release and re-take after
             // each chunk.
             vj_inf.lock(100);
+            locked = true;
 
             vj_inf.accessOverlay(6, false);
             vj_inf.accessOverlay(6, false);
@@ -225,6 +229,7 @@ public class VJ_Downloader {
                     if (vals[0] == 0) {
                         vjdv.jTextArea1.setText("Config failed on " + l + " times of iteration");
                         System.out.println("Config failed on " + l + " times of iteration");
+                        vj_inf.unlock();
                         vjdv.complete = -1;
                         return;
                     }
@@ -248,7 +253,9 @@ public class VJ_Downloader {
 
 
                 vj_inf.unlock();
+                locked = false;
                 vj_inf.lock(100);
+                locked = true;
 
 
                 if (l == div_by - 1) {
@@ -339,10 +346,20 @@ public class VJ_Downloader {
 
 
             vj_inf.unlock();
+            locked = false;
             if (vjdv.complete == 1) {
                 vjdv.jLabel1.setText("100%");
             }
         } catch (Exception ex) {
+            Logger.getLogger(VJ_Downloader.class.getName()).log(Level.SEVERE, null, ex);
+            if (locked) {
+                try {
+                    vj_inf.unlock();
+                } catch (Exception ex2) {
+                    Logger.getLogger(VJ_Downloader.class.getName()).log(Level.SEVERE, null, ex2);
+                }
+            }
+            vjdv.complete = -1;
         }
     }
 
