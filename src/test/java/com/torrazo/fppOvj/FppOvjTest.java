@@ -59,6 +59,13 @@ public class FppOvjTest
    }
 
    @Test
+   public void rtaWithoutAFileEnds() throws Exception
+   {
+      Launch r = Launch.run(null, Collections.<String, String>emptyMap(), Main.class.getName(), "rta");
+      assertEquals(r.out, 0, r.code);
+   }
+
+   @Test
    public void configureInTheDialogSendsTheOpenedFileToTheConfigurationPins() throws Exception
    {
       File file = File.createTempFile("config", ".rbf");

@@ -26,8 +26,8 @@ public class rta
         fovj.jThread2.run();
         fovj.vjd=new VJ_Downloader(this.fovj,fovj.vj_inf,33);
         String file_path="";
-        // Needs at least two arguments; with fewer, this throws before closethis runs.
-        if(rta.args[1].length()!=0 && rta.args[1].contains(".rbf")){
+        // Needs at least two arguments; with fewer, this is skipped and closethis still runs.
+        if(rta.args.length>1 && rta.args[1].length()!=0 && rta.args[1].contains(".rbf")){
             System.out.println("configuring with "+rta.args[1]);
             file_path=rta.args[1];
             try
