@@ -98,6 +98,7 @@ public class JTAGInterface {
         // Holds the channel lock for up to lock_timeout ms across the overlay selects and DR
         // shifts that follow.
         vj_inf.lock(lock_timeout);
+        try {
         vj_inf.accessOverlay(2, false);
         writeBuff.rewind();
 
@@ -108,7 +109,9 @@ public class JTAGInterface {
         vj_inf.accessOverlay(1, false);
         readBuff.rewind();
         vj_inf.accessDr(32, null, readBuff);
-        vj_inf.unlock();
+        } finally {
+            vj_inf.unlock();
+        }
         readBuff.rewind();
 
         ID = getInt(readBuff);
@@ -223,13 +226,14 @@ public class JTAGInterface {
      * Runs the same three address phases as vj_write, then a zero data word, then two 32-bit
      * captures 3 ms apart. The second capture overwrites the first. The returned buffer is the
      * shared readBuff field, so a later transfer changes its contents. On an exception the error
-     * is logged and readBuff is returned with whatever it last held.
+     * is logged and passed on as an unchecked exception.
      */
     ByteBuffer read_vj_core_access(int address) {
         try {
             int b_0, b_1;
 
             vj_inf.lock(lock_timeout);
+            try {
             vj_inf.accessOverlay(2, false);
             writeBuff.rewind();
             // The address is multiplied by 4 and split into a low and a high byte. The high byte
@@ -292,9 +296,12 @@ public class JTAGInterface {
             readBuff.rewind();
             vj_inf.accessDr(32, null, readBuff);
             readBuff.rewind();
-            vj_inf.unlock();
+            } finally {
+                vj_inf.unlock();
+            }
         } catch (Exception ex) {
             Logger.getLogger(JTAGInterface.class.getName()).log(Level.SEVERE, null, ex);
+            throw new RuntimeException(ex);
         }
         return readBuff;
     }
@@ -303,6 +310,7 @@ public class JTAGInterface {
         int b_0, b_1;
 
         vj_inf.lock(lock_timeout);
+        try {
         vj_inf.accessOverlay(2, false);
         writeBuff.rewind();
         b_0 = ((dev_address * 4) & 0x00ff);
@@ -362,7 +370,9 @@ public class JTAGInterface {
         vj_inf.accessDr(32, writeBuff, null);
 
         writeBuff.rewind();
-        vj_inf.unlock();
+        } finally {
+            vj_inf.unlock();
+        }
         // Sleeps 30 ms after unlocking, so every write takes at least that long.
         Thread.sleep(30);
     }
@@ -423,6 +433,7 @@ public class JTAGInterface {
         ByteBuffer output = null;
         try {
             vj_inf.lock(lock_timeout);
+            try {
             vj_inf.accessOverlay(2, false);
             writeBuff.rewind();
             writeBuff.put((byte) (sys_id_addr & 0xff));
@@ -441,7 +452,9 @@ public class JTAGInterface {
             readBuff.rewind();
             vj_inf.accessDr(32, null, readBuff);
             readBuff.rewind();
-            vj_inf.unlock();
+            } finally {
+                vj_inf.unlock();
+            }
         } catch (Exception ex) {
             Logger.getLogger(JTAGInterface.class.getName()).log(Level.SEVERE, null, ex);
         }
