@@ -125,8 +125,15 @@ public class AgentList {
                         // with codes -1.
                         if (2==parts.length) {
                             // This slave has both a type and mfg code
-                            mfgCode = Integer.valueOf(parts[0]);
-                            typeCode = Integer.valueOf(parts[1]);
+                            try {
+                                mfgCode = Integer.valueOf(parts[0]);
+                                typeCode = Integer.valueOf(parts[1]);
+                            } catch (NumberFormatException nfe) {
+                                errors.append(String.format(
+                                        "Agent %s typeId should be mfg:type\n",type
+                                        ));
+                                continue;
+                            }
                         } else {
                             errors.append(String.format(
                                     "Agent %s typeId should be mfg:type\n",type

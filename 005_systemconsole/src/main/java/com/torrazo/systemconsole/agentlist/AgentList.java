@@ -218,10 +218,17 @@ public class AgentList
                // registered by name.
                if (parts.length == 2)
                {
-                  // A non-numeric part throws NumberFormatException, which the outer catch turns
-                  // into an empty table.
-                  mfgCode = Integer.valueOf(parts[0]);
-                  typeCode = Integer.valueOf(parts[1]);
+                  // A non-numeric part skips this agent, with an error.
+                  try
+                  {
+                     mfgCode = Integer.valueOf(parts[0]);
+                     typeCode = Integer.valueOf(parts[1]);
+                  }
+                  catch (NumberFormatException nfe)
+                  {
+                     errors.append(String.format("Agent %s typeId should be mfg:type\n", type));
+                     continue;
+                  }
                }
                else
                {
