@@ -201,6 +201,7 @@ public class IdentMatcher {
                     for (Ident ident : channels.values()) {
                         ident.closeChannel();
                     }
+                    channels.clear();
                     thread.compareAndSet(currentThread, null);
                 }
                 if (workQueue.isEmpty()) {
@@ -223,7 +224,15 @@ public class IdentMatcher {
             active = true;
             if (newIdent != null) {
                 if (newIdent.removing) {
+                    int oldGroup = newIdent.group;
+                    if (channels.get(oldGroup) == newIdent) {
+                        channels.remove(oldGroup);
+                    }
+                    newIdent.closeChannel();
                     setGroup(newIdent, -1);
+                    if (oldGroup >= 0 && !groups.containsKey(oldGroup)) {
+                        freeGroup(oldGroup);
+                    }
                     return true;
                 }
                 if (pending.isEmpty()) {
@@ -380,6 +389,10 @@ public class IdentMatcher {
             }
             for (Integer g : removeGroups) {
                 groups.remove(g);
+                Ident holder = channels.remove(g);
+                if (holder != null) {
+                    holder.closeChannel();
+                }
                 freeGroup(g);
             }
             reportDeviceNumbers(result);
@@ -444,10 +457,11 @@ public class IdentMatcher {
                 try {
                     // One result per ident, in order. -1 marks no channel, a timeout after 1 s, or
                     // a failure.
-                    result[i++] = f != null ? f.get(1000L, TimeUnit.MILLISECONDS) : -1;
+                    result[i] = f != null ? f.get(1000L, TimeUnit.MILLISECONDS) : -1;
                 } catch (Exception e) {
-                    result[i++] = -1;
+                    result[i] = -1;
                 }
+                i++;
             }
             return result;
         }
