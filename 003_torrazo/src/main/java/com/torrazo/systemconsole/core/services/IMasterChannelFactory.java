@@ -143,7 +143,7 @@ public interface IMasterChannelFactory extends
             if (claim.matches("\\w+\\s\\w+\\s\\w+")) { // match three string
                 // separated by white
                 // space
-                String[] text = claim.split(" ");
+                String[] text = claim.split("\\s");
                 long addr = stringToLong(text[0]);
                 long span = stringToLong(text[1]);
                 MasterClaim.Mode mode = null;
