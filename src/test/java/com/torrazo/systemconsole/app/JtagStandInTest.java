@@ -106,6 +106,16 @@ public class JtagStandInTest
    }
 
    @Test
+   public void processorClaimTakesTheShortModeNameAndRegistersTakeA32BitValueButNoFraction() throws Exception
+   {
+      String out = run("set c [claim_service processor [lindex [get_service_paths processor] 0] lib exc]\nprocessor_stop $c\n"
+         + "processor_set_register $c r5 0xffffffff\nputs \"r5=[processor_get_register $c r5]\"\n"
+         + "puts \"half=[catch {processor_set_register $c r6 2.5}]\"\n");
+      assertTrue(out, out.contains("r5=0xffffffff"));
+      assertTrue(out, out.contains("half=1"));
+   }
+
+   @Test
    public void sofIsSentToTheDevice() throws Exception
    {
       File sof = File.createTempFile("design", ".sof");

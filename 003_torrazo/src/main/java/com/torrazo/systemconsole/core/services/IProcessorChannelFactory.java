@@ -54,8 +54,13 @@ public interface IProcessorChannelFactory extends IChannelFactory<IProcessorChan
         }
 
         public static ProcessorClaim valueOf(String claim) {
-            // Matches the enum constant name, so "exclusive" in any case is accepted. Any other
-            // text makes Enum.valueOf throw IllegalArgumentException.
+            // Matches the short name ("exc") or the enum constant name ("exclusive"), in any case.
+            // Any other text makes Enum.valueOf throw IllegalArgumentException.
+            for (Mode m : Mode.values()) {
+                if (m.toString().equalsIgnoreCase(claim)) {
+                    return new ProcessorClaim(m);
+                }
+            }
             return new ProcessorClaim(Mode.valueOf(claim.toUpperCase()));
         }
     }
