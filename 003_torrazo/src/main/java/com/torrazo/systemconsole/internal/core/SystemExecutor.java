@@ -195,9 +195,9 @@ public class SystemExecutor implements ISystemExecutor, IObservableExecutor {
 		final Thread thread;
 		@Override
 		public int compareTo(AttachedThread o) {
-			// Descending generation, so the queue head is the attached thread with the highest
+			// Ascending generation, so the queue head is the attached thread with the lowest
 			// generation.
-			return o.gen - gen;
+			return gen - o.gen;
 		}
 	}
 	
