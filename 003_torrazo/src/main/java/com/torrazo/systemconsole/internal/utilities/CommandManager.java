@@ -69,7 +69,23 @@ public class CommandManager {
 
 		@Override
 		public void childrenRemoved(ISystemNode node, List<ISystemNode> removed) {
+			forgetLegacyCommands(removed);
 		}
+	}
+
+	private synchronized void forgetLegacyCommands(List<ISystemNode> removed) {
+		if (removed == null)
+			return;
+		List<ISystemNode> gone = new ArrayList<ISystemNode>(removed.size());
+		for (ISystemNode cmndNode : removed) {
+			// Identity check: nodes this manager removed itself are already gone from the map.
+			if (commands.get(cmndNode.getName()) == cmndNode) {
+				commands.remove(cmndNode.getName());
+				gone.add(cmndNode);
+			}
+		}
+		if (!gone.isEmpty())
+			fireAction(new CommandAction(false, gone), true);
 	}
 
 	public static CommandListener newCommandListener(ISystemFilesystem fs) {
