@@ -124,7 +124,7 @@ public interface IPacketChannelFactory extends IChannelFactory<IPacketChannel, I
 				for(IClaim claim : subclaims) {
 					sb.append(claim.toString()).append("),(");
 				}
-				sb.setLength(sb.length() - 1);
+				sb.setLength(sb.length() - 3);
 				sb.append(")");
 			}
 			return sb.toString();
