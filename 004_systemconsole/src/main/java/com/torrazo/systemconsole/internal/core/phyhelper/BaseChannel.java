@@ -24,14 +24,25 @@ public abstract class BaseChannel implements IChannel {
 	private final List<IChannel.Listener> listeners = new ArrayList<IChannel.Listener>();
 
 	/**
+	 * The parent channel, or null if there is none
+	 */
+	private final IChannel parent;
+
+	/**
+	 * The listener registered on the parent channel, or null if there is no parent
+	 */
+	private final IChannel.Listener parentListener;
+
+	/**
 	 * Constructor for derived classes. If a parent channel is given, this
 	 * channel is closed when the parent closes.
 	 */
 	protected BaseChannel(IChannel parent) {
-		// The anonymous listener holds a reference to this channel, and nothing shown removes it,
-		// so the parent keeps this channel reachable while it stays registered.
+		// The anonymous listener holds a reference to this channel, and is removed when this
+		// channel closes while the parent is open, so an open parent keeps only open children.
+		this.parent = parent;
 		if (parent != null) {
-			parent.addListener(new Listener() {
+			parentListener = new Listener() {
 
 				@Override
 				public void channelClosed(IChannel channel, Exception reason) {
@@ -39,7 +50,10 @@ public abstract class BaseChannel implements IChannel {
 					// ChannelClosedException below.
 					closeWithError(reason);
 				}
-			});
+			};
+			parent.addListener(parentListener);
+		} else {
+			parentListener = null;
 		}
 	}
 
@@ -78,6 +92,10 @@ public abstract class BaseChannel implements IChannel {
 		// so doClose and the listeners run at most once.
 		if (closeReason.compareAndSet(null, e)) {
 			doClose(e);
+			// A closing parent may still be walking its listener list, so it is left alone.
+			if (parent != null && parent.isOpen()) {
+				parent.removeListener(parentListener);
+			}
 			// Listeners get the caller's exception, which is null for a plain close, not the
 			// substituted ChannelClosedException.
 			callListeners(exception);
