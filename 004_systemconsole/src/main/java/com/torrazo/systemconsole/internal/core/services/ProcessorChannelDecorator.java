@@ -236,7 +236,7 @@ public class ProcessorChannelDecorator implements IChannelDecorator<IProcessorCh
         // debug mode is left stopped.
         boolean wasRunning = (!thread.inDebugMode().get());
         if (wasRunning) {
-            thread.enterDebugMode();
+            thread.enterDebugMode().get();
         }
 
         loader.load(chan, file, null, switchSet);
