@@ -79,7 +79,7 @@ public class AnnotationParser {
     }
     JavaCommand cmd = new JavaCommand(key, m);
     String name = cmdAnnotation.name();
-    if (name == null || name == "") {
+    if (name == null || name.isEmpty()) {
       name = m.getName();
     }
     cmd.setCommandName(name);
@@ -197,6 +197,9 @@ public class AnnotationParser {
       Object instance,
       IService svc) throws Exception {
     for (Method m : clazz.getMethods()) {
+      if (isReachedThroughInterface(clazz, m)) {
+        continue; // parsed when recursing into the interface
+      }
       ICommand cmd = parseCommand(svc, key, clazz, instance, m);
       if (cmd != null) {
         cmds.add(cmd);
@@ -208,6 +211,19 @@ public class AnnotationParser {
     for (Class<?> iface : clazz.getInterfaces()) {
       parseClassForCommands(cmds, iface, key, instance, svc);
     }
+  }
+
+  private static boolean isReachedThroughInterface(Class<?> clazz, Method m) {
+    Class<?> declaring = m.getDeclaringClass();
+    if (!declaring.isInterface()) {
+      return false;
+    }
+    for (Class<?> iface : clazz.getInterfaces()) {
+      if (declaring.isAssignableFrom(iface)) {
+        return true;
+      }
+    }
+    return false;
   }
 
 }
