@@ -15,9 +15,11 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.WeakHashMap;
 
@@ -213,10 +215,11 @@ public class CommandManager {
 	private synchronized void addCommands(List<ISystemNode> list) {
 		// Every name is checked before any insert, so a duplicate leaves both maps and the
 		// listeners untouched.
+		Set<String> batchNames = new HashSet<String>();
 		for (ISystemNode cmdNode : list) {
 			String name = cmdNode.getName();
 			ISystemNode exist = commands.get(name);
-			if (exist != null) {
+			if (exist != null || !batchNames.add(name)) {
 				throw new IllegalStateException("a previous command with the name "
 						+ name + " was found");
 			}
@@ -284,7 +287,10 @@ public class CommandManager {
 		for (ISystemNode node : nodes) {
 			commands.remove(node.getName());
 			ICommand cmd = node.getInterface(ICommand.class, IInterfaceContext.Route.THIS);
-			commandsByName.remove(makeCommandName(cmd));
+			String cmdName = makeCommandName(cmd);
+			if (commandsByName.get(cmdName) == cmd) {
+				commandsByName.remove(cmdName);
+			}
 		}
 		fireAction(new CommandAction(false, nodes));
 	}
@@ -312,7 +318,10 @@ public class CommandManager {
 		CommandManager mgr = fetchCommandManager(fs);
 		// Returns null when nothing is registered under the name. The name must be in the
 		// makeCommandName form.
-		final ICommand cmnd = mgr.commandsByName.get(commandName);
+		final ICommand cmnd;
+		synchronized (mgr) {
+			cmnd = mgr.commandsByName.get(commandName);
+		}
 		return cmnd;
 
 	}
