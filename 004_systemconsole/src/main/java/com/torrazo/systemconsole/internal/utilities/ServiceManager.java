@@ -39,7 +39,7 @@ public class ServiceManager {
 	 */
 	private static ISystemNode fetchServicesNode(ISystemFilesystem fs) {
 		// Returns null when the filesystem has no /services connection point; registerService
-		// checks for that, the other callers here do not.
+		// and findServiceTypeNode check for that, addServiceInstanceLink does not.
 		ISystemNode svcNode = fs.getConnectionPoint(ISystemFilesystem.WellKnownLocation.services);
 		return svcNode;
 	}
@@ -189,7 +189,7 @@ public class ServiceManager {
 			// /services node.
 			return null;
 		}
-		return svcNode.getChildByName(myServiceName);
+		return (svcNode == null) ? null : svcNode.getChildByName(myServiceName);
 	}
 
 	/**
@@ -216,7 +216,7 @@ public class ServiceManager {
 			if (svc.isLegacy()) {
 				name = name + "_legacy";
 			}
-			return contribNode.getChildByName(name);
+			return (contribNode == null) ? null : contribNode.getChildByName(name);
 		}
 		// The class does not describe a service
 		return null;
