@@ -43,7 +43,8 @@ public class ELFLoader implements ILoaderService {
         // Each segment's return value is added to curr, so progress keeps counting up across
         // segments.
         for (ISegment seg : elf.getSegments())
-            curr += loadSegment(memory, seg, curr, total, progress);
+            if (seg.getType().equals(IProgramHdr.SegmentType.PT_LOAD))
+                curr += loadSegment(memory, seg, curr, total, progress);
         // initializeRegisters reads the ELF back from the context, so load must run before it.
         context.putInterface(IELF.class, elf);
     }
@@ -76,7 +77,6 @@ public class ELFLoader implements ILoaderService {
     {
         IAddress start = seg.getPhysicalAddress();
         int offset = 0;
-        int memSize = seg.getMemorySize();
         for (ISection section : seg.getSections()) {
             String name = section.getName().toString();
             int size = section.getSectionSize();
@@ -95,7 +95,7 @@ public class ELFLoader implements ILoaderService {
                     progress.loadProgress(name, size, size, curr + size, total);
             }
         }
-        return memSize;
+        return offset;
     }
 
     /**
