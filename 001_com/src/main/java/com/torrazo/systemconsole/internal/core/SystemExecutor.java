@@ -422,9 +422,9 @@ public class SystemExecutor implements ISystemExecutor, IObservableExecutor {
 		// if the executor has permanently shutdown simply wait for it to terminate
 		// the queue is no longer running so the generation doesn't matter
 		if (executor.isShutdown()) {
-			// Without a timeout this waits Integer.MAX_VALUE ms, about 24.8 days; the result of
-			// awaitTermination is ignored.
-			executor.awaitTermination(timeout ? ms : Integer.MAX_VALUE, TimeUnit.MILLISECONDS);
+			// Without a timeout this waits Integer.MAX_VALUE ms, about 24.8 days.
+			if (!executor.awaitTermination(timeout ? ms : Integer.MAX_VALUE, TimeUnit.MILLISECONDS) && timeout)
+				throw new TimeoutException();
 			return;
 		}
 

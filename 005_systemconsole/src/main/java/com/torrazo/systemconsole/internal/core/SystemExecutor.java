@@ -55,8 +55,8 @@ public class SystemExecutor implements ISystemExecutor, IObservableExecutor
 		@Override
 		public int compareTo(AttachedThread o) 
 		{
-			// Higher gen sorts first, so the queue head always holds the largest generation.
-			return o.gen - gen;
+			// Lower gen sorts first, so the queue head always holds the smallest generation.
+			return gen - o.gen;
 		}	
 	}
 	
@@ -394,7 +394,9 @@ public class SystemExecutor implements ISystemExecutor, IObservableExecutor
 
         if (executor.isShutdown()) {
             // An untimed wait passes Integer.MAX_VALUE ms, about 24.8 days.
-            executor.awaitTermination(timeout ? ms : Integer.MAX_VALUE, TimeUnit.MILLISECONDS);
+            if (!executor.awaitTermination(timeout ? ms : Integer.MAX_VALUE, TimeUnit.MILLISECONDS) && timeout) {
+                throw new TimeoutException();
+            }
             return;
         }
         
