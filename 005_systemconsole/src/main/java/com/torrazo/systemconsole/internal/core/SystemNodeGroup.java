@@ -6,6 +6,7 @@ import com.torrazo.systemconsole.core.ISystemNode;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumMap;
+import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -126,8 +127,12 @@ public class SystemNodeGroup {
 
     @Override
     public void run() {
-      // Removes the aspect entry only; the node's group interface is left as is.
-      nodes.remove(aspect);
+      // Removes every aspect entry of this node; the node's group interface is left as is.
+      final ISystemNode node = nodes.get(aspect);
+      for (final Iterator<ISystemNode> it = nodes.values().iterator(); it.hasNext();) {
+        if (it.next() == node)
+          it.remove();
+      }
     }
   }
 
