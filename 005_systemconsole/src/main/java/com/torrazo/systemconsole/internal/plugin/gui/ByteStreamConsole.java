@@ -196,7 +196,7 @@ public class ByteStreamConsole extends JConsole {
                 ex.printStackTrace(getErrorStream());
             }
             // Polling starts only if the stream is actually open after the open attempt.
-            if (this.bs.isOpen())
+            if (this.bs.isOpen() && outputPoll == null)
                 listener.channelOpened(this.bs);
         }
     }
