@@ -41,8 +41,11 @@ public class GuiNode extends SystemNode implements ContainerListener {
         for (ISystemNode node : getChildren()) {
             // Components are matched by identity, and every child node bound to the removed
             // component is removed.
-            if (component == node.getInterface(Component.class))
+            if (component == node.getInterface(Component.class)) {
                 removeChildren(Collections.singletonList(node));
+                if (component instanceof Container && node instanceof ContainerListener)
+                    ((Container)component).removeContainerListener((ContainerListener)node);
+            }
         }
     }
 
