@@ -221,10 +221,15 @@ public class ConsoleDocument extends PlainDocument implements StyledDocument
 	 */
 	public void setInputText(String s) throws BadLocationException {
 		// Replace the current input string with the new string.
-		int offs = getStartOfInput();
-		// Both edits lie after outputCaret, so it stays unchanged.
-		unguardedRemove(offs, getLength() - offs);
-		unguardedInsert(offs, s, inputAttributes);
+		writeLock();
+		try {
+			int offs = getStartOfInput();
+			// Both edits lie after outputCaret, so it stays unchanged.
+			unguardedRemove(offs, getLength() - offs);
+			unguardedInsert(offs, s, inputAttributes);
+		} finally {
+			writeUnlock();
+		}
 	}
 	
 	/**
@@ -326,7 +331,7 @@ public class ConsoleDocument extends PlainDocument implements StyledDocument
 	    // whole line is submitted. Otherwise it stays where typed and the command continues on a
 	    // new line.
 	    if(offs < getLength() && str.equals("\n")) {
-	    	boolean publish = false;
+	    	boolean publish = true;
 	    	if(cmdHandler != null)
 	    		publish = cmdHandler.isCommandComplete(getInputText());
 	    	if(publish)
