@@ -210,7 +210,10 @@ public class CommandManager {
     public static ICommand getCommand(ISystemFilesystem fs, String commandName) {
         CommandManager mgr  = fetchCommandManager(fs);
         // Returns null when no command with this fully qualified Tcl name is installed.
-        ICommand       cmnd = mgr.commandsByName.get(commandName);
+        ICommand       cmnd;
+        synchronized (mgr) {
+            cmnd = mgr.commandsByName.get(commandName);
+        }
         return cmnd;
     }
 
