@@ -51,7 +51,7 @@ public abstract class DiscoveryScanner<T> {
                         } catch (Throwable e) {
                             // A failing scan does not end the loop. The count still reaches zero,
                             // so a later request can start a new worker.
-                            e.fillInStackTrace();
+                            e.printStackTrace();
                         }
                     } while (!requests.compareAndSet(s, 0));
                 }
