@@ -78,9 +78,9 @@ public final  class HPath implements Comparable<HPath> {
     public int compareTo(HPath other) {
         int r;
         for (int i = 0; i < Math.min(levels.size(), other.levels.size()); i++) {
-            // Orders by instance name only, case sensitively. On a shared prefix the shorter path
+            // Orders by instance name only, ignoring case. On a shared prefix the shorter path
             // sorts first, so "a|b" comes before "a|b|c".
-            r = this.levels.get(i).getInstance().compareTo(other.levels.get(i).getInstance());
+            r = this.levels.get(i).getInstance().compareToIgnoreCase(other.levels.get(i).getInstance());
             if (r != 0) return r;
         }
         r = levels.size() - other.levels.size();
