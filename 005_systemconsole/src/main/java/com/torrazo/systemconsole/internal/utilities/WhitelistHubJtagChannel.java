@@ -105,7 +105,21 @@ public class WhitelistHubJtagChannel implements IJtagChannel {
 	@Override
 	public void accessDr(int length, int writeOffset, ByteBuffer write, int readOffset, ByteBuffer read)
 			throws ChannelException {
-		base.accessDr(length, writeOffset, write, readOffset, read);
+		try {
+			accessDrAsync(length, writeOffset, write, readOffset, read, 1).get();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new ChannelException("Interrupted");
+		} catch (ExecutionException e) {
+			Throwable cause = e.getCause();
+			if (cause instanceof ChannelException) {
+				throw (ChannelException) cause;
+			}
+			if (cause instanceof Error) {
+				throw (Error) cause;
+			}
+			throw cause instanceof RuntimeException ? (RuntimeException) cause : new RuntimeException(cause);
+		}
 	}
 
 	@Override
