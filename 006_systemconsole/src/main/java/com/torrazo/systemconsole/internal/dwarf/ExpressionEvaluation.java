@@ -167,7 +167,7 @@ public class ExpressionEvaluation implements IExpressionEvaluation {
 	}
 
 	public long arg4s() {
-		return buff.get4u();
+		return (int) buff.get4u();
 	}
 
 	public long arg1u() {
