@@ -212,7 +212,7 @@ public class FormReader extends DwarfBuffer {
 			value = buff.getShort();
 			break;
 		case 4:
-			value = buff.getInt();
+			value = buff.getInt() & 0xFFFFFFFFL;
 			break;
 		case 8:
 			value = buff.getLong();
