@@ -140,7 +140,8 @@ public class TypeToSize extends ProgramVisitor {
 				ISubrangeType r = (ISubrangeType) c;
 				Integer lower = r.getLowerBound(), upper = r.getUpperBound(), count = r.getCount();
 				int dim = count != null ? count : upper != null ? upper - (lower != null ? lower : 0) + 1 : 0;
-				n *= dim;
+				if (n >= 0)
+					n *= dim;
 			}
 		}
 		size = n;
