@@ -56,7 +56,13 @@ public class VirtualUnwindRuleset implements IVirtualUnwindRuleset {
 			if (delta < 0) {
 				switch (op) {
 				case 0x00: break; // DW_CFA_nop
-				case 0x01: loc[0] = b.getInt() & 0xffffffffL; break; // DW_CFA_set_loc
+				case 0x01: { // DW_CFA_set_loc
+					long l = b.getInt() & 0xffffffffL;
+					if (l > addr)
+						return;
+					loc[0] = l;
+					break;
+				}
 				case 0x02: delta = r.get1u() * caf; break;
 				case 0x03: delta = r.get2u() * caf; break;
 				case 0x04: delta = r.get4u() * caf; break;
