@@ -318,7 +318,7 @@ public class CompileUnit extends DebugInformationEntry implements ICompileUnit {
       }
       @Override
       public void addRow(IRegisters columns) {
-         if (query >= lastAddr && query < columns.getAddress()) {
+         if (lastFilename != null && query >= lastAddr && query < columns.getAddress()) {
             line = lastLine;
             file = new File(lastPath, lastFilename);
          }
