@@ -55,7 +55,7 @@ public abstract class ProgramVariable extends DebugInformationEntry implements I
       // TODO: handle additional cases, e.g., Array[], const Foo, Foo**, etc.
       HasDescendantVisitor query = new HasDescendantVisitor();
       // Only structures, unions and pointers, possibly behind typedefs, have children.
-      return query.hasDescendants(this.getType());
+      return this.getType() != null && query.hasDescendants(this.getType());
    }
 
    @Override
