@@ -57,20 +57,26 @@ public class ELFLoader implements ILoaderService, IProcessorLoader {
 		preLoadTasks(ps, executable, context);
 		// open memory
 		ps.open();
-		IELF elf = ELFProvider.open(executable);
+		try {
+			IELF elf = ELFProvider.open(executable);
+			try {
 
-		// The total is only used for progress reports, so without a notifier it is not computed.
-		int total = progress != null ? getTotalToLoad(elf) : 1;
-		int curr = 0;
-		for (ISegment seg : elf.getSegments()) {
-			// curr advances by each segment's memory size, not by the bytes actually written.
-			curr += loadSegment(ps, seg, curr, total, progress);
+				// The total is only used for progress reports, so without a notifier it is not computed.
+				int total = progress != null ? getTotalToLoad(elf) : 1;
+				int curr = 0;
+				for (ISegment seg : elf.getSegments()) {
+					if (seg.getType().equals(IProgramHdr.SegmentType.PT_LOAD))
+						curr += loadSegment(ps, seg, curr, total, progress);
+				}
+				// initializeRegisters later reads the executable back from this context entry.
+				context.putInterface(File.class, executable);
+			} finally {
+				elf.close();
+				elf = null;
+			}
+		} finally {
+			ps.close();
 		}
-		// initializeRegisters later reads the executable back from this context entry.
-		context.putInterface(File.class, executable);
-		elf.close();
-		elf = null;
-		ps.close();
 		postLoadTasks(ps, executable, context);
 	}
 
@@ -81,87 +87,34 @@ public class ELFLoader implements ILoaderService, IProcessorLoader {
 			switches = Collections.emptySet();
 
 		IELF elf = ELFProvider.open(executable);
+		try {
 
-		// Reset is called with true and then with false before any segment write is queued.
-		if (switches.contains(Switch.RESET)) {
-			chan.reset(true, true);
-			chan.reset(false, true);
-		}
-
-		boolean doVerify = switches.contains(Switch.VERIFY);
-		boolean doLoad = switches.contains(Switch.LOAD);
-
-		int total = progress != null ? getTotalToLoad(elf) : 1;
-		int curr = 0;
-		List<SegmentRecord> segRecords = new ArrayList<SegmentRecord>();
-		// Writes and read-backs are only queued here; their outcome is known when the futures are
-		// waited on below.
-		for (ISegment seg : elf.getSegments()) {
-			curr += loadSegment(chan, seg, curr, total, progress, doLoad,
-					doVerify, segRecords);
-		}
-
-		// Waiting on every write surfaces a failed transfer; the cause is rethrown unchecked.
-		if (doLoad) {
-			SystemConsole.logInfo("Loading " + executable + "...");
-			for (SegmentRecord segRecord : segRecords) {
-				try {
-					segRecord.getWriteFuture().get();
-				} catch (ExecutionException e) {
-					throw new RuntimeException(e.getCause());
-				} catch (InterruptedException e) {
-					// restore the interrupted flag
-					Thread.currentThread().interrupt();
-					throw e;
-				}
-			}
-		}
-
-		if (doVerify) {
-			SystemConsole.logInfo("Verifying " + executable + "...");
-			// Excluded names are matched exactly against each section name.
-			Set<String> doNotInclude = new HashSet<String>();
-			if (switches.contains(Switch.NOTEXT)) {
-				doNotInclude.add(".text");
-			}
-			if (switches.contains(Switch.NORODATA)) {
-				doNotInclude.add(".rodata");
-			}
-			if (switches.contains(Switch.NORWDATA)) {
-				doNotInclude.add(".rwdata");
-			}
-			if (switches.contains(Switch.NOENTRY)) {
-				doNotInclude.add(".entry");
-			}
-			if (switches.contains(Switch.NOEXCEPTIONS)) {
-				doNotInclude.add(".exceptions");
+			// Reset is called with true and then with false before any segment write is queued.
+			if (switches.contains(Switch.RESET)) {
+				chan.reset(true, true);
+				chan.reset(false, true);
 			}
 
-			for (SegmentRecord segRecord : segRecords) {
-				if (doNotInclude.contains(segRecord.getName())) {
-					// skip section
-				} else {
+			boolean doVerify = switches.contains(Switch.VERIFY);
+			boolean doLoad = switches.contains(Switch.LOAD);
+
+			int total = progress != null ? getTotalToLoad(elf) : 1;
+			int curr = 0;
+			List<SegmentRecord> segRecords = new ArrayList<SegmentRecord>();
+			// Writes and read-backs are only queued here; their outcome is known when the futures are
+			// waited on below.
+			for (ISegment seg : elf.getSegments()) {
+				if (seg.getType().equals(IProgramHdr.SegmentType.PT_LOAD))
+					curr += loadSegment(chan, seg, curr, total, progress, doLoad,
+							doVerify, segRecords);
+			}
+
+			// Waiting on every write surfaces a failed transfer; the cause is rethrown unchecked.
+			if (doLoad) {
+				SystemConsole.logInfo("Loading " + executable + "...");
+				for (SegmentRecord segRecord : segRecords) {
 					try {
-						SystemConsole
-								.logInfo(String.format(
-										"Verifying %s 0x%x - 0x%x...",
-										segRecord.getName(), segRecord
-												.getAddress().getLowerValue(),
-										segRecord.getAddress().getLowerValue()
-												+ segRecord.getSize() - 1));
-						// ByteBuffer.equals compares only the remaining bytes, so the record
-						// buffer's position and limit decide which bytes are checked.
-						if (segRecord.getReadFuture().get()
-								.equals(segRecord.buff) == false) {
-							SystemConsole.logInfo("failure \n");
-							String error = String.format(
-									"Verification failed in section %s 0x%x-0x%x",
-									segRecord.getName(), segRecord.getAddress()
-											.getLowerValue(), segRecord
-											.getAddress().getLowerValue()
-											+ segRecord.getSize() - 1);
-							throw new RuntimeException(error);
-						}
+						segRecord.getWriteFuture().get();
 					} catch (ExecutionException e) {
 						throw new RuntimeException(e.getCause());
 					} catch (InterruptedException e) {
@@ -172,28 +125,85 @@ public class ELFLoader implements ILoaderService, IProcessorLoader {
 				}
 			}
 
-		}
+			if (doVerify) {
+				SystemConsole.logInfo("Verifying " + executable + "...");
+				// Excluded names are matched exactly against each section name.
+				Set<String> doNotInclude = new HashSet<String>();
+				if (switches.contains(Switch.NOTEXT)) {
+					doNotInclude.add(".text");
+				}
+				if (switches.contains(Switch.NORODATA)) {
+					doNotInclude.add(".rodata");
+				}
+				if (switches.contains(Switch.NORWDATA)) {
+					doNotInclude.add(".rwdata");
+				}
+				if (switches.contains(Switch.NOENTRY)) {
+					doNotInclude.add(".entry");
+				}
+				if (switches.contains(Switch.NOEXCEPTIONS)) {
+					doNotInclude.add(".exceptions");
+				}
 
-		// The PC is set only after all writes, and any verification, have finished.
-		if (doLoad) {
-			// set the program counter to the entry point
-			IAddress entry = elf.getEntryAddress();
-			ByteBuffer buff = ByteBuffer.allocate(entry.sizeInBytes());
-			// Unlike initializeRegisters, the byte order here is always little-endian.
-			buff.order(ByteOrder.LITTLE_ENDIAN);
-			// Only the first processor thread gets the entry point.
-			IProcessorThread thread = chan.getThreads().get(0);
-			IRegister pc = thread.getProgramCounter();
-			entry.getValue(buff);
-			// getValue leaves the position at the end, so it is rewound before the register reads
-			// the buffer.
-			buff.position(0);
-			pc.setValue(buff);
-			SystemConsole.logInfo(String.format("Setting PC to 0x%x ...\n",
-					entry.getLowerValue()));
+				for (SegmentRecord segRecord : segRecords) {
+					if (doNotInclude.contains(segRecord.getName())) {
+						// skip section
+					} else {
+						try {
+							SystemConsole
+									.logInfo(String.format(
+											"Verifying %s 0x%x - 0x%x...",
+											segRecord.getName(), segRecord
+													.getAddress().getLowerValue(),
+											segRecord.getAddress().getLowerValue()
+													+ segRecord.getSize() - 1));
+							// ByteBuffer.equals compares only the remaining bytes, so the record
+							// buffer's position and limit decide which bytes are checked.
+							if (segRecord.getReadFuture().get()
+									.equals(segRecord.buff) == false) {
+								SystemConsole.logInfo("failure \n");
+								String error = String.format(
+										"Verification failed in section %s 0x%x-0x%x",
+										segRecord.getName(), segRecord.getAddress()
+												.getLowerValue(), segRecord
+												.getAddress().getLowerValue()
+												+ segRecord.getSize() - 1);
+								throw new RuntimeException(error);
+							}
+						} catch (ExecutionException e) {
+							throw new RuntimeException(e.getCause());
+						} catch (InterruptedException e) {
+							// restore the interrupted flag
+							Thread.currentThread().interrupt();
+							throw e;
+						}
+					}
+				}
+
+			}
+
+			// The PC is set only after all writes, and any verification, have finished.
+			if (doLoad) {
+				// set the program counter to the entry point
+				IAddress entry = elf.getEntryAddress();
+				ByteBuffer buff = ByteBuffer.allocate(entry.sizeInBytes());
+				// Unlike initializeRegisters, the byte order here is always little-endian.
+				buff.order(ByteOrder.LITTLE_ENDIAN);
+				// Only the first processor thread gets the entry point.
+				IProcessorThread thread = chan.getThreads().get(0);
+				IRegister pc = thread.getProgramCounter();
+				entry.getValue(buff);
+				// getValue leaves the position at the end, so it is rewound before the register reads
+				// the buffer.
+				buff.position(0);
+				pc.setValue(buff);
+				SystemConsole.logInfo(String.format("Setting PC to 0x%x ...\n",
+						entry.getLowerValue()));
+			}
+		} finally {
+			elf.close();
+			elf = null;
 		}
-		elf.close();
-		elf = null;
 	}
 
 	protected void preLoadTasks(IMemoryService ps, File executable,
@@ -244,7 +254,6 @@ public class ELFLoader implements ILoaderService, IProcessorLoader {
 			int total, ILoadProgressNotifier progress) throws Exception {
 		IAddress start = seg.getPhysicalAddress();
 		int offset = 0;
-		int memSize = seg.getMemorySize();
 		for (ISection s : seg.getSections()) {
 			String name = s.getName().toString();
 
@@ -266,8 +275,7 @@ public class ELFLoader implements ILoaderService, IProcessorLoader {
 				}
 			}
 		}
-		// Returns the segment's memory size, which can exceed the bytes written.
-		return memSize;
+		return offset;
 	}
 
 	protected int loadSegment(IMasterChannel chan, ISegment seg, int curr,
@@ -275,7 +283,6 @@ public class ELFLoader implements ILoaderService, IProcessorLoader {
 			boolean doRead, List<SegmentRecord> segRecord) throws Exception {
 		long start = seg.getPhysicalAddress().getLowerValue();
 		int offset = 0;
-		int memSize = seg.getMemorySize();
 		for (ISection s : seg.getSections()) {
 			String name = s.getName().toString();
 			if (!s.getSectionType().equals(ISectionHdr.SectionType.SHT_PROGBITS))
@@ -307,7 +314,7 @@ public class ELFLoader implements ILoaderService, IProcessorLoader {
 				progress.loadProgress(name, size, size, curr + size, total);
 			}
 		}
-		return memSize;
+		return offset;
 	}
 
 	/**
