@@ -99,23 +99,25 @@ public class SOPCInfoFile extends DesignFileSystemNode
 	private static EnsembleReport createReport(InputStream is) throws IOException
 	{
 		InputStreamReader reader = new InputStreamReader(is);
-		BufferedReader br = new BufferedReader(reader);
-		StringBuilder contents = new StringBuilder();
-
-		// EnsembleReport.fromXml takes a string, so the whole stream is read into memory 4096
-		// chars at a time.
-		char[] buffer = new char[0x1000];
-		while (true)
+		try (BufferedReader br = new BufferedReader(reader))
 		{
-			int n = br.read(buffer);
-			if (n <= 0)
-			{
-				break;
-			}
-			contents.append(buffer,0,n);
-		}
+			StringBuilder contents = new StringBuilder();
 
-		return EnsembleReport.fromXml(contents.toString());
+			// EnsembleReport.fromXml takes a string, so the whole stream is read into memory 4096
+			// chars at a time.
+			char[] buffer = new char[0x1000];
+			while (true)
+			{
+				int n = br.read(buffer);
+				if (n <= 0)
+				{
+					break;
+				}
+				contents.append(buffer,0,n);
+			}
+
+			return EnsembleReport.fromXml(contents.toString());
+		}
 	}
 
 	/**

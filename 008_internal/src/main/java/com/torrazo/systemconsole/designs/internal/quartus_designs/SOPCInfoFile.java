@@ -84,18 +84,19 @@ public class SOPCInfoFile extends DesignFileSystemNode {
 
     private static EnsembleReport createReport(InputStream is) throws IOException {
         InputStreamReader reader = new InputStreamReader(is);
-        BufferedReader br = new BufferedReader(reader);
-        StringBuilder contents = new StringBuilder();
-        char[] buffer = new char[4096];
-        for (;;) {
-            int n = br.read(buffer);
-            // read returns -1 at end of stream. The whole text is gathered because the report is
-            // parsed from one string.
-            if (n <= 0)
-                break;
-            contents.append(buffer, 0, n);
+        try (BufferedReader br = new BufferedReader(reader)) {
+            StringBuilder contents = new StringBuilder();
+            char[] buffer = new char[4096];
+            for (;;) {
+                int n = br.read(buffer);
+                // read returns -1 at end of stream. The whole text is gathered because the report is
+                // parsed from one string.
+                if (n <= 0)
+                    break;
+                contents.append(buffer, 0, n);
+            }
+            return EnsembleReport.fromXml(contents.toString());
         }
-        return EnsembleReport.fromXml(contents.toString());
     }
 
     /**
