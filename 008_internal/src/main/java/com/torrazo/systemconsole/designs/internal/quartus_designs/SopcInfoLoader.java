@@ -405,7 +405,7 @@ class SopcInfoLoader {
 		}
 
 		private int getPortWidth(String role) {
-			if (this == null) {
+			if (this.c == null) {
 				return 0;
 			}
 			for (PortReport port : this.c.getPorts()) {
@@ -461,11 +461,13 @@ class SopcInfoLoader {
 			boolean deepConnectionsMissing = (qsysVersion < 12.0);
 
 			Map<String, ModuleSummary> modulesByName = new HashMap<String, ModuleSummary>();
+			Map<ModuleReport, ModuleSummary> modulesByReport = new HashMap<ModuleReport, ModuleSummary>();
 			Map<ModuleSummary, String> expectDebugModules = new HashMap<ModuleSummary, String>();
 			// First pass, diag-aware creation of agents
 			for (ModuleSummary ms : modules) {
 				String modulePath = ms.modulePath;
 				modulesByName.put(modulePath, ms);
+				modulesByReport.put(ms.m, ms);
 
 				Map<String, ConnectionPointInfo> moduleInfos = new HashMap<String, ConnectionPointInfo>();
 				for (ConnectionPointSummary cps : ms.getConnectionPoints()) {
@@ -575,8 +577,8 @@ class SopcInfoLoader {
 					continue;
 				}
 
-				expectDebugModules.remove(start.getModule());
-				expectDebugModules.remove(end.getModule());
+				expectDebugModules.remove(modulesByReport.get(start.getModule()));
+				expectDebugModules.remove(modulesByReport.get(end.getModule()));
 
 				BigInteger offset = null;
 				// Only avalon connections carry a base address, and the same offset is stored on
