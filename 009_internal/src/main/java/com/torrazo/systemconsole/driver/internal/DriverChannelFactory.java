@@ -383,8 +383,8 @@ public class DriverChannelFactory<BT extends IChannel, BC extends IClaim, PT ext
         public void close() {
             // The flag is cleared first, so provider calls racing with teardown already see the
             // channel as closed.
-            open.set(false);
-            doClose(this);
+            if (open.compareAndSet(true, false))
+                doClose(this);
         }
 
         public void addListener(Listener l) {
