@@ -140,7 +140,8 @@ public class DriverChannelListener {
         ISystemNode dbgParent = ServiceManager.findServiceTypeNode(sys.getVirtualFilesystem(), IDebugMarker.class);
         // Nodes that existed before this registration are matched as well, not only those added
         // later.
-        addNodes(dbgParent.getChildren());
+        if (dbgParent != null)
+            addNodes(dbgParent.getChildren());
 
     }
 
@@ -157,7 +158,7 @@ public class DriverChannelListener {
     }
 
     /**
-     * A failure on one node is swallowed so the remaining nodes are still processed.
+     * A failure on one node is reported and skipped so the remaining nodes are still processed.
      */
     void addNodes(List<ISystemNode> added) {
         for (ISystemNode link : added) {
@@ -168,7 +169,8 @@ public class DriverChannelListener {
             try {
                 doAdded(baseNode);
             } catch (Exception e) {
-                // XXX this can mean a number of things, but just ignore it for now
+                // XXX this can mean a number of things, but just report it and continue for now
+                e.printStackTrace();
             }
         }
     }
