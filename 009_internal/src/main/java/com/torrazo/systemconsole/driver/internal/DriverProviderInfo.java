@@ -168,6 +168,9 @@ class DriverProviderInfo {
 	}
 
 	private void addGetFactoryMethod(Class<?> channelClass) {
+		if (channelClass == null) {
+			return;
+		}
 		try {
 			Method getFactoryMethod = channelClass.getDeclaredMethod("getFactory");
 			addMethod(DriverChannelFactory.Channel.class, getFactoryMethod, 
@@ -244,9 +247,11 @@ class DriverProviderInfo {
 	}
 
 	<T> Class<T> findSecondary(Class<? super T> clazz) {
-		// factoryClass must carry ISystemPlugin.Service here. The first secondary interface
+		// null if factoryClass lacks ISystemPlugin.Service. The first secondary interface
 		// assignable to clazz wins; null if none.
 		ISystemPlugin.Service ann = factoryClass.getAnnotation(ISystemPlugin.Service.class);
+		if (ann == null)
+			return null;
 		for (Class<?> iface : ann.secondaryInterfaces()) {
 			if (clazz.isAssignableFrom(iface))
 				return (Class<T>) iface;
