@@ -18,6 +18,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.util.ArrayList;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -144,17 +145,35 @@ public class SystemExplorer extends AbstractSystemConsoleTool implements ISystem
 
     public void childrenRemoved(ISystemNode parent, List<ISystemNode> children) {
         final List<ISystemNode> removed = new ArrayList<ISystemNode>(children);
-        watched.removeAll(removed);
+        for (ISystemNode child : removed) {
+            unwatch(child);
+        }
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 for (ISystemNode child : removed) {
                     DefaultMutableTreeNode item = items.remove(child);
+                    if (item != null) {
+                        Enumeration<?> below = item.depthFirstEnumeration();
+                        while (below.hasMoreElements()) {
+                            items.remove(((DefaultMutableTreeNode) below.nextElement()).getUserObject());
+                        }
+                    }
                     if (item != null && item.getParent() != null) {
                         treeModel.removeNodeFromParent(item);
                     }
                 }
             }
         });
+    }
+
+    /** Stops listening to the node and everything below it. */
+    private void unwatch(ISystemNode node) {
+        if (watched.remove(node)) {
+            node.removeNodeListener(this);
+            for (ISystemNode child : node.getChildren()) {
+                unwatch(child);
+            }
+        }
     }
 
     private ISystemNode nodeAt(MouseEvent e) {
