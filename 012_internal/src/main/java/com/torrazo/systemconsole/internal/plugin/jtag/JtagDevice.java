@@ -95,6 +95,9 @@ public abstract class JtagDevice extends SystemNode implements IJtagDevice, Jtag
 		catch (Exception e)
 		{
 			nodes = new ArrayList<NodeInfo>();
+			for (ISystemNode child : getChildren())
+				if (child instanceof NodeInfo)
+					nodes.add((NodeInfo) child);
 		}
 		List<ISystemNode> old = new ArrayList<ISystemNode>();
 		List<Long> oldIds = new ArrayList<Long>(), newIds = new ArrayList<Long>();
