@@ -410,6 +410,7 @@ public class JtagExecutor
                                 if (lockedAgent != accessAgent)
                                 {
                                     unlockAgent(lockedAgent);
+                                    lockedAgent = null;
                                     accessAgent.lock(20000);
                                     lockedAgent = accessAgent;
                                 }
