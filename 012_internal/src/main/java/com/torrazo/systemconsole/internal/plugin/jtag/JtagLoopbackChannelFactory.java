@@ -269,7 +269,7 @@ public class JtagLoopbackChannelFactory implements ILoopbackChannelFactory
             if (loopThread.get() != null)
                 return;
 
-            if (k != StatusKey.TIMER && !AltString.stringIsInt(value))
+            if (!AltString.stringIsInt(value))
                 return;
             int v = AltString.stringToInt(value);
             switch (k)
