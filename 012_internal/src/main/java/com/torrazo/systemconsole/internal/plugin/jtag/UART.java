@@ -95,6 +95,7 @@ public class UART
 
 	void close()
 	{
+		stopThread();
 		close0();
 	}
 
