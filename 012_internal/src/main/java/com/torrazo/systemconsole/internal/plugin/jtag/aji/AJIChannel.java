@@ -232,7 +232,9 @@ public class AJIChannel implements IJtagChannel {
     // Every pending future is marked done without an exception, and the stall is cleared, before
     // the cable lock is released.
     cable.markAllCompleted(null);
-    cable.unlock();
+    if (cable.isLocked(this)) {
+      cable.unlock();
+    }
     if (ee != null) {
       throw ee;
     }
@@ -906,7 +908,7 @@ public class AJIChannel implements IJtagChannel {
           if (left <= 0) {
             throw new TimeoutException();
           }
-          int waitTime = (int)Math.max(left, 100);
+          int waitTime = (int)Math.min(left, 100);
           push(waitTime);
         } while (done || !Thread.interrupted());
         throw new InterruptedException();
