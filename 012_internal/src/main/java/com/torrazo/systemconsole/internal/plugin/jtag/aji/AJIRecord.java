@@ -217,7 +217,8 @@ public abstract class AJIRecord implements IJtagRecord {
           return false;
         }
 
-        return true;
+        visible = !enable;
+        return false;
       }
     }
   }
