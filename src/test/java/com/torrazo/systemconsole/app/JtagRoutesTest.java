@@ -39,6 +39,11 @@ public class JtagRoutesTest
          byte[] reply = new byte[24];
          in.readFully(reply);
          assertEquals("0000000100000010000000000020003544332211efbeadde", String.format("%048x", new BigInteger(1, reply)));
+         // Two bytes after the last whole word: that word still ends the command.
+         s.getOutputStream().write(ByteBuffer.allocate(26).putInt(1).putInt(18).putInt(0)
+            .putInt(0x35002042).putInt(0x11223344).putInt(0xdeadbeef).putShort((short) 0).array());
+         in.readFully(reply);
+         assertEquals("0000000100000010000000000020003544332211efbeadde", String.format("%048x", new BigInteger(1, reply)));
       }
       finally
       {

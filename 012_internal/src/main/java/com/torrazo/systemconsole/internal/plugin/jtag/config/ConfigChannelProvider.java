@@ -489,12 +489,12 @@ public class ConfigChannelProvider extends BaseDriverProvider implements IPacket
 	{
 		// Update how much space we have
 		int pos = readBuffer.limit();
-		if (pos >= Integer.SIZE/Byte.SIZE)
+		if (pos >= 5)
 		{
 			// After the scan the read buffer is flipped, so its limit is the byte count read back,
-			// and the last 4 bytes hold the FIFO fill level. For example, a limit of 15 reads the
-			// int at 11, and a fill of 20 leaves 12 free slots.
-			cmdFifoSpace = BUFFER_SIZE - readBuffer.getInt(pos - (Integer.SIZE/Byte.SIZE));
+			// and the last 5-byte word starts with the FIFO fill level. For example, a limit of 15
+			// reads the int at 10, and a fill of 20 leaves 12 free slots.
+			cmdFifoSpace = BUFFER_SIZE - readBuffer.getInt(pos - 5);
 		}
 		else
 		{
@@ -625,7 +625,7 @@ public class ConfigChannelProvider extends BaseDriverProvider implements IPacket
 				} else {
 					// In normal mode the last whole word is marked EOP and every earlier word
 					// WRITE. Trailing bytes short of a full word are ignored.
-					act = (command.remaining() > 4) ? ACT.WRITE : ACT.EOP;
+					act = (command.remaining() >= 8) ? ACT.WRITE : ACT.EOP;
 				}
 				words.add(new CommandWord(command.getInt(), act));
 			}
