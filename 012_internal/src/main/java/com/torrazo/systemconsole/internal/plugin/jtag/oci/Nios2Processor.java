@@ -29,6 +29,8 @@ import com.torrazo.systemconsole.jtag.IJtagDevice;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 /**
  * One Nios II processor node under an SLD node. Wires memory, processor, channel and master
@@ -77,9 +79,10 @@ public class Nios2Processor extends Processor implements RescanSource.IRescanLis
                     oci.close();
                 }
             }
-            // FIXME: Really should log this.
+            // Failures are logged and the scan yields null.
             catch (Exception e)
             {
+                Logger.getLogger(Nios2Processor.class.getName()).log(Level.WARNING, "Nios II property scan failed", e);
             }
 
             return props;
