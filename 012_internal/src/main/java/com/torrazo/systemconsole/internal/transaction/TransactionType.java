@@ -126,7 +126,7 @@ public enum TransactionType {
 	}
 
 	public boolean isReadTransaction() {
-		if ((typeValue & 0xf0) == 0x10) {
+		if ((typeValue & 0xf0) == 0x10 && this != TransactionType.NoTransactionResponse) {
 			return true;
 		}
 		return false;
