@@ -137,7 +137,7 @@ public class TransactoMasterChannel extends BaseChannel implements
 
 	private final List<ProxyTransactoFuture> pending = new LinkedList<TransactoMasterChannel.ProxyTransactoFuture>();
 
-	private IDebugChannel debugChannel;
+	private volatile IDebugChannel debugChannel;
 
 	private ProxyTransactoFuture firstPend;
 
@@ -639,6 +639,18 @@ public class TransactoMasterChannel extends BaseChannel implements
 				// firstPend is reset, another attempt follows after a further timeout.
 				try {
 					debugChannel = factory.openDebugChannel(Arrays.asList(claims));
+					debugChannel.addListener(new IChannel.Listener() {
+						@Override
+						public void channelClosed(IChannel channel, Exception exception) {
+							if (!recovery) {
+								closeWithError(exception);
+							}
+						}
+					});
+					if (!open.get()) {
+						debugChannel.close();
+						break;
+					}
 					synchronized (pending) {
 						recovery = false;
 						for (ProxyTransactoFuture p : pending) {
