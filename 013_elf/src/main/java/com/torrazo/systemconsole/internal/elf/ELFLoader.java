@@ -48,8 +48,10 @@ public class ELFLoader implements ILoaderService, IProcessorLoader {
 			IInterfaceContext context, ILoadProgressNotifier progress) throws Exception {
 		preLoadTasks(ps, executable, context);
 		ps.open();
+		try {
 
 		IELF elf = ELFProvider.open(executable);
+		try {
 		// Without a progress listener, the size scan is skipped and total is just 1.
 		int total = (progress != null) ? getTotalToLoad(elf) : 1;
 		int curr = 0;
@@ -60,12 +62,16 @@ public class ELFLoader implements ILoaderService, IProcessorLoader {
 
 		// let anybody know what file we just loaded
 		context.putInterface(File.class, executable);
+		} finally {
 
 		// close the ELF file
 		elf.close();
 		elf = null;
+		}
 		
+		} finally {
 		ps.close();
+		}
 		postLoadTasks(ps, executable, context);
 	}
 	
@@ -80,6 +86,7 @@ public class ELFLoader implements ILoaderService, IProcessorLoader {
 		
 		IELF elf = ELFProvider.open(executable);
 		
+		try {
 		// Reset happens before any segment is written.
 		if (switches.contains(IProcessorLoader.Switch.RESET)) {
 			ps.reset(true, true);
@@ -127,8 +134,10 @@ public class ELFLoader implements ILoaderService, IProcessorLoader {
 		// Rewind so setValue reads the entry bytes from the start of the buffer.
 		buff.position(0);
 		pc.setValue(buff);
+		} finally {
 		elf.close();
 		elf = null;
+		}
 	}
 
 	protected void preLoadTasks(IMemoryService ps, File executable,
@@ -178,14 +187,14 @@ public class ELFLoader implements ILoaderService, IProcessorLoader {
 	
 	/**
 	 * PROGBITS sections are written back to back from the segment's physical address. Other
-	 * section types are skipped and do not advance the offset. Returns the segment's memory size,
-	 * not the bytes written, and sizes are cast to int.
+	 * section types are skipped and do not advance the offset. Returns the bytes written, and
+	 * sizes are cast to int.
 	 */
 	protected int loadSegment(IMemoryService ps, ISegment seg, int curr, int total,
 			ILoadProgressNotifier progress) throws Exception {
 		IAddress start = seg.getPhysicalAddress();
 		int offset = 0;
-		int memSize = (int) seg.getMemorySize();
+		int memSize = 0;
 		
 		for (ISection s : seg.getSections()) {
 			String name = s.getName().toString();
@@ -202,6 +211,7 @@ public class ELFLoader implements ILoaderService, IProcessorLoader {
 				memAddr = ps.createRelativeAddressInBytes(start, offset);
 				ByteBuffer buff = s.getPayload();
 				ps.writeMemory(memAddr, buff, size);
+				memSize += size;
 
 				offset += size;
 				if (progress != null)
@@ -217,7 +227,7 @@ public class ELFLoader implements ILoaderService, IProcessorLoader {
 		// Only the lower address value is used as the base for each section.
 		long start = seg.getPhysicalAddress().getLowerValue();
 		int offset = 0;
-		int memSize = (int) seg.getMemorySize();
+		int memSize = 0;
 		
 		for (ISection s : seg.getSections()) {
 			String name = s.getName().toString();
@@ -239,6 +249,7 @@ public class ELFLoader implements ILoaderService, IProcessorLoader {
 				// setting the entry point.
 				Future<Void> future = ps.writeMemory(memAddr, buff);
 				futures.add(future);
+				memSize += size;
 
 				offset += size;
 				if (progress != null)
