@@ -59,7 +59,7 @@ public class SopcDocumentMemoryMapFactory implements IMemoryMapFactory
 
   MessageLogger logger = MessageLogger.create();
 
-  File projectDir = design.getParentFile();
+  File projectDir = design.getAbsoluteFile().getParentFile();
 
   if (!projectDir.exists() || !projectDir.isDirectory())
     throw new IllegalArgumentException("Invalid Project Location");
