@@ -51,6 +51,9 @@ public class Si57x_controller extends JTAGInterface {
      */
     public void set_new_freq_Si57x(double freq) {
         try {
+            if (fxtal <= 0) {
+                clear_57x();
+            }
             int best_hs = 0, best_n1 = 0;
             double best_fdco = FDCO_MAX;
             for (int hs : HS_DIVS) {
