@@ -39,8 +39,10 @@ public class PersistentData {
 
 		try {
 			persistentData.storeToXML(out, null);
-			out.close();
-		} catch (IOException e) {} // ignore I/O errors
+		} catch (IOException e) { // ignore I/O errors
+		} finally {
+			try { out.close(); } catch (IOException e) {} // ignore I/O errors
+		}
 
 	}
 
@@ -84,9 +86,10 @@ public class PersistentData {
 		// Import properties data from the file into the properties data structure
 		try {
 			persistentData.loadFromXML(in);
-			in.close();
 		} catch (IOException e) {
 			return true; // I/O error, just ignore
+		} finally {
+			try { in.close(); } catch (IOException e) {} // ignore I/O errors
 		}
 
 		return true;
