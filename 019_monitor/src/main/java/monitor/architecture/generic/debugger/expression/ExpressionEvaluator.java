@@ -100,7 +100,7 @@ public abstract class ExpressionEvaluator {
 		String t = token;
 		next();
 		if (t.equals("-"))
-			return unary().negate();
+			return toRegisterWidth(unary().negate());
 		if (t.equals("~"))
 			return unary().not();
 		if (t.equals("!"))
@@ -156,6 +156,11 @@ public abstract class ExpressionEvaluator {
 
 	private static BigInteger bool(boolean b) {
 		return b ? BigInteger.ONE : BigInteger.ZERO;
+	}
+
+	private BigInteger toRegisterWidth(BigInteger value) {
+		int bits = debugger.getArchitecture().getRegisterSize() * 8;
+		return value.and(BigInteger.ONE.shiftLeft(bits).subtract(BigInteger.ONE));
 	}
 
 	private void next() {
