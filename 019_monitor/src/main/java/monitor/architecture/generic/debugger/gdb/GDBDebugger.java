@@ -427,8 +427,15 @@ public abstract class GDBDebugger extends Debugger {
 					writeRaw(resend);
 			}
 			StringBuilder data = new StringBuilder();
-			while ((c = read()) != '#')
-				data.append((char)c);
+			while ((c = read()) != '#') {
+				if (c == '*' && data.length() > 0) {
+					int repeat = read() - 29;
+					char last = data.charAt(data.length() - 1);
+					for (int i = 0; i < repeat; i++)
+						data.append(last);
+				} else
+					data.append((char)c);
+			}
 			read();
 			read();
 			writeRaw(new byte[] { '+' });
