@@ -406,8 +406,9 @@ public abstract class SystemConsoleDebugger extends Debugger {
 	 */
 	protected boolean openProcessor(String cable, int cpuJTAGHubInstanceID, String architectureName) {
 		// Search for the given JTAG cable/CPU
+		ISystemConsole model = null;
 		try {
-			ISystemConsole model = SystemConsoleProvider.createDefault();
+			model = SystemConsoleProvider.createDefault();
 
 			model.start(true);
 
@@ -436,6 +437,7 @@ public abstract class SystemConsoleDebugger extends Debugger {
 
 			// The service reference found above is kept and opened after the model is stopped.
 			model.stop();
+			model = null;
 
 			if (cpu == null) {
 				Logger.error("Error while connecting to the processor. " + "Unable to find a suitable processor to "
@@ -452,6 +454,13 @@ public abstract class SystemConsoleDebugger extends Debugger {
 			}
 		} catch (Exception e) {
 			Logger.error("Error while connecting to the processor. (" + e + ")");
+			if (model != null) {
+				try {
+					model.stop();
+				} catch (Exception stopException) {
+					// Already reporting the original error.
+				}
+			}
 			return false;
 		}
 		return true;
@@ -602,6 +611,7 @@ public abstract class SystemConsoleDebugger extends Debugger {
 					} else {
 						cpu.removeWatchpoint(addressOfBreakpoint);
 					}
+					success = true;
 					break;
 				default:
 					throw new UnsupportedOperationException("Unrecognized breakpoint type.");
