@@ -456,7 +456,7 @@ public class ProgramConfig
         {
             Element elemELFFile =
                     (Element) getElementsByTagName(elemOptions, ELF_FILE_ELEMENT, 1).item(0);
-            this.elfFileName = getElementText(elemELFFile);
+            this.elfFileName = elemELFFile.hasChildNodes() ? getElementText(elemELFFile) : "";
             
             if (this.elfFileName.length() == 0)
                 this.elfFileName = null;
