@@ -145,7 +145,7 @@ public class NTerminal extends Terminal {
             return;
         }
         BigInteger baseAddress = BigInteger.valueOf(jtaguart.getBaseAddress());
-        // The whole count-and-drain pass repeats after any DebuggerException, with no retry limit.
+        // The count-and-drain pass stops on the first DebuggerException; clearing is best effort.
         while (true) {
             int charsLeft;
             try {
@@ -160,7 +160,9 @@ public class NTerminal extends Terminal {
                 }
                 break; // No more characters left
             } catch (DebuggerException e) {
-                // Read error, try again
+                // Read error, leave any remaining characters in place
+                Logger.error("ERROR: Could not clear JTAG UART characters. (" + e + ")");
+                return;
             }
         }
     }
