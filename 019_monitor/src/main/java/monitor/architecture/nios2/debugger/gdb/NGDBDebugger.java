@@ -512,8 +512,9 @@ public abstract class NGDBDebugger
                     break;
             }
 
-            // Output that ends before a "Downloaded" line counts as a failed reset.
-            if (str == null)
+            // Output that ends before a "Downloaded" line, or a reset-and-pause step that did
+            // not report OK, counts as a failed reset.
+            if ((str == null) || resetFailed)
             {
                 gdbIn.close();
 
@@ -533,16 +534,21 @@ public abstract class NGDBDebugger
             Logger.log(DebuggerOutput.ERROR, "GDB ERROR: Error starting GDB debugger " +
                 "server. (" + e + ")");
             setStatus("Error");
+            resetting = false;
             return false;
         }
 
         if (!createConnection(gdbConnectionPortOffset))
+        {
+            resetting = false;
             return false;
+        }
 
         if (!initDebuggerObjects())
         {
             disconnectConnection();
             setStatus("Init error");
+            resetting = false;
 
             return false;
         }
@@ -677,12 +683,12 @@ public abstract class NGDBDebugger
     // in later sessions
     protected boolean  initSymbols()
     {
-        // Only the first call loads symbols; later calls return true without loading. The reuse
-        // message is skipped while resetting.
+        // Only the first successful call loads symbols; later calls return true without loading.
+        // The reuse message is skipped while resetting.
         if (!symbolsInitialized)
         {
-            symbolsInitialized = true;
-            return super.initSymbols();
+            symbolsInitialized = super.initSymbols();
+            return symbolsInitialized;
         }
 
         else if (!resetting)
@@ -700,12 +706,12 @@ public abstract class NGDBDebugger
     // in later sessions
     protected boolean  initSourceCode()
     {
-        // Only the first call loads source code; later calls return true. The reuse message is
-        // skipped while resetting.
+        // Only the first successful call loads source code; later calls return true. The reuse
+        // message is skipped while resetting.
         if (!sourceCodeInitialized)
         {
-            sourceCodeInitialized = true;
-            return super.initSourceCode();
+            sourceCodeInitialized = super.initSourceCode();
+            return sourceCodeInitialized;
         }
 
         else if (!resetting)
