@@ -102,14 +102,20 @@ public abstract class NSystemConsoleDebugger extends SystemConsoleDebugger {
 			boolean verifyFailed = false;
 			// Output lines are joined with newlines until "Verified OK". A "Verify failed" line
 			// only adds hints to the error report.
-			while ((str = gdbIn.readLine()) != null) {
-				if (msgs.length() > 0) msgs += "\n";
-				msgs += str;
-				if (str.startsWith("Verified OK")) {
-					break;
-				} else if (str.startsWith("Verify failed")) {
-					verifyFailed = true;
+			try {
+				while ((str = gdbIn.readLine()) != null) {
+					if (msgs.length() > 0) msgs += "\n";
+					msgs += str;
+					if (str.startsWith("Verified OK")) {
+						break;
+					} else if (str.startsWith("Verify failed")) {
+						verifyFailed = true;
+					}
 				}
+			} finally {
+				gdbIn.close();
+				gdbProc.getOutputStream().close();
+				gdbProc.getErrorStream().close();
 			}
 			// A null line means EOF came before "Verified OK", so the load counts as failed.
 			if (str == null) {
@@ -333,10 +339,10 @@ public abstract class NSystemConsoleDebugger extends SystemConsoleDebugger {
 	
 	@Override
 	protected boolean initSymbols() {
-		// Returns true without reloading after the first call.
+		// Returns true without reloading after the first successful call.
 		if (!symbolsInitialized) {
-			symbolsInitialized = true;
-			return super.initSymbols();
+			symbolsInitialized = super.initSymbols();
+			return symbolsInitialized;
 		} else if (!resetting) {
 			Logger.log(DebuggerOutput.INFO, "Reusing symbols from last session.");
 			return true;
@@ -348,8 +354,8 @@ public abstract class NSystemConsoleDebugger extends SystemConsoleDebugger {
 	@Override
 	protected boolean initSourceCode() {
 		if (!sourceCodeInitialized) {
-			sourceCodeInitialized = true;
-			return super.initSourceCode();
+			sourceCodeInitialized = super.initSourceCode();
+			return sourceCodeInitialized;
 		} else if (!resetting) {
 			Logger.log(DebuggerOutput.INFO, "Reusing source code from last session.");
 			return true;
