@@ -961,8 +961,8 @@ public class NewProjectWizard extends JDialog
 	}
 	
 	/**
-	 * Returns the index of the first entry whose text ends in "." + extension, or -1. The match is
-	 * case-sensitive: "main.s" matches "s" but not "S".
+	 * Returns the index of the first entry whose text ends in "." + extension, or -1. The match
+	 * ignores case: "main.S" matches both "s" and "S".
 	 */
 	private int findExtensionInSourceFileList(String extension)
 	{
@@ -974,7 +974,7 @@ public class NewProjectWizard extends JDialog
 			if (lastDotIndex >= 0)
 			{
 				String curExtension = fileName.substring(lastDotIndex);
-				if (curExtension.equals("." + extension))
+				if (curExtension.equalsIgnoreCase("." + extension))
 					return i;
 			}
 		}
@@ -3265,8 +3265,8 @@ public class NewProjectWizard extends JDialog
 		                			(fileNameStr.substring(lastDotIndex+1).equalsIgnoreCase("elf") || fileNameStr.substring(lastDotIndex+1).equalsIgnoreCase("srec")))
 		                	{
 			                	String extension = fileNameStr.substring(lastDotIndex+1);
-			                	// The lookup uses the extension as typed, so its case must match
-			                	// the existing entry.
+			                	// The lookup ignores case, so an existing entry with this
+			                	// extension is found whatever its case.
 			                	int extensionIndex = findExtensionInSourceFileList(extension);
 			                	
 			                	extension = extension.toUpperCase();
@@ -3466,6 +3466,11 @@ public class NewProjectWizard extends JDialog
 	 */
 	private void btnFinishActionPerformed(ActionEvent evt)
 	{
+		// Sample destinations follow the project directory as it stands now.
+		for (int i = 0; i < sourceFilesListModel.getSize(); i++)
+			if (sourceFilesListModel.getElementAt(i) instanceof SampleSourceFile)
+				sourceFilesListModel.set(i, new SampleSourceFile(((SampleSourceFile)sourceFilesListModel.getElementAt(i)).realFileName, txtProjectDir.getText()));
+		
 		SystemInfo systemInfo = nios2.getSystemInfo();
 		SystemConfig sysConfig = new SystemConfig();
 		sysConfig.setSystemInfo(systemInfo);
@@ -3904,9 +3909,6 @@ public class NewProjectWizard extends JDialog
 		@SuppressWarnings("unchecked")
 		public void run()
 		{
-			cmbHostConnection.removeAllItems();
-			cmbHostConnection.addItem("Querying...");
-			cmbHostConnection.setEnabled(false);
 			
 			// The cursor is saved before the wait cursor is set, so the final Runnable can put it
 			// back.
@@ -3916,6 +3918,9 @@ public class NewProjectWizard extends JDialog
 			{
 				public void run()
 				{
+					cmbHostConnection.removeAllItems();
+					cmbHostConnection.addItem("Querying...");
+					cmbHostConnection.setEnabled(false);
 					comp.setCursor(new Cursor(Cursor.WAIT_CURSOR));
 				}
 			});

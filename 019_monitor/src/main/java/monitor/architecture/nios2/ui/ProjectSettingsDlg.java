@@ -452,15 +452,15 @@ public class ProjectSettingsDlg extends javax.swing.JDialog {
         private Component comp;
         public void run() {
             
-            // Null out the existing ones
-            cmbHostConnection.removeAllItems();
-            cmbHostConnection.addItem("Querying...");
-            cmbHostConnection.setEnabled(false);
-            
-            // Change the mouse cursor
+            // Null out the existing ones and change the mouse cursor
             final Cursor currentCursor = comp.getCursor();
             SwingUtilities.invokeLater(new Runnable() {
-                public void run() { comp.setCursor(new Cursor(Cursor.WAIT_CURSOR)); }
+                public void run() {
+                    cmbHostConnection.removeAllItems();
+                    cmbHostConnection.addItem("Querying...");
+                    cmbHostConnection.setEnabled(false);
+                    comp.setCursor(new Cursor(Cursor.WAIT_CURSOR));
+                }
             });
 
             // Enumerate the cable strings
@@ -631,12 +631,12 @@ public class ProjectSettingsDlg extends javax.swing.JDialog {
     private int findExtensionInSourceFileList(String extension) {
         for(int i = 0; i < sourceFilesListModel.getSize(); i++) {
             String fileName = sourceFilesListModel.getElementAt(i).toString();
-            // Only the text after the last dot counts, and the match is case-sensitive. Example:
-            // "lib.tar.elf" matches "elf", "x.ELF" does not, and names without a dot are skipped.
+            // Only the text after the last dot counts, and the match ignores case. Example:
+            // "lib.tar.elf" and "x.ELF" match "elf", and names without a dot are skipped.
             int lastDotIndex = fileName.lastIndexOf('.');
             if (lastDotIndex >= 0) {
                 String curExtension = fileName.substring(lastDotIndex);
-                if (curExtension.equals("." + extension)) return i;
+                if (curExtension.equalsIgnoreCase("." + extension)) return i;
             }
         }
         return -1;
@@ -1799,9 +1799,9 @@ public class ProjectSettingsDlg extends javax.swing.JDialog {
                                     (fileNameStr.substring(lastDotIndex + 1).equalsIgnoreCase("elf") ||
                                      fileNameStr.substring(lastDotIndex + 1).equalsIgnoreCase("srec"))) {
                                     String extension = fileNameStr.substring(lastDotIndex + 1);
-                                    // This lookup is case-sensitive and uses the extension as
-                                    // typed. "prog.elf" looks for ".elf" in the list, and the
-                                    // result only decides which prompt wording is used.
+                                    // This lookup ignores case. "prog.elf" looks for ".elf" in
+                                    // the list, and the result only decides which prompt wording
+                                    // is used.
                                     int extensionIndex = findExtensionInSourceFileList(extension);
                                     int response = JOptionPane.YES_OPTION;
                                     extension = extension.toUpperCase();
@@ -2137,7 +2137,7 @@ public class ProjectSettingsDlg extends javax.swing.JDialog {
                 progConfig.setProgramType(ProgramType.BSP);
                 progConfig.setBspTclFileName(txtBSPTcl.getText());
             } else if (selectedProgramType.equals(STR_ELF_SREC_PROGRAM)) {
-                // A list entry ending exactly in ".elf" makes this an ELF program, and anything
+                // A list entry ending in ".elf" (any case) makes this an ELF program, and anything
                 // else is stored as SREC. Entry 0 is used because the list holds a single file for
                 // this type.
                 int elfIndex = findExtensionInSourceFileList("elf");
