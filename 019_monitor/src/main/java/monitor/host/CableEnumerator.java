@@ -83,8 +83,9 @@ public class CableEnumerator implements Enumeration<String> {
 		
 		this.cables = new Vector<String>();
 		
+		Process jtagconfig = null;
 		try {
-			Process jtagconfig = rt.exec(JTAGCONFIG_COMMAND);
+			jtagconfig = rt.exec(JTAGCONFIG_COMMAND);
 			
 			BufferedReader in = new BufferedReader(new InputStreamReader(jtagconfig.getInputStream()));
 			
@@ -105,6 +106,19 @@ public class CableEnumerator implements Enumeration<String> {
 			// Cables read before the failure stay in the list, and isValid now returns false.
 			Logger.error("ERROR: Error enumerating JTAG cables. (" + e + ")");
 			this.error = true;
+		}
+		finally {
+			if (jtagconfig != null) {
+				try {
+					jtagconfig.getOutputStream().close();
+					jtagconfig.getInputStream().close();
+					jtagconfig.getErrorStream().close();
+				}
+				catch (Exception e) {
+					// Nothing more to release here; the process is destroyed below.
+				}
+				jtagconfig.destroy();
+			}
 		}
 		
 		// Built after the try block so an empty or partial list can still be enumerated.
