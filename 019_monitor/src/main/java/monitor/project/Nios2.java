@@ -1301,11 +1301,14 @@ public class Nios2 extends Architecture
 		// (make sure that the extension is "srec")
 		String elfFileName = progConfig.getELFFileName();
 		String projectDirectory = configFileName.substring(0, configFileName.lastIndexOf(File.separator));
+		String elfBaseName = elfFileName.substring(elfFileName.lastIndexOf(File.separator) + 1);
+		if (elfBaseName.lastIndexOf('.') != -1)
+			elfBaseName = elfBaseName.substring(0, elfBaseName.lastIndexOf('.'));
 		String srecFileName =
 				projectDirectory
 						+ File.separator
-						+ elfFileName.substring(elfFileName.lastIndexOf(File.separator) + 1, elfFileName.lastIndexOf('.') + 1)
-						+ "srec";
+						+ elfBaseName
+						+ ".srec";
 
 		String[] objcopyParams =
 				new String[] { "nios2-elf-objcopy", "-O", "srec", elfFileName, srecFileName };
@@ -1358,7 +1361,8 @@ public class Nios2 extends Architecture
 
 		// setup the command
 		String nios2_bsp = niosRootDir + File.separator + "sdk2" + File.separator + "bin" + File.separator + "nios2-bsp";
-		nios2_bsp = convertDosPathToPosix(nios2_bsp);
+		if (osName.contains("windows"))
+			nios2_bsp = convertDosPathToPosix(nios2_bsp);
 		Vector<String> bspBuildCmd = new Vector<String>();
 		bspBuildCmd.add(nios2_bsp);
 		bspBuildCmd.add("HAL");
@@ -1453,6 +1457,7 @@ public class Nios2 extends Architecture
 						(line.startsWith("/usr/bin/bash") && line.endsWith("command not found"))) // cygwin cannot find nios2-bsp
 				{
 					buildMessage(line, BUILD_ERROR_COLOR);
+					in.close();
 					return false;
 				}
 				else
@@ -1625,6 +1630,7 @@ public class Nios2 extends Architecture
 				if (line.startsWith("make") && line.indexOf("Error") != -1) // make file error
 				{
 					buildMessage(line, BUILD_ERROR_COLOR);
+					in.close();
 					return false;
 				}
 				else if ((m = GCC_AS_WARN_ERROR.matcher(line)).matches())
@@ -1706,6 +1712,11 @@ public class Nios2 extends Architecture
 			if (curCommandPart == null && token.charAt(0) == '"')
 			{
 				curCommandPart = token;
+				if (token.length() > 1 && token.charAt(token.length() - 1) == '"')
+				{
+					commandParts.add(token.substring(1, token.length() - 1));
+					curCommandPart = null;
+				}
 			}
 			else if (curCommandPart != null)
 			{
