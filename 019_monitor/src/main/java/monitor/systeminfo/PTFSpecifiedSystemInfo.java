@@ -154,6 +154,7 @@ public class PTFSpecifiedSystemInfo extends SystemInfo {
 		ptfTree = new Tree<PTFNode>(new PTFNode("",null));
 
 		BufferedReader in = new BufferedReader(new FileReader(fileName));
+		try {
 
 		Tree.Node<PTFNode> curNode = ptfTree.getRootNode();
 
@@ -164,7 +165,9 @@ public class PTFSpecifiedSystemInfo extends SystemInfo {
 		while ((statement=readStatement(in))!=null)
 			curNode = parseStatement(statement, curNode);
 
-		in.close();
+		} finally {
+			in.close();
+		}
 
 	}
 	
@@ -553,7 +556,6 @@ public class PTFSpecifiedSystemInfo extends SystemInfo {
 			SystemComponentSlaveInterface slaveInterface = component.getComponentSlaveInterface(slaveNodeInfo.getName());
 			if (slaveInterface==null) {
 				slaveInterface = new SystemComponentSlaveInterface(slaveNodeInfo.getName(),component);
-				continue;
 			}
 			
 			for (Tree.Node<PTFNode> masteredbyNode : masteredbyNodes) {			
