@@ -235,7 +235,7 @@ public class QsysSpecifiedSystemInfo extends SystemInfo {
       if( name.equals( "resetOffset" ) )
         component.setResetOffset( Long.parseLong( value ));
       else if( name.equals( "resetSlave" ) ) {
-				value.replace( '.','/' );
+				value = value.replace( '.','/' );
         component.setResetSlaveName( value );
 			}
       else if( name.equals( "exceptionOffset" ) )
