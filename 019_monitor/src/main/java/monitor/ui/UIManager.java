@@ -164,6 +164,7 @@ public class UIManager {
 		// Call init routine for the current architecture's user interface
 		if (!Globals.gArch.getUserInterface().init(mainFrame)) {
 			mainFrame.dispose();
+			if (splashWnd != null) { splashWnd.dispose(); }
 			return false;
 		}
 		
@@ -173,16 +174,19 @@ public class UIManager {
 		// window's docking port.
 		if (! Globals.gArch.getUserInterface().initDockingLayout(mainWndI.getDockingPort())) {
 			mainFrame.dispose();
+			if (splashWnd != null) { splashWnd.dispose(); }
 			return false;
 		}
 		
 		// Init menu and toolbar
 		if (! Menu.buildMenus(new MenuBuilder(mainWndI.getMainMenuBar()))) {
 			mainFrame.dispose(); 
+			if (splashWnd != null) { splashWnd.dispose(); }
 			return false;
 		}			
 		if (! ToolBar.buildToolBar(new ToolBarBuilder(mainWndI.getMainToolBar()))) { 
 			mainFrame.dispose();
+			if (splashWnd != null) { splashWnd.dispose(); }
 			return false;
 		}
 		
