@@ -413,8 +413,8 @@ public abstract class UserInterface implements
         if(eventId == EventNames.EVENT_EXIT) {
             if(arch.hasConfigChanged()) {
                 // Yes saves first and Cancel aborts the exit. No, or closing the dialog
-                // (CLOSED_OPTION), falls through to exit without saving. The save writes nothing
-                // when there is no project file name.
+                // (CLOSED_OPTION), falls through to exit without saving. If the save fails or
+                // there is no project file name, the exit is aborted.
                 switch(JOptionPane.showConfirmDialog(
                         uiManager.getMainWindow().getFrame(),
                         getString(STR_CONFIG_CHANGED_ASK_BEFORE_EXIT),
@@ -422,7 +422,9 @@ public abstract class UserInterface implements
                         JOptionPane.YES_NO_CANCEL_OPTION))
                 {
                 case JOptionPane.YES_OPTION:
-                    handleConfigSaveEvent(eventId, event);
+                    if(!handleConfigSaveEvent(eventId, event)) {
+                        return;
+                    }
                     break;
                 case JOptionPane.CANCEL_OPTION:
                     return;
@@ -766,7 +768,7 @@ public abstract class UserInterface implements
         }
         
         // With no file name (no project opened or created), nothing is written and false is
-        // returned. The exit prompt's Yes then saves nothing.
+        // returned. The exit prompt's Yes then saves nothing and the exit is aborted.
         if(configFileName == null) {
             return false;
         }
@@ -940,7 +942,7 @@ public abstract class UserInterface implements
      * which case false is returned
      */
     protected boolean checkForActiveSessionAndPromptToEnd() {
-        // Returns false only when the user picks No. Yes ends the session through
+        // Returns false when the user picks No or closes the prompt. Yes ends the session through
         // handleDbgEndSessionEvent, which returns only after arch.endSession succeeds. With no
         // debugger or no session, it returns true without a prompt.
         if(arch.getDebugger() != null && arch.getDebugger().isInSession()) {
@@ -953,6 +955,7 @@ public abstract class UserInterface implements
             case JOptionPane.YES_OPTION:
                 handleDbgEndSessionEvent(EventNames.EVENT_DBG_END_SESSION, null);
                 return true;
+            case JOptionPane.CLOSED_OPTION:
             case JOptionPane.NO_OPTION:
                 return false;
             }
