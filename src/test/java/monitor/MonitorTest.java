@@ -75,6 +75,12 @@ public class MonitorTest
    }
 
    @Test
+   public void doubleClickInTheBreakpointColumnSetsABreakpoint() throws Exception
+   {
+      job("dblclick");
+   }
+
+   @Test
    public void downloadSystemDisconnectAndReconnect() throws Exception
    {
       job("download");
@@ -122,6 +128,7 @@ public class MonitorTest
          case "project": newProject(); saveOpenRecent(); break;
          case "compile": newProject(); compileLoad(); break;
          case "run": newProject(); compileLoad(); runControl(); break;
+         case "dblclick": newProject(); compileLoad(); doubleClickBreakpoint(); break;
          case "download": newProject(); download(); compileLoad(); sessions(); break;
          case "terminal": newProject(); compileLoad(); terminal(); break;
          }
@@ -387,6 +394,30 @@ public class MonitorTest
       edt(() -> mem.getModel().setValueAt("cafef00d", 0, 4));
       Thread.sleep(800);
       check(dbg().readMemoryValues(BigInteger.valueOf(0x2c), 1, 4)[0].equals(new BigInteger("cafef00d", 16)), "memory edit wrote 0x2c");
+   }
+
+   static void doubleClickBreakpoint() throws Exception
+   {
+      BigInteger delay = dbg().getSymbols().getAddress("delay");
+      JTable t = find(view("disassembly"), JTable.class);
+      Rectangle[] rc = new Rectangle[1];
+      edt(() -> {
+         for (int r = 0; r < t.getRowCount(); r++)
+            if (String.format("%08x", delay.longValue()).equals(t.getValueAt(r, 1)))
+               rc[0] = t.getCellRect(r, 0, true);
+         t.scrollRectToVisible(rc[0]);
+      });
+      Thread.sleep(300);
+      java.awt.Point p = t.getLocationOnScreen();
+      Robot robot = new Robot();
+      robot.mouseMove(p.x + rc[0].x + 4, p.y + rc[0].y + rc[0].height / 2);
+      for (int i = 0; i < 2; i++)
+      {
+         robot.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+         robot.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+      }
+      Thread.sleep(800);
+      check(dbg().getBreakpoints().hasBreakpoint(0, delay), "double click in the breakpoint column set a breakpoint at " + delay.toString(16));
    }
 
    static void download() throws Exception

@@ -110,7 +110,7 @@ public class DisassemblyView extends JPanel implements InstructionDisplay, Sessi
 			@Override
 			public void mouseClicked(MouseEvent e) {
 				int row = table.rowAtPoint(e.getPoint());
-				if (row >= 0 && (e.getClickCount() == 2 || table.columnAtPoint(e.getPoint()) == 0))
+				if (row >= 0 && e.getClickCount() == (table.columnAtPoint(e.getPoint()) == 0 ? 1 : 2))
 					toggleBreakpoint(rows.get(row));
 			}
 		});
