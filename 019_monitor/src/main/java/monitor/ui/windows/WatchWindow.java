@@ -47,7 +47,10 @@ public class WatchWindow extends DockableWindow {
 			}
 
 			public Object getValueAt(int row, int column) {
-				Expression e = debugger.getExpressionEvaluator().getWatches().get(row);
+				Debugger d = debugger;
+				if (d == null || d.getExpressionEvaluator() == null)
+					return null;
+				Expression e = d.getExpressionEvaluator().getWatches().get(row);
 				if (column == 0)
 					return e.getSingleLineExpressionString();
 				return e.getValue() != null ? Globals.gArch.convertRegisterValueToString(e.getValue(),
