@@ -146,13 +146,15 @@ public int read_2978() throws Exception{
 
  // Decodes a LINEAR11 value: upper 5 bits exponent, lower 11 bits mantissa
  public double conv_11L(int tmp){
-    int n = tmp >> 11;
-    n = (32 - 1) - n + 1;  
-    int y = tmp & 0x07FF;
+    int n = (tmp << 16) >> 27;
+    n = -n;  
+    int y = (tmp << 21) >> 21;
 
     double flac = 1;
     for (int i = 0; i < n; i++)
         flac = flac / 2;
+    for (int i = 0; i > n; i--)
+        flac = flac * 2;
 
     double bb = flac * y;
     if (bb > 50)
