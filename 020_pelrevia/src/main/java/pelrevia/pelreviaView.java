@@ -178,6 +178,7 @@ public class pelreviaView extends FrameView {
                   drt.loop = 0;
                   drt.join();
                 }
+                close_log();
                 // The channel is closed through the controller's reference, and only after the
                 // reader thread has finished.
                 i2c_cont.vj_inf.close();
@@ -1484,8 +1485,8 @@ public class pelreviaView extends FrameView {
 
     /**
      * Maps the speed choice to the timer delay in milliseconds: Fast 1, Medium 2000, Slow 6000.
-     * This needs timer1, which exists only after initializeGUI has run with a connected channel;
-     * before that, setDelay throws.
+     * timer1 exists only after initializeGUI has run with a connected channel; a choice made
+     * before that sets only speed_val.
      */
     private void jComboBox2ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jComboBox2ActionPerformed
         switch(jComboBox2.getSelectedIndex()){
@@ -1493,7 +1494,8 @@ public class pelreviaView extends FrameView {
             case 1: speed_val = 2000;break;
             case 2: speed_val = 6000;break;
         }
-        timer1.setDelay(speed_val);
+        if(timer1!=null)
+          timer1.setDelay(speed_val);
     }//GEN-LAST:event_jComboBox2ActionPerformed
 
     private void jPanel_dev1_ch1MouseClicked(java.awt.event.MouseEvent evt) {//GEN-FIRST:event_jPanel_dev1_ch1MouseClicked
@@ -1800,6 +1802,19 @@ public class pelreviaView extends FrameView {
     }
 
     /**
+     * Closes the log writer, if one was opened.
+     */
+    private void close_log(){
+      try{
+        if(filewrite!=null)
+          filewrite.close();
+      }
+      catch(IOException ex){
+        Logger.getLogger(pelreviaView.class.getName()).log(Level.SEVERE, null, ex);
+      }
+    }
+
+    /**
      * Hides the four small dev1 plots and their labels. jPanel_dev1 is placed at the same (80, 20)
      * origin and spans all four, so these must be hidden for it to show.
      */
@@ -1921,13 +1936,11 @@ public class pelreviaView extends FrameView {
 
     class TimerAction implements ActionListener {
         public void actionPerformed(ActionEvent ev) {
-            // Mode 0 leaves sampling to drt. get_data is raised only for the duration of this
-            // call, and drt runs a pass only if it reads get_data while it is 1. Any other value
-            // samples directly on the Swing timer thread.
+            // Mode 0 leaves sampling to drt. get_data is raised here, and drt clears it after
+            // running one pass. Any other value samples directly on the Swing timer thread.
             if(use_thread_or_time==0){
               get_data = 1;
               drt.isAlive();
-              get_data = 0;
             }
             else{
               // Shifts every history array one place toward the end, counting down so each value
@@ -1983,15 +1996,16 @@ public class pelreviaView extends FrameView {
                   data_dev2_ch5[i] = data_dev2_ch5[i-1];
                   data_dev2_ch7[i] = data_dev2_ch7[i-1];
                 }
-                // On a read failure, monitoring is stopped from this thread: the timer halts and
-                // Start is enabled again. The inner loop still continues for as long as get_data
-                // stays 1.
+                // On a read failure, monitoring is stopped from this thread: the timer halts, the
+                // log writer is closed and Start is enabled again. The inner loop still continues
+                // for as long as get_data stays 1.
                 try{i2c_cont.read_2978();}
                 catch(Exception ex)
                 {
                   monitor_stop.setEnabled(false);
                   monitor_start.setEnabled(true);
                   timer1.stop();
+                  close_log();
                   Logger.getLogger(pelreviaView.class.getName()).log(Level.SEVERE, null, ex);
                 }
 
@@ -2011,6 +2025,8 @@ public class pelreviaView extends FrameView {
                 }
 
                 update_graphics();
+                // One pass per timer tick; the next tick raises get_data again.
+                get_data = 0;
               }
             }
         }
@@ -2160,6 +2176,7 @@ public class pelreviaView extends FrameView {
 
                   vj_inf=null;
                   i2c_cont=null;
+                  getFrame().setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
                   return;
               }
 
