@@ -1249,7 +1249,7 @@ public final class PhyPacketHelper implements IPacketChannelFactory
 
 			// If we're in callback mode, call handler. Otherwise: if the
 			// future was not cancelled, we add it.
-			if (handler != null)
+			if (handler != null && dest == null)
 			{
 				// The handler runs outside the monitor.
 				handler.handleAsync(data, timestamp);
