@@ -4,7 +4,6 @@ import com.torrazo.systemconsole.core.ISystemNode;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,7 +40,9 @@ public class MarkerBuilder {
 	public static synchronized Class<?> getMarker(String type) {
 		// The cache stops the same class name from being defined twice in one loader, which
 		// defineClass rejects with a LinkageError.
-		Class<?> clazz = markers.get(type);
+		// Types that differ only in the case of the first letter share one class and one key.
+		String key = type.substring(0, 1).toUpperCase() + type.substring(1) + MARKER_SUFFIX;
+		Class<?> clazz = markers.get(key);
 		if (clazz==null) {
 			// An empty type throws StringIndexOutOfBoundsException; "sld" becomes "SldMarker".
 			String simpleName = new StringBuilder()
@@ -55,7 +56,7 @@ public class MarkerBuilder {
 				.toString();
 			byte[] data = getByteCode(name);
 			clazz = loader.defineClass(name, data);
-			markers.put(type, clazz);
+			markers.put(key, clazz);
 		}
 		return clazz;
 	}
@@ -120,9 +121,9 @@ public class MarkerBuilder {
 
 	/** For unit tests only */
 	static synchronized Object[] clearMarkersForTest() {
-		// The order loader, then the list of classes, must match what restoreMarkersAfterTest
-		// reads back.
-		Object[] prev = new Object[] {loader, new ArrayList<Class<?>>(markers.values())};
+		// The order loader, then the map of keys to classes, must match what
+		// restoreMarkersAfterTest reads back.
+		Object[] prev = new Object[] {loader, new HashMap<String, Class<?>>(markers)};
 		loader=new MarkerClassLoader();
 		markers.clear();
 		return prev;
@@ -132,9 +133,9 @@ public class MarkerBuilder {
 	static synchronized void restoreMarkersAfterTest(Object[] prev) {
 		loader=(MarkerClassLoader)prev[0];
 		markers.clear();
-		List<Class<?>> classes=(List<Class<?>>)prev[1];
-		// Classes are re-keyed by getName, which is how getMarker keys them.
-		for(Class<?> clazz: classes) markers.put(getName(clazz), clazz);
+		Map<String, Class<?>> classes=(Map<String, Class<?>>)prev[1];
+		// Classes are put back under the keys they had.
+		markers.putAll(classes);
 	}
 
 	// the byte code...

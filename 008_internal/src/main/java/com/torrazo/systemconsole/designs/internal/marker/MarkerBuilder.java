@@ -24,16 +24,16 @@ public class MarkerBuilder
     */
    public static synchronized Class<?> getMarker(String type)
    {
-      Class<?> clazz = markers.get(type);
+      // Types that differ only in the case of the first letter share one class and one key.
+      String simpleName= type.substring(0, 1).toUpperCase() + type.substring(1) + MARKER_SUFFIX;
+      Class<?> clazz = markers.get(simpleName);
       if (clazz == null)
       {
-         String simpleName= type.substring(0, 1).toUpperCase() + type.substring(1) + MARKER_SUFFIX;
-
          String name = MARKER_PREFIX + simpleName;
 
          byte[] data = getByteCode(name);
          clazz = cl.defineClass(name, data);
-         markers.put(type, clazz);
+         markers.put(simpleName, clazz);
       }
       return clazz;
    }
