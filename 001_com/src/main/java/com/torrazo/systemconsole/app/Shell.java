@@ -26,6 +26,7 @@ import com.torrazo.utilities.AltFile;
 import com.torrazo.utilities.AltLibraryLoader;
 import com.torrazo.utilities.AltString;
 import com.torrazo.utilities.AltSystem;
+import com.torrazo.utilities.TclUtilities;
 
 import java.awt.HeadlessException;
 import java.io.File;
@@ -241,7 +242,7 @@ public class Shell implements Runnable
                         new Thread(new Runnable() {
                             public void run() {
                                 Thread.currentThread().setName("--desktop_script thread executing " + desktopScriptPath);
-                                Future<String> future = e.executeScript("source {" + desktopScriptPath + "}");
+                                Future<String> future = e.executeScript("source " + TclUtilities.tclQuote(desktopScriptPath));
                                 SystemConsole.logFine("Executing command-line script " + desktopScriptPath);
                                 try {
                                     future.get();

@@ -41,22 +41,21 @@ public class MarkerBuilder {
 		// The cache stops the same class name from being defined twice in one loader, which
 		// defineClass rejects with a LinkageError.
 		// Types that differ only in the case of the first letter share one class and one key.
-		String key = type.substring(0, 1).toUpperCase() + type.substring(1) + MARKER_SUFFIX;
-		Class<?> clazz = markers.get(key);
+		// An empty type throws StringIndexOutOfBoundsException; "sld" becomes "SldMarker".
+		String simpleName = new StringBuilder()
+			.append(type.substring(0, 1).toUpperCase())
+			.append(type.substring(1))
+			.append(MARKER_SUFFIX)
+			.toString();
+		Class<?> clazz = markers.get(simpleName);
 		if (clazz==null) {
-			// An empty type throws StringIndexOutOfBoundsException; "sld" becomes "SldMarker".
-			String simpleName = new StringBuilder()
-				.append(type.substring(0, 1).toUpperCase())
-				.append(type.substring(1))
-				.append(MARKER_SUFFIX)
-				.toString();
 			String name = new StringBuilder()
 				.append(MARKER_PREFIX)
 				.append(simpleName)
 				.toString();
 			byte[] data = getByteCode(name);
 			clazz = loader.defineClass(name, data);
-			markers.put(key, clazz);
+			markers.put(simpleName, clazz);
 		}
 		return clazz;
 	}
