@@ -74,12 +74,12 @@ public class PTFSpecifiedSystemInfo extends SystemInfo {
 		
 
 		// Check that there is exactly one system declaration
-		if (((PTFNode)ptfTree.getRootNode().value).getChildNodesOfType("SYSTEM").size()!=1)
+		if (ptfTree.getRootNode().value.getChildNodesOfType("SYSTEM").size()!=1)
 			throw new SystemInfoParseException("The PTF file does not contain a valid system.");
 
 		
 		// Get the list of modules in the system
-		List<Tree.Node<PTFNode>> moduleNodes = ((PTFNode)ptfTree.getRootNode().value).getNodeAt("SYSTEM\\MODULE");
+		List<Tree.Node<PTFNode>> moduleNodes = ptfTree.getRootNode().value.getNodeAt("SYSTEM\\MODULE");
 		if (moduleNodes.isEmpty())
 			throw new SystemInfoParseException("The PTF file does not contain any modules.");
 		
@@ -432,8 +432,8 @@ public class PTFSpecifiedSystemInfo extends SystemInfo {
 		try {
 			// Path levels are separated by '\', and a named node is written as its type, a space,
 			// and its name.
-			exceptionBaseAddressStr = ((PTFNode)ptfTree.getRootNode().value).getPropertyAt("SYSTEM\\MODULE " + exceptionSlaveModuleName + "\\SLAVE " + exceptionSlaveName + "\\SYSTEM_BUILDER_INFO\\Base_Address");
-			resetBaseAddressStr = ((PTFNode)ptfTree.getRootNode().value).getPropertyAt("SYSTEM\\MODULE " + resetSlaveModuleName + "\\SLAVE " + resetSlaveName + "\\SYSTEM_BUILDER_INFO\\Base_Address");
+			exceptionBaseAddressStr = ptfTree.getRootNode().value.getPropertyAt("SYSTEM\\MODULE " + exceptionSlaveModuleName + "\\SLAVE " + exceptionSlaveName + "\\SYSTEM_BUILDER_INFO\\Base_Address");
+			resetBaseAddressStr = ptfTree.getRootNode().value.getPropertyAt("SYSTEM\\MODULE " + resetSlaveModuleName + "\\SLAVE " + resetSlaveName + "\\SYSTEM_BUILDER_INFO\\Base_Address");
 		} catch (IllegalArgumentException e) {
 			throw new SystemInfoParseException("Could not extract base address of memory device. (" + e + ")");
 		}
