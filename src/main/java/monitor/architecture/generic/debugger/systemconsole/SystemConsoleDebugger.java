@@ -1,7 +1,6 @@
 package monitor.architecture.generic.debugger.systemconsole;
 
 import com.torrazo.systemconsole.core.IAddress;
-import com.torrazo.systemconsole.core.IRegister;
 import com.torrazo.systemconsole.core.ISystemConsole;
 import com.torrazo.systemconsole.core.ISystemFilesystem;
 import com.torrazo.systemconsole.core.ISystemNode;
@@ -109,7 +108,7 @@ public abstract class SystemConsoleDebugger extends Debugger {
 	 */
 	@Override
 	public void writeRegisterValue(int regId, BigInteger regValue) throws DebuggerException {
-		int valueByteSize = ((IRegister)cpu.getRegisters().get(regId)).sizeInBytes();
+		int valueByteSize = cpu.getRegisters().get(regId).sizeInBytes();
 		ByteBuffer regBuff = ByteBuffer.allocate(valueByteSize);
 		byte[] bytes;
 		if (arch.getEndianness() == Endianness.LITTLE) {
@@ -125,7 +124,7 @@ public abstract class SystemConsoleDebugger extends Debugger {
 		// register to be consumed.
 		regBuff.rewind();
 		try {
-			((IRegister)cpu.getRegisters().get(regId)).setValue(regBuff);
+			cpu.getRegisters().get(regId).setValue(regBuff);
 		} catch (Exception e) {
 			throw new DebuggerException("Could not write register value. (" + e + ")");
 		}
@@ -141,10 +140,10 @@ public abstract class SystemConsoleDebugger extends Debugger {
 	 */
 	@Override
 	public BigInteger readRegisterValue(int regId) throws DebuggerException {
-		int valueByteSize = ((IRegister)cpu.getRegisters().get(regId)).sizeInBytes();
+		int valueByteSize = cpu.getRegisters().get(regId).sizeInBytes();
 		ByteBuffer regBuff = ByteBuffer.allocate(valueByteSize);
 		try {
-			((IRegister)cpu.getRegisters().get(regId)).getValue(regBuff);
+			cpu.getRegisters().get(regId).getValue(regBuff);
 		} catch (Exception e) {
 			throw new DebuggerException("Could not read register value. (" + e + ")");
 		}
@@ -427,7 +426,7 @@ public abstract class SystemConsoleDebugger extends Debugger {
 				// Both the hub instance ID and the architecture name must match, and the first
 				// such node is used.
 				if (procInfo.getInstanceID() == cpuJTAGHubInstanceID) {
-					IProcessorService procService = (IProcessorService)curNode.getInterface(IProcessorService.class);
+					IProcessorService procService = curNode.getInterface(IProcessorService.class);
 					if (procService.getArchitectureName().equals(architectureName)) {
 						cpu = procService;
 						break;
