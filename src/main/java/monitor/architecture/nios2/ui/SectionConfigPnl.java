@@ -164,7 +164,7 @@ public class SectionConfigPnl extends JPanel {
 	private void notifyMemoryOffsetChangedEvent() {
 		Iterator<SectionListener> iter = sectionListeners.iterator();
 		while (iter.hasNext()) {
-			SectionListener sectionListener = (SectionListener) iter.next();
+			SectionListener sectionListener = iter.next();
 			sectionListener.onSectionStartOffsetChanged(this);
 		}
 	}
@@ -238,7 +238,7 @@ public class SectionConfigPnl extends JPanel {
 	private void cbMemoryDeviceItemStateChanged(ItemEvent evt) {
 		Iterator<SectionListener> iter = sectionListeners.iterator();
 		while (iter.hasNext()) {
-			SectionListener sectionListener = (SectionListener) iter.next();
+			SectionListener sectionListener = iter.next();
 			sectionListener.onSectionMemoryDeviceChanged(this);
 		}
 	}
