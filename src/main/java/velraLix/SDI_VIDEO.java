@@ -464,8 +464,7 @@ public class SDI_VIDEO extends BTS_COMMON_Q {
         /*****get the read_count_from_writed_address*****/
         sc_inf_Address = JtagInf.memMaster.createAddress(0x588);  //PRBS_REG*PRBS_BIST
         JtagInf.readData(sc_inf_Address, rBuff, 4);
-        int res=rBuff.getInt();
-        return res;
+        return rBuff.getInt();
     }
 
     /**
