@@ -1052,10 +1052,9 @@ public class clk_controllerView extends FrameView {
             // the log keeps the connecting message.
             if (m != null) {
                 vj_inf = m;
-                String s1 = "Connected to the target";
                 // setText replaces the log rather than appending to it, so the "Connecting" line
                 // is cleared.
-                jTextArea1.setText(s1);
+                jTextArea1.setText("Connected to the target");
                 initializeGUI();
             }
             // clkSet receives the dev_address and sopc_address current at this moment, which

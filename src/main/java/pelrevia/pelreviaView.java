@@ -2159,8 +2159,7 @@ public class pelreviaView extends FrameView {
             // unchanged.
             if (m != null) {
                 vj_inf = m;
-                String s1="Connected to the target";
-                jTextArea1.setText(s1);
+                jTextArea1.setText("Connected to the target");
                 initializeGUI();
             }
 
