@@ -181,7 +181,7 @@ public class Serializer
         payload.position(12);
         serializeHeaders(f.headers, payload);
 
-        sendControlFrame(f.flags, payload, 1);
+        sendControlFrame(f.flags, payload, SynStreamFrame.TYPE);
     }
 
     void serialize(SynReplyFrame f)
@@ -194,7 +194,7 @@ public class Serializer
         payload.putInt(f.streamId & 0x7FFFFFFF);
         serializeHeaders(f.headers, payload);
 
-        sendControlFrame(f.flags, payload, 2);
+        sendControlFrame(f.flags, payload, SynReplyFrame.TYPE);
     }
 
 
@@ -206,7 +206,7 @@ public class Serializer
         payload.putInt(f.streamId & 0x7FFFFFFF);
         payload.putInt(f.statusCode.code);
 
-        sendControlFrame(f.flags, payload, 3);
+        sendControlFrame(f.flags, payload, RstStreamFrame.TYPE);
     }
 
     void serialize(SettingsFrame f)
@@ -216,7 +216,7 @@ public class Serializer
 
         serializeHeaders(f.headers, payload);
 
-        sendControlFrame(f.flags, payload, 4);
+        sendControlFrame(f.flags, payload, SettingsFrame.TYPE);
     }
 
     void serialize(PingFrame f)
@@ -226,7 +226,7 @@ public class Serializer
 
         payload.putInt(f.id);
 
-        sendControlFrame(f.flags, payload, 6);
+        sendControlFrame(f.flags, payload, PingFrame.TYPE);
     }
 
     void serialize(GoAwayFrame f)
@@ -237,7 +237,7 @@ public class Serializer
         payload.putInt(f.lastGoodStreamId & 0x7FFFFFFF);
         payload.putInt(f.statusCode);
 
-        sendControlFrame(f.flags, payload, 7);
+        sendControlFrame(f.flags, payload, GoAwayFrame.TYPE);
     }
 
     void serialize(HeadersFrame f)
@@ -250,7 +250,7 @@ public class Serializer
         payload.putInt(f.streamId & 0x7FFFFFFF);
         serializeHeaders(f.headers, payload);
 
-        sendControlFrame(f.flags, payload, 8);
+        sendControlFrame(f.flags, payload, HeadersFrame.TYPE);
     }
 
     void serialize(WindowUpdateFrame f)
@@ -262,6 +262,6 @@ public class Serializer
         payload.putInt(f.streamId & 0x7FFFFFFF);
         payload.putInt(f.deltaWindowSize & 0x7FFFFFFF);
 
-        sendControlFrame(f.flags, payload, 9);
+        sendControlFrame(f.flags, payload, WindowUpdateFrame.TYPE);
     }
 }
