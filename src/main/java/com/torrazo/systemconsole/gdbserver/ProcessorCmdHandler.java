@@ -149,7 +149,7 @@ public class ProcessorCmdHandler implements IRspCmdHandler
         regBuff.order(currThread.getByteOrder());
         
         // The initial capacity matches MAX_MEMORY_TRANSFER and the advertised maxpacket.
-        checkMemoryBufferCapacity(1024);
+        checkMemoryBufferCapacity(MAX_MEMORY_TRANSFER);
     }
 
     int currThreadID = 1;
