@@ -678,7 +678,7 @@ public class ControllableMonitorService implements IControllableMonitorService, 
           {
             // Each read is widened to a range aligned on 4. The aligned range, not the original,
             // enters the read plan, which is why it must also lie inside a safe area.
-            IMemoryRange aligned_read = read.getSmallestEncapsulatingAlignedRange(4);
+            IMemoryRange aligned_read = read.getSmallestEncapsulatingAlignedRange(MEMORY_ACCESS_ALIGNMENT_CONSTANT);
             aligned_reads_for_node.add(aligned_read);
             
             boolean covered = false;
