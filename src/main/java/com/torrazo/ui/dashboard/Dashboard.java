@@ -624,7 +624,7 @@ public List<String> getWidgetDimension(final String id) throws Exception {
           public void run() {
                 ArrayList<String> dimensionSpec = null;
                 for (String wid: widgetsById.keySet()) {
-                    Widget widgetIter = (Widget) widgetsById.get(wid);
+                    Widget widgetIter = widgetsById.get(wid);
                     SystemConsole.logFine("dashboard_set_property $dash_path " + wid + " preferredWidth "+Integer.toString(widgetIter.getComponent().getWidth()));
                     SystemConsole.logFine("dashboard_set_property $dash_path " + wid + " preferredHeight "+Integer.toString(widgetIter.getComponent().getHeight()));
                 }    

@@ -231,7 +231,7 @@ public class TableWidget extends Widget {
 	 * renderer returns null here.
 	 */
 	public String getColumnHorizontalAlignment() {
-		DefaultTableCellRenderer cellRenderer = (DefaultTableCellRenderer)((DefaultTableCellRenderer)this.view.getColumnModel().getColumn(this.columnIndex).getCellRenderer());
+		DefaultTableCellRenderer cellRenderer = (DefaultTableCellRenderer)this.view.getColumnModel().getColumn(this.columnIndex).getCellRenderer();
 		int alignment = cellRenderer.getHorizontalAlignment();
 		
 		String ret = convertAlignment(alignment);
