@@ -257,8 +257,7 @@ public class NativeTCLInterpreter extends SimpleTCLInterpreter implements ITclIn
       if (cmnd != null) {
         setMostRecentSimpleTclCommand(cmnd);
         try {
-          String result = SimpleTclCommandHelper.executeCommand(cmnd, args, this);
-          return result;
+          return SimpleTclCommandHelper.executeCommand(cmnd, args, this);
         } catch (Exception e) {
           latestCallbackException = e;
           throw e;

@@ -234,8 +234,7 @@ public class TableWidget extends Widget {
 		DefaultTableCellRenderer cellRenderer = (DefaultTableCellRenderer)this.view.getColumnModel().getColumn(this.columnIndex).getCellRenderer();
 		int alignment = cellRenderer.getHorizontalAlignment();
 		
-		String ret = convertAlignment(alignment);
-		return ret;
+		return convertAlignment(alignment);
 	}
 	
 	/**
