@@ -232,8 +232,7 @@ public class SystemConsoleClientData implements ClientData, IResponseHandler {
 			throw new Exception(String.format(
 					"Channel can't be converted to binary - %s", e.getMessage()));
 		}
-		RawAdapter raw = new RawAdapter(this, ser);
-		return raw;
+		return new RawAdapter(this, ser);
 	}
 	/** Unchecked cast of a class object to a channel class type. */
 	@SuppressWarnings("unchecked")

@@ -36,8 +36,7 @@ public class SlaveScriptEngine {
      */
     public static SlaveScriptEngine create(ISystemConsole sys, final Object handle, List<String> permittedcommands) {
         SlaveScriptGroup group = SlaveScriptGroup.find(sys);
-        SlaveScriptEngine sse = new SlaveScriptEngine(group, handle, permittedcommands);
-        return sse;
+        return new SlaveScriptEngine(group, handle, permittedcommands);
     }
 
     private SlaveScriptEngine(final SlaveScriptGroup group, final Object handle, List<String> commands) {
