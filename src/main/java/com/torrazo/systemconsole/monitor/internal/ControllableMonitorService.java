@@ -846,9 +846,7 @@ public class ControllableMonitorService implements IControllableMonitorService, 
         
         long read_time = latest_current_postread_time - latest_current_preread_time;
 
-        IReadResult rr = new ReadResult(single_use_requested_read_cache, delta_time, read_time);  
-
-        return rr;
+        return new ReadResult(single_use_requested_read_cache, delta_time, read_time);
       }
     } 
 	} 

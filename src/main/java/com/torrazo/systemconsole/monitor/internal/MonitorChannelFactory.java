@@ -27,8 +27,7 @@ public class MonitorChannelFactory implements IMonitorChannelFactory
 	public IMonitorChannel create(List<IClaim> claims) throws Exception
 	{
 		// A new channel on each call, all backed by the same service.
-		IMonitorChannel ret = new MonitorChannel(node, monitorEngine);
-		return ret;
+		return new MonitorChannel(node, monitorEngine);
 	}
 
 	@Override
