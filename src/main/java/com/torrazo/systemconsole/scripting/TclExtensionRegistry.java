@@ -61,15 +61,15 @@ public class TclExtensionRegistry {
         ISystemNode desktop = fs
                 .getConnectionPoint(ISystemFilesystem.WellKnownLocation.desktop);
         // The node is created only when missing, so repeated calls reuse it.
-        ISystemNode tern = desktop.getChildByName(TCL_EXTENSION_REGISTRY_NAME);
-        if (tern == null) {
-            tern = new SystemNode(TCL_EXTENSION_REGISTRY_NAME);
-            desktop.addChild(tern);
+        ISystemNode registryNode = desktop.getChildByName(TCL_EXTENSION_REGISTRY_NAME);
+        if (registryNode == null) {
+            registryNode = new SystemNode(TCL_EXTENSION_REGISTRY_NAME);
+            desktop.addChild(registryNode);
         }
         // The registry is cached as an interface on this node, and the lookup uses Route.THIS, so
         // only this node is searched. Every later call for the same console returns the same
         // instance.
-        TclExtensionRegistry registry = tern.getInterface(TclExtensionRegistry.class,
+        TclExtensionRegistry registry = registryNode.getInterface(TclExtensionRegistry.class,
                 IInterfaceContext.Route.THIS);
         if (registry != null) {
             return registry;
@@ -79,7 +79,7 @@ public class TclExtensionRegistry {
         // exists.
         registry = new TclExtensionRegistry(sc, fs);
         registry.init();
-        tern.putInterface(TclExtensionRegistry.class, registry);
+        registryNode.putInterface(TclExtensionRegistry.class, registry);
         return registry;
     }
 
