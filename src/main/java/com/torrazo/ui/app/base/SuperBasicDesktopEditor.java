@@ -112,49 +112,49 @@ public abstract class SuperBasicDesktopEditor<T> extends BasicEditor<T>
     }
 
     @Override
-    public void openTool(IDesktopEditorTool<T> tmpTool) {
+    public void openTool(IDesktopEditorTool<T> tool) {
         // Tools may only be opened on the event dispatch thread; any other thread gets a
         // RuntimeException.
         if (!SwingUtilities.isEventDispatchThread()) {
             throw new RuntimeException(BasicEditorStrings.CALL_FROM_EVENT_QUEUE.toString());
         }
 
-        if (!dockables.containsKey(tmpTool)) {
-            tmpTool.setDesktopEditor(this);
+        if (!dockables.containsKey(tool)) {
+            tool.setDesktopEditor(this);
 
             Dockable<? extends DockableManager> dockable = null;
 
-            JComponent component = tmpTool.getComponent();
+            JComponent component = tool.getComponent();
             if (component != null) {
                 // A CENTER tool goes into the tabbed content area and is reported as the selected
                 // tool at once. Every other area becomes a docked tool window.
-                if (DockArea.CENTER == tmpTool.getPreferredDockArea()) {
-                    dockable = addContent(tmpTool);
-                    dockables.put(tmpTool, dockable);
+                if (DockArea.CENTER == tool.getPreferredDockArea()) {
+                    dockable = addContent(tool);
+                    dockables.put(tool, dockable);
                     dockableChanged(dockable);                    
                 } else {
-                    dockable = addToolWindow(tmpTool);
-                    dockables.put(tmpTool, dockable);
+                    dockable = addToolWindow(tool);
+                    dockables.put(tool, dockable);
                 }
             }
         } else {
             // Reopening an already known tool. A Content is re-added, and addContent reuses it
             // when the same component is still present under the same id. A ToolWindow is
             // unregistered first so the tool name can be registered again as the window id.
-            Dockable<? extends DockableManager> dockable = dockables.get(tmpTool);
+            Dockable<? extends DockableManager> dockable = dockables.get(tool);
             if (dockable instanceof Content) {
-                dockables.put(tmpTool, addContent(tmpTool));
+                dockables.put(tool, addContent(tool));
             } else if (dockable instanceof ToolWindow) {
                 ToolWindow w = (ToolWindow) dockable;
                 toolWindowManager.unregisterToolWindow(w.getId());
 
-                dockables.put(tmpTool, addToolWindow(tmpTool));
+                dockables.put(tool, addToolWindow(tool));
             }
         }
 
         // Runs on every open, including reopen and a tool whose component is null, which gets no
         // view and no map entry.
-        tmpTool.toolAdded();
+        tool.toolAdded();
     }
 
     /**
@@ -172,9 +172,9 @@ public abstract class SuperBasicDesktopEditor<T> extends BasicEditor<T>
         }
     }
 
-    private Dockable<? extends DockableManager> addToolWindow(IDesktopEditorTool<T> tmpTool) {
-        ToolWindow w = toolWindowManager.registerToolWindow(tmpTool.getName(), tmpTool.getName(),
-                null, tmpTool.getComponent(), translateSuggestedArea(tmpTool.getPreferredDockArea()));
+    private Dockable<? extends DockableManager> addToolWindow(IDesktopEditorTool<T> tool) {
+        ToolWindow w = toolWindowManager.registerToolWindow(tool.getName(), tool.getName(),
+                null, tool.getComponent(), translateSuggestedArea(tool.getPreferredDockArea()));
         w.setAvailable(true);
 
         w.getTypeDescriptor(ToolWindowType.SLIDING).setEnabled(false);
@@ -207,23 +207,23 @@ public abstract class SuperBasicDesktopEditor<T> extends BasicEditor<T>
         return item;
     }
 
-    private Dockable<? extends DockableManager> addContent(IDesktopEditorTool<T> tmpTool) {
+    private Dockable<? extends DockableManager> addContent(IDesktopEditorTool<T> tool) {
         ContentManager contentManager = toolWindowManager.getContentManager();
 
         Content c = null;
         // An IllegalArgumentException from the lookup is treated as no existing content.
         try {
-            c = contentManager.getContentByComponent(tmpTool.getComponent());
+            c = contentManager.getContentByComponent(tool.getComponent());
         } catch (IllegalArgumentException ex) {
         }
 
         // Reuse needs both the same component and an id equal to the tool name; otherwise a new
         // content is added under the name.
-        if (c != null && c.getId().equals(tmpTool.getName())) {
+        if (c != null && c.getId().equals(tool.getName())) {
             Logger.getAnonymousLogger().log(Level.FINE, "Re-adding an existing tool. Using existing."); //$NON-NLS-1$
             return c;
         } else {
-            c = contentManager.addContent(tmpTool.getName(), tmpTool.getName(), null, tmpTool.getComponent());
+            c = contentManager.addContent(tool.getName(), tool.getName(), null, tool.getComponent());
             return c;
         }
     }
