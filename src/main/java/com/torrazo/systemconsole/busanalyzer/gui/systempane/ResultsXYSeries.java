@@ -194,7 +194,7 @@ public class ResultsXYSeries extends XYSeries
 	{
 		// Integer division drops the trailing results that do not fill a whole group, e.g. 1201
 		// results in groups of 2 give 600 items.
-		return (int) (size / groupSize);
+		return size / groupSize;
 	}
 
 	public void update(List<IResult> results, long time)
@@ -205,7 +205,7 @@ public class ResultsXYSeries extends XYSeries
 		// Results per plotted item, by integer division: 1200 results give groups of 2 (600
 		// items), and anything under 1000 gives 0, raised to 1, so up to 999 items are plotted
 		// ungrouped.
-		groupSize = (int) size / MAX_ITEM_COUNT;
+		groupSize = size / MAX_ITEM_COUNT;
 		if (groupSize == 0)
 			groupSize = 1;
 
