@@ -232,7 +232,7 @@ public class AvStVideoDecoder implements ITraceDecoder {
             throw new Exception( "Unsupported \"Symbols In Parallel\" setting in the monitor (" + symbolsInParallel + ")" );
         }
 
-        byte[][] data = (byte[][]) (((byte[][]) decoded.getFields().get( AvStData.FieldKey.DATA )));
+        byte[][] data = (byte[][]) decoded.getFields().get( AvStData.FieldKey.DATA );
         if( ( data == null ) || (data.length == 0) ) {
             summary.append( " (Empty data)" );
             AvStVideoData avstVideodata = new AvStVideoData( packetLevel, summary.toString(), decoded.getFields() );

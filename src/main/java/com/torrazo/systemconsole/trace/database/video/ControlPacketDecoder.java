@@ -33,7 +33,7 @@ public class ControlPacketDecoder implements IPacketDecoder {
             List<ITraceEvent> previous, IMutableTraceDisplayNode rootNode,
             StringBuilder summary ) throws Exception {
 
-        byte[][] data = (byte[][]) (((byte[][]) decoded.getFields().get( AvStData.FieldKey.DATA )));
+        byte[][] data = (byte[][]) decoded.getFields().get( AvStData.FieldKey.DATA );
         // One byte per symbol; skipping symbolsInParallel entries passes over the first beat,
         // which carries the header.
         ByteBuffer buffer = ByteBuffer.wrap( TraceUtils.splitDataIntoSymbolsBytes( data, bitsPerSymbol ) );
