@@ -93,7 +93,7 @@ public class StatsProviderFactory extends AbstractProviderFactory implements IPr
 		for(AbstractSharedSettingGroup group:settingGroup) {
 			// Group values are read as Long. A missing value becomes Long.MAX_VALUE, with a
 			// warning, so the setting is still created.
-			Long curVal = (Long)group.getValue();
+			Long curVal = group.getValue();
 			if(curVal == null) {
 				SystemConsole.logWarning("Settings error. Setting " + group.getName() + " will appear incorrect in settings window");
 				curVal = Long.MAX_VALUE;

@@ -106,7 +106,7 @@ public class MonitorSlaveMapBuilder {
             // be empty.
             LoadedCmsisSvd cmsis = LoadedCmsisSvd.loadFile(stream);
             for (String name : cmsis.getPeripheralNames()) {
-                BigInteger base = (BigInteger) cmsis.getBaseAddresses().get(name);
+                BigInteger base = cmsis.getBaseAddresses().get(name);
                 ISlavePeripheral slave = cmsis.getPeripheral(name);
                 slaves.put(base, slave);
             }

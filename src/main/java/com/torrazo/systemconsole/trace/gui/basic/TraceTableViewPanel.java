@@ -743,7 +743,7 @@ public class TraceTableViewPanel extends JPanel implements ActionListener {
 		public ExtensionFilter(String description, String[] extensions) {
 
 			this.description = description;
-			this.extensions = (String[]) extensions.clone();
+			this.extensions = extensions.clone();
 		}
 
 		@Override

@@ -182,7 +182,7 @@ public class SelectBoxModel extends DefaultComboBoxModel {
 				// inserts each new item before the first element not smaller than it. Example:
 				// model [stop, a, c] with new [b] gives [stop, a, b, c].
 				while (! items.isEmpty()) {
-					ComboItem item = (ComboItem)items.remove(0);
+					ComboItem item = items.remove(0);
 					while (i < getSize()) {
 						if (item.compareTo((ComboItem)getElementAt(i)) <= 0)
 							break;
