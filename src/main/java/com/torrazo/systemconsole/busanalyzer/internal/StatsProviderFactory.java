@@ -230,9 +230,9 @@ public class StatsProviderFactory extends AbstractProviderFactory implements IPr
 						SystemNodeGroup sng = perfMonNode.getInterface(SystemNodeGroup.class);
 						if (sng != null) {
 							// Any missing link in this chain keeps the default name.
-							ISystemNode node_ = sng.getNode(SystemNodeGroup.Aspect.DESIGN);
-							if(node_!=null) {
-								IMonitoredNodes nodesMonitored = node_.getInterface(IMonitoredNodes.class);
+							ISystemNode designNode = sng.getNode(SystemNodeGroup.Aspect.DESIGN);
+							if(designNode!=null) {
+								IMonitoredNodes nodesMonitored = designNode.getInterface(IMonitoredNodes.class);
 								if (nodesMonitored != null) {
 									futureName = createName(periph.getName(), nodesMonitored);
 								}
