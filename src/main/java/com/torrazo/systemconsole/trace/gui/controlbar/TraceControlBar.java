@@ -262,11 +262,10 @@ public class TraceControlBar {
 
 			} catch (Exception e) { /*ignore */ }
 		}
-		final ITraceDatabase db2 = db;
 		// Restarting the poll refreshes the buttons for the new node; updateSelection stops it
 		// again if there is no channel.
 		timer.start();
-		wrappedDatabase.setDatabase(db2);
+		wrappedDatabase.setDatabase(db);
 		callbacks.selectNodeForTrace(selectedNode);
 	}
 
