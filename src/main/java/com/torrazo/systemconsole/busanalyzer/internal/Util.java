@@ -110,8 +110,7 @@ public class Util {
 		 * @return the long
 		 */
 		public long get(long data) {
-			long ret = (data & ((mask<<shift) & 0xFFFFFFFFL) ) >>> shift;
-			return ret;
+			return (data & ((mask<<shift) & 0xFFFFFFFFL) ) >>> shift;
 		}
 
 		public int get(int data) {

@@ -69,8 +69,7 @@ public class MonitorPanel extends JPanel {
             @Override
             public String getColumnName (int columnIndex) {
                 // This index excludes the tree column: 0 is the first enabled metric.
-                String metric = metricManager.getEnabledMetric(columnIndex);
-                return metric;
+                return metricManager.getEnabledMetric(columnIndex);
             }
 
             @Override

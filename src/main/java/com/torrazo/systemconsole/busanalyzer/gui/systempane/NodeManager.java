@@ -248,9 +248,7 @@ public class NodeManager implements PropertyChangeListener {
 
 	public List<CheckableNode> getCheckedLeaves() {
 		
-		List<CheckableNode> checkedLeaves = root.getCheckedLeaves();
-		
-		return checkedLeaves;
+		return root.getCheckedLeaves();
 	}
 
 	///////////////////////////////////////////////////

@@ -224,8 +224,7 @@ public final class TraceManagerChannelFactory implements ITraceManagerChannelFac
 	@Override
 	public ITraceManagerChannel create(List<ManagerClaim> claims)
 			throws Exception {
-		TraceManagerChannel m = new TraceManagerChannel(this);
-		return m;
+		return new TraceManagerChannel(this);
 	}
 
 	/**
