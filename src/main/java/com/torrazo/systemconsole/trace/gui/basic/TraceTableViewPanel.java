@@ -466,7 +466,7 @@ public class TraceTableViewPanel extends JPanel implements ActionListener {
 				if (track) {
 					// go to end and record end row
 					currentSelectedRow = this.getRowCount() - 1;
-					currentSelectedEvent = (ITraceEvent) this.getModel().getValueAt(convertRowIndexToModel(currentSelectedRow), 4);
+					currentSelectedEvent = (ITraceEvent) this.getModel().getValueAt(convertRowIndexToModel(currentSelectedRow), TraceTableModel.EVENT_COLUMN);
 					Rectangle r = this.getCellRect(currentSelectedRow, 0, true);
 					scrollRectToVisible(r);
 					setRowSelectionInterval(currentSelectedRow, currentSelectedRow);
@@ -604,7 +604,7 @@ public class TraceTableViewPanel extends JPanel implements ActionListener {
 				c.setForeground(Color.WHITE);
 			} else {
 				int realRowIndex = this.convertRowIndexToModel(row);
-				ITraceEvent e = (ITraceEvent) this.getModel().getValueAt(realRowIndex, 4); // fetch the ITraceEvent from the model
+				ITraceEvent e = (ITraceEvent) this.getModel().getValueAt(realRowIndex, TraceTableModel.EVENT_COLUMN); // fetch the ITraceEvent from the model
 				if (e != null) {
 					ITraceDecodedData decodedData = e.getDecodedData();
 
@@ -650,7 +650,7 @@ public class TraceTableViewPanel extends JPanel implements ActionListener {
 				if (realColumnIndex == 0) {
 					// obtain an information string from the database and return that for the tool tip...
 					TableModel model = this.getModel();
-					ITraceEvent event = (ITraceEvent) model.getValueAt(realRowIndex, 4);
+					ITraceEvent event = (ITraceEvent) model.getValueAt(realRowIndex, TraceTableModel.EVENT_COLUMN);
 					// Throws if the model row holds no event. The column 0 tool tip assumes every
 					// row has one.
 					int id = event.getMonitorId();
@@ -675,7 +675,7 @@ public class TraceTableViewPanel extends JPanel implements ActionListener {
 				} else if (realColumnIndex == 1 | realColumnIndex == 2) {
 					TableModel model = this.getModel();
 					ITraceEvent event = (ITraceEvent) model
-							.getValueAt(realRowIndex, 4);
+							.getValueAt(realRowIndex, TraceTableModel.EVENT_COLUMN);
 					strBuilder.append("<html><font face=\"monospace\">");
 					if (realColumnIndex == 1) {
 						strBuilder.append("Local Time Stamp: ");
@@ -1173,7 +1173,7 @@ public class TraceTableViewPanel extends JPanel implements ActionListener {
 		}else{
 			ITraceEvent event = null;
 			try{
-				event  = (ITraceEvent) table.getModel().getValueAt(table.convertRowIndexToModel(tableRow), 4);
+				event  = (ITraceEvent) table.getModel().getValueAt(table.convertRowIndexToModel(tableRow), TraceTableModel.EVENT_COLUMN);
 			}catch (Throwable t){
 				logger.throwing(getClass().getName(), "getEvent()", t);
 			}
@@ -1288,7 +1288,7 @@ public class TraceTableViewPanel extends JPanel implements ActionListener {
 			}
 
 			int selectedMdlRow = table.convertRowIndexToModel(selectedRow);
-			ITraceEvent event = (ITraceEvent) model.getValueAt(selectedMdlRow, 4);
+			ITraceEvent event = (ITraceEvent) model.getValueAt(selectedMdlRow, TraceTableModel.EVENT_COLUMN);
 
 			if (event == null) {
 				return;
