@@ -349,20 +349,20 @@ public class DataProvider implements IDataProvider {
     */
    private Object updateForOverflowIfNecessary(ITraceDecodeKey key, Object original) {
       Object ret = original;
-      Object temp = original;
+      Object adjusted = original;
 
       if (original instanceof Number) {
          KeyOverflowTracker tracker = overflowTracking.get(key);
 
          if (tracker != null) {
             try {
-               temp = tracker.getValueWithOverflowConsidered((Number) original);
-               ret = temp;
+               adjusted = tracker.getValueWithOverflowConsidered((Number) original);
+               ret = adjusted;
             } catch (ArithmeticException e) {
                ret = original;
             }
 
-            if (temp == null)
+            if (adjusted == null)
                ret = original;
          }
       }
