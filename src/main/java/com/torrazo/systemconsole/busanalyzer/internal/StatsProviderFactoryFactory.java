@@ -83,7 +83,7 @@ public class StatsProviderFactoryFactory implements IProviderFactory {
 	 */
 	private boolean isAlteraIP(ISystemConsole sys, final ITraceMonitor monitor) {
 		//Pull all children of cadi node
-		Future<Boolean> is = sys.addTask(TaskPriority.VIEW, new Callable<Boolean>() {
+		Future<Boolean> isAlteraFuture = sys.addTask(TaskPriority.VIEW, new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
 				boolean ret = false;
@@ -108,7 +108,7 @@ public class StatsProviderFactoryFactory implements IProviderFactory {
 		});
 		boolean ret = false;
 		try {
-			ret = is.get(1, TimeUnit.SECONDS);
+			ret = isAlteraFuture.get(1, TimeUnit.SECONDS);
 		} catch(TimeoutException e) {
 			SystemConsole.logWarning("StatsProvFactory timed out pulling IP name.");
 		} catch (ExecutionException e) {
