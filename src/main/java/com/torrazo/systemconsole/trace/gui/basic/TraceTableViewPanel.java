@@ -656,17 +656,17 @@ public class TraceTableViewPanel extends JPanel implements ActionListener {
 					int id = event.getMonitorId();
 					// now go investigate the db
 
-					String tmp;
+					String infoValue;
 					strBuilder.append("<html><font face=\"monospace\">");
 
 					strBuilder.append("Type: ");
-					tmp = (String) db.getMonitorInfo(id).get(ITraceDatabase.MonitorInfoKey.TYPE);
-					strBuilder.append((tmp == null) ? "Not Available" : tmp);
+					infoValue = (String) db.getMonitorInfo(id).get(ITraceDatabase.MonitorInfoKey.TYPE);
+					strBuilder.append((infoValue == null) ? "Not Available" : infoValue);
 					strBuilder.append("<br>");
 
 					strBuilder.append("Path: ");
-					tmp =  (String) db.getMonitorInfo(id).get(ITraceDatabase.MonitorInfoKey.FULL_HPATH);
-					strBuilder.append((tmp == null) ? "Not Available" : tmp);
+					infoValue =  (String) db.getMonitorInfo(id).get(ITraceDatabase.MonitorInfoKey.FULL_HPATH);
+					strBuilder.append((infoValue == null) ? "Not Available" : infoValue);
 
 					strBuilder.append("</font></html>");
 
