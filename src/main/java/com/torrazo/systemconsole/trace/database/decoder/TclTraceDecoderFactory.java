@@ -183,19 +183,19 @@ public class TclTraceDecoderFactory implements ITraceDecoderFactory
 
     @SuppressWarnings("synthetic-access")
     @Override
-    public ITraceDecoder create(Map<Integer, Integer> regValues2,
+    public ITraceDecoder create(Map<Integer, Integer> regValues,
             Map<ITraceDatabase.MonitorInfoKey, Object> infos)
     {
         // Every register the setup script asked for must be supplied; any missing one makes
         // creation throw IllegalArgumentException.
         for (Integer reg : regs)
         {
-            if (!regValues2.containsKey(reg))
+            if (!regValues.containsKey(reg))
             {
                 throw new IllegalArgumentException();
             }
         }
-        return new TclTraceDecoder(sys, regValues2, script, fieldInfo, fieldMap);
+        return new TclTraceDecoder(sys, regValues, script, fieldInfo, fieldMap);
     }
 
 }
