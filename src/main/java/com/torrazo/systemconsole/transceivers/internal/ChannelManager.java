@@ -449,7 +449,7 @@ public class ChannelManager extends javax.swing.JPanel {
 		String reconfigPath = txReconfigPathComboBox.getSelectedItem().toString();
 		String reconfigChannelAddress = txReconfigChannelAddressTextField.getText().toString();
 		try {
-			com.torrazo.systemconsole.transceivers.internal.ChannelTxTableModel txTableModel = (com.torrazo.systemconsole.transceivers.internal.ChannelTxTableModel) ((com.torrazo.systemconsole.transceivers.internal.ChannelTxTableModel) txChannelTable.getModel());
+			com.torrazo.systemconsole.transceivers.internal.ChannelTxTableModel txTableModel = (com.torrazo.systemconsole.transceivers.internal.ChannelTxTableModel) txChannelTable.getModel();
 			txTableModel.addChannel(alias, generatorPath, transceiverPath, transceiverChannelAddress, reconfigPath, reconfigChannelAddress);
 		} catch (UserMsgPromptException ex) {
 			Utilities.promptMsgDialogBox(ex);
@@ -467,7 +467,7 @@ public class ChannelManager extends javax.swing.JPanel {
 		String reconfigPath = rxReconfigPathComboBox.getSelectedItem().toString();
 		String reconfigChannelAddress = rxReconfigChannelAddressTextField.getText().toString();
 		try {
-			com.torrazo.systemconsole.transceivers.internal.ChannelRxTableModel rxTableModel = (com.torrazo.systemconsole.transceivers.internal.ChannelRxTableModel) ((com.torrazo.systemconsole.transceivers.internal.ChannelRxTableModel) rxChannelTable.getModel());
+			com.torrazo.systemconsole.transceivers.internal.ChannelRxTableModel rxTableModel = (com.torrazo.systemconsole.transceivers.internal.ChannelRxTableModel) rxChannelTable.getModel();
 			rxTableModel.addChannel(alias, checkerPath, transceiverPath, transceiverChannelAddress, reconfigPath, reconfigChannelAddress);
 		} catch (UserMsgPromptException ex) {
 			Utilities.promptMsgDialogBox(ex);
@@ -483,7 +483,7 @@ public class ChannelManager extends javax.swing.JPanel {
 		String rxPath = linkRxChannelComboBox.getSelectedItem().toString();
 		String txPath = linkTxChannelComboBox.getSelectedItem().toString();
 		try {
-			com.torrazo.systemconsole.transceivers.internal.LinkTableModel linkTableModel = (com.torrazo.systemconsole.transceivers.internal.LinkTableModel) ((com.torrazo.systemconsole.transceivers.internal.LinkTableModel) linkTable.getModel());
+			com.torrazo.systemconsole.transceivers.internal.LinkTableModel linkTableModel = (com.torrazo.systemconsole.transceivers.internal.LinkTableModel) linkTable.getModel();
 			linkTableModel.addLink(alias, rxPath, txPath);
 		} catch (UserMsgPromptException ex) {
 			Utilities.promptMsgDialogBox(ex);
@@ -520,7 +520,7 @@ public class ChannelManager extends javax.swing.JPanel {
 			// request re-docks the cached editor if it was closed instead of building a new one.
 			// Devices are opened only when the editor is first created.
 			if (link.getNode().getAvailableInterfaces().contains(TransceiverLinkGuiEditor.class)) {
-				tool = (com.torrazo.systemconsole.transceivers.internal.TransceiverLinkGuiEditor) link.getNode().getInterface(TransceiverLinkGuiEditor.class);
+				tool = link.getNode().getInterface(TransceiverLinkGuiEditor.class);
 				if ( tool.isShowing() == false ){
 					editorTool.getDesktopEditor().addTool(tool);
 				}				
@@ -555,7 +555,7 @@ public class ChannelManager extends javax.swing.JPanel {
 			com.torrazo.systemconsole.transceivers.internal.EyeSweepGui tool;
 			
 			if (link.getNode().getAvailableInterfaces().contains(EyeSweepGui.class)) {
-				tool = (com.torrazo.systemconsole.transceivers.internal.EyeSweepGui) link.getNode().getInterface(EyeSweepGui.class);
+				tool = link.getNode().getInterface(EyeSweepGui.class);
 				if ( tool.isShowing() == false ){
 					editorTool.getDesktopEditor().addTool(tool);
 				}				
@@ -805,7 +805,7 @@ public class ChannelManager extends javax.swing.JPanel {
 				AutoSweepGuiEditor tool;
 				if (link.getNode().getAvailableInterfaces().contains(com.torrazo.systemconsole.transceivers.internal.AutoSweepGuiEditor.class)){
 					SystemConsole.logFine("found linktestgui interface");
-					tool = (com.torrazo.systemconsole.transceivers.internal.AutoSweepGuiEditor) link.getNode().getInterface(com.torrazo.systemconsole.transceivers.internal.AutoSweepGuiEditor.class);
+					tool = link.getNode().getInterface(com.torrazo.systemconsole.transceivers.internal.AutoSweepGuiEditor.class);
 					if ( tool.isShowing() == false ){
 						SystemConsole.logFine("found linktestgui not open, opening");
 						editorTool.getDesktopEditor().addTool(tool);
@@ -845,7 +845,7 @@ public class ChannelManager extends javax.swing.JPanel {
 		try {
 			ChannelTxGuiEditor tool;
 			if (transmitter.getNode().getAvailableInterfaces().contains(ChannelTxGuiEditor.class)){
-				tool = (com.torrazo.systemconsole.transceivers.internal.ChannelTxGuiEditor) transmitter.getNode().getInterface(ChannelTxGuiEditor.class);
+				tool = transmitter.getNode().getInterface(ChannelTxGuiEditor.class);
 				if ( tool.isShowing() == false ){
 					editorTool.getDesktopEditor().addTool(tool);
 				}
@@ -873,7 +873,7 @@ public class ChannelManager extends javax.swing.JPanel {
 		try {
 			EyeSweepGui tool;
 			if (transmitter.getNode().getAvailableInterfaces().contains(EyeSweepGui.class)){
-				tool = (com.torrazo.systemconsole.transceivers.internal.EyeSweepGui) transmitter.getNode().getInterface(EyeSweepGui.class);
+				tool = transmitter.getNode().getInterface(EyeSweepGui.class);
 				if ( tool.isShowing() == false ){
 					editorTool.getDesktopEditor().addTool(tool);
 				}
@@ -914,7 +914,7 @@ public class ChannelManager extends javax.swing.JPanel {
 		try {
 			com.torrazo.systemconsole.transceivers.internal.ChannelRxGuiEditor tool;
 			if (receiver.getNode().getAvailableInterfaces().contains(ChannelRxGuiEditor.class)) {
-				tool = (com.torrazo.systemconsole.transceivers.internal.ChannelRxGuiEditor) receiver.getNode().getInterface(ChannelRxGuiEditor.class);
+				tool = receiver.getNode().getInterface(ChannelRxGuiEditor.class);
 				if ( tool.isShowing() == false ){
 					editorTool.getDesktopEditor().addTool(tool);
 				}
@@ -943,7 +943,7 @@ public class ChannelManager extends javax.swing.JPanel {
 		try {
 			EyeSweepGui tool;
 			if (receiver.getNode().getAvailableInterfaces().contains(EyeSweepGui.class)){
-				tool = (com.torrazo.systemconsole.transceivers.internal.EyeSweepGui) receiver.getNode().getInterface(EyeSweepGui.class);
+				tool = receiver.getNode().getInterface(EyeSweepGui.class);
 				if ( tool.isShowing() == false ){
 					editorTool.getDesktopEditor().addTool(tool);
 				}
@@ -1103,14 +1103,14 @@ public class ChannelManager extends javax.swing.JPanel {
 			if( canEyeQ(receiver)){
 				EyeMonitorGui tool;
 				if (receiver.getNode().getAvailableInterfaces().contains(EyeMonitorGui.class)){
-					tool = (com.torrazo.systemconsole.transceivers.internal.EyeMonitorGui) receiver.getNode().getInterface(EyeMonitorGui.class);
+					tool = receiver.getNode().getInterface(EyeMonitorGui.class);
 					if ( tool.isShowing() == false ){
 						editorTool.getDesktopEditor().addTool(tool);
 					}
 				} else {
 					String name = "EyeQ: ";
 					name = name.concat(receiver.getName());
-					tool = new com.torrazo.systemconsole.transceivers.internal.EyeMonitorGui(name, (ITransceiverChannelRX) receiver, channelRxTableModel.isRemovable(row));
+					tool = new com.torrazo.systemconsole.transceivers.internal.EyeMonitorGui(name, receiver, channelRxTableModel.isRemovable(row));
 					receiver.getNode().putInterface(EyeMonitorGui.class, tool);
 					editorTool.getDesktopEditor().addTool(tool);
 				}
@@ -1130,7 +1130,7 @@ public class ChannelManager extends javax.swing.JPanel {
 				AutoSweepGuiEditor tool;
 				if (rx.getNode().getAvailableInterfaces().contains(com.torrazo.systemconsole.transceivers.internal.AutoSweepGuiEditor.class)){
 					SystemConsole.logFine("found linktestgui interface");
-					tool = (com.torrazo.systemconsole.transceivers.internal.AutoSweepGuiEditor) rx.getNode().getInterface(com.torrazo.systemconsole.transceivers.internal.AutoSweepGuiEditor.class);
+					tool = rx.getNode().getInterface(com.torrazo.systemconsole.transceivers.internal.AutoSweepGuiEditor.class);
 					if ( tool.isShowing() == false ){
 						SystemConsole.logFine("found linktestgui not open, opening");
 						editorTool.getDesktopEditor().addTool(tool);
@@ -1173,7 +1173,7 @@ public class ChannelManager extends javax.swing.JPanel {
 			if( canEyeQ(link.getTransceiverDebugRX() ) ){
 				EyeMonitorGui tool;
 				if (link.getNode().getAvailableInterfaces().contains(EyeMonitorGui.class)){
-					tool = (com.torrazo.systemconsole.transceivers.internal.EyeMonitorGui) link.getNode().getInterface(EyeMonitorGui.class);
+					tool = link.getNode().getInterface(EyeMonitorGui.class);
 					if ( tool.isShowing() == false ){
 						editorTool.getDesktopEditor().addTool(tool);
 					}
