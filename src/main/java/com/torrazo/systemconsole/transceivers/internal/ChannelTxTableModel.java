@@ -106,8 +106,8 @@ public class ChannelTxTableModel extends AbstractTableModel implements ITableToo
 				if (systemNodePrev == systemNode) {
 					break;
 				}
-				ITransceiverChannelTX transmitter = (ITransceiverChannelTX) systemNode.getInterface(ITransceiverChannelTX.class);
-				ITransceiverChannelTX transmitterPrev = (ITransceiverChannelTX) systemNodePrev.getInterface(ITransceiverChannelTX.class);
+				ITransceiverChannelTX transmitter = systemNode.getInterface(ITransceiverChannelTX.class);
+				ITransceiverChannelTX transmitterPrev = systemNodePrev.getInterface(ITransceiverChannelTX.class);
 				try {
 					if (transmitterPrev.getName().equals(transmitter.getName())) {
 						// give the transmitter a unique name
@@ -138,7 +138,7 @@ public class ChannelTxTableModel extends AbstractTableModel implements ITableToo
 	private boolean nameAlreadyUsed(String string) {
 		for(Object node: txs.toArray()) {
 			SystemNode systemNode = (SystemNode) node;
-			ITransceiverChannelTX transmitter = (ITransceiverChannelTX) systemNode.getInterface(ITransceiverChannelTX.class);
+			ITransceiverChannelTX transmitter = systemNode.getInterface(ITransceiverChannelTX.class);
 			try {
 				if (transmitter.getName().equals(string)) {
 					return true;
@@ -453,7 +453,7 @@ public class ChannelTxTableModel extends AbstractTableModel implements ITableToo
 			ret = true;
 		} else {
 			ISystemNode node = txs.get(index);
-			ITransceiverChannelTX tx = (ITransceiverChannelTX) node.getInterface(ITransceiverChannelTX.class);
+			ITransceiverChannelTX tx = node.getInterface(ITransceiverChannelTX.class);
 			throw (new TCLCommand.UserMsgLogException(Level.WARNING, String.format("Transmitter, %s : %s, is not removed because it is part of design", tx.getName(), node.getPath())));
 		}
 		return ret;

@@ -527,7 +527,7 @@ public class LinkTableModel extends AbstractTableModel implements ITableTooltipP
    public boolean isRemovable(int index)
    {
       boolean ret = false;
-      ISystemNode node = (ISystemNode) links.get(index);
+      ISystemNode node = links.get(index);
       SOPCInfoFile sopc = node.getInterface(SOPCInfoFile.class);
       if (sopc == null)
          ret = true;
