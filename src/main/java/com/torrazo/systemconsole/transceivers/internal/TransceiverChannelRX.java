@@ -359,7 +359,7 @@ public class TransceiverChannelRX extends ChannelServiceWithSimpleWriteLock impl
                     return reconfigAnalog.getRxDCGain();
                 }
             });
-            dcgain = (int) sync.getInfo();
+            dcgain = sync.getInfo();
             return dcgain;
         }
     }
@@ -379,7 +379,7 @@ public class TransceiverChannelRX extends ChannelServiceWithSimpleWriteLock impl
                     return reconfigAnalog.getRxEqctrl();
                 }
             });
-            eqctrl = (int) sync.getInfo();
+            eqctrl = sync.getInfo();
             return eqctrl;
         }
     }
@@ -492,7 +492,7 @@ public class TransceiverChannelRX extends ChannelServiceWithSimpleWriteLock impl
                     return !eyeViewer.isRestricted();
                 }
             });
-            ret = (boolean)sync.getInfo();
+            ret = sync.getInfo();
         }
         return ret;
     }
@@ -677,7 +677,7 @@ public class TransceiverChannelRX extends ChannelServiceWithSimpleWriteLock impl
                     return eyeViewer.hasVerticalStep();
                 }
             });
-            hasVerticalStep = (boolean)sync.getInfo();
+            hasVerticalStep = sync.getInfo();
             return hasVerticalStep;
         }
     }
@@ -696,7 +696,7 @@ public class TransceiverChannelRX extends ChannelServiceWithSimpleWriteLock impl
                     return eyeViewer.has1DEye();
                 }
             });
-            has1DEyeMode = (boolean)sync.getInfo();
+            has1DEyeMode = sync.getInfo();
             return has1DEyeMode;
         }
     }
@@ -717,7 +717,7 @@ public class TransceiverChannelRX extends ChannelServiceWithSimpleWriteLock impl
                     return eyeViewer.getVerticalPolarity() ? (eyeViewer.getVerticalStep()) : (-eyeViewer.getVerticalStep());
                 }
             });
-            eyeViewerVerticalStep = (int)sync.getInfo();
+            eyeViewerVerticalStep = sync.getInfo();
             return eyeViewerVerticalStep;
         }
     }
@@ -777,7 +777,7 @@ public class TransceiverChannelRX extends ChannelServiceWithSimpleWriteLock impl
                     return eyeViewer.isBERCheckerEnabled();
                 }
             });
-            BERCheckerIsOutOfReset = (boolean)sync.getInfo();
+            BERCheckerIsOutOfReset = sync.getInfo();
             return BERCheckerIsOutOfReset;
         }
     }
@@ -1933,7 +1933,7 @@ public class TransceiverChannelRX extends ChannelServiceWithSimpleWriteLock impl
                 }
             });
             try {
-                ret = (int)sync.getInfo();
+                ret = sync.getInfo();
             } catch (Exception e) {
                 ret = -1;
             }
@@ -1956,7 +1956,7 @@ public class TransceiverChannelRX extends ChannelServiceWithSimpleWriteLock impl
                 }
             });
             try {
-                ret = (int) sync.getInfo();
+                ret = sync.getInfo();
             } catch (Exception e) {
                 ret = -1;
             }
@@ -1989,7 +1989,7 @@ public class TransceiverChannelRX extends ChannelServiceWithSimpleWriteLock impl
                 }
             });
             try {
-                ret = (ReceiverDeviceFamily) sync.getInfo();
+                ret = sync.getInfo();
             } catch (Exception e) {
                 ret = null;
             }
