@@ -1747,7 +1747,7 @@ class RuleBasedCheckerReconfigAnalogSolver {
 			ResultDictionaryTreeNode currentVODParent = root.firstChild;
 			Iterator<String> vod_iter = vodValues.iterator();
 			while( vod_iter.hasNext() ) {
-				String vod = (String) vod_iter.next();
+				String vod = vod_iter.next();
 				paramValues = RuleBasedCheckerUtil.getParamValues(deviceFamily, channelType, oct, dataRate, vod);
 
 				List<String> t1Values = RuleBasedCheckerUtil.getRBCValues(rulePostTap1, configuration, paramValues);
@@ -1758,7 +1758,7 @@ class RuleBasedCheckerReconfigAnalogSolver {
 				Iterator<String> t1_iter = t1Values.iterator();
 				while( t1_iter.hasNext() ) {
 
-					String t1 = (String) t1_iter.next();
+					String t1 = t1_iter.next();
 
 					// use zero as reference
 					if( rulePreTap == null ) {
@@ -1820,7 +1820,7 @@ class RuleBasedCheckerReconfigAnalogSolver {
 			while( value_iter.hasNext() ) {
 				
 				ResultDictionaryTreeNode child = new ResultDictionaryTreeNode();
-				child.value = Integer.parseInt((String)value_iter.next());
+				child.value = Integer.parseInt(value_iter.next());
 				child.nextSibling = null;
 				child.parent = parent;
 
@@ -1851,7 +1851,7 @@ class RuleBasedCheckerReconfigAnalogSolver {
 			while( value_iter.hasPrevious() ) {
 				
 				ResultDictionaryTreeNode child = new ResultDictionaryTreeNode();
-				child.value = zeroReference-Integer.parseInt((String)value_iter.previous());
+				child.value = zeroReference-Integer.parseInt(value_iter.previous());
 				child.nextSibling = null;
 				child.parent = parent;
 
@@ -1867,7 +1867,7 @@ class RuleBasedCheckerReconfigAnalogSolver {
 			Iterator<String> value_iter1 = values.iterator();
 			while( value_iter1.hasNext() ) {
 				
-				int value = Integer.parseInt((String) value_iter1.next());
+				int value = Integer.parseInt(value_iter1.next());
 				if( value != 0 ) {
 					ResultDictionaryTreeNode child = new ResultDictionaryTreeNode();
 					child.value = zeroReference+value;
@@ -2027,7 +2027,7 @@ class RuleBasedCheckerReconfigAnalogSolver {
 		Iterator<String> oct_iter = Arrays.asList("OCT_85_OHMS","OCT_100_OHMS","OCT_120_OHMS","OCT_150_OHMS").iterator();
 		while( oct_iter.hasNext() ) {
 
-			String oct = (String) oct_iter.next();
+			String oct = oct_iter.next();
 
 			System.out.println("OCT: " + oct);
 
@@ -2039,7 +2039,7 @@ class RuleBasedCheckerReconfigAnalogSolver {
 			int totalValidCombination = 0;
 			Iterator<String> vod_iter = vodValues.iterator();
 			while( vod_iter.hasNext() ) {
-				String vod = (String) vod_iter.next();
+				String vod = vod_iter.next();
 				paramValues = new String[] { "Stratix IV", "OCT_100_OHMS", vod, CHANNEL_TYPE };
 
 				List<String> t1Values = RuleBasedCheckerUtil.getRBCValues(new String[] {"CHECK_TX_PMA_PREEMP_POSTTAP1_SETTINGS_RULE_1","CHECK_TX_PMA_PREEMP_POSTTAP1_SETTINGS_RULE_2","CHECK_TX_PMA_PREEMP_POSTTAP1_SETTINGS_RULE_3"}, "TGX_HSSI_CONFIG", paramValues);
@@ -2047,14 +2047,14 @@ class RuleBasedCheckerReconfigAnalogSolver {
 
 				Iterator<String> t1_iter = t1Values.iterator();
 				while( t1_iter.hasNext() ) {
-					String t1 = (String) t1_iter.next();
+					String t1 = t1_iter.next();
 					paramValues = new String[] {"Stratix IV", "OCT_100_OHMS", vod, t1}; 
 					List<String> t0Values = RuleBasedCheckerUtil.getRBCValues(new String[] {"CHECK_TX_PMA_PREEMP_PRETAP_SETTINGS_RULE_1","CHECK_TX_PMA_PREEMP_PRETAP_SETTINGS_RULE_2","CHECK_TX_PMA_PREEMP_PRETAP_SETTINGS_RULE_3"}, "TGX_HSSI_CONFIG", paramValues);
 					debugDumpOut.println("VOD(" + vod +") T1(" + t1 + ") T0: " + t0Values.toString());
 
 					Iterator<String> t0_iter = t0Values.iterator();
 					while( t0_iter.hasNext() ) {
-						String t0 = (String) t0_iter.next();
+						String t0 = t0_iter.next();
 						paramValues = new String[] {"Stratix IV", "OCT_100_OHMS", vod, t1, t0}; 
 						List<String> t2Values = RuleBasedCheckerUtil.getRBCValues(new String[] {"CHECK_TX_PMA_PREEMP_POSTTAP2_SETTINGS_RULE_1","CHECK_TX_PMA_PREEMP_POSTTAP2_SETTINGS_RULE_2","CHECK_TX_PMA_PREEMP_POSTTAP2_SETTINGS_RULE_3"}, "TGX_HSSI_CONFIG", paramValues);
 						debugDumpOut.println("VOD(" + vod + ") T1(" + t1 + ") T0(" + t0 + ") T2: " + t2Values.toString());
@@ -2062,7 +2062,7 @@ class RuleBasedCheckerReconfigAnalogSolver {
 						Iterator<String> t2_iter = t2Values.iterator();
 						while( t2_iter.hasNext() ) {			
 				
-							dumpOut.println(vod+","+t1+","+t0+","+(String)t2_iter.next());
+							dumpOut.println(vod+","+t1+","+t0+","+t2_iter.next());
 
 						}
 						// every t2 value counts as one combination
