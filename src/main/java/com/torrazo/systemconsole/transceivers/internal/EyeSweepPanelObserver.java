@@ -154,7 +154,7 @@ abstract class EyeSweepPanelObserver extends GuiUpdater implements Observer, Pro
 		Map<EComponentID, Component> componentMap = eyeSweepPanel.getComponentMap();
 
 		JComboBox combo = (JComboBox) componentMap.get(EComponentID.ADVANCED_TEST_MODE_COMBO_BOX);
-		return (ETestMode) ((ETestMode) combo.getSelectedItem());
+		return (ETestMode) combo.getSelectedItem();
 	}
 
 	@Override

@@ -150,7 +150,7 @@ public final class SessionGenerator {
         java.util.Collection<ISystemNode> nodes = fs.findDescendantsByType(design_instances, type);
 
         for  (ISystemNode n:nodes) {
-        	map.put((T) n.getInterface(type), n);
+        	map.put(n.getInterface(type), n);
         }
 
         return map;

@@ -376,7 +376,7 @@ public class TransceiverReconfigAnalogSVGX extends ChannelServiceWithSlaveHandle
 		// we need to do a read modify write
 		if(readFirst)
 		{
-			writeValue = (int)execute_read_task(reconfig_type);
+			writeValue = execute_read_task(reconfig_type);
 		}
 		// first create the mask
 		int clearMask = 0;
