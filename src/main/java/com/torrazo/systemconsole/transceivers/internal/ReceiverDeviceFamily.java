@@ -136,40 +136,40 @@ public class ReceiverDeviceFamily extends DeviceFamily {
             }
             hasDFE = hasDfe;
 
-            int temp = 0;
+            int dfeAdaptiveMode = 0;
             try {
-                temp = des.hasDfeAdaptive();
+                dfeAdaptiveMode = des.hasDfeAdaptive();
             } catch (Exception e_) {}
-            hasDFEAdaptive = temp;
-            boolean temp1 = false;
+            hasDFEAdaptive = dfeAdaptiveMode;
+            boolean adcePresent = false;
             try {
-                temp1 = des.hasAdce();
+                adcePresent = des.hasAdce();
             } catch (Exception e_) {}
-            hasAdce = temp1;
+            hasAdce = adcePresent;
 
             // If getDfe() returns null or any call throws, the tap count stays -1 and hasDFE(tap)
             // is then false for every tap.
-            int temp2 = -1;
+            int dfeMaxTaps = -1;
             try {
-                temp2 = des.getDfe().getMaxTaps();
+                dfeMaxTaps = des.getDfe().getMaxTaps();
             } catch (Exception e_) {}
-            maxDFE = temp2;
+            maxDFE = dfeMaxTaps;
 
-            int temp3 = -1;
+            int eqMax = -1;
             try {
-                temp3 = des.getRxEqctrlMax();
+                eqMax = des.getRxEqctrlMax();
             } catch (Exception e) {}
-            maxEQ = temp3;
-            boolean temp4 = false;
+            maxEQ = eqMax;
+            boolean eyeViewerPresent = false;
             try {
-                temp4 = des.hasEyeViewer();
+                eyeViewerPresent = des.hasEyeViewer();
             } catch (Exception e_) {}
-            hasEyeViewer = temp4;
-            boolean temp5 = false;
+            hasEyeViewer = eyeViewerPresent;
+            boolean eyeViewerVerticalPresent = false;
             try {
-                temp5 = des.hasEyeViewerVertical();
+                eyeViewerVerticalPresent = des.hasEyeViewerVertical();
             } catch (Exception e_) {}
-            hasEyeViewerVertical = temp5;
+            hasEyeViewerVertical = eyeViewerVerticalPresent;
         } else {
             hasDFEAdaptive = 0;
             hasAdce = false;
