@@ -924,8 +924,7 @@ public class ChannelRxPanel extends JScrollPane {
     }
 
     private JLabel createLabel(String text, int align) {
-        JLabel b = new JLabel(text, align);
-        return b;
+        return new JLabel(text, align);
     }
 
     /**

@@ -65,8 +65,7 @@ public class FrequencyCounter extends ChannelServiceWithSlaveHandler implements 
 	@Override
 	public int getRegWidth() throws Exception {
 		int reg = readMemoryAndWait(this.base_offset + STATUS_REG_ADDR);
-		int ans = ((reg >> REG_WIDTH_BIT) & 0xFF);
-		return ans;
+		return ((reg >> REG_WIDTH_BIT) & 0xFF);
 	}
 
 	@Override

@@ -32,8 +32,7 @@ class SOPCInfoEnssembleReportGraph {
 		 */
 		@Override
 		public String toString() {
-			String ret = node.moduleReport.getName() + "." + name;
-			return ret;
+			return node.moduleReport.getName() + "." + name;
 		}
 	}
 
@@ -49,8 +48,7 @@ class SOPCInfoEnssembleReportGraph {
 
 		@Override
 		public String toString() {
-			String ret = node.moduleReport.getName() + "." + name;
-			return ret;
+			return node.moduleReport.getName() + "." + name;
 		}
 	}
 
@@ -61,8 +59,7 @@ class SOPCInfoEnssembleReportGraph {
 
 		@Override
 		public String toString() {
-			String ret = moduleReport.getName();
-			return ret;
+			return moduleReport.getName();
 		}
 
 		void addIterm(Iterm iterm) {
@@ -233,8 +230,7 @@ class SOPCInfoEnssembleReportGraph {
 			if (resultPathesIter == null) {
 				resultPathesIter = resultPathes.iterator();
 			}
-			boolean ret = resultPathesIter.hasNext();
-			return ret;
+			return resultPathesIter.hasNext();
 		}
 
 		@Override
@@ -242,8 +238,7 @@ class SOPCInfoEnssembleReportGraph {
 			if (resultPathesIter == null) {
 				resultPathesIter = resultPathes.iterator();
 			}
-			List<Iterm> ret = resultPathesIter.next();
-			return ret;
+			return resultPathesIter.next();
 		}
 
 		@Override
@@ -303,8 +298,7 @@ class SOPCInfoEnssembleReportGraph {
 			if (resultPathesIter == null) {
 				resultPathesIter = resultPathes.iterator();
 			}
-			boolean ret = resultPathesIter.hasNext();
-			return ret;
+			return resultPathesIter.hasNext();
 		}
 
 		@Override
@@ -312,8 +306,7 @@ class SOPCInfoEnssembleReportGraph {
 			if (resultPathesIter == null) {
 				resultPathesIter = resultPathes.iterator();
 			}
-			List<Oterm> ret = resultPathesIter.next();
-			return ret;
+			return resultPathesIter.next();
 		}
 
 		@Override
