@@ -362,11 +362,11 @@ public class EyeMonitorModel implements IPhaseStepOffsetProvider
 				diff += phaseStepCount;
 			}
 			// How many points are zero
-			int zerof = phaseStepCount - diff;
+			int zeroCount = phaseStepCount - diff;
 			//Compute offset
-			int offset = begin - (zerof / 2);
+			int offset = begin - (zeroCount / 2);
 			// Places the middle of the points outside begin..end at column 0 of the rotated view.
-			// With begin 10 and end 20: diff 10, zerof 22, offset 10 - 11 = -1, wrapped to 31.
+			// With begin 10 and end 20: diff 10, zeroCount 22, offset 10 - 11 = -1, wrapped to 31.
 			if (offset < 0) {
 				offset += phaseStepCount;
 			}

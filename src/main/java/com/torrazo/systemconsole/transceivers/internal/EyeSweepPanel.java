@@ -669,10 +669,10 @@ public class EyeSweepPanel extends JPanel {
 
         // Advanced link panel
         JPanel sweepGuiPanel = new JPanel(new MigLayout("hidemode 3"));
-        MyScrollPane scrollPane_1 = new MyScrollPane();
+        MyScrollPane sweepScrollPane = new MyScrollPane();
         JPanel mainPanel = createSweepPanel();
-        scrollPane_1.setViewportView(mainPanel);
-        sweepGuiPanel.add(scrollPane_1, "span, push, grow, wrap");
+        sweepScrollPane.setViewportView(mainPanel);
+        sweepGuiPanel.add(sweepScrollPane, "span, push, grow, wrap");
         sweepGuiPanel.add(new JButton("Start"),"wmin 0, sg, split");
         sweepGuiPanel.add(new JButton("Stop"),"wmin 0, sg");
         sweepGuiPanel.add(new JButton("Reset"),"wmin 0, sg");

@@ -316,9 +316,9 @@ class SOPCInfoEnssembleReportGraph {
 	}
 
 	public static SOPCInfoEnssembleReportGraph createFromReport(EnsembleReport report) {
-		SOPCInfoEnssembleReportGraph erg = new SOPCInfoEnssembleReportGraph();
-		erg.createInternal(report);
-		return erg;
+		SOPCInfoEnssembleReportGraph graph = new SOPCInfoEnssembleReportGraph();
+		graph.createInternal(report);
+		return graph;
 	}
 
 	void create(String sopcinfoPath) {

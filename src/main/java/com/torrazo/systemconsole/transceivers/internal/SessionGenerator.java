@@ -380,8 +380,8 @@ public final class SessionGenerator {
 	private Boolean hasNameChanged(String pathString, String linkName) {
 		// if auto-generated link name was renamed (i.e. does not have default name anymore): save the node with its new name
 
-		final String[] spl = pathString.split("/");
-		return !spl[spl.length-1].equals(linkName);
+		final String[] pathParts = pathString.split("/");
+		return !pathParts[pathParts.length-1].equals(linkName);
 	}
 
 	
