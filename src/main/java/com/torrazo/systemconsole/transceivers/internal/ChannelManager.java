@@ -1546,8 +1546,8 @@ public class ChannelManager extends javax.swing.JPanel {
 	/**
 	 * This only appends "s"; "Link" becomes "Links".
 	 */
-	static String getPlural(String text, boolean b) {
-		if (b) {
+	static String getPlural(String text, boolean plural) {
+		if (plural) {
 			return text + "s";
 		} else {
 			return text;
