@@ -431,7 +431,7 @@ public class EyeSweepPanel extends JPanel {
                 componentMap.put(EComponentID.ADVANCED_RESET_BUTTON,                                componentQueue.pop());
                 componentMap.put(EComponentID.ADVANCED_CREATE_REPORT_BUTTON,                        componentQueue.pop());
                 componentMap.put(EComponentID.ADVANCED_SERIAL_LOOPBACK_CHECK_BOX,                   componentQueue.pop());
-        // panel_2 is added to this panel after the tabbed pane, so its bar and label are always
+        // progressPanel is added to this panel after the tabbed pane, so its bar and label are always
         // the last two entries.
         componentMap.put(EComponentID.PROGRESS_BAR,                             componentQueue.pop());
         componentMap.put(EComponentID.PROGRESS_LABEL,                           componentQueue.pop());
@@ -684,12 +684,12 @@ public class EyeSweepPanel extends JPanel {
         add(tabPane, "span, push, grow, wrap");
         tabbedPane = tabPane;
         
-        JPanel panel_2 = new JPanel(new MigLayout("insets 0"));
-        panel_2.add(new JProgressBar());
-        panel_2.add(new JLabel("Stopped"));
+        JPanel progressPanel = new JPanel(new MigLayout("insets 0"));
+        progressPanel.add(new JProgressBar());
+        progressPanel.add(new JLabel("Stopped"));
         // Absolute position aligned to the right and top edges, so the progress bar overlays the
         // tab area instead of taking a row.
-        add(panel_2, "pos 1al 0al");
+        add(progressPanel, "pos 1al 0al");
         
         // The test-mode combo got its listener after its model had already selected the first
         // item, so no event has fired yet. Calling the listener directly applies that first mode.
