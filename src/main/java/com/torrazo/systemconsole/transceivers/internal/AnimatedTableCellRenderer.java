@@ -50,7 +50,7 @@ public class AnimatedTableCellRenderer extends RightAlignTableCellRenderer {
 	});
 
 	// Polls row colors; the polling interval grows when reading the colors is slow
-	Timer timer2 = new Timer(1000,new AbstractAction() {
+	Timer colorPollTimer = new Timer(1000,new AbstractAction() {
 		@Override
 		public void actionPerformed(ActionEvent e) {
 			// No polling while the table is not on screen.
@@ -72,7 +72,7 @@ public class AnimatedTableCellRenderer extends RightAlignTableCellRenderer {
 				// Any failure stops polling for good and keeps whatever colors were read so far.
 				ex.printStackTrace();
 				pollFailed = true;
-				timer2.stop();
+				colorPollTimer.stop();
 			}
 			long endTime = System.currentTimeMillis();
 
@@ -95,7 +95,7 @@ public class AnimatedTableCellRenderer extends RightAlignTableCellRenderer {
 				timer.start();
 				if (delay > 10000) delay = 10000;
 			}
-			timer2.setDelay(delay);
+			colorPollTimer.setDelay(delay);
 		}
 	});
 
@@ -105,17 +105,17 @@ public class AnimatedTableCellRenderer extends RightAlignTableCellRenderer {
 	{
 		mTable = table;
 		timer.start();
-		timer2.start();
+		colorPollTimer.start();
 		table.addHierarchyListener(new HierarchyListener() {
 			@Override
 			public void hierarchyChanged(HierarchyEvent e) {
 				if ((e.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0) {
 					if (mTable.isShowing()) {
 						timer.start();
-						if (!pollFailed) timer2.start();
+						if (!pollFailed) colorPollTimer.start();
 					} else {
 						timer.stop();
-						timer2.stop();
+						colorPollTimer.stop();
 					}
 				}
 			}
