@@ -232,13 +232,13 @@ public class ELFLoader implements ILoaderService, IProcessorLoader {
 	public void initializeRegisters(IProcessorService ps,
 			IInterfaceContext context) throws Exception {
 		// Depends on load having stored the executable under File.class.
-		File executable = (File) context.getInterface(File.class);
+		File executable = context.getInterface(File.class);
 		IELF elf = ELFProvider.open(executable);
 		IAddress entry = elf.getEntryAddress();
 		ByteBuffer buff = ByteBuffer.allocate(entry.sizeInBytes());
 		// The entry address is serialised in the processor's own byte order.
 		buff.order(ps.getByteOrder());
-		Logger l = (Logger) context.getInterface(Logger.class);
+		Logger l = context.getInterface(Logger.class);
 		if (l != null)
 			l.info("Initializing program counter to entry point: " + entry);
 		IRegister pc = ps.getProgramCounter();
@@ -337,7 +337,7 @@ public class ELFLoader implements ILoaderService, IProcessorLoader {
 
 	protected boolean getResetFlag(IInterfaceContext context) {
 		// A missing switch array means no reset. The match ignores case.
-		String[] switches = (String[]) context.getInterface(String[].class);
+		String[] switches = context.getInterface(String[].class);
 		boolean reset = false;
 		if (switches != null) {
 			for (String s : switches) {

@@ -145,12 +145,12 @@ public class ELFLoader implements ILoaderService, IProcessorLoader {
 		// Reset only when the context's node offers an IProcessorService.
 		if (getResetFlag(context)) {
 			if (context.getAvailableInterfaces().contains(ISystemNode.class)) {
-				ISystemNode pointedToNode = (ISystemNode) context
+				ISystemNode pointedToNode = context
 						.getInterface(ISystemNode.class);
 				if (pointedToNode.getAvailableInterfaces().contains(
 						IProcessorService.class)) {
 					IProcessorService ps2 = null;
-					ps2 = (IProcessorService) pointedToNode
+					ps2 = pointedToNode
 							.getInterface(IProcessorService.class);
 					ps2.resetAndEnterDebugMode();
 				}
@@ -166,14 +166,14 @@ public class ELFLoader implements ILoaderService, IProcessorLoader {
 	public void initializeRegisters(IProcessorService ps,
 			IInterfaceContext context) throws Exception {
 		// Relies on load having stored the executable's File in the context.
-		File executable = (File) context.getInterface(File.class);
+		File executable = context.getInterface(File.class);
 		IELF elf = ELFProvider.open(executable);
 		IAddress entry = elf.getEntryAddress();
 		ByteBuffer buff = ByteBuffer.allocate(entry.sizeInBytes());
 		// The entry value will be automatically byte swapped based on the
 		// return value of getByteOrder not the elf
 		buff.order(ps.getByteOrder());
-		Logger l = (Logger) context.getInterface(Logger.class);
+		Logger l = context.getInterface(Logger.class);
 		if (l != null) {
 			l.info("Initializing program counter to entry point: " + entry);
 		}
@@ -283,7 +283,7 @@ public class ELFLoader implements ILoaderService, IProcessorLoader {
 	 * Matches "-reset" case-insensitively. A missing switch array means no reset.
 	 */
 	protected boolean getResetFlag(IInterfaceContext context) {
-		String[] switches = (String[]) context.getInterface(String[].class);
+		String[] switches = context.getInterface(String[].class);
 		boolean reset = false;
 		if (switches != null) {
 			for (String s : switches) {
