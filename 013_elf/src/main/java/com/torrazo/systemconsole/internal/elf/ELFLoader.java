@@ -75,7 +75,7 @@ public class ELFLoader implements ILoaderService, IProcessorLoader {
 		postLoadTasks(ps, executable, context);
 	}
 	
-	public void load(IProcessorChannel ps, File executable,
+	public void load(IProcessorChannel chan, File executable,
 			ILoadProgressNotifier progress, Set<Switch> switches)
 			throws Exception {
 		
@@ -89,8 +89,8 @@ public class ELFLoader implements ILoaderService, IProcessorLoader {
 		try {
 		// Reset happens before any segment is written.
 		if (switches.contains(IProcessorLoader.Switch.RESET)) {
-			ps.reset(true, true);
-			ps.reset(false, true);
+			chan.reset(true, true);
+			chan.reset(false, true);
 		}
 
 		int total = (progress != null) ? getTotalToLoad(elf) : 1;
@@ -98,7 +98,7 @@ public class ELFLoader implements ILoaderService, IProcessorLoader {
 		List<Future<Void>> futures = new ArrayList<Future<Void>>();
 	
 		for (ISegment seg : elf.getSegments()) {
-			curr += loadSegment(ps, seg, curr, total, futures, progress);
+			curr += loadSegment(chan, seg, curr, total, futures, progress);
 		}
 		
 		// Wait for each queued write in order before touching the program counter. A failed write
@@ -124,7 +124,7 @@ public class ELFLoader implements ILoaderService, IProcessorLoader {
 		// reported byte order.
 		buff.order(ByteOrder.LITTLE_ENDIAN);
 		
-		List<?> threads = ps.getThreads();
+		List<?> threads = chan.getThreads();
 		// Only the first thread's program counter is set. An empty thread list throws
 		// IndexOutOfBoundsException.
 		IProcessorThread thread = (IProcessorThread) threads.get(0);
@@ -149,10 +149,10 @@ public class ELFLoader implements ILoaderService, IProcessorLoader {
 						.getInterface(ISystemNode.class);
 				if (pointedToNode.getAvailableInterfaces().contains(
 						IProcessorService.class)) {
-					IProcessorService ps2 = null;
-					ps2 = pointedToNode
+					IProcessorService procService = null;
+					procService = pointedToNode
 							.getInterface(IProcessorService.class);
-					ps2.resetAndEnterDebugMode();
+					procService.resetAndEnterDebugMode();
 				}
 			}
 		}
@@ -222,7 +222,7 @@ public class ELFLoader implements ILoaderService, IProcessorLoader {
 		return memSize;                                            
 	}
 	
-	protected int loadSegment(IMasterChannel ps, ISegment seg, int curr, int total, List<Future<Void>> futures, 
+	protected int loadSegment(IMasterChannel chan, ISegment seg, int curr, int total, List<Future<Void>> futures, 
 			ILoadProgressNotifier progress) throws Exception {
 		// Only the lower address value is used as the base for each section.
 		long start = seg.getPhysicalAddress().getLowerValue();
@@ -240,14 +240,14 @@ public class ELFLoader implements ILoaderService, IProcessorLoader {
 					progress.loadProgress(name, 0, size, curr, total);
 				}
 
-				IAddress memAddr = ps.getFactory().createAddress(start + offset);
+				IAddress memAddr = chan.getFactory().createAddress(start + offset);
 				// Slice so the write sees only the bytes from the payload's current position
 				// onward. The write gets its own position and limit.
 				ByteBuffer buff = s.getPayload().slice();
 		
 				// The write is asynchronous. The caller waits on every collected future before
 				// setting the entry point.
-				Future<Void> future = ps.writeMemory(memAddr, buff);
+				Future<Void> future = chan.writeMemory(memAddr, buff);
 				futures.add(future);
 				memSize += size;
 
