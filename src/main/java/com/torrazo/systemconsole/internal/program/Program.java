@@ -61,7 +61,7 @@ public class Program extends CompositeAddressSpace implements IProgram {
 		n.addChild(documents);
 
 		// Allow for locating source files
-		ISourceLocatorMaker locatorFactory = (ISourceLocatorMaker) node.getInterface(ISourceLocatorMaker.class);
+		ISourceLocatorMaker locatorFactory = node.getInterface(ISourceLocatorMaker.class);
 		if (locatorFactory != null)
 			locatorFactory.createSourceLocator(node);
 
@@ -71,7 +71,7 @@ public class Program extends CompositeAddressSpace implements IProgram {
 
 			// Load up the headers
 			for (ICompileUnit cu : dwarf.getCompileUnits()) {
-				CompilationUnitHeader cuHdr = (CompilationUnitHeader) cu.getNode().getInterface(CompilationUnitHeader.class);
+				CompilationUnitHeader cuHdr = cu.getNode().getInterface(CompilationUnitHeader.class);
 				cuHdr.load();
 			}
 			
@@ -79,7 +79,7 @@ public class Program extends CompositeAddressSpace implements IProgram {
 			// empty and containsAddress is false for every address.
 			codePieces.addAll(createProgramRegions(elf));
 		} catch (Exception e) {
-			Logger l = (Logger) n.getInterface(Logger.class);
+			Logger l = n.getInterface(Logger.class);
 			l.log(Level.WARNING, "Unable to extract DWARF information", e);
 		}
 		
@@ -96,8 +96,8 @@ public class Program extends CompositeAddressSpace implements IProgram {
 	 * child under documents; nothing is cached.
 	 */
 	public ISourceDocument getDocumentForFile(File f, ICompileUnit cu) throws Exception {
-		ISourceLocator loc = (ISourceLocator) node.getInterface(ISourceLocator.class);
-		ISourceDocumentMaker maker = (ISourceDocumentMaker) node.getInterface(ISourceDocumentMaker.class);
+		ISourceLocator loc = node.getInterface(ISourceLocator.class);
+		ISourceDocumentMaker maker = node.getInterface(ISourceDocumentMaker.class);
 
 		if (loc != null && maker != null) {
 			// This is null when the locator cannot resolve the file, and it is passed on
@@ -158,7 +158,7 @@ public class Program extends CompositeAddressSpace implements IProgram {
 
 	public List<ICompileUnit> getCompilationUnits() {
 		// The DWARF data is looked up from the node each time rather than kept in a field.
-		IDWARF dwarf = (IDWARF) node.getInterface(IDWARF.class);
+		IDWARF dwarf = node.getInterface(IDWARF.class);
 		return dwarf.getCompileUnits();
 	}
 
@@ -206,7 +206,7 @@ public class Program extends CompositeAddressSpace implements IProgram {
 	 * @return The found compilation unit.
 	 */
 	public ICompileUnit getCompilationUnitAtAddress(IAddress addr) {
-		IDWARF dwarf = (IDWARF) node.getInterface(IDWARF.class);
+		IDWARF dwarf = node.getInterface(IDWARF.class);
 		return dwarf != null ? dwarf.getCompileUnit(addr) : null;
 	}
 

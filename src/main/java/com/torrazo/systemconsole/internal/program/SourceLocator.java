@@ -30,7 +30,7 @@ public class SourceLocator implements ISourceLocator {
 			try {
 				return new FileInputStream(resolved);
 			} catch (IOException e) {
-				Logger l=(Logger)node.getInterface(Logger.class);
+				Logger l=node.getInterface(Logger.class);
 				l.warning("Unable to open source file "+resolved+": "+e);
 			}
 		}
@@ -52,7 +52,7 @@ public class SourceLocator implements ISourceLocator {
 		// If not absolute, try putting it near the program itself
 		if(!f.isAbsolute()) {
 			// Maybe source is relative to the program?
-			IProgram pgm=(IProgram)node.getInterface(IProgram.class);
+			IProgram pgm=node.getInterface(IProgram.class);
 			f=new File(pgm.getFile().getParentFile(),fname);
 			if(f.exists())
 				return f;
@@ -83,7 +83,7 @@ public class SourceLocator implements ISourceLocator {
 		}
 		
 		// At this point just give up
-		Logger l=(Logger)node.getInterface(Logger.class);
+		Logger l=node.getInterface(Logger.class);
 		l.warning("Uable to resolve referenced source file to a real file: "+f);
 		
 		return null;
