@@ -231,7 +231,7 @@ public class FormReader extends DwarfBuffer {
 		case DW_FORM_addr:
 		// Both forms are read at the unit's address size.
 		case DW_FORM_ref_addr: {
-			CompilationUnitHeader header = (CompilationUnitHeader) node
+			CompilationUnitHeader header = node
 					.getInterface(CompilationUnitHeader.class);
 			obj = new Long(readAddress(header.getAddressSize()));
 		}
@@ -277,7 +277,7 @@ public class FormReader extends DwarfBuffer {
 			break;
 		case DW_FORM_strp: {
 			int pos = buff.getInt();
-			IStringTable debug_str = (IStringTable) node
+			IStringTable debug_str = node
 					.getInterface(IStringTable.class);
 			try {
 				obj = debug_str.getName(pos);
@@ -322,18 +322,18 @@ public class FormReader extends DwarfBuffer {
 		// The factory and abbreviation table are looked up once and cached; the header is looked
 		// up on each call.
 		if (maker == null)
-			maker = (DIEFactory) node.getInterface(DIEFactory.class);
+			maker = node.getInterface(DIEFactory.class);
 		return maker;
 	}
 
 	protected Abbreviations abbreviations() {
 		if (abbrevs == null)
-			abbrevs = (Abbreviations) node.getInterface(Abbreviations.class);
+			abbrevs = node.getInterface(Abbreviations.class);
 		return abbrevs;
 	}
 
 	protected CompilationUnitHeader cuHeader() {
-		return (CompilationUnitHeader) node
+		return node
 				.getInterface(CompilationUnitHeader.class);
 	}
 }
