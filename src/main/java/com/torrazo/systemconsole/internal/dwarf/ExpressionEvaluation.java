@@ -67,7 +67,7 @@ public class ExpressionEvaluation implements IExpressionEvaluation {
 			}
 
 			ISystemNode n = fbdie.getParent();
-			fbdie = (n != null) ? (DebugInformationEntry) n
+			fbdie = (n != null) ? n
 					.getInterface(DebugInformationEntry.class) : null;
 		}
 
@@ -133,7 +133,7 @@ public class ExpressionEvaluation implements IExpressionEvaluation {
 		IRegion registers = context.getRegisters();
 		// The register ID indexes the register region's children directly, so it must follow their
 		// order.
-		IRegion reg = (IRegion) registers.getDescendants().get(registerID);
+		IRegion reg = registers.getDescendants().get(registerID);
 		return reg.getPrimitiveUnsignedValue();
 	}
 
@@ -147,7 +147,7 @@ public class ExpressionEvaluation implements IExpressionEvaluation {
 
 	public void pushRegister(int registerID) throws Exception {
 		IRegion registers = context.getRegisters();
-		IRegion reg = (IRegion) registers.getDescendants().get(registerID);
+		IRegion reg = registers.getDescendants().get(registerID);
 		// Pushes a region covering the register itself in register space, which getResults relies
 		// on to give it length 1.
 		stack.addFirst(new SubRegion(reg.getName(), registers, reg.getStart(),

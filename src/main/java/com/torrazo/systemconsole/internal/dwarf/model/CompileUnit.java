@@ -82,7 +82,7 @@ public class CompileUnit extends DebugInformationEntry implements ICompileUnit {
 
    @Override
    public IProgram getProgram() {
-      return (IProgram) getInterface(IProgram.class);
+      return getInterface(IProgram.class);
    }
 
    @Override

@@ -52,7 +52,7 @@ public class TypeConverter extends SystemObject {
 	protected IProgramPartAccess getProgramAccess() {
 		// Returns whatever the node registered for IProgramPartAccess. The converter methods that
 		// resolve references or statement programs depend on it being present.
-		return (IProgramPartAccess) node.getInterface(IProgramPartAccess.class);
+		return node.getInterface(IProgramPartAccess.class);
 	}
 
 	/**
@@ -92,8 +92,8 @@ public class TypeConverter extends SystemObject {
 		if (die != null) {
 			// Returns the IProgramObject registered on the referenced entry's node, or null if
 			// none was registered.
-			return (IProgramObject) (die.getNode()
-					.getInterface(IProgramObject.class));
+			return die.getNode()
+					.getInterface(IProgramObject.class);
 		}
 		return null;
 
