@@ -37,7 +37,7 @@ public class Elf32_Sym extends Symbol
 	public int getSectionIndex() {
 		// Masked to an unsigned 16-bit value so that reserved indices such as 0xFFF1 stay
 		// positive.
-		return readShort(st_shndx)&0xFFFF;
+		return readShort(st_shndx)&MASK16;
 	}
 
 	@Override
@@ -47,13 +47,13 @@ public class Elf32_Sym extends Symbol
 
 	@Override
 	public ISymbol.SymbolBinding getSymbolBinding() {
-		int binding=readByte(st_info)&0xFF;
+		int binding=readByte(st_info)&MASK8;
 		return ISymbol.SymbolBinding.decode(binding);
 	}
 
 	@Override
 	public ISymbol.SymbolType getSymbolType() {
-		int type=readByte(st_info)&0xFF;
+		int type=readByte(st_info)&MASK8;
 		return ISymbol.SymbolType.decode(type);
 	}
 
@@ -61,7 +61,7 @@ public class Elf32_Sym extends Symbol
 	public long getValue() {
 		// Widened as unsigned, so a raw 0x80000000 becomes 2147483648 rather than a negative
 		// number.
-		return readInt(st_value)&0xFFFFFFFFL;
+		return readInt(st_value)&MASK32;
 	}
 
 }

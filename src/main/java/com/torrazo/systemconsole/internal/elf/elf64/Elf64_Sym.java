@@ -30,7 +30,7 @@ public class Elf64_Sym extends Symbol {
 
 	@Override
 	public int getSectionIndex() {
-		return readShort(st_shndx) & 0xFFFF;
+		return readShort(st_shndx) & MASK16;
 	}
 
 	@Override
@@ -40,12 +40,12 @@ public class Elf64_Sym extends Symbol {
 
 	@Override
 	public ISymbol.SymbolBinding getSymbolBinding() {
-		return ISymbol.SymbolBinding.decode(readByte(st_info) & 0xFF);
+		return ISymbol.SymbolBinding.decode(readByte(st_info) & MASK8);
 	}
 
 	@Override
 	public ISymbol.SymbolType getSymbolType() {
-		return ISymbol.SymbolType.decode(readByte(st_info) & 0xFF);
+		return ISymbol.SymbolType.decode(readByte(st_info) & MASK8);
 	}
 
 	@Override
