@@ -36,8 +36,8 @@ public class CallFrameInfo {
             CIE_pointer = buff.getInt();
             // The mask reads the 32-bit value as unsigned, so addresses at or above 0x80000000 do
             // not turn negative.
-            initial_location = buff.getInt() & 0xffffffffL;
-            address_range = buff.getInt() & 0xffffffffL;
+            initial_location = buff.getInt() & MASK32;
+            address_range = buff.getInt() & MASK32;
             // Everything left in the slice after the 16 header bytes is instructions, which end
             // where this entry ends.
             final int len = buff.limit() - buff.position();
