@@ -189,8 +189,7 @@ public class ELF implements IMutableELF {
 	@Override
 	public List<ISection> getSections() {
 		// A copy, so callers cannot alter the internal section list.
-		List<ISection> sects = new ArrayList<ISection>(sections);
-		return sects;
+		return new ArrayList<ISection>(sections);
 	}
 
 	@Override
@@ -265,9 +264,8 @@ public class ELF implements IMutableELF {
 	 * @return list of regions of the document
 	 */
 	public List<com.torrazo.systemconsole.internal.elf.buffer.IRegion> getRegions() {
-		List<com.torrazo.systemconsole.internal.elf.buffer.IRegion> r = new ArrayList<com.torrazo.systemconsole.internal.elf.buffer.IRegion>(
+		return new ArrayList<com.torrazo.systemconsole.internal.elf.buffer.IRegion>(
 				regions.getElements());
-		return r;
 	}
 
 	@Override
@@ -328,9 +326,7 @@ public class ELF implements IMutableELF {
 			// Modify document where the new object belongs.
 			doc.replace(doc.getLength(), 0, buff);
 		}
-		List<ISection> copy = new ArrayList<ISection>(sects);
-
-		return copy;
+		return new ArrayList<ISection>(sects);
 	}
 
 	@Override

@@ -109,8 +109,7 @@ public class Region implements IMutableRegion {
 	}
 
 	protected ByteBuffer map() {
-		ByteBuffer b = doc.getBuffer(pos, len);
-		return b;
+		return doc.getBuffer(pos, len);
 	}
 
 	/**
