@@ -80,8 +80,7 @@ public class ExpressionEvaluation implements IExpressionEvaluation {
 
 		ByteBuffer b = fb.getValue(this.context);
 
-		long addr = Utility.getUnsigned32(b);
-		return addr;
+		return Utility.getUnsigned32(b);
 	}
 
 	public List<IRegion> getResults() throws Exception {

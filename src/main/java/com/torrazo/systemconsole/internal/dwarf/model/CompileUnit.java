@@ -242,8 +242,7 @@ public class CompileUnit extends DebugInformationEntry implements ICompileUnit {
       List<ILineMapping> getAllEntries() {
          checkSorted();
          // Returns a sorted copy, so callers cannot change the table.
-         List<ILineMapping> mapping = new ArrayList<ILineMapping>(entries);
-         return mapping;
+         return new ArrayList<ILineMapping>(entries);
       }
       @Override
       public void addRow(IRegisters columns) {

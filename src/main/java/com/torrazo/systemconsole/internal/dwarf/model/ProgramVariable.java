@@ -135,8 +135,7 @@ public abstract class ProgramVariable extends DebugInformationEntry implements I
          parent.getNode().addChildren(0, new ArrayList<>(descendants));
          // The caller gets its own copy, separate from the reused field and from the node's
          // children.
-         List<IProgramVariable> list = new ArrayList<IProgramVariable>(descendants);
-         return list;
+         return new ArrayList<IProgramVariable>(descendants);
       }
       
       @Override
