@@ -65,8 +65,7 @@ public class ElfEmbeddedFileFinder implements IFileFinder {
 
 	@Override
 	public InputStream openFile(File file) throws FileNotFoundException {
-		InputStream result = new FileInputStream(file);
-		return result;
+		return new FileInputStream(file);
 	}
 
 }

@@ -107,9 +107,7 @@ public class Program extends CompositeAddressSpace implements IProgram {
 			SystemNode docNode = new SystemNode(f.getName());
 			documents.addChild(docNode);
 
-			ISourceDocument doc = maker.createSourceDocument(docNode, in, f, cu);
-
-			return doc;
+			return maker.createSourceDocument(docNode, in, f, cu);
 		}
 
 		return null;
@@ -304,8 +302,7 @@ public class Program extends CompositeAddressSpace implements IProgram {
 
 					if (name.equals(symName)) {
 						long v = sym.getValue();
-						IAddress addr = createAddress(v);
-						return addr;
+						return createAddress(v);
 					}
 				}
 			}
