@@ -136,8 +136,8 @@ public interface ISymbol {
             // The binding comes from the high four bits, and the mask keeps the result in 0..15.
             // For example, st_info 0x12 gives 1, which is STB_GLOBAL. A sign-extended byte such as
             // -14 (0xF2) still yields 15, which is STB_HIPROC.
-            final int tmp = ((st_info >> 4) & 0x0F);
-            switch(tmp) {
+            final int binding = ((st_info >> 4) & 0x0F);
+            switch(binding) {
             case 0:
                 return STB_LOCAL;
             case 1:
