@@ -48,11 +48,11 @@ public abstract class AbstractBuffer implements IBufferDocument {
 	public void replace(long offset, int len, ByteBuffer buff) throws IOException {
 		int off = (int) offset;
 		int add = buff.remaining();
-		byte[] n = new byte[data.length - len + add];
-		System.arraycopy(data, 0, n, 0, off);
-		buff.get(n, off, add);
-		System.arraycopy(data, off + len, n, off + add, data.length - off - len);
-		data = n;
+		byte[] newData = new byte[data.length - len + add];
+		System.arraycopy(data, 0, newData, 0, off);
+		buff.get(newData, off, add);
+		System.arraycopy(data, off + len, newData, off + add, data.length - off - len);
+		data = newData;
 		if (root != null) {
 			// An empty edit at 0 only drops every region's cached view of the old bytes.
 			root.marksUpdate(0, 0, 0);
