@@ -95,7 +95,7 @@ public class ObservableList<T> extends SystemObject implements IObservableList<T
     */
    protected void notifyChanged(final List<T> chgList) {
       if (listeners != null) {
-         ISystemExecutor exec = (ISystemExecutor)node.getInterface(ISystemExecutor.class);
+         ISystemExecutor exec = node.getInterface(ISystemExecutor.class);
          SystemTask chgTask = new SystemTask(TaskPriority.MUTATOR) {
             public void run() {
                // Observers are called while the lock on the listeners list is held.

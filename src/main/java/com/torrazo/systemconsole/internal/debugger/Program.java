@@ -52,7 +52,7 @@ public class Program extends CompositeAddressSpace implements IProgram {
       globalFunctions = createGlobalFunctions(elf);
 
       // A source locator is created only when the node provides a maker for one.
-      ISourceLocatorMaker locatorFactory = (ISourceLocatorMaker) node.getInterface(ISourceLocatorMaker.class);
+      ISourceLocatorMaker locatorFactory = node.getInterface(ISourceLocatorMaker.class);
       if (locatorFactory != null) {
          locatorFactory.createSourceLocator(node);
       }
@@ -74,7 +74,7 @@ public class Program extends CompositeAddressSpace implements IProgram {
          node.addChildren(0, files);
          codePieces.addAll(createProgramRegions(elf));
       } catch (Exception e) {
-         Logger l = (Logger) node.getInterface(Logger.class);
+         Logger l = node.getInterface(Logger.class);
          l.log(Level.WARNING, "Unable to extract DWARF information", e);
       }
    }
@@ -85,7 +85,7 @@ public class Program extends CompositeAddressSpace implements IProgram {
       List<ISystemNode> nodes = node.getChildren();
       List<ISourceFile> files = new ArrayList<ISourceFile>(nodes.size());
       for (ISystemNode n : nodes) {
-         ISourceFile f = (ISourceFile) n.getInterface(ISourceFile.class);
+         ISourceFile f = n.getInterface(ISourceFile.class);
          if (f != null) {
             files.add(f);
          }
@@ -124,7 +124,7 @@ public class Program extends CompositeAddressSpace implements IProgram {
    @Override
    public ISourceFile getCompilationUnitAtAddress(final IAddress addr) {
       ISourceFile file = null;
-      IDWARF dwarf = (IDWARF) node.getInterface(IDWARF.class);
+      IDWARF dwarf = node.getInterface(IDWARF.class);
       if (dwarf == null) {
          return null;
       }
@@ -132,7 +132,7 @@ public class Program extends CompositeAddressSpace implements IProgram {
       ICompileUnit cu = dwarf.getCompileUnit(addr);
       if (cu != null) {
          ISystemNode cuNode = cuNodes.get(cu);
-         file = (ISourceFile) cuNode.getInterface(ISourceFile.class);
+         file = cuNode.getInterface(ISourceFile.class);
       }
       return file;
    }

@@ -171,7 +171,7 @@ public class SourceDocument extends PlainDocument implements ISourceDocument
             {
                Logger l=node.<Logger>getInterface(Logger.class);
 
-               l.log(Level.SEVERE,e.getMessage()+" No assembly for line "+Integer.valueOf(i),(Throwable)e);
+               l.log(Level.SEVERE,e.getMessage()+" No assembly for line "+Integer.valueOf(i),e);
             }
          }
       }

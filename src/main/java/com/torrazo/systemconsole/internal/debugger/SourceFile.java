@@ -66,7 +66,7 @@ public class SourceFile extends SystemObject implements ISourceFile
 	
 	public IProgram getProgram()
 	{
-		return ((IProgram)node.getInterface(IProgram.class));
+		return node.getInterface(IProgram.class);
 	}
 	
 	public ISourceDocument getDocumentForFile(File f)
@@ -211,7 +211,7 @@ public class SourceFile extends SystemObject implements ISourceFile
 				}
 			
 			
-			ISourceLocator locator = (ISourceLocator) node.getInterface(ISourceLocator.class);
+			ISourceLocator locator = node.getInterface(ISourceLocator.class);
 			InputStream in = locator.openSourceFile(f);
 			
 			if (in != null)
@@ -227,7 +227,7 @@ public class SourceFile extends SystemObject implements ISourceFile
 					}
 				catch (Exception e)
 					{
-					Logger l = (Logger) node.getInterface(Logger.class);
+					Logger l = node.getInterface(Logger.class);
 					l.log(Level.SEVERE, "Unable to load file", e);
 					try { in.close(); } catch (IOException ignored) { }
 					}

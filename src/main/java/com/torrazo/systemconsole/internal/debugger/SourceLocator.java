@@ -33,7 +33,7 @@ public class SourceLocator implements ISourceLocator
 				}
 			catch (IOException ieo)
 				{
-				((Logger) node.getInterface(Logger.class)).warning("Unable to open source file " + resolved + ": " + ieo);
+				node.getInterface(Logger.class).warning("Unable to open source file " + resolved + ": " + ieo);
 				return null;
 				}
 			}
@@ -57,7 +57,7 @@ public class SourceLocator implements ISourceLocator
 		
 		if (!f.isAbsolute())
 			{
-			IProgram pgm = (IProgram) node.getInterface(IProgram.class);
+			IProgram pgm = node.getInterface(IProgram.class);
 			
 			f = new File(pgm.getFile().getParentFile(), fname);
 			
@@ -100,7 +100,7 @@ public class SourceLocator implements ISourceLocator
 				}
 			}	     			
 
-		Logger l = (Logger) node.getInterface(Logger.class);
+		Logger l = node.getInterface(Logger.class);
 		
 		l.warning("Uable to resolve referenced source file to a real file: " + f);
 

@@ -63,7 +63,7 @@ public class Stack extends ObservableList<IStackFrame> implements IStack,IThread
       {
          Logger l=node.<Logger>getInterface(Logger.class);
 
-         l.log(Level.SEVERE,e.getLocalizedMessage(),(Throwable)e);
+         l.log(Level.SEVERE,e.getLocalizedMessage(),e);
       }
    }
 
@@ -88,7 +88,7 @@ public class Stack extends ObservableList<IStackFrame> implements IStack,IThread
       {
          Logger l=node.<Logger>getInterface(Logger.class);
 
-         l.log(Level.SEVERE,e.getLocalizedMessage(),(Throwable)e);
+         l.log(Level.SEVERE,e.getLocalizedMessage(),e);
       }
    }
 
@@ -103,7 +103,7 @@ public class Stack extends ObservableList<IStackFrame> implements IStack,IThread
 
       location=computeStackLocationBeforeUnwind(pgm,ps);
 
-      IDWARF dwarf=(pgm!=null ? (IDWARF)pgm.getNode().<IDWARF>getInterface(IDWARF.class) : null);
+      IDWARF dwarf=(pgm!=null ? pgm.getNode().<IDWARF>getInterface(IDWARF.class) : null);
 
       if (dwarf!=null)
          return unwindUsingDwarf(dwarf,ps);
@@ -184,7 +184,7 @@ public class Stack extends ObservableList<IStackFrame> implements IStack,IThread
 
                Logger l=node.<Logger>getInterface(Logger.class);
 
-               l.log(Level.WARNING,"Unable to cleanly unwind stack",(Throwable)e);
+               l.log(Level.WARNING,"Unable to cleanly unwind stack",e);
                codeAddr=null;
             }
          }

@@ -225,7 +225,7 @@ public class Variable extends SystemObject implements IVariable {
         @Override
         public void visitMember(IMember die) {
             SystemNode n = new SystemNode(die.getName());
-            ILocation first = (ILocation) this.parent.getNode().getInterface(ILocation.class);
+            ILocation first = this.parent.getNode().getInterface(ILocation.class);
             IDebugInformationEntry type = die.getType();
 
             // A member's location is the parent's location cascaded with the member's data-member
@@ -238,7 +238,7 @@ public class Variable extends SystemObject implements IVariable {
         public void visitPointerType(IPointerType die) {
             // The pointer child is named after its parent with a leading star, e.g. "*p" for "p".
             SystemNode n = new SystemNode("*" + this.parent.getName());
-            ILocation ptr = (ILocation) this.parent.getNode().getInterface(ILocation.class);
+            ILocation ptr = this.parent.getNode().getInterface(ILocation.class);
             IDebugInformationEntry type = die.getType();
 
             // The pointer's own location is passed, not its value, so the target is resolved when
