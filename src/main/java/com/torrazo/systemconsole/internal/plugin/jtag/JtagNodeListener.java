@@ -94,11 +94,11 @@ public final class JtagNodeListener implements ISystemNode.INodeListener {
             // A missing version or instance defaults to 0. A non-numeric value makes
             // Integer.parseInt throw NumberFormatException out of this method, and the remaining
             // nodes in added are not processed.
-            String versionStr = (String) marker.getDebugInformation().get(
+            String versionStr = marker.getDebugInformation().get(
                     IDebugMarker.InfoKey.VERSION);
             int version = versionStr != null ? Integer.parseInt(versionStr) : 0;
             
-            String instanceStr = (String) marker.getDebugInformation().get(
+            String instanceStr = marker.getDebugInformation().get(
                     IDebugMarker.InfoKey.SLD_INSTANCE);
             int instance = instanceStr != null ? Integer.parseInt(instanceStr) : 0;
             

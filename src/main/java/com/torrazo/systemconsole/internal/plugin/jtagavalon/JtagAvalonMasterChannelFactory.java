@@ -43,7 +43,7 @@ public class JtagAvalonMasterChannelFactory {
             return;
         }
         String markerTypeName = marker.getDebugTypeName();
-        String versionStr = (String) marker.getDebugInformation().get( IDebugMarker.InfoKey.VERSION);
+        String versionStr = marker.getDebugInformation().get( IDebugMarker.InfoKey.VERSION);
         // A missing version counts as 0; a non-numeric one throws NumberFormatException out of
         // create.
         int version = versionStr != null ? Integer.parseInt( versionStr) : 0;
@@ -51,7 +51,7 @@ public class JtagAvalonMasterChannelFactory {
         if ( ROMRAM_DEBUGTYPE.equals( markerTypeName) && version < 1) {
             return;
         }
-        String instanceStr = (String) marker.getDebugInformation().get( IDebugMarker.InfoKey.SLD_INSTANCE);
+        String instanceStr = marker.getDebugInformation().get( IDebugMarker.InfoKey.SLD_INSTANCE);
         // A missing instance defaults to 0 and is parsed the same way as the version.
         int instance = instanceStr != null ? Integer.parseInt( instanceStr) : 0;
         IJtagChannelFactory jtagService = sldNode.getInterface( IJtagChannelFactory.class);
