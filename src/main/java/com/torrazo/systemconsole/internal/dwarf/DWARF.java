@@ -65,11 +65,11 @@ public class DWARF extends SystemObject implements IDWARF {
 	 */
 	public DebugInformationEntry getDie(int offset) {
 		DIEFactory factory = node.getInterface(DIEFactory.class);
-		DebugInformationEntry die = (DebugInformationEntry) factory.getMap().get(offset);
+		DebugInformationEntry die = factory.getMap().get(offset);
 		if (die == null) {
 			CompilationUnitHeader cuHdr = getOwningCompilationUnit(offset);
 			cuHdr.load();
-			die = (DebugInformationEntry) factory.getMap().get(offset);
+			die = factory.getMap().get(offset);
 		}
 		return die;
 	}
