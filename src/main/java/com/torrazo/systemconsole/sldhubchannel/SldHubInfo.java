@@ -100,7 +100,7 @@ public class SldHubInfo implements ISldHubInfo{
 		ByteBuffer hubInfoNibbles = ver[0].get();
 		hubInfoNibbles.flip();
 		// version is in the low nibble
-		return (int)(hubInfoNibbles.get() & 0x0F);
+		return hubInfoNibbles.get() & 0x0F;
 	}
 	@Override
 	public int numShiftBits() {

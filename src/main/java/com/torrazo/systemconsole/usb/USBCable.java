@@ -151,7 +151,7 @@ public class USBCable extends SystemNode implements IUSBChannelFactory {
         buffer.get();
         buffer.get();
         while (buffer.hasRemaining()) {
-            friendlyName.append((char) buffer.getChar());
+            friendlyName.append(buffer.getChar());
         }
         return friendlyName;
     }

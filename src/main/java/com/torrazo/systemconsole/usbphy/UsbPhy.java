@@ -446,7 +446,7 @@ public class UsbPhy implements IPacketDriver {
       }
       return new UsageAndVersion(Level.WARNING, "no soft logic");
     }
-    byte softSig = (byte) (response.remaining()>=2 ? response.get(1) : 0);
+    byte softSig = response.remaining()>=2 ? response.get(1) : 0;
     if (softSig != 'n' || response.remaining() != 5) {
       if (change) {
         SystemConsole.logWarning(String.format("FPGA does not contain SystemConsole USB soft logic (signature 0x%02X)",softSig));
