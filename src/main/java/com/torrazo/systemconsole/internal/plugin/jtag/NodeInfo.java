@@ -26,8 +26,7 @@ import java.util.logging.Logger;
 public class NodeInfo extends SystemNode implements INodeInfo {
 
 	/**
-	 * These pairs are the IDs that addDefaultInterfaces checks, though it repeats them there as
-	 * literals.
+	 * These pairs are the IDs that addDefaultInterfaces checks.
 	 */
 	static final int OCI_MFG = 0x46;
 	static final int OCI_ID = 0x22;
@@ -89,9 +88,9 @@ public class NodeInfo extends SystemNode implements INodeInfo {
 		putInterface(INodeInfo.class, this);
 		// Only these three ID pairs get extra services; every node gets the SLD service and itself
 		// as INodeInfo.
-		if (getNodeID() == 0x22 && getManufacturerID() == 0x46) {
+		if (getNodeID() == OCI_ID && getManufacturerID() == OCI_MFG) {
 			new Nios2Processor(this);
-		} else if (getNodeID() == 0x80 && getManufacturerID() == 0x6e) {
+		} else if (getNodeID() == UART_ID && getManufacturerID() == UART_MFG) {
 			putInterface(IByteStreamService.class, new LegacyByteStreamService(this));
 			putInterface(IByteStreamChannelFactory.class, new JtagUartService(this, this));
 		} else if (getNodeID() == 0x84 && getManufacturerID() == 0x6e) {
