@@ -76,7 +76,7 @@ public class PliService extends BaseByteStreamChannelFactory implements IByteStr
     // the raw socket stream, bypassing PliOutputStream.
     byte[] timeout = new byte[10];
     
-    Pli.addHeader( timeout, timeout.length, 10 );
+    Pli.addHeader( timeout, timeout.length, Pli.SET_TIMEOUT );
 
   	timeout[8] = 0;
   	timeout[9] = 0;
