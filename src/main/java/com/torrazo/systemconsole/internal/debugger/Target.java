@@ -404,8 +404,7 @@ public class Target extends SystemObject implements ITarget {
    */
   public static class TargetMaker implements ITargetMaker {
     public ITarget createTarget(ISystemNode node) {
-      ITarget t = new Target(node);
-      return t;
+      return new Target(node);
     }
   }
 

@@ -98,8 +98,7 @@ public class ThreadService extends ObservableList<IThread> implements IThreadSer
       // The thread node takes the processor node's name.
       ISystemNode thread = new SystemNode(processor.getNode().getName());
       thread.putInterface(IProcessorService.class, processor);
-      IThread ret = threadMaker.createThread(thread);
-      return ret;
+      return threadMaker.createThread(thread);
    }
 
    public static class ThreadServiceMaker implements IThreadServiceMaker

@@ -95,8 +95,7 @@ public class CompilationUnitHeader extends SystemObject implements IProgramPartA
 	@Override
 	public IDebugInformationEntry getAbsoluteDIE(int offset) {
 		DWARF dwarf = node.getInterface(DWARF.class);
-		IDebugInformationEntry die = dwarf.getDie(offset);
-		return die;
+		return dwarf.getDie(offset);
 	}
 
 	@Override
