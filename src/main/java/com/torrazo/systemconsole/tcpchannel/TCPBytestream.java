@@ -636,8 +636,7 @@ public class TCPBytestream extends BaseByteStreamChannelFactory implements
         if (result.length() != 32) throw new Exception("Wrong format for result string: "+result);
         final String identChar = result.substring(0, 1);
         try {
-          final int mix = Integer.parseInt(identChar, 16);
-          return mix;
+          return Integer.parseInt(identChar, 16);
         } catch (Exception e) {
           throw new Exception("Wrong format for result string: "+result);
         }

@@ -657,8 +657,7 @@ public class UsbPhy implements IPacketDriver {
       send.put((byte) v);
     }
     send.flip();
-    Future<ByteBuffer> resp = mgmt.send(send);
-    return resp;
+    return mgmt.send(send);
   }
 
   @Override
@@ -696,8 +695,7 @@ public class UsbPhy implements IPacketDriver {
    */
   static ByteBuffer waitFor(Future<ByteBuffer> future, int maxDelay) {
     try {
-      ByteBuffer resp = future.get(maxDelay, TimeUnit.MILLISECONDS);
-      return resp;
+      return future.get(maxDelay, TimeUnit.MILLISECONDS);
     } catch (InterruptedException e) {
       Thread.currentThread().interrupt();
       return null;

@@ -61,8 +61,7 @@ public class Nios2ProcessorChannelFactory implements IProcessorChannelFactory {
 		IMasterChannelFactory.MasterClaim masterClaim = new IMasterChannelFactory.MasterClaim( mcf.createAddress(0x00000000L), BigInteger.valueOf(0xFFFFFFFFL + 0x1), IMasterChannelFactory.MasterClaim.Mode.NORMAL, procClaim);
 		List<IMasterChannelFactory.MasterClaim> masterClaims = Collections.singletonList(masterClaim);
 		IMasterChannel mc = mcf.create(masterClaims);
-		Nios2ProcessorChannel chan = new Nios2ProcessorChannel(this,this.oci,mc);
-		return chan;
+		return new Nios2ProcessorChannel(this,this.oci,mc);
 	}
 
 	@Override
