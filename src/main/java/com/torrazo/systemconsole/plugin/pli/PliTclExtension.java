@@ -60,12 +60,9 @@ public class PliTclExtension implements ISystemConsoleTclExtension
   private void registerInstantiableServices()
   {
     instantiableServices = new HashSet<ITCLInstantiableService>();
-    PLIBytestreamService tmp = new PLIBytestreamService();
-    instantiableServices.add( tmp );
-    PLIMasterService     mtmp = new PLIMasterService();
-    instantiableServices.add( mtmp );
-    PLIPacketService     ptmp = new PLIPacketService();
-    instantiableServices.add( ptmp );
+    instantiableServices.add( new PLIBytestreamService() );
+    instantiableServices.add( new PLIMasterService() );
+    instantiableServices.add( new PLIPacketService() );
   }
   /*!
    * This provides the registered services instantiable in the script file.<br>
