@@ -203,8 +203,7 @@ class Request {
                     if (request.buffer.hasRemaining()) {
                         // The TMS upper nibble is already in bits [7:4]. The TDI nibble is shifted
                         // down and masked to undo the sign extension of byte.
-                        byte temp = (byte) (tmsUpperNibble | ((tdiUpperNibble >> 4) & 0x0F));
-                        request.buffer.put(temp);
+                        request.buffer.put((byte) (tmsUpperNibble | ((tdiUpperNibble >> 4) & 0x0F)));
                     }
                 }
                 request.buffer.flip();
