@@ -252,7 +252,7 @@ public class Shell implements Runnable
         Collection<ISystemNode> loggerNodes = sysc.getVirtualFilesystem().findDescendantsByType(null, Logger.class);
         for (ISystemNode node : loggerNodes)
         {
-            Logger logger = (Logger) node.getInterface(Logger.class);
+            Logger logger = node.getInterface(Logger.class);
             // With debug off, records from these loggers are not passed to parent handlers, so
             // they do not reach the root logger's output.
             logger.setUseParentHandlers(debugOn);
@@ -281,7 +281,7 @@ public class Shell implements Runnable
             // Only the first IJtagDevice node found is used; with none, the file is silently
             // ignored.
             ISystemNode jdiReaderNode = jdiReaders.iterator().next();
-            IJtagDevice jdiReader = (IJtagDevice) jdiReaderNode.getInterface(IJtagDevice.class);
+            IJtagDevice jdiReader = jdiReaderNode.getInterface(IJtagDevice.class);
 
             if (jdiReader != null)
             {
@@ -291,7 +291,7 @@ public class Shell implements Runnable
                 }
                 catch(Exception e)
                 {
-                    Logger logger = (Logger)jdiReaderNode.getInterface(Logger.class);
+                    Logger logger = jdiReaderNode.getInterface(Logger.class);
                     logger.warning(e.getMessage());
                 }
             }

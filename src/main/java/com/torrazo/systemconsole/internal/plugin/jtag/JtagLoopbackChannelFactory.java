@@ -328,10 +328,10 @@ public class JtagLoopbackChannelFactory implements ILoopbackChannelFactory
     @Override
     public ILoopbackChannel create(List<LoopbackClaim> claims) throws Exception
     {
-        IJtagChannelFactory jcf = (IJtagChannelFactory) node.getInterface(IJtagChannelFactory.class,
+        IJtagChannelFactory jcf = node.getInterface(IJtagChannelFactory.class,
                 IInterfaceContext.Route.THIS);
 
-        IJtagDevice jd = (IJtagDevice) node.getInterface(IJtagDevice.class, IInterfaceContext.Route.THIS);
+        IJtagDevice jd = node.getInterface(IJtagDevice.class, IInterfaceContext.Route.THIS);
         int irLength = jd.getIrLength();
         // All-ones IR of irLength bits, which is the IEEE 1149.1 BYPASS instruction. For example
         // irLength 10 gives 1023.

@@ -30,7 +30,7 @@ public class SofProgrammer extends ChannelService implements IDeviceProgram {
         String cableName;
         // If the parent node has no JtagCable interface, the parent node's name is used as the
         // cable name.
-        JtagCable jtagCable = (JtagCable)this.node.getParent().getInterface(JtagCable.class);
+        JtagCable jtagCable = this.node.getParent().getInterface(JtagCable.class);
         if (jtagCable == null) {
             cableName = this.node.getParent().getName();
         } else {
@@ -38,7 +38,7 @@ public class SofProgrammer extends ChannelService implements IDeviceProgram {
         }
         String cable = String.format("--cable=%s", cableName);
         // The device index is the TAP position plus one, so TAP position 2 becomes "@3".
-        String operation = String.format("--operation=p;%s@%d", sofFile.getAbsolutePath(), ((IJtagDevice)this.node.getInterface(IJtagDevice.class)).getTapPosition() + 1);
+        String operation = String.format("--operation=p;%s@%d", sofFile.getAbsolutePath(), this.node.getInterface(IJtagDevice.class).getTapPosition() + 1);
         String binDir = QuartusPlatform.getQuartusBinDir();
         ProcessBuilder pb = new ProcessBuilder(new String[]{String.valueOf(binDir) + "/quartus_pgm", "--no_banner", "--mode=jtag", cable, operation});
         // Stderr is merged into stdout so one read loop drains both. Otherwise an unread error
@@ -70,7 +70,7 @@ public class SofProgrammer extends ChannelService implements IDeviceProgram {
                     }
                 }
                 catch (IOException e1) {
-                    Logger logger = (Logger)this.node.getInterface(Logger.class);
+                    Logger logger = this.node.getInterface(Logger.class);
                     logger.severe(e1.getMessage());
                 }
                 // Still waits for the exit code after a read failure.
@@ -88,7 +88,7 @@ public class SofProgrammer extends ChannelService implements IDeviceProgram {
 
         // REFRESH is sent before the exit check, so the model is refreshed even when programming
         // failed.
-        ISystemConsole console = (ISystemConsole)this.node.getInterface(ISystemConsole.class);
+        ISystemConsole console = this.node.getInterface(ISystemConsole.class);
         if (console != null) {
             ConnectionsMessageForwarder.sendMessage(console, ConnectionsMessageForwarder.Message.REFRESH, new Object[0]);
         }

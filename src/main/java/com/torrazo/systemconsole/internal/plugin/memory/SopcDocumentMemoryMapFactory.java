@@ -39,7 +39,7 @@ public class SopcDocumentMemoryMapFactory implements IMemoryMapFactory
       receiver = sync;
     }
 
-    ISystemExecutor exec = (ISystemExecutor) parent.getInterface(ISystemExecutor.class);
+    ISystemExecutor exec = parent.getInterface(ISystemExecutor.class);
     exec.addTask(new CallbackTask<ISystemNode>(TaskPriority.MUTATOR, receiver) {
     @Override
       protected ISystemNode getRequest() throws Exception {

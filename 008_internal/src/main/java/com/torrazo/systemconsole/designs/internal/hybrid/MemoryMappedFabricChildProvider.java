@@ -29,13 +29,13 @@ public class MemoryMappedFabricChildProvider implements IFabricChildProvider
 
    @Override public List<DuplicateSystemNode> getFabricChildren(final ISystemNode connNode)
    {
-      final IMasterChannelFactory factory= (IMasterChannelFactory)connNode.getInterface(IMasterChannelFactory.class, IInterfaceContext.Route.THIS);
+      final IMasterChannelFactory factory= connNode.getInterface(IMasterChannelFactory.class, IInterfaceContext.Route.THIS);
       // Returns null, not an empty list, when the node is not a memory-mapped master or has no
       // link group.
       if( factory == null )
          return null;
 
-      final LinkPoint parentLink= (LinkPoint)connNode.getInterface(LinkPoint.class, IInterfaceContext.Route.GROUPS);
+      final LinkPoint parentLink= connNode.getInterface(LinkPoint.class, IInterfaceContext.Route.GROUPS);
       if( parentLink == null )
          return null;
 

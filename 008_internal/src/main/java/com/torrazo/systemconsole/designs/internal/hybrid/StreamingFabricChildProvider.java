@@ -25,13 +25,13 @@ public class StreamingFabricChildProvider implements IFabricChildProvider
     @Override
     public List<DuplicateSystemNode> getFabricChildren(ISystemNode connNode)
     {
-        IPacketChannelFactory factory = (IPacketChannelFactory) connNode.getInterface(IPacketChannelFactory.class,
+        IPacketChannelFactory factory = connNode.getInterface(IPacketChannelFactory.class,
                 IInterfaceContext.Route.THIS);
         // Returns null, not an empty list, when there is no packet factory or link group.
         if (factory == null)
             return null;
 
-        LinkPoint parentLink = (LinkPoint) connNode.getInterface(LinkPoint.class, IInterfaceContext.Route.GROUPS);
+        LinkPoint parentLink = connNode.getInterface(LinkPoint.class, IInterfaceContext.Route.GROUPS);
         if (parentLink == null)
             return null;
 

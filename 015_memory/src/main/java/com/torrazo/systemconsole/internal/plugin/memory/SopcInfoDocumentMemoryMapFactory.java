@@ -33,7 +33,7 @@ public class SopcInfoDocumentMemoryMapFactory implements IMemoryMapFactory
       receiver = sync;
     }
 
-    ISystemExecutor exec = (ISystemExecutor) parent.getInterface(ISystemExecutor.class);
+    ISystemExecutor exec = parent.getInterface(ISystemExecutor.class);
     exec.addTask(new CallbackTask<ISystemNode>(TaskPriority.MUTATOR, receiver) {
     @Override
       protected ISystemNode getRequest() throws Exception {

@@ -31,7 +31,7 @@ class OciMemoryService extends MemoryService
             OciClient oci)
     {
         super(procNode);
-        IJtagDevice device= (IJtagDevice)sldNode.getInterface(IJtagDevice.class);
+        IJtagDevice device= sldNode.getInterface(IJtagDevice.class);
         // A freeze of the JTAG device closes the service. Nodes without IJtagDevice get no
         // listener.
         if( device != null )

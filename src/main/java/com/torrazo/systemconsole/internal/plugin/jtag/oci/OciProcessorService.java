@@ -54,7 +54,7 @@ public class OciProcessorService extends ProcessorService<Breakpoint> implements
 	{
 		// The logger is fetched from the node on first use and then kept.
 		if (log == null)
-			log = (Logger) node.getInterface(Logger.class);
+			log = node.getInterface(Logger.class);
   	return log;
 	}
   
@@ -114,7 +114,7 @@ public class OciProcessorService extends ProcessorService<Breakpoint> implements
 	protected synchronized void openService() throws Exception
 	{
 	  super.openService();
-	  JtagCable cable = (JtagCable) this.node.getInterface(JtagCable.class);
+	  JtagCable cable = this.node.getInterface(JtagCable.class);
 		synchronized (JNILock.getInstance()) {
 			oci = Nios2Debug.open(cable.getName(), nodeInfo.getDeviceID(), nodeInfo.getInstanceID());
 			oci.setup();
@@ -184,7 +184,7 @@ public class OciProcessorService extends ProcessorService<Breakpoint> implements
 					throw nde;
 				// Target is likely broken, need to reset
 				oci.resetAndEnterDebugMode();
-				Logger logger = (Logger) node.getInterface(Logger.class);
+				Logger logger = node.getInterface(Logger.class);
 				logger.log(Level.WARNING, "Processor was reset");
 			}
 			if (!oci.inDebugMode())

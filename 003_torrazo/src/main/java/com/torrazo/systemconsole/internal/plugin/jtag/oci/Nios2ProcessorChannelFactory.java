@@ -64,7 +64,7 @@ public class Nios2ProcessorChannelFactory implements IProcessorChannelFactory
         this.mcf= mcf;
         this.oci= oci;
         // close everything when the device gets frozen
-        IJtagDevice device= (IJtagDevice)sldNode.getInterface(IJtagDevice.class);
+        IJtagDevice device= sldNode.getInterface(IJtagDevice.class);
         if( device != null )
         {
             IJtagDevice.FreezeListener freezeListener= new IJtagDevice.FreezeListener() {
