@@ -26,7 +26,7 @@ public class CommandUtilities {
 
         while (readData.hasRemaining()) {
             // The mask makes the byte unsigned, so byte -1 becomes 255, shown as "0xff".
-            int b = (int) (readData.get() & 0xFF);
+            int b = readData.get() & 0xFF;
             readValues.add("0x" + Integer.toString(b, 16));
         }
 

@@ -102,7 +102,7 @@ public class Context implements IInterfaceContext {
 		}
 		
 		try {
-			return (T)k.cast(o);
+			return k.cast(o);
 		}catch(ClassCastException e) {
 		}
 		return null;

@@ -184,7 +184,7 @@ public class MasterChannelDecorator implements IChannelDecorator<IMasterChannel>
 	public Object readMemory(String baseAddress, int size, @Option(option = "format") MemFormat format)
 			throws Exception {
 		IAddress address = new Address32(decodeAddress(baseAddress));
-		int width = format == null ? 1 : (int) format.width;
+		int width = format == null ? 1 : format.width;
 		// The request length is in bytes. For example, size 3 with _32 reads 12 bytes.
 		Future<ByteBuffer> future = channel.readMemory(address, size * width);
 

@@ -78,7 +78,7 @@ public class SopcDocumentMemoryMapFactory implements IMemoryMapFactory
   List<ISystemNode> ml = new LinkedList<ISystemNode>();
 
   for (ElementInfo ei : luke.getMasters(false)) {
-    IConnectionPoint cp = (IConnectionPoint) ei.getElement();
+    IConnectionPoint cp = ei.getElement();
     String mname = cp.getModule().getName() + "." + ei.getElement().getName();
     ISystemNode master = new SystemNode(mname);
     ml.add(master);

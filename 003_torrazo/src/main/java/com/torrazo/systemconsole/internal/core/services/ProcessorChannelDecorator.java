@@ -25,7 +25,7 @@ public class ProcessorChannelDecorator implements IChannelDecorator<IProcessorCh
 	public void wrapChannel(IProcessorChannel yourChannel) throws Exception {
 		this.channel = yourChannel;
 		// Only thread 0 is kept, and a channel with no threads fails here.
-		this.thread = (IProcessorThread) channel.getThreads().get(0);
+		this.thread = channel.getThreads().get(0);
 	}
 
 	@ISystemPlugin.Command(name="reset", autoOpen=true, threadSafe=true, help="PROCESSOR_RESET")

@@ -49,8 +49,8 @@ public class MemoryMappedFabricChildProvider implements IFabricChildProvider
       {
          final Map<IDebugMarker.InfoKey,String> matchInfo= lp.getMatchInfo(parentLink);
          
-         final String baseStr= (String)matchInfo.get(IDebugMarker.InfoKey.BASE_ADDRESS);
-         final String spanStr= (String)matchInfo.get(IDebugMarker.InfoKey.ADDRESS_SPAN);
+         final String baseStr= matchInfo.get(IDebugMarker.InfoKey.BASE_ADDRESS);
+         final String spanStr= matchInfo.get(IDebugMarker.InfoKey.ADDRESS_SPAN);
          // Links lacking a numeric base or span produce no child and do not advance n.
          if( AltString.stringIsInt(baseStr) && AltString.stringIsInt(spanStr) )
          {
@@ -64,7 +64,7 @@ public class MemoryMappedFabricChildProvider implements IFabricChildProvider
             // child finds it and can expose nested slaves.
             services.put(IMasterChannelFactory.class, factory1);
 
-            String typeName= (String)matchInfo.get(IDebugMarker.InfoKey.TYPE_NAME);
+            String typeName= matchInfo.get(IDebugMarker.InfoKey.TYPE_NAME);
             if( typeName == null )
                typeName= Integer.toString(n);
 

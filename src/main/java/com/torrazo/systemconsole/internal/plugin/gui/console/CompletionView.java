@@ -212,7 +212,7 @@ public class CompletionView extends DecoratorView
 	 */
 	protected void commitCompletion(IConsoleCommandHandler.ICompletionInfo info, int index) {
 		// Retrieve completion item
-		String text = (String)info.getPossibilities().get(index);
+		String text = info.getPossibilities().get(index);
 		if(text != null && text.length() > 0) {
 			Document doc = getDocument();
 			

@@ -773,7 +773,7 @@ public class ConfigChannelProvider extends BaseDriverProvider implements IPacket
 		{
 			// Low 30 bits come from bits 2..31 of the first int,
 			// high 2 bits from the low bits of byte 4
-			int lowBits = (raw.getInt(0) >> 2) & (int)0x3fffffff;
+			int lowBits = (raw.getInt(0) >> 2) & 0x3fffffff;
 			int highBits = (raw.get(4) & 0x3);
 			return highBits << 30 | lowBits;
 		}
