@@ -159,8 +159,7 @@ public class AnnotationParser {
 		try {
 			String svcNameString = javaInterface.getName();
 			ResourceBundle res = ResourceBundle.getBundle(svcNameString);
-			String string = res.getString(key);
-			return string;
+			return res.getString(key);
 		} catch (Exception e) {
 			return null;
 		}

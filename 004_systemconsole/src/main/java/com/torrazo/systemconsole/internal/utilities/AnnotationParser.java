@@ -168,8 +168,7 @@ public class AnnotationParser {
       ClassLoader cl = clazz.getClassLoader();
       ResourceBundle res =
           ResourceBundle.getBundle(svcNameString, Locale.getDefault(), cl);
-      String string = res.getString(key);
-      return string;
+      return res.getString(key);
     } catch (Exception e) {
       // a missing bundle or key yields no text
     }
