@@ -98,8 +98,7 @@ class JtagIdentChannelFactory implements IIdentChannelFactory
             // Overlay 5 reads the ident, overlay 6 writes it.
             chan.accessOverlay((doRead) ? 5 : 6, false);
             // A 4-bit DR scan. For reads, the returned future yields the 1-byte read buffer.
-            Future<ByteBuffer> future = chan.accessDrAsync(4, 0, write, 0, read, 1);
-            return future;
+            return chan.accessDrAsync(4, 0, write, 0, read, 1);
         }
 
         @Override
@@ -184,8 +183,7 @@ class JtagIdentChannelFactory implements IIdentChannelFactory
         public Future<Integer> readMixedIdent()
         {
             // The -1 input is ignored because a read sends no data.
-            Future<Integer> future = scanIdent(true, -1);
-            return future;
+            return scanIdent(true, -1);
         }
 
         public Future<Void> writeIdent(int input)
