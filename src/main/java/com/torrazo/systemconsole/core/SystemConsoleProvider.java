@@ -75,8 +75,7 @@ public abstract class SystemConsoleProvider
          {
             return null;
          }
-         final ISystemConsole m = (ISystemConsole)o;
-         return m;
+         return (ISystemConsole)o;
       }
       catch (final Throwable t)
       {
