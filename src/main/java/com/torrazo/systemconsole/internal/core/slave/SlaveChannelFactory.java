@@ -116,8 +116,7 @@ public class SlaveChannelFactory implements ISlaveChannelFactory, IMasterChannel
             List<MasterClaim> masterClaims = offsetClaims(slaveClaims);
 
             IMasterChannel masterChan = master.create(masterClaims);
-            ISlaveChannel slaveChan = new SlaveChannel(factory, masterChan, base);
-            return slaveChan;
+            return new SlaveChannel(factory, masterChan, base);
         }
 
         private List<MasterClaim> offsetClaims(List<MasterClaim> slaveClaims) throws ChannelException {

@@ -121,8 +121,7 @@ public class SlaveChannelFactory implements ISlaveChannelFactory {
 				throws Exception {
 			List<IMasterChannelFactory.MasterClaim> masterClaims = offsetClaims(slaveClaims);
 			IMasterChannel masterChan = master.create(masterClaims);
-			ISlaveChannel slaveChan = new SlaveChannel(master, masterChan, base);
-			return slaveChan;
+			return new SlaveChannel(master, masterChan, base);
 		}
 
 		private List<IMasterChannelFactory.MasterClaim> offsetClaims(
