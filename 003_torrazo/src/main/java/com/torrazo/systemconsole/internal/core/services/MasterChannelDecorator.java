@@ -488,10 +488,10 @@ public class MasterChannelDecorator implements IChannelDecorator<IMasterChannel>
 		// Best behaviour is to write in a way the hardware can
 		// cope with: first up to the next word boundary, then
 		// whole words.
-		if ((address & 3) != 0)
-			return Math.min(max, 3&(int) -address);
-		if (max > 3)
-			return max & ~3;
+		if ((address & ALIGN_MASK) != 0)
+			return Math.min(max, ALIGN_MASK&(int) -address);
+		if (max > ALIGN_MASK)
+			return max & ~ALIGN_MASK;
 		// Less than one word remains.
 		return max;
 	}
