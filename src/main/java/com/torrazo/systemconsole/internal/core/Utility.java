@@ -40,7 +40,7 @@ public class Utility {
 		value = (long) buff.getInt();
 		// This mask clears the sign extension from getInt. For example, bytes ff ff ff ff give -1
 		// as an int and 4294967295 after masking.
-		value &= 0xffffffffL;
+		value &= MASK32;
 		return value;
 	}
 
