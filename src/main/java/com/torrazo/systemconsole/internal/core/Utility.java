@@ -117,8 +117,7 @@ public class Utility {
 		// read whatever the register size, and a register shorter than four bytes makes getInt
 		// throw.
 		buffer.rewind();
-		long temp = ((long) buffer.getInt()) & MASK32;
-		return temp;
+		return ((long) buffer.getInt()) & MASK32;
 	}
 
 	public static long readUnsigned32FromMaster(IMemoryService master, long addr) throws Exception {
