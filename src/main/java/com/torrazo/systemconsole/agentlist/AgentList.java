@@ -100,8 +100,7 @@ public class AgentList
       // 0xFFFFFFFF gives "j4294967295", not "j-1".
       final long longJtagId = jtagId & 0xffffffffL;
       final String key = String.format("j%d", longJtagId);
-      final AgentInfo info = getAgentInfo(key);
-      return info;
+      return getAgentInfo(key);
    }
 
    /**
@@ -125,8 +124,7 @@ public class AgentList
    {
       // This must match the "%d:%d" key format built in loadAgents.
       final String key = String.format("%d:%d", mfgCode, typeCode);
-      final AgentInfo info = getAgentInfo(key);
-      return info;
+      return getAgentInfo(key);
    }
 
    /**

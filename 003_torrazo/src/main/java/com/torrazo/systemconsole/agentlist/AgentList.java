@@ -55,8 +55,7 @@ public class AgentList {
     public static AgentInfo getAgentInfo(int mfgCode, int typeCode) {
         // Decimal "mfg:type" with no padding, the same form loadAgents uses for numeric keys.
         String key = String.format("%d:%d",mfgCode,typeCode);
-        AgentInfo info = getAgentInfo(key);
-        return info;
+        return getAgentInfo(key);
     }
     /** Errors detected during load
      * @return any errors from loading the XML file.
