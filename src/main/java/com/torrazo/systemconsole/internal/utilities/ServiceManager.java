@@ -40,8 +40,7 @@ public class ServiceManager {
 	private static ISystemNode fetchServicesNode(ISystemFilesystem fs) {
 		// Returns null when the filesystem has no /services connection point; registerService
 		// and findServiceTypeNode check for that, addServiceInstanceLink does not.
-		ISystemNode svcNode = fs.getConnectionPoint(ISystemFilesystem.WellKnownLocation.services);
-		return svcNode;
+		return fs.getConnectionPoint(ISystemFilesystem.WellKnownLocation.services);
 	}
 
 	/**
