@@ -238,8 +238,7 @@ public class SystemConsole extends SystemExecutor implements ISystemConsole {
 
 		protected ISystemNode getConnectionPoint() {
 			ISystemFilesystem fs = getVirtualFilesystem();
-			ISystemNode plugins = fs.getConnectionPoint(ISystemFilesystem.WellKnownLocation.plugins);
-			return plugins;
+			return fs.getConnectionPoint(ISystemFilesystem.WellKnownLocation.plugins);
 		}
 	}
 
