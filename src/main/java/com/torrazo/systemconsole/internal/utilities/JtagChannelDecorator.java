@@ -86,8 +86,7 @@ public class JtagChannelDecorator implements IChannelDecorator<IJtagChannel> {
             if (delay > 0) channel.delay(delay);
             // Flipped so the conversion covers the bytes written into read.
             read.flip();
-            List<String> result = CommandUtilities.makeValuesFromByteArray(read);
-            return result;
+            return CommandUtilities.makeValuesFromByteArray(read);
         } finally {
             unlock();
         }
