@@ -79,8 +79,7 @@ public abstract class SystemPluginProvider
    {
       // A null class loader is passed through as is; Service.lookup decides which loader that
       // means.
-      final com.torrazo.service.Service<SystemPluginProvider> providers = com.torrazo.service.Service.lookup(SystemPluginProvider.class, (ClassLoader)null);
-      return providers;
+      return com.torrazo.service.Service.lookup(SystemPluginProvider.class, (ClassLoader)null);
    }
 
    /**
@@ -88,8 +87,7 @@ public abstract class SystemPluginProvider
     */
    public static Iterable<SystemPluginProvider> knownProviders(ClassLoader loader)
    {
-      final com.torrazo.service.Service<SystemPluginProvider> providers = com.torrazo.service.Service.lookup(SystemPluginProvider.class, loader);
-      return providers;
+      return com.torrazo.service.Service.lookup(SystemPluginProvider.class, loader);
    }
 
    /**
