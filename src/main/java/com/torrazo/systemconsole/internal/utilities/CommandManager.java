@@ -151,8 +151,7 @@ public class CommandManager {
 
 		// Example: service "jtag" and command "open" give "jtag.open"; a command with no service
 		// gives "(none).open".
-		String name = serviceName + "." + c.getCommandName();
-		return name;
+		return serviceName + "." + c.getCommandName();
 	}
 
 	private synchronized void noteLegacyCommandsCommands(List<ISystemNode> added) {
@@ -283,8 +282,7 @@ public class CommandManager {
 
 		List<ICommand> cmds = AnnotationParser.parseClassForCommands(aoh,
 				clazz, instance, service);
-		List<ISystemNode> nodes = addCommands(fs, cmds);
-		return nodes;
+		return addCommands(fs, cmds);
 	}
 
 	/**

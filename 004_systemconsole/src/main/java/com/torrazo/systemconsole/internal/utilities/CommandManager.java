@@ -204,8 +204,7 @@ public class CommandManager {
 	private static String makeNodeName(ICommand c) {
 		final IService service = c.getService();
 		final String serviceName = service == null ? "(none)" : service.getServiceName();
-		final String name = serviceName + "." + c.getCommandName();
-		return name;
+		return serviceName + "." + c.getCommandName();
 	}
 
 	/******************************************************
@@ -350,8 +349,7 @@ public class CommandManager {
 			service = AnnotationParser.parseService(clazz);
 		}
 		final List<ICommand> cmds = AnnotationParser.parseClassForCommands(clazz, instance, service);
-		final List<ISystemNode> nodes = addCommands(fs, cmds);
-		return nodes;
+		return addCommands(fs, cmds);
 	}
 
 }

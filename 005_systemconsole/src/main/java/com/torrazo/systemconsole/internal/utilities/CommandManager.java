@@ -130,8 +130,7 @@ public class CommandManager {
     private static String makeNodeName(ICommand c) {
         IService service       = c.getService();
         String   serviceName   = service == null ? "(none)" : service.getServiceName();
-        String   name          = serviceName + '.' + c.getCommandName();
-        return name;
+        return serviceName + '.' + c.getCommandName();
     }
 
     /**
@@ -231,8 +230,7 @@ public class CommandManager {
         // When no service is given, it is parsed from the class annotations.
         if (service == null) service = AnnotationParser.parseService(clazz);
         List<ICommand>   cmds  = AnnotationParser.parseClassForCommands(clazz, instance, service);
-        List<ISystemNode> nodes = addCommands(fs, cmds);
-        return nodes;
+        return addCommands(fs, cmds);
     }
 
     public static class CommandAction {
