@@ -51,8 +51,7 @@ public class MarkerBuilder
          int end= simpleName.length() - MARKER_SUFFIX.length();
          if( simpleName.endsWith(MARKER_SUFFIX) && end > 0 )
          {
-            String type= simpleName.substring(0,1).toLowerCase() + simpleName.substring(1, end);
-            return type;
+            return simpleName.substring(0,1).toLowerCase() + simpleName.substring(1, end);
          }
       }
       return null;
