@@ -28,8 +28,7 @@ public abstract class SystemConsoleProvider
       // null.
       p.put(SERVICE_KEY, "base");
 
-      final ISystemConsole model = createDebugModel(p);
-      return model;
+      return createDebugModel(p);
    }
 
    /**

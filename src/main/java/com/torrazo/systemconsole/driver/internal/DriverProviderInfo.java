@@ -263,8 +263,7 @@ class DriverProviderInfo {
 		MethodKey key = new MethodKey(method, iface);
 		// Null means either no entry or a placeholder for a method the provider need not
 		// implement.
-		Method matchingMethod = cachedMethods.get(key);
-		return matchingMethod;
+		return cachedMethods.get(key);
 	}
 	
 	/** Used to match a method name (and Java interface) with a Java implementation */

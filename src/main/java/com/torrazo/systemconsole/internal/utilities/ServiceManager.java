@@ -49,9 +49,8 @@ public class ServiceManager {
 	 */
 	private static ISystemNode fetchContributionsServicesNode(ISystemFilesystem fs) {
 		// Null when the contributions point has no "services" child.
-		ISystemNode contribNode = fs.getConnectionPoint(ISystemFilesystem.WellKnownLocation.contributions)
+		return fs.getConnectionPoint(ISystemFilesystem.WellKnownLocation.contributions)
 				.getChildByName("services");
-		return contribNode;
 	}
 
 	/**

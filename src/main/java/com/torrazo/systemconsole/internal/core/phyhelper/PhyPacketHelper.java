@@ -1361,8 +1361,7 @@ public final class PhyPacketHelper implements IPacketChannelFactory
 		boolean dequeue()
 		{
 			// Whichever of the sender or abandonSend gets here first wins; the other sees false.
-			boolean result = queued.compareAndSet(true, false);
-			return result;
+			return queued.compareAndSet(true, false);
 		}
 
 		@Override

@@ -681,8 +681,7 @@ class SopcInfoLoader {
 		}
 
 		private ConnectionPointInfo findAgentInfo(ConnectionPointReport c) {
-			ConnectionPointInfo info = cps.get(c);
-			return info;
+			return cps.get(c);
 		}
 
 		private LinkPoint getHostLinkPoint(IJdiFile jdi, HPath hpath, ConnectionPointSummary cps) {
@@ -1109,8 +1108,7 @@ class SopcInfoLoader {
 				return null;
 			}
 
-			ConnectionPointInfo next = downstream.get(0);
-			return next;
+			return downstream.get(0);
 		}
 
 		@Override

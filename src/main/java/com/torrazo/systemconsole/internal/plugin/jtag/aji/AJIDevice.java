@@ -100,9 +100,7 @@ public class AJIDevice extends JtagDevice {
     final Map<IDebugMarker.InfoKey,String> infoMap =
         new EnumMap<IDebugMarker.InfoKey,String>(IDebugMarker.InfoKey.class);
     infoMap.put(IDebugMarker.InfoKey.TYPE_NAME, DebugMarker.combineTypeNames(dbgTypeNames));
-    final IDebugMarker marker =
-      DebugMarker.create(Collections.emptyMap(), infoMap);
-    return marker;
+    return DebugMarker.create(Collections.emptyMap(), infoMap);
   }
 
   static private List<String> getDebugTypeNames(final int deviceId, final int features) {
@@ -221,12 +219,11 @@ public class AJIDevice extends JtagDevice {
 
   @Override
   public String toString() {
-    final String nm = String.format(
+    return String.format(
         "@%d: %s (0x%08X)",
         (tapPosition + 1),
         getName(),
         deviceId & 0xFFFFFFFFL);
-    return nm;
   }
 
   /**

@@ -203,8 +203,7 @@ public class OciProcessorService extends ProcessorService<Breakpoint> implements
 	{
 		synchronized (JNILock.getInstance()) {
 			long addr = oci.getExceptionAddress();
-			IAddress address = createAddress(addr);
-			return address;
+			return createAddress(addr);
 		}
 	}
 
@@ -238,8 +237,7 @@ public class OciProcessorService extends ProcessorService<Breakpoint> implements
 	{
 		synchronized (JNILock.getInstance()) {
 			long addr = oci.getResetAddress();
-			Address32 address = new Address32(addr);
-			return address;
+			return new Address32(addr);
 		}
 	}
 
