@@ -58,11 +58,11 @@ public class MemoryMappedFabricChildProvider implements IFabricChildProvider
             final BigInteger span= AltString.stringToBig(spanStr);
 
             final Map<Class<?>,Object> services=new HashMap<>();
-            final SlaveChannelFactory factory1=new SlaveChannelFactory(factory, base, span);
-            services.put(ISlaveChannelFactory.class,factory1);
+            final SlaveChannelFactory offsetFactory=new SlaveChannelFactory(factory, base, span);
+            services.put(ISlaveChannelFactory.class,offsetFactory);
             // The same factory is also registered as a master, so getFabricChildren called on this
             // child finds it and can expose nested slaves.
-            services.put(IMasterChannelFactory.class, factory1);
+            services.put(IMasterChannelFactory.class, offsetFactory);
 
             String typeName= matchInfo.get(IDebugMarker.InfoKey.TYPE_NAME);
             if( typeName == null )

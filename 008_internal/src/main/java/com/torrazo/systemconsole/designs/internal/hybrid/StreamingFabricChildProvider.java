@@ -57,8 +57,8 @@ public class StreamingFabricChildProvider implements IFabricChildProvider
                 final IPacketChannelFactory offsetFactory = new OffsetPacketChannelFactory(factory, offset, count);
                 services.put(IPacketChannelFactory.class, offsetFactory);
 
-                DebugChannelFactory factory1 = new DebugChannelFactory(offsetFactory);
-                services.put(IDebugChannelFactory.class, factory1);
+                DebugChannelFactory debugFactory = new DebugChannelFactory(offsetFactory);
+                services.put(IDebugChannelFactory.class, debugFactory);
 
                 String typeName = matchInfo.get(IDebugMarker.InfoKey.TYPE_NAME);
                 // There is no index fallback here: links without a type name get no child, and the
