@@ -65,8 +65,8 @@ public class InstructionFactory {
         case IRRU: count(o, ops, 3); f[1] = reg(ops[0]); f[0] = reg(ops[1]); f[3] = imm(symbolTable, ops[2]); break;
         case MEM: count(o, ops, 2); f[1] = reg(ops[0]); mem(symbolTable, ops[1], f); break;
         case CACHE: count(o, ops, 1); mem(symbolTable, ops[0], f); break;
-        case BRANCH: count(o, ops, 3); f[0] = reg(ops[0]); f[1] = reg(ops[1]); f[3] = imm(symbolTable, ops[2]) - instAddr - 4; break;
-        case BR: count(o, ops, 1); f[3] = imm(symbolTable, ops[0]) - instAddr - 4; break;
+        case BRANCH: count(o, ops, 3); f[0] = reg(ops[0]); f[1] = reg(ops[1]); f[3] = imm(symbolTable, ops[2]) - instAddr - IInstruction.BytesPerInstWord; break;
+        case BR: count(o, ops, 1); f[3] = imm(symbolTable, ops[0]) - instAddr - IInstruction.BytesPerInstWord; break;
         case JUMP: count(o, ops, 1); f[3] = imm(symbolTable, ops[0]) >>> 2; break;
         }
         int word;
