@@ -106,8 +106,7 @@ public class EnsembleReport extends ElementReport
     final String date = AltString.dateTime();
     AltNode dateA = new AltNode( null, date, 3 );
     node.addChild( dateA, 1 ); // right under that.
-    final String xml = AltNodeXML.toXmlString( node );
-    return xml;
+    return AltNodeXML.toXmlString( node );
   }
   
 
@@ -116,8 +115,7 @@ public class EnsembleReport extends ElementReport
   public boolean write( String filePath )
   {
     final String xml = this.toXml();
-    final boolean result = AltFile.writeFile( filePath, xml );
-    return result;
+    return AltFile.writeFile( filePath, xml );
   } 
   
 
@@ -170,8 +168,7 @@ public class EnsembleReport extends ElementReport
     ModuleReport mr = findModule( moduleName );
     if (mr == null) return null;
     
-    ConnectionPointReport connectionPointReport = mr.findConnectionPoint( connectionPointName );
-    return connectionPointReport;
+    return mr.findConnectionPoint( connectionPointName );
   }
   
 
