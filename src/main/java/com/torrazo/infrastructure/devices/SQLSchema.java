@@ -96,9 +96,7 @@ class SQLSchema {
     * Takes table-name strings, matching the EntityType.toString() values.
     */
    static boolean isEntity(String type) {
-      boolean result = Arrays.asList("family", "die", "part")
+      return Arrays.asList("family", "die", "part")
             .contains(type);
-
-      return result;
    }
 }
