@@ -205,7 +205,7 @@ class DevFamilyManagerFromDB implements IDevFamilyManager {
          List<String> deviceFamilies = new ArrayList<String>();
          for (List<String> entry : deviceFamiliesQuery) {
             
-            deviceFamilies.add((String) entry.get(0));
+            deviceFamilies.add(entry.get(0));
          }
          // The Unknown display name is always appended last, even when the family table is empty.
          deviceFamilies.add(IDevFamilyManager.UNKNOWN_FAMILY_DISPLAY_NAME);
@@ -312,7 +312,7 @@ class DevFamilyManagerFromDB implements IDevFamilyManager {
          List<List<String>> deviceFamiliesQuery = mgr.customQuery("SELECT display_name FROM family f WHERE NOT EXISTS (SELECT  1 FROM family_trait ft JOIN trait t ON t.id = ft.trait_id WHERE f.id = ft.family_id AND t.name=\"NOT_LISTED\");");
          List<String> deviceFamilies = new ArrayList<String>();
          for (List<String> entry : deviceFamiliesQuery) {
-            String display_name = (String) entry.get(0);
+            String display_name = entry.get(0);
             if (isInstalledFamily(display_name)) {
                deviceFamilies.add(display_name);
             }
@@ -358,7 +358,7 @@ class DevFamilyManagerFromDB implements IDevFamilyManager {
                final String partsEngishippable = String.format(PART_WITH_TRAIT_TEMPLATE_SQL, familyDebugName, "ENGINEERING_SAMPLE");
                final String engishippableNotListed = String.format("SELECT name from part WHERE id IN (%s) AND id IN (%s)", partsNotListed, partsEngishippable);
                for(List<String> entry : mgr.customQuery(engishippableNotListed)) {
-                  listedParts.add((String) entry.get(0));
+                  listedParts.add(entry.get(0));
                }
             }
          }
@@ -553,7 +553,6 @@ class DevFamilyManagerFromDB implements IDevFamilyManager {
     */
    public boolean isValidPartName(String aFamilyDisplayName, String devicePartName) {
 
-      int ret = 0;
       try {
          String familyDebugName = getDebugNameFromDisplayName(IDeviceDB.EntityType.FAMILY, aFamilyDisplayName);
          List<String> partNames = mgr.getRelatedEntities(IDeviceDB.EntityType.PART, IDeviceDB.EntityType.FAMILY, familyDebugName);
