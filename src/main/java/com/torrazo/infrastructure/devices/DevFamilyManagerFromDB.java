@@ -479,14 +479,14 @@ class DevFamilyManagerFromDB implements IDevFamilyManager {
       if (unknownDevFamily != null) return unknownDevFamily;
 
       // not cached, so compute the dev family
-      DevFamily dvt = new DevFamily("Unknown",
+      DevFamily unknownFamily = new DevFamily("Unknown",
                                     Arrays.asList(new String[]{UNKNOWN_FAMILY_DISPLAY_NAME}),
                                     Arrays.asList(new String[]{"NOT_LISTED"}));
       // The Unknown family is never reported as installed.
-      dvt.setInstalled(false);
-      deviceFamilyCache.put("Unknown", dvt);
+      unknownFamily.setInstalled(false);
+      deviceFamilyCache.put("Unknown", unknownFamily);
       
-      return dvt;
+      return unknownFamily;
    }
    
 
