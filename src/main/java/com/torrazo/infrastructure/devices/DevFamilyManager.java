@@ -179,9 +179,9 @@ public class DevFamilyManager implements IDevFamilyManager {
     public boolean checkFamilyEquivalence(String family, String[] set_of_families) {
         // Families are matched by display name, so different names for one family count as equal.
         // An empty array gives false.
-        String mangleFam = getDeviceFamily(family).getDisplayName();
+        String familyDisplayName = getDeviceFamily(family).getDisplayName();
         for (String s : set_of_families) {
-            if (getDeviceFamily(s).getDisplayName().equals(mangleFam)) {
+            if (getDeviceFamily(s).getDisplayName().equals(familyDisplayName)) {
                 return true;
             }
         }
