@@ -104,8 +104,8 @@ public class DevWriteableFamilyManager implements IDevFamilyManager {
   }
 
   @Override
-  public String getPreferredName(String part) {
-    return instance.getPreferredName(part);
+  public String getPreferredName(String family) {
+    return instance.getPreferredName(family);
   }
 
   @Override
@@ -146,13 +146,13 @@ public class DevWriteableFamilyManager implements IDevFamilyManager {
   }
 
   @Override
-  public Collection<String> getTraits(String partName) {
-    return instance.getTraits(partName);
+  public Collection<String> getTraits(String familyName) {
+    return instance.getTraits(familyName);
   }
 
   @Override
-  public boolean checkFamilyEquivalence(String part1, String[] part2) {
-    return instance.checkFamilyEquivalence(part1, part2);
+  public boolean checkFamilyEquivalence(String family, String[] families) {
+    return instance.checkFamilyEquivalence(family, families);
   }
 
   /**
