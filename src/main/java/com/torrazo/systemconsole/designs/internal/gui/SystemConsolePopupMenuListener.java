@@ -18,15 +18,15 @@ import javax.swing.event.PopupMenuListener;
  */
 abstract class SystemConsolePopupMenuListener implements PopupMenuListener {
     protected final ISystemConsole sys;
-    private final JMenu m;
+    private final JMenu menu;
 
     SystemConsolePopupMenuListener(ISystemConsole sys, String text) {
         this.sys = sys;
-        m = new JMenu(text);
+        menu = new JMenu(text);
     }
 
     JMenuItem getMenu() {
-        return m;
+        return menu;
     }
 
     abstract List<JMenuItem> getItems();
@@ -45,9 +45,9 @@ abstract class SystemConsolePopupMenuListener implements PopupMenuListener {
             List<JMenuItem> items = sys.addTask(TaskPriority.VIEW, callable).get();
             // The menu is cleared only after the items arrive; if the task fails or is
             // interrupted, the previous items stay.
-            m.removeAll();
+            menu.removeAll();
             for (JMenuItem item : items) {
-                m.add(item);
+                menu.add(item);
             }
         } catch (InterruptedException e1) {
             // Restores the interrupt flag so callers can still see it.
