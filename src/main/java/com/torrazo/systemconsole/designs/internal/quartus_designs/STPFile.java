@@ -202,7 +202,7 @@ public class STPFile extends DesignFileSystemNode {
 		// match wins.
 		for (ISystemNode childNode : jdiNode.getChildren()) {
 			try {
-				LinkPoint lp = (LinkPoint)childNode.getInterface(LinkPoint.class, IInterfaceContext.Route.THIS);
+				LinkPoint lp = childNode.getInterface(LinkPoint.class, IInterfaceContext.Route.THIS);
 				if (lp == null) {
 					continue;
 				}
