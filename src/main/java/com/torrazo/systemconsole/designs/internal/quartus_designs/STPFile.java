@@ -108,9 +108,9 @@ public class STPFile extends DesignFileSystemNode {
 	
 	private final File stpFile;
 	
-	public STPFile(File sof) {
-		super(sof);
-		this.stpFile = sof;
+	public STPFile(File stp) {
+		super(stp);
+		this.stpFile = stp;
 		
 		putInterface(STPFile.class, this);
 	}
@@ -234,8 +234,8 @@ public class STPFile extends DesignFileSystemNode {
 	}
 
 	List<String> getWireNodes(AltNode signalVecNode, String vecName) {
-		AltNode dataInputVecNode = signalVecNode.getChild(vecName);
-		AltNode[] wireNodes = dataInputVecNode.getChildren("wire");
+		AltNode vecNode = signalVecNode.getChild(vecName);
+		AltNode[] wireNodes = vecNode.getChildren("wire");
 		List<String> wireNames = new ArrayList<String>(wireNodes.length);
 		for (AltNode wireNode : wireNodes) {
 			String name = wireNode.getValue("name");
@@ -290,9 +290,9 @@ public class STPFile extends DesignFileSystemNode {
 			while (!vector.isEmpty()) {
 				int pos = vector.keySet().iterator().next();
 				ArrayList<Integer> bits = new ArrayList<Integer>(vector.size());
-				Integer bb;
-				while ((bb = vector.remove(pos)) != null) {
-					bits.add(bb);
+				Integer vectorBit;
+				while ((vectorBit = vector.remove(pos)) != null) {
+					bits.add(vectorBit);
 					++pos;
 				}
 				bits.trimToSize();
