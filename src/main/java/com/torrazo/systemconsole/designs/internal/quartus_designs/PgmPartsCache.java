@@ -273,8 +273,7 @@ public class PgmPartsCache
             File partsFile = new File(String.format("%s/%s/pgm_parts.txt", qRootdir, dir));
             try
             {
-                FileInputStream in = new FileInputStream(partsFile);
-                return in;
+                return new FileInputStream(partsFile);
             }
             catch (FileNotFoundException e)
             {
