@@ -74,8 +74,7 @@ class FileFinder implements IFileFinder {
         String outputDir = settings.get(pod);
         if (outputDir != null && outputDir.length() > 0) {
             // Output directory is relative to the quartus project
-            File outDir = new File(quartusDir, outputDir);
-            return outDir;
+            return new File(quartusDir, outputDir);
         }
 
         return null;
