@@ -467,8 +467,7 @@ public class QuartusDesignFactory implements IDesignFactory
 			@Override
 			public ISystemNode call() throws Exception
 			{
-				ISystemNode sn = elaborateQuartusDesign(ff, parent, initialWarnings);
-				return sn;
+				return elaborateQuartusDesign(ff, parent, initialWarnings);
 			}
 		});
 	}
