@@ -298,8 +298,7 @@ public class LoadedJdiFile implements IJdiFile
         if (settingsList == null)
             return null;
 
-        Map<String, String> settings = Utility.listToMap(settingsList);
-        return settings;
+        return Utility.listToMap(settingsList);
     }
 
     private final static int SLD_HUB_ENDPOINT_TYPE = 1;
