@@ -40,10 +40,10 @@ public class LinkPoint {
   private boolean expectLink=true;
   
   static LinkPoint create(IJdiFile jdi,List<String> raw,HPath moduleHpath) {
-    Map<String,String> lp = Utility.listToMap(raw);
+    Map<String,String> assignments = Utility.listToMap(raw);
     Type t;
       try {
-        String type = lp.get("type").toUpperCase();
+        String type = assignments.get("type").toUpperCase();
         // A type name that is not a Type constant becomes OTHER instead of failing.
         t = Type.valueOf(type);
       } catch (IllegalArgumentException e) {
@@ -62,7 +62,7 @@ public class LinkPoint {
           match.put(InfoKey.CONN_INDEX, Integer.toString(connIndex));
         }
       }
-      String purpose = lp.get("purpose");
+      String purpose = assignments.get("purpose");
 
       if (AltString.isNotBlank(purpose)) {
         match.put(InfoKey.PURPOSE_ID, purpose);
