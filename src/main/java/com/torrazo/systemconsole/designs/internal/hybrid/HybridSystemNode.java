@@ -3,7 +3,6 @@ package com.torrazo.systemconsole.designs.internal.hybrid;
 import com.torrazo.systemconsole.core.IDevice;
 import com.torrazo.systemconsole.core.IInterfaceContext.Route;
 import com.torrazo.systemconsole.core.ISystemConsole;
-import com.torrazo.systemconsole.core.ISystemFilesystem;
 import com.torrazo.systemconsole.core.ISystemNode;
 import com.torrazo.systemconsole.core.services.Discovering;
 import com.torrazo.systemconsole.core.services.IDebugMarker;
@@ -368,7 +367,6 @@ public class HybridSystemNode extends SystemNode {
 		if (connNode.getCleanupTask(FabricCleanup.class) == null) {
 			connNode.addCleanupTask(new FabricCleanup());
 		}
-		ISystemFilesystem fs = getInterface(ISystemFilesystem.class);
 		return true;
 	}
 
