@@ -334,20 +334,20 @@ public class HybridSystemNode extends SystemNode {
 		if (!makeChanges) {
 			return true;
 		}
-		List<DuplicateSystemNode> exist = fcp.getFabricChildren(connNode);
+		List<DuplicateSystemNode> proposed = fcp.getFabricChildren(connNode);
 		// A null result is treated as no fabric children, so any existing ones are removed below.
-		if (exist == null)
-			exist = Collections.emptyList();
+		if (proposed == null)
+			proposed = Collections.emptyList();
 		// If the markers match, the existing children are kept untouched, which avoids churn on
 		// refresh.
-		if (childrenMatch(fabricChildren, exist))
+		if (childrenMatch(fabricChildren, proposed))
 			return true;
 		// Remove any old children
 		if (!fabricChildren.isEmpty())
 			connNode.removeChildren(fabricChildren);
 		// Separate proposed fabric children into those that will need testing
-		List<DuplicateSystemNode> newChildren = new ArrayList<DuplicateSystemNode>(exist.size());
-		for (DuplicateSystemNode child : exist) {
+		List<DuplicateSystemNode> newChildren = new ArrayList<DuplicateSystemNode>(proposed.size());
+		for (DuplicateSystemNode child : proposed) {
 			// Children that mergeWithDuplicates does not merge get their initial links, but only
 			// after they are attached below.
 			if (!child.mergeWithDuplicates(dp.getDuplicateHolder())) {
@@ -358,8 +358,8 @@ public class HybridSystemNode extends SystemNode {
 		fabricChildren.clear();
 		// Fabric children go in front of any other children; fabricChildren keeps the same order,
 		// which childrenMatch depends on.
-		connNode.addChildren(0, Collections.unmodifiableList(exist));
-		fabricChildren.addAll(exist);
+		connNode.addChildren(0, Collections.unmodifiableList(proposed));
+		fabricChildren.addAll(proposed);
 		for (DuplicateSystemNode child : newChildren) {
 			child.addInitialLinks();
 		}
