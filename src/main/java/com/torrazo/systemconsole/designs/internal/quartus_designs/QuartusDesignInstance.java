@@ -261,8 +261,7 @@ public class QuartusDesignInstance extends SystemNode implements IDesignInstance
       }
     }
     if (infoMap.containsKey(InfoKey.TYPE_NAME)) {
-      IDebugMarker newMarker = DebugMarker.create(assignMap, infoMap);
-      return newMarker;
+      return DebugMarker.create(assignMap, infoMap);
     }
     return null;
   }
