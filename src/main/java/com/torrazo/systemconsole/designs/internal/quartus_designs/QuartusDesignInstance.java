@@ -152,9 +152,9 @@ public class QuartusDesignInstance extends SystemNode implements IDesignInstance
     // for the SLD ID, then the connection's HPATH wrangler. An SLD ID of 0 is treated as no ID.
     String hpath = null;
     if (lp != null) {
-      Map<InfoKey, String> mi = lp.getMatchInfo(parentLink);
-      if (mi != null)
-        hpath = mi.get(InfoKey.FULL_HPATH);
+      Map<InfoKey, String> matchInfo = lp.getMatchInfo(parentLink);
+      if (matchInfo != null)
+        hpath = matchInfo.get(InfoKey.FULL_HPATH);
     }
     // See if the connection has an SLD ID that can be mapped to an HPATH.
     int sldId = (marker != null ? AltString.stringToInt(marker.getDebugInformation().get(InfoKey.SLD_ENCODED_ID)) : 0);
@@ -191,17 +191,17 @@ public class QuartusDesignInstance extends SystemNode implements IDesignInstance
    * device/a/b from device gives "a/b".
    */
   private String tidyPath(ISystemNode node, ISystemNode fromNode) {
-    List<String> l = new LinkedList<String>();
+    List<String> names = new LinkedList<String>();
     for(ISystemNode n = node; n != null && n != fromNode; n = n.getParent()) {
       String name = n.getName();
       if ("/".equals(name)) {
-        l.add(0, "");
+        names.add(0, "");
         break;
       }
-      l.add(0, name);
+      names.add(0, name);
     }
     StringBuilder sb = new StringBuilder();
-    for(String name: l)
+    for(String name: names)
       sb.append(name).append("/");
     if (sb.length() > 0)
       sb.setLength(sb.length() - 1);
