@@ -338,11 +338,10 @@ public class QuartusDesign extends SystemNode implements IDesign, IQuartusDesign
         // previous refresh's file. The node is still returned and added when parsing fails.
         jdi = null;
         try {
-            LoadedJdiFile j = LoadedJdiFile.loadJdiFile(
+            jdi = LoadedJdiFile.loadJdiFile(
                     jdiFile,
                     finder.openFile(jdiFile),
                     finder.getSofProperties());
-            jdi = j;
         } catch (Exception e) {
             String f = "JDI parser failed: %s";
             String message = String.format(f, e.getMessage());
