@@ -742,15 +742,15 @@ public class QuartusDesign extends SystemNode implements IDesign, IQuartusDesign
     // Creates a badge to indicate whether a node is bound to a link point.
     static class LinkPointBadgeFactory implements IBadgeFactory {
 
-        private final ISystemNode n;
+        private final ISystemNode designNode;
 
-        public LinkPointBadgeFactory(ISystemNode n) {
-            this.n = n;
+        public LinkPointBadgeFactory(ISystemNode designNode) {
+            this.designNode = designNode;
         }
 
         @Override
         public List<ISystemNodeBadge> getBadges(ISystemNode node) {
-            LinkPoint lp = n.getInterface(LinkPoint.class, Route.THIS);
+            LinkPoint lp = designNode.getInterface(LinkPoint.class, Route.THIS);
             if (lp == null) {
                 return Collections.emptyList();
             }
