@@ -772,7 +772,7 @@ public class QuartusDesign extends SystemNode implements IDesign, IQuartusDesign
                 return Arrays.asList(warningBadge, debugBadge);
             } else {
                 return Collections.singletonList(
-                        (ISystemNodeBadge) new SystemNodeBadge(
+                        new SystemNodeBadge(
                                 Level.INFO, 
                                 "Linked", 
                                 Flag.LOCAL_BADGE));
