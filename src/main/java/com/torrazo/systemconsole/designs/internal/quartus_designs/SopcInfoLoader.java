@@ -958,8 +958,7 @@ public class SopcInfoLoader {
         }
 
         private ConnectionPointInfo findAgentInfo(ConnectionPointReport c) {
-            ConnectionPointInfo info = cps.get(c);
-            return info;
+            return cps.get(c);
         }
 
         private static LinkPoint getHostLinkPoint(IJdiFile jdi, HPath hpath,
@@ -2043,8 +2042,7 @@ public class SopcInfoLoader {
                 return null;
             }
             
-            final ConnectionPointInfo next = downstream.get(0);
-            return next;
+            return downstream.get(0);
         }
         
         @Override
