@@ -176,7 +176,7 @@ public class SopcInfoLoader {
         for (ModuleReport m : er.getModules()) {
             modules.add(new ModuleSummary(m, hpath, sopcFabric));
         }
-        boolean dcm = lpb.build(sys, qsysVersion, modules, er.getConnections(),
+        boolean deepConnectionsMissing = lpb.build(sys, qsysVersion, modules, er.getConnections(),
                 svd, jdi, false);
 
         // The late report adds only modules whose names are absent from the main report, and only
@@ -217,7 +217,7 @@ public class SopcInfoLoader {
             }
         }
 
-        return dcm;
+        return deepConnectionsMissing;
     }
 
     void addDesignFileNode(ISystemNode node) {
