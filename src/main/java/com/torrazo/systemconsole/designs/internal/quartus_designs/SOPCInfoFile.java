@@ -279,30 +279,30 @@ public class SOPCInfoFile extends DesignFileSystemNode
 			}
 		}
 		String candidateLeaf = path.getName().replaceFirst("\\.sopcinfo$", suffix);
-		List<File> candidates1 = new ArrayList<File>();
+		List<File> leafMatches = new ArrayList<File>();
 		for (File file : allCandidates)
 		{
 			if (candidateLeaf.equals(file.getName()))
 			{
-				candidates1.add(file);
+				leafMatches.add(file);
 			}
 		}
-		if (candidates1.size() == 1)
+		if (leafMatches.size() == 1)
 		{
-			return candidates1.get(0);
+			return leafMatches.get(0);
 		}
 		return null;
 	}
 
 	private static List<HPath> calculateHpath(IJdiFile jdi, List<ModuleReport> modules, boolean systemIsSopcFabric)
 	{
-		Map<String, String> gpfaMap = new HashMap<String, String>();
+		Map<String, String> modulePaths = new HashMap<String, String>();
 		for (ModuleReport m : modules)
 		{
-			gpfaMap.put(m.getName(), getModulePath(m, systemIsSopcFabric));
+			modulePaths.put(m.getName(), getModulePath(m, systemIsSopcFabric));
 		}
 
-		return LegacyHpathGuesser.guessHpath(jdi, gpfaMap);
+		return LegacyHpathGuesser.guessHpath(jdi, modulePaths);
 	}
 
 	/**
