@@ -30,10 +30,10 @@ public class SlaveAccess implements ISlaveAccess {
             mappings = Collections.singletonList(newMapping);
         } else {
             List<ISlaveMapping> exist = access.getMappings();
-            List<ISlaveMapping> mm = new ArrayList<ISlaveMapping>(exist.size()+1);
-            mm.addAll(exist);
-            mm.add(newMapping);
-            mappings = Collections.unmodifiableList(mm);
+            List<ISlaveMapping> allMappings = new ArrayList<ISlaveMapping>(exist.size()+1);
+            allMappings.addAll(exist);
+            allMappings.add(newMapping);
+            mappings = Collections.unmodifiableList(allMappings);
         }
         slave.putInterface(ISlaveAccess.class, new SlaveAccess(mappings));
     }
