@@ -75,8 +75,8 @@ public class DeviceLinkMenu implements ISystemNode.INodeListener
     {
         ISystemConsole console = node.getInterface(ISystemConsole.class);
         // Added children without an IDevice interface get no menu.
-        for (ISystemNode instanceNode: added) {
-            final IDevice device = instanceNode.getInterface(IDevice.class);
+        for (ISystemNode deviceNode: added) {
+            final IDevice device = deviceNode.getInterface(IDevice.class);
             if (device == null)
                 continue;
             JPopupMenu menu = new JPopupMenu();
@@ -127,7 +127,7 @@ public class DeviceLinkMenu implements ISystemNode.INodeListener
             }
             // Stores the menu on the node itself, so other code can fetch it through
             // getInterface(JPopupMenu.class).
-            instanceNode.putInterface(JPopupMenu.class, menu);
+            deviceNode.putInterface(JPopupMenu.class, menu);
         }
     }
 
