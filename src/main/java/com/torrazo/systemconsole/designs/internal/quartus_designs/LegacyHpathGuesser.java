@@ -153,24 +153,24 @@ public class LegacyHpathGuesser {
                     final String[] split = paths[i - 1].split(":");
                     if (split.length == 2) {
 
-                        final String part0 = split[0];
-                        final String part1 = split[1];
+                        final String hdlModuleName = split[0];
+                        final String hdlInstanceName = split[1];
 
                         final String pattern = "(.*)_inst";    // to match ...jtag_master_streaming_mnois_inst
                         Pattern p = Pattern.compile(pattern);
-                        Matcher m = p.matcher(part1);    // get a matcher object
+                        Matcher m = p.matcher(hdlInstanceName);    // get a matcher object
                         // For example, "foo_foo:foo_inst" gives "foo". Any other "x:bar_inst"
                         // gives "bar_inst".
                         if (m.matches()) {
                             if (m.groupCount() == 1) {
                                 String name = m.group(1);
-                                if (part0.matches(name + "_" + name)) {
+                                if (hdlModuleName.matches(name + "_" + name)) {
                                     return Collections.singletonList(name);
                                 }
                             }
                         }
                         // Fall through and just use the whole leaf instance name of altera_jtag_avalon_master module.
-                        return Collections.singletonList(part1);
+                        return Collections.singletonList(hdlInstanceName);
                     }
                 }
             }
