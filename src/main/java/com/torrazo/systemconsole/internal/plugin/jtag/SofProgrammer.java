@@ -40,7 +40,7 @@ public class SofProgrammer extends ChannelService implements IDeviceProgram {
         // The device index is the TAP position plus one, so TAP position 2 becomes "@3".
         String operation = String.format("--operation=p;%s@%d", sofFile.getAbsolutePath(), this.node.getInterface(IJtagDevice.class).getTapPosition() + 1);
         String binDir = QuartusPlatform.getQuartusBinDir();
-        ProcessBuilder pb = new ProcessBuilder(new String[]{String.valueOf(binDir) + "/quartus_pgm", "--no_banner", "--mode=jtag", cable, operation});
+        ProcessBuilder pb = new ProcessBuilder(binDir + "/quartus_pgm", "--no_banner", "--mode=jtag", cable, operation);
         // Stderr is merged into stdout so one read loop drains both. Otherwise an unread error
         // pipe could fill and stall the process.
         pb.redirectErrorStream(true);
@@ -90,7 +90,7 @@ public class SofProgrammer extends ChannelService implements IDeviceProgram {
         // failed.
         ISystemConsole console = this.node.getInterface(ISystemConsole.class);
         if (console != null) {
-            ConnectionsMessageForwarder.sendMessage(console, ConnectionsMessageForwarder.Message.REFRESH, new Object[0]);
+            ConnectionsMessageForwarder.sendMessage(console, ConnectionsMessageForwarder.Message.REFRESH);
         }
         if (exit != 0) {
             throw new Exception("Unable to load the sof: " + sofFile);
