@@ -37,29 +37,29 @@ public class TransceiverLinkGui extends JPanel {
 		this.isRemovable = isRemovable;
 		// Each capability probe is wrapped on its own. A failing probe counts as absent, and the
 		// probes after it still run.
-		boolean temp = false;
+		boolean generatorFound = false;
 		try {
-			temp = channelTx.hasGenerator();
+			generatorFound = channelTx.hasGenerator();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		hasGenerator = temp;
-		boolean temp1 = false;
+		hasGenerator = generatorFound;
+		boolean verifierFound = false;
 		try {
-			temp1 = channelRx.hasVerifier();
+			verifierFound = channelRx.hasVerifier();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		hasVerifier = temp1;
+		hasVerifier = verifierFound;
 		// gxbCustom stays null if the lookup fails. Every loopback path below checks for null
 		// before use.
-		ITransceiverGXBCustom temp2 = null;
+		ITransceiverGXBCustom custom = null;
 		try {
-			temp2 = channelRx.getGXBCustom();
+			custom = channelRx.getGXBCustom();
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
-		gxbCustom = temp2;
+		gxbCustom = custom;
 		// The panels must exist before the listeners below are added, because those listeners read
 		// channelTxPanel1 and channelRxPanel1.
 		initComponents();
