@@ -203,12 +203,12 @@ public class Shell implements Runnable
             // Running as a server
             if (!consoleArgs.isDebugOn()) configureLogger(sysc, false, Level.WARNING);
             SystemConsoleServer.ExitDelegate exitDelegate = new SystemConsoleServer.ExitDelegate(!consoleArgs.isJtagServer(), false);
-            int tcpPort = startServer(false, 0, exitDelegate);
+            int tcpPort = startServer(false, 0, null, exitDelegate);
             properties.put(TCP_PORT, String.format("%d", tcpPort));
             boolean runModel = true;
 
             if (consoleArgs.isJtagServer()) {
-                tcpPort = startServer(true, consoleArgs.getJtagServerPort(), exitDelegate);
+                tcpPort = startServer(true, consoleArgs.getJtagServerPort(), "0.0.0.0", exitDelegate);
                 checkForConcurrentExecution(properties, exitDelegate);
             } else {
                 Properties existingProperties = testAndSetLockRecord(getLockFile(), properties, exitDelegate);
@@ -226,10 +226,10 @@ public class Shell implements Runnable
         }
         else { // Running as a GUI, start
             SystemConsoleServer.ExitDelegate exitDelegate = new SystemConsoleServer.ExitDelegate(false, false);
-            int tcpPort = startServer(false, 0, exitDelegate);
+            int tcpPort = startServer(false, 0, null, exitDelegate);
             properties.put(TCP_PORT, String.format("%d", tcpPort));
             checkForConcurrentExecution(properties, exitDelegate);
-            startServer(true, 0, exitDelegate);
+            startServer(true, 0, "127.0.0.1", exitDelegate);
 
             startDesktopGUI();
             startModel();
@@ -266,17 +266,18 @@ public class Shell implements Runnable
 
     /**
      * Starts a System Console server.
-     * @param jtagServer            Listen on all interfaces as a JTAG server instead of on localhost
+     * @param jtagServer            Serve JTAG instead of Tcl, on the address systemconsole.jtag_server.address names
      * @param integerValue          Port for the JTAG server; ignored otherwise
+     * @param jtagAddress           The JTAG server's address when that setting is unset; ignored otherwise
      * @return                      The TCP port the server is bound to
      * @throws IOException          If the server cannot be started
      */
-    private int startServer(boolean jtagServer, int integerValue, SystemConsoleServer.ExitDelegate exitDelegate) throws IOException {
+    private int startServer(boolean jtagServer, int integerValue, String jtagAddress, SystemConsoleServer.ExitDelegate exitDelegate) throws IOException {
         PrintStream originalStdout = System.out;
         System.out.print("Initiating server... ");
         System.setOut(new PrintStream(new NullOutputStream()));
 
-        SystemConsoleServer server = new SystemConsoleServer(sysc, exitDelegate, ( jtagServer ? System.getProperty("systemconsole.jtag_server.address", "0.0.0.0") : "127.0.0.1"), (jtagServer ? integerValue : 0), jtagServer);
+        SystemConsoleServer server = new SystemConsoleServer(sysc, exitDelegate, ( jtagServer ? System.getProperty("systemconsole.jtag_server.address", jtagAddress) : "127.0.0.1"), (jtagServer ? integerValue : 0), jtagServer);
         int tcpPort = server.start();
 
         System.setOut(originalStdout);

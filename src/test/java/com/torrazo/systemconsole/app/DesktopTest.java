@@ -27,12 +27,16 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.IOException;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -278,6 +282,22 @@ public class DesktopTest
       File f = new File(Files.createTempDirectory("a b").toFile(), "start.tcl");
       Files.write(f.toPath(), "exit 5\n".getBytes(StandardCharsets.UTF_8));
       ShellTest.Run r = ShellTest.shell(null, "--desktop_script=" + f);
+      assertEquals(r.out, 5, r.code);
+   }
+
+   @Test
+   public void desktopsJtagServerTakesNoConnectionFromThisMachinesOwnAddress() throws Exception
+   {
+      InetAddress own = null;
+      for (NetworkInterface n : Collections.list(NetworkInterface.getNetworkInterfaces()))
+         for (InetAddress a : Collections.list(n.getInetAddresses()))
+            own = own == null && n.isUp() && !a.isLoopbackAddress() && a instanceof Inet4Address ? a : own;
+      Assume.assumeNotNull(own);
+      // The desktop's JTAG server publishes its port in the stand-in's records.
+      ShellTest.Run r = ShellTest.shell(null, "--desktop_script=" + ShellTest.script(
+         "set f [open {" + new File("target/native/standin_records.txt").getAbsolutePath() + "}]\n"
+         + "regexp -line \"^[pid] \\\\d+ \\\\d+ (\\\\d+) .* JTAGSERVER \" [read $f] - port; close $f\n"
+         + "exit [expr {[catch {close [socket " + own.getHostAddress() + " $port]}] ? 5 : 6}]\n"));
       assertEquals(r.out, 5, r.code);
    }
 
