@@ -84,6 +84,20 @@ public class ElfDebugGdbTest
       assertTrue(r.out, r.out.contains("changed=processor_verify_elf: Verification failed in section .data 0x3000-0x3003"));
    }
 
+   @Test
+   public void sectionsAfterAGapInTheirSegmentLandAtTheirOwnAddresses() throws Exception
+   {
+      File dir = elf().getParentFile();
+      String cmd = "ld -m elf_i386 -N --no-warn-rwx-segments -e main -Ttext=0x1000 -Tdata=0x3000 --section-start=.rodata=0x1040 p.o -o q.elf";
+      Process p = new ProcessBuilder(cmd.split(" ")).directory(dir).redirectErrorStream(true).start();
+      String out = new String(p.getInputStream().readAllBytes());
+      assertEquals(cmd + "\n" + out, 0, p.waitFor());
+      ShellTest.Run r = ShellTest.shell(null, "--script=" + ShellTest.script("set p [lindex [get_service_paths processor] 0]\n"
+         + "set c [claim_service processor $p \"\"]\nset m [claim_service master $p \"\"]\nprocessor_stop $c\n"
+         + "processor_download_elf $c {" + new File(dir, "q.elf") + "}\nputs \"table=[master_read_32 $m 0x1040 2]\"\n"));
+      assertTrue(r.out, r.out.contains("table=0x11223344 0x55667788\n"));
+   }
+
    /** Run by the next test in a process of its own: prints what the debugger answers for the ELF. */
    public static void main(String[] args) throws Exception
    {

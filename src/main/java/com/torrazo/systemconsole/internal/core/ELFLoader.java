@@ -80,13 +80,13 @@ public class ELFLoader implements ILoaderService {
         for (ISection section : seg.getSections()) {
             String name = section.getName().toString();
             int size = section.getSectionSize();
-            // Only PROGBITS sections are written. They are packed back to back from the segment's
-            // physical address: sections of 0x100 and 0x40 bytes land at start and start+0x100.
-            // Other section types are skipped and do not move the offset.
+            // Only PROGBITS sections are written, each at its own offset in the segment from the
+            // segment's physical address. offset counts the bytes written; other section types are
+            // skipped and do not add to it.
             if (section.getSectionType().equals(ISectionHdr.SectionType.SHT_PROGBITS)) {
                 if (progress != null)
                     progress.loadProgress(name, 0, size, curr, total);
-                IAddress memAddr = memory.createRelativeAddressInBytes(start, offset);
+                IAddress memAddr = memory.createRelativeAddressInBytes(start, (int) (section.getSectionAddress() - seg.getVirtualAddress().getLowerValue()));
                 ByteBuffer buff = section.getPayload();
                 memory.writeMemory(memAddr, buff, size);
                 offset += size;

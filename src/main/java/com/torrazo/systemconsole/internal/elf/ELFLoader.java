@@ -264,9 +264,9 @@ public class ELFLoader implements ILoaderService, IProcessorLoader {
 				if (progress != null) {
 					progress.loadProgress(name, 0, size, curr, total);
 				}
-				// Sections are placed back to back from the segment's physical address.
+				// Each section goes at its own offset in the segment from the segment's physical address.
 				IAddress memAddr = ms.createRelativeAddressInBytes(start,
-						offset);
+						(int) (s.getSectionAddress() - seg.getVirtualAddress().getLowerValue()));
 				ByteBuffer buff = s.getPayload();
 				ms.writeMemory(memAddr, buff, size);
 				offset += size;
@@ -292,7 +292,7 @@ public class ELFLoader implements ILoaderService, IProcessorLoader {
 				progress.loadProgress(name, 0, size, curr, total);
 			}
 			IAddress memAddr = chan.getFactory().createAddress(
-					start + offset);
+					start + s.getSectionAddress() - seg.getVirtualAddress().getLowerValue());
 			// The slice shares content with the payload but has its own position and limit.
 			ByteBuffer buff = s.getPayload().slice();
 			Future<Void> futureWrite = null;

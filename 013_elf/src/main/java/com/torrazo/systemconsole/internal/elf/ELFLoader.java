@@ -186,9 +186,9 @@ public class ELFLoader implements ILoaderService, IProcessorLoader {
 	}
 	
 	/**
-	 * PROGBITS sections are written back to back from the segment's physical address. Other
-	 * section types are skipped and do not advance the offset. Returns the bytes written, and
-	 * sizes are cast to int.
+	 * PROGBITS sections are written each at its own offset in the segment from the segment's
+	 * physical address. Other section types are skipped. Returns the bytes written, and sizes are
+	 * cast to int.
 	 */
 	protected int loadSegment(IMemoryService ps, ISegment seg, int curr, int total,
 			ILoadProgressNotifier progress) throws Exception {
@@ -208,7 +208,7 @@ public class ELFLoader implements ILoaderService, IProcessorLoader {
 				}
 
 				IAddress memAddr;
-				memAddr = ps.createRelativeAddressInBytes(start, offset);
+				memAddr = ps.createRelativeAddressInBytes(start, (int) (s.getSectionAddress() - seg.getVirtualAddress().getLowerValue()));
 				ByteBuffer buff = s.getPayload();
 				ps.writeMemory(memAddr, buff, size);
 				memSize += size;
@@ -240,7 +240,7 @@ public class ELFLoader implements ILoaderService, IProcessorLoader {
 					progress.loadProgress(name, 0, size, curr, total);
 				}
 
-				IAddress memAddr = chan.getFactory().createAddress(start + offset);
+				IAddress memAddr = chan.getFactory().createAddress(start + s.getSectionAddress() - seg.getVirtualAddress().getLowerValue());
 				// Slice so the write sees only the bytes from the payload's current position
 				// onward. The write gets its own position and limit.
 				ByteBuffer buff = s.getPayload().slice();
