@@ -1,6 +1,7 @@
 package com.torrazo.systemconsole.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.torrazo.systemconsole.core.ISystemConsole;
@@ -40,7 +41,9 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.logging.Level;
 import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
@@ -299,6 +302,20 @@ public class DesktopTest
          + "regexp -line \"^[pid] \\\\d+ \\\\d+ (\\\\d+) .* JTAGSERVER \" [read $f] - port; close $f\n"
          + "exit [expr {[catch {close [socket " + own.getHostAddress() + " $port]}] ? 5 : 6}]\n"));
       assertEquals(r.out, 5, r.code);
+   }
+
+   @Test
+   public void consoleShowsItsLoggersWarningsButNotItsInfo() throws Exception
+   {
+      JConsole[] console = new JConsole[1];
+      SwingUtilities.invokeAndWait(() -> console[0] = new JConsole());
+      Logger logger = Logger.getAnonymousLogger();
+      logger.setLevel(Level.INFO);
+      console[0].addLoggerToConsole(logger);
+      logger.info("only informed");
+      logger.warning("warned");
+      waitFor(() -> console[0].getEditor().getText().contains("warned"));
+      assertFalse(console[0].getEditor().getText(), console[0].getEditor().getText().contains("only informed"));
    }
 
    @Test

@@ -52,6 +52,8 @@ public class JConsole extends JPanel {
         {
             // Only the raw message is printed: parameters are not substituted, and the level and
             // logger name are not shown.
+            if (!isLoggable(record))
+                return;
             String msg = record.getMessage();
             getErrorStream().println(msg);
         }
