@@ -91,8 +91,9 @@ public class SystemFilesystem implements ISystemFilesystem {
 	public void addSystemNodeProviders() {
 		Logger l = root.getInterface(Logger.class, IInterfaceContext.Route.THIS);
 		Set<Class<? extends ISystemNodeProvider>> loaded = new HashSet<Class<? extends ISystemNodeProvider>>();
-		// Providers run before the plugins listener is registered below, so plugin nodes a
-		// provider adds are not installed by PluginHandler.
+        // Monitoring plugin changes; registered before the providers run, so plugin nodes a
+        // provider adds are installed by PluginHandler too.
+        getConnectionPoint(WellKnownLocation.plugins).addNodeListener(new PluginHandler());
 		for (ClassLoader loader : SystemConsole.getPluginClassLoaders()) {
 			for(ISystemNodeProvider nodeProvider : Service.lookup(ISystemNodeProvider.class, loader)) {
 				// A provider class already run for an earlier loader is skipped, so a class
@@ -106,8 +107,6 @@ public class SystemFilesystem implements ISystemFilesystem {
 				}  
 			}
 		}
-        // Monitoring plugin changes
-        getConnectionPoint(WellKnownLocation.plugins).addNodeListener(new PluginHandler());
 	}
 	
 	/* (non-Javadoc)

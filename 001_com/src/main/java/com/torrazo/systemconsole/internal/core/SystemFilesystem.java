@@ -65,6 +65,12 @@ public class SystemFilesystem implements ISystemFilesystem {
         // add the well known folders to the root
         root.addChildren(0, locs);
 
+        // add a listener to the plugins folder so we can hook up the enable/disable of the plugin as it arrives
+        ISystemNode plugins = this.getConnectionPoint(ISystemFilesystem.WellKnownLocation.plugins);
+        // Added before the initial providers run, so plugins placed during startup are installed
+        // through this handler too.
+        plugins.addNodeListener(new PluginHandler());
+
         // now load the nodes from the ISystemNodeProvider services
         // this builds the initial filesystem structure
         Set<Class<? extends ISystemNodeProvider>> loaded = new HashSet<Class<? extends ISystemNodeProvider>>();
@@ -85,12 +91,6 @@ public class SystemFilesystem implements ISystemFilesystem {
                 }
             }
         } 
-        
-        // add a listener to the plugins folder so we can hook up the enable/disable of the plugin as it arrives
-        ISystemNode plugins = this.getConnectionPoint(ISystemFilesystem.WellKnownLocation.plugins);
-        // Added after the initial providers have run, so plugins placed during startup are not
-        // installed through this handler here.
-        plugins.addNodeListener(new PluginHandler());
     }
 
     /**

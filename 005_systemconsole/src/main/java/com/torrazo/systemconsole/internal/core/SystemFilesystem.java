@@ -81,6 +81,10 @@ public class SystemFilesystem implements ISystemFilesystem {
 		// the first loader that yields it.
 		Set<Class<? extends ISystemNodeProvider>> loaded = new HashSet<Class<? extends ISystemNodeProvider>>();
         
+        // Register to listen for when the plugins list changes, so we can enable/disable the plugins as they are added/removed
+        
+        getConnectionPoint(WellKnownLocation.plugins).addNodeListener(new PluginHandler());
+        
         // Only load the node providers from the loaders we are configured to use
         
         for (ClassLoader loader : SystemConsole.getPluginClassLoaders()) {
@@ -100,10 +104,6 @@ public class SystemFilesystem implements ISystemFilesystem {
         		}
         	}
         }
-        
-        // Register to listen for when the plugins list changes, so we can enable/disable the plugins as they are added/removed
-        
-        getConnectionPoint(WellKnownLocation.plugins).addNodeListener(new PluginHandler());
     }
     
 	public ISystemNode getConnectionPoint(WellKnownLocation loc) 
