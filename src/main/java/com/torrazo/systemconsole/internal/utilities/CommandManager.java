@@ -28,18 +28,21 @@ import java.util.WeakHashMap;
  */
 public class CommandManager {
 	/**
-	 * Weak keys let a manager go away with its filesystem. WeakHashMap is not thread-safe, so all
-	 * access goes through the synchronized fetchCommandManager.
+	 * Weak keys let a manager go away with its filesystem; the manager refers to its filesystem, so
+	 * it is held weakly too, and the commands node's listener keeps it while the filesystem lives.
+	 * WeakHashMap is not thread-safe, so all access goes through the synchronized
+	 * fetchCommandManager.
 	 */
-	private static final Map<ISystemFilesystem, CommandManager> managers = new WeakHashMap<ISystemFilesystem, CommandManager>();
+	private static final Map<ISystemFilesystem, WeakReference<CommandManager>> managers = new WeakHashMap<ISystemFilesystem, WeakReference<CommandManager>>();
 	private final ISystemFilesystem fs;
 	private final ISystemExecutor exec;
 
 	private static synchronized CommandManager fetchCommandManager(
 			ISystemFilesystem fs) {
-		CommandManager mgr = managers.get(fs);
+		WeakReference<CommandManager> ref = managers.get(fs);
+		CommandManager mgr = ref != null ? ref.get() : null;
 		if (mgr == null)
-			managers.put(fs, mgr = new CommandManager(fs));
+			managers.put(fs, new WeakReference<CommandManager>(mgr = new CommandManager(fs)));
 		return mgr;
 	}
 
