@@ -30,7 +30,11 @@ import java.util.WeakHashMap;
  */
 public class CommandManager {
 
-	private static final Map<ISystemFilesystem, CommandManager> managers = new WeakHashMap<ISystemFilesystem, CommandManager>();
+	/**
+	 * The manager refers back to its filesystem, so it is held weakly; the filesystem's root holds it
+	 * while the filesystem lives.
+	 */
+	private static final Map<ISystemFilesystem, WeakReference<CommandManager>> managers = new WeakHashMap<ISystemFilesystem, WeakReference<CommandManager>>();
 	private final ISystemFilesystem fs;
 	private final ISystemExecutor exec;
 
@@ -39,9 +43,11 @@ public class CommandManager {
 	 * each create a separate manager.
 	 */
 	private synchronized static CommandManager fetchCommandManager(ISystemFilesystem fs) {
-		CommandManager mgr = managers.get(fs);
+		WeakReference<CommandManager> ref = managers.get(fs);
+		CommandManager mgr = ref != null ? ref.get() : null;
 		if (mgr == null) {
-			managers.put(fs, mgr = new CommandManager(fs));
+			managers.put(fs, new WeakReference<CommandManager>(mgr = new CommandManager(fs)));
+			fs.getRoot().putInterface(CommandManager.class, mgr);
 		}
 		return mgr;
 	}

@@ -37,18 +37,21 @@ public class CommandManager {
     private synchronized static CommandManager fetchCommandManager(ISystemFilesystem fs) {
         // Static and synchronized so that concurrent callers for the same filesystem always share
         // one manager.
-        CommandManager   mgr = managers.get(fs);
+        WeakReference<CommandManager> ref = managers.get(fs);
+        CommandManager   mgr = ref != null ? ref.get() : null;
         if (mgr == null) {
-            managers.put(fs, mgr = new CommandManager(fs));
+            managers.put(fs, new WeakReference<CommandManager>(mgr = new CommandManager(fs)));
+            fs.getRoot().putInterface(CommandManager.class, mgr);
         }
         return mgr;
     }
 
     /**
      * One manager per filesystem. Read and write this map only through fetchCommandManager, which
-     * holds the class lock.
+     * holds the class lock. The manager refers back to its filesystem, so it is held weakly; the
+     * filesystem's root holds it while the filesystem lives.
      */
-    private final static Map<ISystemFilesystem,CommandManager> managers =  new WeakHashMap<ISystemFilesystem,CommandManager>();
+    private final static Map<ISystemFilesystem,WeakReference<CommandManager>> managers =  new WeakHashMap<ISystemFilesystem,WeakReference<CommandManager>>();
     private final ISystemFilesystem  fs;
     private final ISystemExecutor    exec;
     /**
