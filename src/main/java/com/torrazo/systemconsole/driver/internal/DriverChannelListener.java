@@ -25,6 +25,7 @@ import com.torrazo.systemconsole.internal.utilities.AbstractNodeListener;
 import com.torrazo.systemconsole.internal.utilities.AnnotationParser;
 import com.torrazo.systemconsole.internal.utilities.ServiceManager;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -40,7 +41,8 @@ import java.util.concurrent.Callable;
  */
 public class DriverChannelListener {
     /**
-     * Weak keys let a console be collected. The map itself is the lock.
+     * Weak keys let a console be collected, so a listener holds its console only weakly. The map
+     * itself is the lock.
      */
     private static final Map<ISystemConsole, DriverChannelListener> listeners = new WeakHashMap<>();
     /**
@@ -51,7 +53,7 @@ public class DriverChannelListener {
      * Keyed by base debug type. A later provider for the same type replaces the earlier one.
      */
     private final Map<String, DriverProviderInfo> providers = new HashMap<>();
-    private final ISystemConsole sys;
+    private final WeakReference<ISystemConsole> sys;
     private final INodeListener listener = new DriverChannelListener.Listener();
 
     public static void install(ISystemConsole sys) {
@@ -101,7 +103,7 @@ public class DriverChannelListener {
     }
 
     private DriverChannelListener(ISystemConsole sys) {
-        this.sys = sys;
+        this.sys = new WeakReference<ISystemConsole>(sys);
     }
 
     /**
@@ -129,7 +131,7 @@ public class DriverChannelListener {
         // Make sure that (JTAG) factory is installed at startup.
         if (!factories.contains(factory)) {
             factories.add(factory);
-            ISystemFilesystem fs = sys.getVirtualFilesystem();
+            ISystemFilesystem fs = sys.get().getVirtualFilesystem();
             ServiceManager.installServicesAtStartup(fs, new Class<?>[] { factory });
         }
 
@@ -137,7 +139,7 @@ public class DriverChannelListener {
             providers.put(bdt, info);
 
         // Scan the nodes already present and add channels for any that match.
-        ISystemNode dbgParent = ServiceManager.findServiceTypeNode(sys.getVirtualFilesystem(), IDebugMarker.class);
+        ISystemNode dbgParent = ServiceManager.findServiceTypeNode(sys.get().getVirtualFilesystem(), IDebugMarker.class);
         // Nodes that existed before this registration are matched as well, not only those added
         // later.
         if (dbgParent != null)
