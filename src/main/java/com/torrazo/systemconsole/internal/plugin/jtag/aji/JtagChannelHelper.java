@@ -74,9 +74,8 @@ public class JtagChannelHelper {
         // if we find one, return with an exception
         // since failureLen will be zero if not used, we check for failure first
         if (checkFailure) {
-          // A mismatch against the failure value under the failure mask counts as failure, so the
-          // failure value describes the state that must hold.
-          if (!maskAndCompare(readData, failureValue, failureMask)) {
+          // A match against the failure value under the failure mask counts as failure.
+          if (maskAndCompare(readData, failureValue, failureMask)) {
             if (userRead != null)
               userRead.put(readData, 0, Math.min(readData.length, userRead.remaining()));
             JtagFailureException e = new JtagFailureException(userRead);
