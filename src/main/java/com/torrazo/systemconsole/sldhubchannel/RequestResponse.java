@@ -37,9 +37,9 @@ class RequestResponse {
         responses.addAll(Arrays.asList(newResponses));
         if (newResponses.length > 0) {
             Response lastResponse = newResponses[newResponses.length - 1];
-            // Only the last response's size is counted, so it must carry the byte count for the
-            // whole batch.
-            totalResponseBytes += lastResponse.getSize();
+            // Response offsets count from the start of the packet, so the last response's end is
+            // the byte count of everything queued so far.
+            totalResponseBytes = lastResponse.getOffset() + lastResponse.getSize();
         }
     }
 
