@@ -11,6 +11,7 @@ import com.torrazo.systemconsole.transceivers.ITransceiverDebugLink;
 import com.torrazo.systemconsole.transceivers.internal.AutoSweepControllerPMAAnalog;
 import com.torrazo.systemconsole.transceivers.internal.ChannelManager;
 import com.torrazo.systemconsole.transceivers.internal.DeviceFamily;
+import com.torrazo.systemconsole.transceivers.internal.EyeMonitorModel;
 import com.torrazo.systemconsole.transceivers.internal.EyeSweepPanel;
 import com.torrazo.systemconsole.transceivers.internal.LinkTableModel;
 import com.torrazo.ui.app.IDesktopEditor;
@@ -178,6 +179,16 @@ public class TransceiversTest
       assertEquals(1, sweep.getVodCtrlBest());
       assertEquals(0, sweep.getErrorsBest());
       assertTrue(String.valueOf(sweep.getTestedBitsBest()), sweep.getTestedBitsBest() > 0);
+   }
+
+   @Test
+   public void centeringTheEyeOnItsBeginAndEndKeepsTheMeasuredPointsInTheChart() throws Exception
+   {
+      // As the eye auto sweep does once it has found where the eye begins and ends.
+      EyeMonitorModel model = new EyeMonitorModel();
+      model.setBER(5, 1e-3);
+      model.centerEye(3, 20);
+      assertEquals(1, model.getDataset().getSeries(EyeMonitorModel.NEGATIVE_OFFSET + EyeMonitorModel.DEFAULT_VERTICAL_PHASE_STEP).getItemCount());
    }
 
    @Test

@@ -191,10 +191,6 @@ public class EyeMonitorModel implements IPhaseStepOffsetProvider
 			  horizontalOffset = begin - (begin - end )/2;
 		  }
 		  this.centerEye (horizontalOffset);
-		  // The series that centerEye just refilled are emptied here, so the dataset holds no
-		  // points until it is rebuilt or new points are recorded.
-		  for (int i=0; i < this.dataset.getSeriesCount(); i++)
-			  this.dataset.getSeries (i).clear();
 	}
 	
 	/*
