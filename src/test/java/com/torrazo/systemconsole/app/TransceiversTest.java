@@ -7,6 +7,7 @@ import com.torrazo.systemconsole.core.ISystemConsole;
 import com.torrazo.systemconsole.core.ISystemNode;
 import com.torrazo.systemconsole.internal.core.TaskPriority;
 import com.torrazo.systemconsole.scripting.ScriptEngine;
+import com.torrazo.systemconsole.transceivers.ITransceiverChannelRX;
 import com.torrazo.systemconsole.transceivers.ITransceiverDebugLink;
 import com.torrazo.systemconsole.transceivers.internal.AutoSweepControllerPMAAnalog;
 import com.torrazo.systemconsole.transceivers.internal.ChannelManager;
@@ -14,6 +15,8 @@ import com.torrazo.systemconsole.transceivers.internal.DeviceFamily;
 import com.torrazo.systemconsole.transceivers.internal.EyeMonitorModel;
 import com.torrazo.systemconsole.transceivers.internal.EyeSweepPanel;
 import com.torrazo.systemconsole.transceivers.internal.LinkTableModel;
+import com.torrazo.systemconsole.transceivers.internal.TransceiverChannelRX;
+import com.torrazo.systemconsole.transceivers.internal.TransceiverChannelTX;
 import com.torrazo.ui.app.IDesktopEditor;
 import com.torrazo.ui.app.base.AbstractDesktopEditorTool;
 
@@ -179,6 +182,28 @@ public class TransceiversTest
       assertEquals(1, sweep.getVodCtrlBest());
       assertEquals(0, sweep.getErrorsBest());
       assertTrue(String.valueOf(sweep.getTestedBitsBest()), sweep.getTestedBitsBest() > 0);
+   }
+
+   @Test
+   public void aPeriodWithoutErrorsAfterOneWithAnErrorGivesTheChangeOfTheErrorRate() throws Exception
+   {
+      ITransceiverDebugLink link = link();
+      DesktopTest.sysc.addTask(TaskPriority.MUTATOR, () -> { link.open(); return null; }).get(60, TimeUnit.SECONDS);
+      ITransceiverChannelRX rx = link.getTransceiverDebugRX();
+      link.start();
+      try
+      {
+         // Three samples: an error injected before the second, none before the third.
+         rx.getBitCount();
+         ((TransceiverChannelTX) link.getTransceiverDebugTX()).injectError();
+         rx.getBitCount();
+         rx.getBitCount();
+         assertEquals(-1, rx.getRuntimeData(TransceiverChannelRX.DataResultType.PERCENTAGE_BER_CHANGE_SINCE_LAST_SAMPLING_PERIOD).intValue());
+      }
+      finally
+      {
+         link.stop();
+      }
    }
 
    @Test

@@ -187,9 +187,10 @@ public class TransceiverChannelRX extends ChannelServiceWithSimpleWriteLock impl
                     result = current_error_rate.equals(last_error_rate) ? new BigDecimal(0) : current_error_rate.subtract(last_error_rate, new MathContext(5));
                 break;
                 // The change relative to the newest rate, as a fraction rather than a percent:
-                // (0.002 - 0.001) / 0.002 = 0.5.
+                // (0.002 - 0.001) / 0.002 = 0.5. A newest rate of 0 after errors gives -1, as
+                // errors starting from 0 give 1.
                 case PERCENTAGE_BER_CHANGE_SINCE_LAST_SAMPLING_PERIOD:
-                    result = current_error_rate.equals(last_error_rate) ? new BigDecimal(0) : (current_error_rate.subtract(last_error_rate).divide(current_error_rate,new MathContext(5)));
+                    result = current_error_rate.equals(last_error_rate) ? new BigDecimal(0) : current_error_rate.signum() == 0 ? new BigDecimal(-1) : (current_error_rate.subtract(last_error_rate).divide(current_error_rate,new MathContext(5)));
                     break;
                 // No current constant reaches this branch; a new constant needs its own case
                 // above.
