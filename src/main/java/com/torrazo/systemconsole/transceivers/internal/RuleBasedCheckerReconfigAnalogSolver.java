@@ -121,7 +121,7 @@ class RuleBasedCheckerReconfigAnalogSolver {
 			channelType = RuleBasedCheckerUtil.getChannelType();
 
 			// The rule arrays are static. Every construction with TX RBC replaces them for all
-			// instances, and any TX tree built later reads whatever was set last.
+			// instances; the TX tree reads its own family's rules instead.
 			if( !this.txOct.isEmpty() ) {
 				txConfiguration = RuleBasedCheckerUtil.getConfiguration(txDeviceFamily);
 				ruleVOD = RuleBasedCheckerUtil.getRuleVOD(txDeviceFamily);
@@ -1559,7 +1559,7 @@ class RuleBasedCheckerReconfigAnalogSolver {
 
 		/**
 		 * Shared by all solver instances and never cleared. Once a tree is built for a key, it is
-		 * not rebuilt, even if the static rule arrays change later.
+		 * not rebuilt.
 		 */
 		static HashMap<String, ResultDictionaryTreeNode> treeMap = null;
 
@@ -1575,10 +1575,9 @@ class RuleBasedCheckerReconfigAnalogSolver {
 		)
 		throws DataFormatException 
 		{
-			// The key leaves out dataRate, so a tree built for one data rate is returned for every
-			// later request whose other fields match. A null configuration or channel type is
-			// concatenated as "null".
-			String key = txDeviceFamily.toString()+rxDeviceFamily.toString()+txConfiguration+rxConfiguration+channelType+txOct+rxOct;
+			// The key includes dataRate, because the TX tree's RBC queries depend on it. A null
+			// configuration, channel type or data rate is concatenated as "null".
+			String key = txDeviceFamily.toString()+rxDeviceFamily.toString()+txConfiguration+rxConfiguration+channelType+txOct+rxOct+dataRate;
 
 			if( treeMap == null ) {
 				// Initial capacity 1 with load factor 3.0 means the table first resizes when a
@@ -1736,6 +1735,12 @@ class RuleBasedCheckerReconfigAnalogSolver {
 		) throws DataFormatException 
 		{
 			ResultDictionaryTreeNode root = new ResultDictionaryTreeNode();
+
+			// The rules of the family this tree is built for, not those of the solver constructed last.
+			String[] ruleVOD = RuleBasedCheckerUtil.getRuleVOD(deviceFamily);
+			String[] rulePostTap1 = RuleBasedCheckerUtil.getRulePostTap1(deviceFamily);
+			String[] rulePreTap   = RuleBasedCheckerUtil.getRulePreTap(deviceFamily);
+			String[] rulePostTap2 = RuleBasedCheckerUtil.getRulePostTap2(deviceFamily);
 
 			String[] paramValues = RuleBasedCheckerUtil.getParamValues(deviceFamily, channelType, oct, dataRate);
 			List<String> vodValues = RuleBasedCheckerUtil.getRBCValues(ruleVOD, configuration, paramValues);
