@@ -171,6 +171,7 @@ public class TransceiverTestResultTableModel extends AbstractTableModel
     public void clearTable()
     {
         this.testResults.clear();
+        this.fireTableDataChanged();
     }
 
     public int getColumnCount() {
