@@ -5,6 +5,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
+import java.awt.event.HierarchyEvent;
+import java.awt.event.HierarchyListener;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.HashMap;
@@ -48,7 +50,8 @@ abstract class EyeSweepPanelObserver extends GuiUpdater implements Observer, Pro
 		this.eyeSweepPanel = eyeSweepPanel;
 		
 		// While the panel is hidden, this timer checks every 100 ms and flushes the queued events
-		// once the panel is showing.
+		// once the panel is showing. It stops while the panel is out of any window, e.g. closed,
+		// and starts again when the panel is put back with events still queued.
 		timer = new Timer(100, new ActionListener() {
 
 			@Override
@@ -57,6 +60,21 @@ abstract class EyeSweepPanelObserver extends GuiUpdater implements Observer, Pro
 				if (isShowing())
 				{
 					dumpEvents();
+				}
+				else if (!eyeSweepPanel.isDisplayable())
+				{
+					timer.stop();
+				}
+			}
+		});
+		eyeSweepPanel.addHierarchyListener(new HierarchyListener() {
+
+			@Override
+			public void hierarchyChanged(HierarchyEvent e)
+			{
+				if ((e.getChangeFlags() & HierarchyEvent.DISPLAYABILITY_CHANGED) != 0 && eyeSweepPanel.isDisplayable() && !eventMap.isEmpty())
+				{
+					timer.start();
 				}
 			}
 		});
