@@ -315,7 +315,7 @@ class CombinedDisplayTypePanel extends ChartPanel implements IDisplayTypePanel
                "Export Data",
                JOptionPane.OK_CANCEL_OPTION);
 
-         if (option == JOptionPane.CANCEL_OPTION)
+         if (option != JOptionPane.OK_OPTION)
             return;
       }
 
