@@ -187,7 +187,7 @@ public class MetricManager {
      *
      * @param metricList new metrics
      */
-    private void setMetrics (java.util.List<Metric> metricList) {
+    void setMetrics (java.util.List<Metric> metricList) {
         // Stores the caller's Metric objects themselves, not copies.
         this.metrics.clear();
         for (Metric metric : metricList) {

@@ -8,6 +8,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.util.List;
 
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
@@ -142,9 +143,10 @@ public class MonitorPanel extends JPanel {
                         addActionListener(new ActionListener() {
                             @Override
                             public void actionPerformed (ActionEvent e) {
+                                final List<Metric> metrics = metricManager.getSortedCopyOfMetrics();
                                 JPanel panel = new JPanel(new MigLayout()) {
                                     {
-                                        for (Metric metric : metricManager.getSortedCopyOfMetrics()) {
+                                        for (Metric metric : metrics) {
                                             add(metric.getCheckBox(), "wrap");
                                         }
                                     }
@@ -154,6 +156,7 @@ public class MonitorPanel extends JPanel {
                                 // and names.
                                 if (JOptionPane.showConfirmDialog(MonitorPanel.this, panel, "Select Metrics",
                                         JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION) {
+                                    metricManager.setMetrics(metrics);
                                     // Recalculate the columns
                                     table.createDefaultColumnsFromModel();
 
