@@ -106,7 +106,7 @@ public class DataSource implements Runnable {
             // Each loop adds NUM_SOURCES writes, so the view is refreshed after roughly one
             // second's worth of packets.
             if (numWriteLatencies > numWritesBeforeUpdate) {
-                updateView(avgSleepTime / numWritesBeforeUpdate, avgWriteLatency / numWritesBeforeUpdate);
+                updateView(avgSleepTime / (numWriteLatencies / NUM_SOURCES), avgWriteLatency / numWriteLatencies);
                 avgSleepTime = 0;
                 avgWriteLatency = 0;
                 numWriteLatencies = 0;
