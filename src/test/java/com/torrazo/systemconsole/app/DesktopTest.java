@@ -8,6 +8,7 @@ import com.torrazo.systemconsole.core.ISystemConsole;
 import com.torrazo.systemconsole.core.ISystemFilesystem;
 import com.torrazo.systemconsole.core.ISystemNode;
 import com.torrazo.systemconsole.core.SystemConsoleProvider;
+import com.torrazo.systemconsole.gdbserver.gui.GDBServerDashboard;
 import com.torrazo.systemconsole.internal.core.SystemConsole;
 import com.torrazo.systemconsole.internal.plugin.gui.ByteStreamConsole;
 import com.torrazo.systemconsole.internal.plugin.gui.JConsole;
@@ -346,6 +347,16 @@ public class DesktopTest
       click(console.getEditor());
       keys("echoed\n");
       waitFor(() -> console.getEditor().getText().contains("echoed\necho"));
+   }
+
+   @Test
+   public void dashboardTableSelectsEveryListedRow() throws Exception
+   {
+      GDBServerDashboard dashboard = new GDBServerDashboard();
+      dashboard.addWidget("servers", "table", "self");
+      dashboard.setWidgetProperty("servers", "rowCount", "3");
+      dashboard.setWidgetProperty("servers", "selectedRows", "0 2");
+      assertEquals("0 2", dashboard.getWidgetProperty("servers", "selectedRows"));
    }
 
    @Test

@@ -295,15 +295,21 @@ public class TableWidget extends Widget {
 	}
 	
 	/**
-	 * Indices are view rows, which differ from model rows while sorted. Toggle and extend are both
-	 * false, so each call replaces the selection. A non-numeric entry throws after earlier entries
-	 * were applied. An empty list changes nothing.
+	 * Indices are view rows, which differ from model rows while sorted. The first entry replaces
+	 * the selection and each later one is added to it. A non-numeric entry throws after earlier
+	 * entries were applied. An empty list changes nothing.
 	 */
 	public void setSelectedRows(List<String> selected) {
+		boolean extend = false;
 		for(String selectionString: selected) {
 			try {
 				int selection = Integer.parseInt(selectionString);
-				this.view.changeSelection(selection, -1, false, false);
+				if (extend) {
+					this.view.getSelectionModel().addSelectionInterval(selection, selection);
+				} else {
+					this.view.changeSelection(selection, -1, false, false);
+				}
+				extend = true;
 			}
 			catch(NumberFormatException e) {
 				throw new IllegalArgumentException(selectionString + " is not a proper row index.");
