@@ -246,6 +246,10 @@ public class FPPoverVJ extends javax.swing.JDialog {
     private void jButton1ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jButton1ActionPerformed
         //Start download and configure and set enable for both button 
         // if this button is pushed
+        if (r_data == null) {
+            jTextArea1.setText(jTextArea1.getText() + "\r\nNo configuration file read");
+            return;
+        }
         dt = new downloadThread();
         // vjd has to be assigned before dt.start(), because downloadThread.run dereferences vjd
         // when the thread begins. A new downloader and thread are made on every press.
@@ -359,8 +363,6 @@ public class FPPoverVJ extends javax.swing.JDialog {
     public void readFile(String file_name) {
         try {
             FileInputStream in = new FileInputStream(file_name);
-            // If the file cannot be opened, r_data and file_size keep their previous values and
-            // the error is only printed.
             file_size = new java.io.File(file_name).length();
             // Files must stay below 2 GiB, because larger lengths do not survive the int cast.
             r_data = new byte[(int) file_size];
@@ -368,6 +370,9 @@ public class FPPoverVJ extends javax.swing.JDialog {
             in.close();
         } catch (IOException e) {
             System.out.println(e);
+            // Drop the data of an earlier file, so that Start does not configure with it.
+            r_data = null;
+            jTextArea1.setText(jTextArea1.getText() + "\r\n" + e);
         }
     }
 

@@ -73,6 +73,20 @@ public class FppOvjTest
       assertTrue(r.out, r.out.contains("dialog: Configuration : "));
    }
 
+   @Test
+   public void configureAfterOpeningAFileThatCannotBeReadSendsNothing() throws Exception
+   {
+      File file = File.createTempFile("config", ".rbf"), pins = File.createTempFile("pins", ".bin");
+      file.deleteOnExit();
+      pins.deleteOnExit();
+      Files.write(file.toPath(), FILES[0]);
+      Launch r = Launch.run(null, Collections.singletonMap("JTAG_STANDIN_FPP", pins.getPath()),
+         FppOvjTest.class.getName(), file.getPath(), file.getPath() + ".missing.rbf");
+      assertEquals(r.out, 0, r.code);
+      assertFalse(r.out, r.out.contains("dialog: Configuration :"));
+      assertEquals(r.out, 0, pins.length());
+   }
+
    /** Runs main with rbf in file; the pins get the file's bytes, then the 0xFF clocks that end the configuration. */
    static Launch configure(byte[] rbf, File file, String main, String... args) throws Exception
    {
@@ -103,7 +117,7 @@ public class FppOvjTest
       return b;
    }
 
-   /** Starts the dialog as Main does, opens args[0] with its Open button and presses Configure, with Robot. */
+   /** Starts the dialog as Main does, opens each of args with its Open button and presses Configure, with Robot. */
    public static void main(String[] args) throws Exception
    {
       Main.main(new String[0]);
@@ -116,13 +130,16 @@ public class FppOvjTest
       Field open = FPPoverVJ.class.getDeclaredField("jButton2");
       open.setAccessible(true);
       waitFor(() -> dialog.jTextArea1.getText().startsWith("Connected") && dialog.jButton1.isEnabled());
-      click((Component) open.get(dialog));
-      waitFor(() -> chooser() != null);
-      click(chooser());
-      keys(args[0] + "\n");
-      waitFor(() -> chooser() == null);
+      for (String file : args)
+      {
+         click((Component) open.get(dialog));
+         waitFor(() -> chooser() != null);
+         click(chooser());
+         keys(file + "\n");
+         waitFor(() -> chooser() == null);
+      }
       click(dialog.jButton1);
-      waitFor(() -> dialog.jTextArea1.getText().startsWith("Configuration :"));
+      waitFor(() -> dialog.jTextArea1.getText().startsWith("Configuration :") || dialog.jButton1.isEnabled());
       System.out.println("dialog: " + dialog.jTextArea1.getText());
       System.exit(0);
    }
