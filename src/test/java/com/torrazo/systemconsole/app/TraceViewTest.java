@@ -1,14 +1,19 @@
 package com.torrazo.systemconsole.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.torrazo.systemconsole.busanalyzer.gui.datapane.SimplePanel;
+import com.torrazo.systemconsole.busanalyzer.internal.alteraip.AlteraThroughputMonitor;
+import com.torrazo.systemconsole.busanalyzer.internal.alteraip.IVirtualSWRegister;
+import com.torrazo.systemconsole.trace.database.ITraceDecoder;
 import com.torrazo.systemconsole.scripting.ScriptEngine;
 import com.torrazo.systemconsole.trace.gui.basic.TraceTableViewPanel;
 
 import java.awt.Component;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -128,5 +133,26 @@ public class TraceViewTest
                return b;
          return null;
       })::doClick);
+   }
+
+   @Test
+   public void throughputRateShowsOnceFiveSampleIntervalsAreSeenEvenWhenTheFirstIsTheLongest()
+   {
+      ITraceDecoder.ITraceDecodeKey reads = new ITraceDecoder.ITraceDecodeKey() {
+         public String getName() { return "__xfers_read"; }
+         public ITraceDecoder.FieldType getType() { return ITraceDecoder.FieldType.SAMPLE; }
+         public String getUnits() { return ""; }
+         public Number getMaxValue() { return Long.MAX_VALUE; }
+      };
+      IVirtualSWRegister rate = new AlteraThroughputMonitor("monitor").getVirtualRegisters(Arrays.asList(reads), 1000000L).get(0);
+      Number result = null;
+      // 100 reads in each interval: the first interval 2 ms long, the later ones 1 ms.
+      for (int i = 0; i < 10 && result == null; i++)
+      {
+         rate.setPrevKey(reads, 100L * i);
+         rate.setCurKey(reads, 100L * (i + 1));
+         result = rate.getResult(i == 0 ? 2000000000L : 1000000000L);
+      }
+      assertEquals(100000L, result);
    }
 }

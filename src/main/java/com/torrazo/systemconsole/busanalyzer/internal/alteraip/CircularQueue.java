@@ -38,20 +38,13 @@ public class CircularQueue<E extends Number> {
     }
 
     /**
-     * Adds an item unless it is smaller than the last queued item, then
+     * Adds an item, then
      * removes items from the front if over max size (advance)
      *
      * @param o item to add
-     * @return false if the item was rejected, otherwise the {@link LinkedList#add} result
+     * @return the {@link LinkedList#add} result
      */
     public boolean add(E o) {
-        int listSize = list.size();
-
-        // Items must be non-decreasing. A value below the last queued one is rejected and the
-        // queue is left unchanged. The comparison uses longValue, so fractional parts are ignored.
-        if (listSize > 0 && o.longValue() < list.get(listSize - 1).longValue())
-            return false;
-
         // The item is added first and the queue trimmed after, so it briefly holds maxSize+1
         // items. With maxSize 10, the eleventh add drops the oldest item.
         boolean ret = list.add(o);

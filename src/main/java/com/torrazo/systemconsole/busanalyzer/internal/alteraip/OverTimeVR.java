@@ -103,9 +103,8 @@ public class OverTimeVR extends AbstractVirtualRegister implements IVirtualSWReg
      */
     @Override
     public Number getResult(long delta) {
-        // With a sample rate, early calls only collect deltas and return null. Once five are
-        // queued, no more are added, so the average stays fixed. Decreasing deltas are rejected by
-        // the queue, so warm-up can take more than five calls.
+        // With a sample rate, the first five calls only collect deltas and return null. Once five
+        // are queued, no more are added, so the average stays fixed.
         if (sampleRate != null && deltas.size() < 5) {
             deltas.add(delta);
             return null;

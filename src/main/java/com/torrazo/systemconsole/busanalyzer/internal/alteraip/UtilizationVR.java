@@ -75,8 +75,7 @@ public class UtilizationVR extends AbstractVirtualRegister implements IVirtualSW
      */
     @Override
     public Number getResult(long delta) {
-        // Early calls only collect deltas and return null even if cur is set. The queue rejects
-        // decreasing deltas, so this can take more than five calls.
+        // The first five calls only collect deltas and return null even if cur is set.
         if (cur != null && deltas.size() >= 5) {
             // sample rate
             double picosecondsPerSample = deltas.avg();
