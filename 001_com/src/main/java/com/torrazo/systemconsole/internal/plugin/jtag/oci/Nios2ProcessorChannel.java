@@ -164,7 +164,7 @@ public class Nios2ProcessorChannel extends BaseChannel implements IProcessorChan
 			return executeInJtagExecutor(new Nios2Access<Void>() {
 				@Override
 				public Void call(Nios2Debug client) throws Exception {
-					client.pauseProcessor(true,false);
+					client.resetAndEnterDebugMode();
 					return null;
 				}});
 		}
@@ -181,19 +181,19 @@ public class Nios2ProcessorChannel extends BaseChannel implements IProcessorChan
 			@Override
 			public Void call(Nios2Debug client) throws Exception {
 				try{
-					client.pauseProcessor(false,false);
+					client.enterDebugMode();
 				} catch(Nios2DebugException nde){
-					// Only a broken-target error gets one retry, using the same pause call the
+					// Only a broken-target error gets one retry, using the same reset call the
 					// reset sequence makes. Any other error propagates.
 					if(nde.getError()==Nios2DebugException.Error.ADI_TARGET_BROKEN){
 						// attempt to recover by resetting and trying again
-						client.pauseProcessor(true,false);
+						client.resetAndEnterDebugMode();
 					} else {
 						throw nde;
 					}
 				}
 				// Checked after both paths, so a failed recovery still ends in an exception.
-				if(!client.isInDebugMode()){
+				if(!client.inDebugMode()){
 					throw new Exception("Unable to enter debug mode");
 				}
 				return null;
@@ -206,7 +206,7 @@ public class Nios2ProcessorChannel extends BaseChannel implements IProcessorChan
 		return executeInJtagExecutor(new Nios2Access<Void>() {
 			@Override
 			public Void call(Nios2Debug client) throws Exception {
-				client.startProcessor(false);
+				client.leaveDebugMode();
 				return null;
 			}
 		});
@@ -217,7 +217,7 @@ public class Nios2ProcessorChannel extends BaseChannel implements IProcessorChan
 		return executeInJtagExecutor(new Nios2Access<Boolean>() {
 			@Override
 			public Boolean call(Nios2Debug client) throws Exception {
-				return client.isInDebugMode();
+				return client.inDebugMode();
 			}
 		});
 	}

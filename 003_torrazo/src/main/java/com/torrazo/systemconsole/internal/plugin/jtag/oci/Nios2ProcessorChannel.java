@@ -194,7 +194,7 @@ public class Nios2ProcessorChannel extends BaseChannel
 		    		}
                     // Confirms the pause took effect; the future fails if the processor is still
                     // not in debug mode.
-                    if (!client.isInDebugMode())
+                    if (!client.inDebugMode())
                     	throw new Exception("Unable to enter debug mode");
                     return null;
 				}});
@@ -218,7 +218,7 @@ public class Nios2ProcessorChannel extends BaseChannel
     			protected Boolean call(Nios2Debug client)
     				throws Exception
     			{
-    				return client.isInDebugMode();
+    				return client.inDebugMode();
     			}});
     }
 
