@@ -9,6 +9,8 @@ import com.torrazo.systemconsole.internal.core.TaskPriority;
 import com.torrazo.systemconsole.scripting.ScriptEngine;
 import com.torrazo.systemconsole.transceivers.ITransceiverChannelRX;
 import com.torrazo.systemconsole.transceivers.ITransceiverDebugLink;
+import com.torrazo.systemconsole.transceivers.TransceiverDfe1stTap.ETransceiverDfe1stTap;
+import com.torrazo.systemconsole.transceivers.TransceiverDfe2ndTap.ETransceiverDfe2ndTap;
 import com.torrazo.systemconsole.transceivers.internal.AutoSweepControllerPMAAnalog;
 import com.torrazo.systemconsole.transceivers.internal.ChannelManager;
 import com.torrazo.systemconsole.transceivers.internal.DeviceFamily;
@@ -182,6 +184,29 @@ public class TransceiversTest
       assertEquals(1, sweep.getVodCtrlBest());
       assertEquals(0, sweep.getErrorsBest());
       assertTrue(String.valueOf(sweep.getTestedBitsBest()), sweep.getTestedBitsBest() > 0);
+   }
+
+   /** An auto sweep of the open link, as the auto sweep tool makes it. */
+   static AutoSweepControllerPMAAnalog sweep() throws Exception
+   {
+      ITransceiverDebugLink link = link();
+      DesktopTest.sysc.addTask(TaskPriority.MUTATOR, () -> { link.open(); return null; }).get(60, TimeUnit.SECONDS);
+      AbstractDesktopEditorTool<ISystemConsole> tool = new AbstractDesktopEditorTool<ISystemConsole>("sweep") {};
+      tool.setDesktopEditor(DesktopTest.desktop.getInterface(IDesktopEditor.class));
+      link.getTransceiverDebugRX().getGXBChannelNumber();
+      return new AutoSweepControllerPMAAnalog(link, tool);
+   }
+
+   @Test
+   public void autoSweepCountsEachNegativeFirstDfeTapOfItsRangeOnce() throws Exception
+   {
+      AutoSweepControllerPMAAnalog sweep = sweep();
+      // -1, -2 and -3 are swept once each, without the 2nd tap; 0 under both 2nd tap settings.
+      sweep.setDfe1stTapMin(ETransceiverDfe1stTap.TAP_ADAPT);
+      sweep.setDfe1stTapMax(ETransceiverDfe1stTap.TAP_0);
+      sweep.setDfe2ndTapMax(ETransceiverDfe2ndTap.TAP_1);
+      sweep.resetSweep();
+      assertEquals(5, sweep.getTotalSweepCount());
    }
 
    @Test

@@ -1008,7 +1008,7 @@ class RuleBasedCheckerReconfigAnalogSolver {
 				ResultDictionaryTreeNode dfe4thTapNode = dictionaryTree.firstChild.nextSibling.firstChild.nextSibling.nextSibling.nextSibling.nextSibling.nextSibling.firstChild;
 				ResultDictionaryTreeNode dfe5thTapNode = dictionaryTree.firstChild.nextSibling.firstChild.nextSibling.nextSibling.nextSibling.nextSibling.nextSibling.nextSibling.firstChild;
 
-				// tap1 off and tap1 adaptive are special cases: each counts as a single combination
+				// every negative tap1 (off or a mode) is a special case: each counts as a single combination
 				int dcgainValidCount = 0;
 				int eqctrlValidCount = 0;
 				int dfe1stTapValidCount = 0;
@@ -1017,8 +1017,7 @@ class RuleBasedCheckerReconfigAnalogSolver {
 				int dfe4thTapValidCount = 0;
 				int dfe5thTapValidCount = 0;
 
-				boolean dfe1stTapOffEncountered = false;  // -1
-				boolean dfe1stTapAdaptiveEncountered = false;	// -2, -3
+				int dfe1stTapNegativeCount = 0;  // -1 to -4
 
 				validDCGain = new ArrayList<Integer>(DC_GAIN_MAX);
 				int dcGainInterval = rxSpec.getDcGainInterval();
@@ -1101,15 +1100,7 @@ class RuleBasedCheckerReconfigAnalogSolver {
 													  ) 
 													{
 														dfe1stTapValidCount++;
-
-														if( dfe1stTapNode.value == -1 ) {
-
-															dfe1stTapOffEncountered = true;
-
-														} else if( (dfe1stTapNode.value == -2) || (dfe1stTapNode.value == -3) ) {
-
-															dfe1stTapAdaptiveEncountered = true;
-														}
+														dfe1stTapNegativeCount++;
 													}									
 												}
 												else if	(
@@ -1122,14 +1113,9 @@ class RuleBasedCheckerReconfigAnalogSolver {
 													dfe1stTapCount = 0;		
 												
 													// exception case
-													if( dfe1stTapNode.value == -1 ) {
-
-														dfe1stTapOffEncountered = true;
-													
-													} else if( (dfe1stTapNode.value == -2) || (dfe1stTapNode.value == -3) ) {
-
-														dfe1stTapAdaptiveEncountered = true;
-													} 												
+													if( dfe1stTapNode.value < 0 ) {
+														dfe1stTapNegativeCount++;
+													}
 												}
 
 												dfe1stTapNode = dfe1stTapNode.nextSibling;
@@ -1219,24 +1205,14 @@ class RuleBasedCheckerReconfigAnalogSolver {
 					dfe5thTapNode = dfe5thTapNode.nextSibling;
 				}
 
-				int specialCaseCount = 0;					
-
-				// Only the off kind and the adaptive kind are flagged, each at most once.
-				if( dfe1stTapOffEncountered ) {
-					specialCaseCount++;
-				}
-
-				if( dfe1stTapAdaptiveEncountered ) {
-					specialCaseCount++;
-				}
+				int specialCaseCount = dfe1stTapNegativeCount;
 
 				if( specialCaseCount > 0 ) {
 
-					// Each flagged negative tap1 kind counts as one combination and is not
-					// multiplied by taps 2-5. This matches the walk, which does not sweep the
-					// lower taps for a negative tap1. Example: tap1 count 4 with the off value
-					// seen and taps 2-5 counting 2 each gives (4-1)*16 + 1 = 49. specialCaseCount
-					// counts kinds, at most 2, so -2 and -3 selected together add only one.
+					// Each counted negative tap1 is one combination and is not multiplied by
+					// taps 2-5. This matches the walk, which emits each negative tap1 once
+					// without sweeping the lower taps. Example: tap1 count 4 with the off value
+					// among them and taps 2-5 counting 2 each gives (4-1)*16 + 1 = 49.
 					ret = ((dfe1stTapValidCount-specialCaseCount) * dfe2ndTapValidCount * dfe3rdTapValidCount * dfe4thTapValidCount * dfe5thTapValidCount) + specialCaseCount;
 
 				} else {
