@@ -769,14 +769,14 @@ class RuleBasedCheckerReconfigAnalogSolver {
 
 				while( dfe1stTapNode != null )
 				{
-					// A non-negative max sweeps tap1 like the other taps. A negative max selects
-					// among the negative tap1 values by the two rules below.
-					if( rxSpec.getDfe1stTapMax().toInt() >= 0 ) {
+					// A null min or a non-negative max sweeps tap1 like the other taps. A negative
+					// max selects among the negative tap1 values by the two rules below.
+					if( rxSpec.getDfe1stTapMin() == null || rxSpec.getDfe1stTapMax().toInt() >= 0 ) {
 
 						// Normal sweep mode
-						if( dfe1stTapNode.value == rxSpec.getDfe1stTapMin().toInt() ) {
+						if( rxSpec.getDfe1stTapMin() != null && dfe1stTapNode.value == rxSpec.getDfe1stTapMin().toInt() ) {
 							counter = interval;
-						} else if( dfe1stTapNode.value >= rxSpec.getDfe1stTapMin().toInt()) {
+						} else if( rxSpec.getDfe1stTapMin() == null || dfe1stTapNode.value >= rxSpec.getDfe1stTapMin().toInt()) {
 							counter++;
 						}
 	
@@ -826,9 +826,9 @@ class RuleBasedCheckerReconfigAnalogSolver {
 
 				while( dfe2ndTapNode != null  )
 				{
-					if( dfe2ndTapNode.value == rxSpec.getDfe2ndTapMin().toInt() ) {
+					if( rxSpec.getDfe2ndTapMin() != null && dfe2ndTapNode.value == rxSpec.getDfe2ndTapMin().toInt() ) {
 						counter = interval;
-					} else if( dfe2ndTapNode.value >= rxSpec.getDfe2ndTapMin().toInt()) {
+					} else if( rxSpec.getDfe2ndTapMin() == null || dfe2ndTapNode.value >= rxSpec.getDfe2ndTapMin().toInt()) {
 						counter++;
 					}
 
@@ -855,9 +855,9 @@ class RuleBasedCheckerReconfigAnalogSolver {
 
 				while( dfe3rdTapNode != null )
 				{
-					if( dfe3rdTapNode.value == rxSpec.getDfe3rdTapMin().toInt() ) {
+					if( rxSpec.getDfe3rdTapMin() != null && dfe3rdTapNode.value == rxSpec.getDfe3rdTapMin().toInt() ) {
 						counter = interval;
-					} else if( dfe3rdTapNode.value >= rxSpec.getDfe3rdTapMin().toInt()) {
+					} else if( rxSpec.getDfe3rdTapMin() == null || dfe3rdTapNode.value >= rxSpec.getDfe3rdTapMin().toInt()) {
 						counter++;
 					}
 
@@ -884,9 +884,9 @@ class RuleBasedCheckerReconfigAnalogSolver {
 
 				while( dfe4thTapNode != null )
 				{
-					if( dfe4thTapNode.value == rxSpec.getDfe4thTapMin().toInt() ) {
+					if( rxSpec.getDfe4thTapMin() != null && dfe4thTapNode.value == rxSpec.getDfe4thTapMin().toInt() ) {
 						counter = interval;
-					} else if( dfe4thTapNode.value >= rxSpec.getDfe4thTapMin().toInt()) {
+					} else if( rxSpec.getDfe4thTapMin() == null || dfe4thTapNode.value >= rxSpec.getDfe4thTapMin().toInt()) {
 						counter++;
 					}
 
@@ -914,7 +914,7 @@ class RuleBasedCheckerReconfigAnalogSolver {
 
 				while( dfe5thTapNode != null )
 				{
-					if( dfe5thTapNode.value == rxSpec.getDfe5thTapMin().toInt() ) {
+					if( rxSpec.getDfe5thTapMin() != null && dfe5thTapNode.value == rxSpec.getDfe5thTapMin().toInt() ) {
 						counter = interval;
 					} else	{
 						counter++;
