@@ -210,6 +210,21 @@ public class TransceiversTest
    }
 
    @Test
+   public void autoSweepWithoutAMinimumStepsThroughTheWholeRangeByTheInterval() throws Exception
+   {
+      AutoSweepControllerPMAAnalog sweep = sweep();
+      // 0, 11 and 22 of the 1st post-tap's 0 to 31
+      sweep.setPreEmph1stPostTapMin(Integer.MIN_VALUE);
+      sweep.setPreEmph1stPostTapInterval(11);
+      sweep.resetSweep();
+      assertEquals(3, sweep.getTotalSweepCount());
+      sweep.startSweep();
+      DesktopTest.waitFor(() -> !sweep.isSweeping());
+      assertEquals(3, sweep.getCaseCountCurrent());
+      assertEquals(22, sweep.getPreEmph1stPostTapCurrent());
+   }
+
+   @Test
    public void aPeriodWithoutErrorsAfterOneWithAnErrorGivesTheChangeOfTheErrorRate() throws Exception
    {
       ITransceiverDebugLink link = link();

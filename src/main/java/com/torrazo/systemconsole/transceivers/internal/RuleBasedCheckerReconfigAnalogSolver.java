@@ -346,17 +346,16 @@ class RuleBasedCheckerReconfigAnalogSolver {
 						// skip count, include min, include max
 						counter = interval;
 						first = false;
-					} else if( vodNode.value >= txSpec.getVodCtrlMin() && vodNode.value <= txSpec.getVodCtrlMax()) {
+					} else if( vodNode.value >= txSpec.getVodCtrlMin() && (txSpec.getVodCtrlMin() == Integer.MIN_VALUE || vodNode.value <= txSpec.getVodCtrlMax())) {
 						// inside range. 
 						counter++;
 					}
 
-					// A min of Integer.MIN_VALUE accepts every node, so interval and max are not
-					// applied.
-					if( txSpec.getVodCtrlMin() == Integer.MIN_VALUE	||       				// No min 
-						(counter >= interval 								// counter
+					// A min of Integer.MIN_VALUE puts every node in range, as in the count; the
+					// interval still applies.
+					if( (counter >= interval 								// counter
 						&& vodNode.value >= txSpec.getVodCtrlMin()   	// min
-						&& vodNode.value <= txSpec.getVodCtrlMax())	||	// max
+						&& (txSpec.getVodCtrlMin() == Integer.MIN_VALUE || vodNode.value <= txSpec.getVodCtrlMax()))	||	// max, unless no min
 						vodNode.value == txSpec.getVodCtrlMax()
 					) {
 						break;
@@ -398,14 +397,13 @@ class RuleBasedCheckerReconfigAnalogSolver {
 					if( t1Node.value == txSpec.getPreEmph1stPostTapMin() || (first && t1Node.value >= txSpec.getPreEmph1stPostTapMin())) {
 						counter = interval;
 						first = false;
-					} else if( t1Node.value >= txSpec.getPreEmph1stPostTapMin() && t1Node.value <= txSpec.getPreEmph1stPostTapMax()) {
+					} else if( t1Node.value >= txSpec.getPreEmph1stPostTapMin() && (txSpec.getPreEmph1stPostTapMin() == Integer.MIN_VALUE || t1Node.value <= txSpec.getPreEmph1stPostTapMax())) {
 						counter++;
 					}
 
-					if( txSpec.getPreEmph1stPostTapMin() == Integer.MIN_VALUE		        ||       				
-						(counter >= interval 
+					if( (counter >= interval 
 						&& t1Node.value >= txSpec.getPreEmph1stPostTapMin()   	
-						&& t1Node.value <= txSpec.getPreEmph1stPostTapMax())	||	
+						&& (txSpec.getPreEmph1stPostTapMin() == Integer.MIN_VALUE || t1Node.value <= txSpec.getPreEmph1stPostTapMax()))	||	
 						t1Node.value == txSpec.getPreEmph1stPostTapMax()
 					) {
 						break;
@@ -447,14 +445,13 @@ class RuleBasedCheckerReconfigAnalogSolver {
 					if( t0Node.value == txSpec.getPreEmphPreTapMin() || (first &&  t0Node.value >= txSpec.getPreEmphPreTapMin())) {
 						counter = interval;
 						first = false;
-					} else if( t0Node.value >= txSpec.getPreEmphPreTapMin() && t0Node.value <= txSpec.getPreEmphPreTapMax()) {
+					} else if( t0Node.value >= txSpec.getPreEmphPreTapMin() && (txSpec.getPreEmphPreTapMin() == Integer.MIN_VALUE || t0Node.value <= txSpec.getPreEmphPreTapMax())) {
 						counter++;
 					}
 
-					if( txSpec.getPreEmphPreTapMin() == Integer.MIN_VALUE		        ||       				
-						(counter >= interval 
+					if( (counter >= interval 
 						&& t0Node.value >= txSpec.getPreEmphPreTapMin()   	
-						&& t0Node.value <= txSpec.getPreEmphPreTapMax())	||	
+						&& (txSpec.getPreEmphPreTapMin() == Integer.MIN_VALUE || t0Node.value <= txSpec.getPreEmphPreTapMax()))	||	
 						t0Node.value == txSpec.getPreEmphPreTapMax()
 					) {
 						break;
@@ -494,14 +491,13 @@ class RuleBasedCheckerReconfigAnalogSolver {
 					if( t2Node.value == txSpec.getPreEmph2ndPostTapMin() || (first && t2Node.value >= txSpec.getPreEmph2ndPostTapMin())) {
 						counter = interval;
 						first = false;
-					} else if( t2Node.value >= txSpec.getPreEmph2ndPostTapMin() && t2Node.value <= txSpec.getPreEmph2ndPostTapMax()) {
+					} else if( t2Node.value >= txSpec.getPreEmph2ndPostTapMin() && (txSpec.getPreEmph2ndPostTapMin() == Integer.MIN_VALUE || t2Node.value <= txSpec.getPreEmph2ndPostTapMax())) {
 						counter++;
 					}
 
-					if( txSpec.getPreEmph2ndPostTapMin() == Integer.MIN_VALUE		        ||       				
-						(counter >= interval 
+					if( (counter >= interval 
 						&& t2Node.value >= txSpec.getPreEmph2ndPostTapMin()   	
-						&& t2Node.value <= txSpec.getPreEmph2ndPostTapMax())	||	
+						&& (txSpec.getPreEmph2ndPostTapMin() == Integer.MIN_VALUE || t2Node.value <= txSpec.getPreEmph2ndPostTapMax()))	||	
 						t2Node.value == txSpec.getPreEmph2ndPostTapMax()
 					) {
 						break;
@@ -700,18 +696,17 @@ class RuleBasedCheckerReconfigAnalogSolver {
 					while( eqctrlNode != null )
 					{
 						// Unlike the TX walks there is no first flag here. The stride restarts
-						// only at a node equal to min, and a min of Integer.MIN_VALUE accepts
-						// every node.
-						if( eqctrlNode.value == rxSpec.getEqCtrlMin() ) {
+						// at a node equal to min or, without a min (Integer.MIN_VALUE), which
+						// puts every node in range, at the first node.
+						if( eqctrlNode.value == rxSpec.getEqCtrlMin() || (rxSpec.getEqCtrlMin() == Integer.MIN_VALUE && eqctrlNode == eqctrlNode.parent.firstChild) ) {
 							counter = interval;
 						} else if( eqctrlNode.value >= rxSpec.getEqCtrlMin()) {
 							counter++;
 						}
 
-						if( rxSpec.getEqCtrlMin() == Integer.MIN_VALUE		 ||       				
-							(    counter >= interval
+						if( (    counter >= interval
 							  && eqctrlNode.value >= rxSpec.getEqCtrlMin()
-							  && eqctrlNode.value <= rxSpec.getEqCtrlMax()
+							  && (rxSpec.getEqCtrlMin() == Integer.MIN_VALUE || eqctrlNode.value <= rxSpec.getEqCtrlMax())
 							)
 							||	
 							eqctrlNode.value == rxSpec.getEqCtrlMax()
@@ -740,17 +735,16 @@ class RuleBasedCheckerReconfigAnalogSolver {
 
 				while( dcgainNode != null )
 				{
-					if( dcgainNode.value == rxSpec.getDcGainMin() ) {
+					if( dcgainNode.value == rxSpec.getDcGainMin() || (rxSpec.getDcGainMin() == Integer.MIN_VALUE && dcgainNode == dcgainNode.parent.firstChild) ) {
 						counter = interval;
 					} else if( dcgainNode.value >= rxSpec.getDcGainMin()) {
 						counter++;
 					}
 
-					if( rxSpec.getDcGainMin() == Integer.MIN_VALUE		 || 
-						(
+					if( (
 						counter >= interval
 						&& dcgainNode.value >= rxSpec.getDcGainMin()
-						&& dcgainNode.value <= rxSpec.getDcGainMax()
+						&& (rxSpec.getDcGainMin() == Integer.MIN_VALUE || dcgainNode.value <= rxSpec.getDcGainMax())
 						)
 						||	
 						dcgainNode.value == rxSpec.getDcGainMax()
@@ -774,17 +768,16 @@ class RuleBasedCheckerReconfigAnalogSolver {
 					if( rxSpec.getDfe1stTapMin() == null || rxSpec.getDfe1stTapMax().toInt() >= 0 ) {
 
 						// Normal sweep mode
-						if( rxSpec.getDfe1stTapMin() != null && dfe1stTapNode.value == rxSpec.getDfe1stTapMin().toInt() ) {
+						if( (rxSpec.getDfe1stTapMin() != null && dfe1stTapNode.value == rxSpec.getDfe1stTapMin().toInt()) || (rxSpec.getDfe1stTapMin() == null && dfe1stTapNode == dfe1stTapNode.parent.firstChild) ) {
 							counter = interval;
 						} else if( rxSpec.getDfe1stTapMin() == null || dfe1stTapNode.value >= rxSpec.getDfe1stTapMin().toInt()) {
 							counter++;
 						}
 	
-						if( rxSpec.getDfe1stTapMin() == null	 ||       				
-							(
+						if( (
 							counter >= interval
-							&& dfe1stTapNode.value >= rxSpec.getDfe1stTapMin().toInt()
-							&& dfe1stTapNode.value <= rxSpec.getDfe1stTapMax().toInt()
+							&& (rxSpec.getDfe1stTapMin() == null || (dfe1stTapNode.value >= rxSpec.getDfe1stTapMin().toInt()
+							&& dfe1stTapNode.value <= rxSpec.getDfe1stTapMax().toInt()))
 							)
 							||	
 							dfe1stTapNode.value == rxSpec.getDfe1stTapMax().toInt()
@@ -826,17 +819,16 @@ class RuleBasedCheckerReconfigAnalogSolver {
 
 				while( dfe2ndTapNode != null  )
 				{
-					if( rxSpec.getDfe2ndTapMin() != null && dfe2ndTapNode.value == rxSpec.getDfe2ndTapMin().toInt() ) {
+					if( (rxSpec.getDfe2ndTapMin() != null && dfe2ndTapNode.value == rxSpec.getDfe2ndTapMin().toInt()) || (rxSpec.getDfe2ndTapMin() == null && dfe2ndTapNode == dfe2ndTapNode.parent.firstChild) ) {
 						counter = interval;
 					} else if( rxSpec.getDfe2ndTapMin() == null || dfe2ndTapNode.value >= rxSpec.getDfe2ndTapMin().toInt()) {
 						counter++;
 					}
 
-					if( rxSpec.getDfe2ndTapMin() == null	 ||       				
-						(
+					if( (
 						counter >= interval
-						&& dfe2ndTapNode.value >= rxSpec.getDfe2ndTapMin().toInt()
-						&& dfe2ndTapNode.value <= rxSpec.getDfe2ndTapMax().toInt()
+						&& (rxSpec.getDfe2ndTapMin() == null || (dfe2ndTapNode.value >= rxSpec.getDfe2ndTapMin().toInt()
+						&& dfe2ndTapNode.value <= rxSpec.getDfe2ndTapMax().toInt()))
 						)
 						||	
 						dfe2ndTapNode.value == rxSpec.getDfe2ndTapMax().toInt()
@@ -855,17 +847,16 @@ class RuleBasedCheckerReconfigAnalogSolver {
 
 				while( dfe3rdTapNode != null )
 				{
-					if( rxSpec.getDfe3rdTapMin() != null && dfe3rdTapNode.value == rxSpec.getDfe3rdTapMin().toInt() ) {
+					if( (rxSpec.getDfe3rdTapMin() != null && dfe3rdTapNode.value == rxSpec.getDfe3rdTapMin().toInt()) || (rxSpec.getDfe3rdTapMin() == null && dfe3rdTapNode == dfe3rdTapNode.parent.firstChild) ) {
 						counter = interval;
 					} else if( rxSpec.getDfe3rdTapMin() == null || dfe3rdTapNode.value >= rxSpec.getDfe3rdTapMin().toInt()) {
 						counter++;
 					}
 
-					if( rxSpec.getDfe3rdTapMin() == null	 ||       				
-						(
+					if( (
 						counter >= interval
-						&& dfe3rdTapNode.value >= rxSpec.getDfe3rdTapMin().toInt()
-						&& dfe3rdTapNode.value <= rxSpec.getDfe3rdTapMax().toInt()
+						&& (rxSpec.getDfe3rdTapMin() == null || (dfe3rdTapNode.value >= rxSpec.getDfe3rdTapMin().toInt()
+						&& dfe3rdTapNode.value <= rxSpec.getDfe3rdTapMax().toInt()))
 						)
 						||	
 						dfe3rdTapNode.value == rxSpec.getDfe3rdTapMax().toInt()
@@ -884,17 +875,16 @@ class RuleBasedCheckerReconfigAnalogSolver {
 
 				while( dfe4thTapNode != null )
 				{
-					if( rxSpec.getDfe4thTapMin() != null && dfe4thTapNode.value == rxSpec.getDfe4thTapMin().toInt() ) {
+					if( (rxSpec.getDfe4thTapMin() != null && dfe4thTapNode.value == rxSpec.getDfe4thTapMin().toInt()) || (rxSpec.getDfe4thTapMin() == null && dfe4thTapNode == dfe4thTapNode.parent.firstChild) ) {
 						counter = interval;
 					} else if( rxSpec.getDfe4thTapMin() == null || dfe4thTapNode.value >= rxSpec.getDfe4thTapMin().toInt()) {
 						counter++;
 					}
 
-					if( rxSpec.getDfe4thTapMin() == null	 ||       				
-						(
+					if( (
 						counter >= interval
-						&& dfe4thTapNode.value >= rxSpec.getDfe4thTapMin().toInt()
-						&& dfe4thTapNode.value <= rxSpec.getDfe4thTapMax().toInt()
+						&& (rxSpec.getDfe4thTapMin() == null || (dfe4thTapNode.value >= rxSpec.getDfe4thTapMin().toInt()
+						&& dfe4thTapNode.value <= rxSpec.getDfe4thTapMax().toInt()))
 						)
 						||	
 						dfe4thTapNode.value == rxSpec.getDfe4thTapMax().toInt()
@@ -914,17 +904,16 @@ class RuleBasedCheckerReconfigAnalogSolver {
 
 				while( dfe5thTapNode != null )
 				{
-					if( rxSpec.getDfe5thTapMin() != null && dfe5thTapNode.value == rxSpec.getDfe5thTapMin().toInt() ) {
+					if( (rxSpec.getDfe5thTapMin() != null && dfe5thTapNode.value == rxSpec.getDfe5thTapMin().toInt()) || (rxSpec.getDfe5thTapMin() == null && dfe5thTapNode == dfe5thTapNode.parent.firstChild) ) {
 						counter = interval;
 					} else	{
 						counter++;
 					}
 
-					if( rxSpec.getDfe5thTapMin() == null	 ||
-						(
+					if( (
 						counter >= interval
-						&& dfe5thTapNode.value >= rxSpec.getDfe5thTapMin().toInt()
-						&& dfe5thTapNode.value <= rxSpec.getDfe5thTapMax().toInt()
+						&& (rxSpec.getDfe5thTapMin() == null || (dfe5thTapNode.value >= rxSpec.getDfe5thTapMin().toInt()
+						&& dfe5thTapNode.value <= rxSpec.getDfe5thTapMax().toInt()))
 						)
 						||	
 						dfe5thTapNode.value == rxSpec.getDfe5thTapMax().toInt()
